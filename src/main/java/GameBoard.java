@@ -6,213 +6,28 @@
  * selectNextEvent scans them for events that are ready, and trySelectEvent keeps the ready event
  * with the highest eventPriority, clearing the progress of each event it picks. Smaller helpers
  * record the view size, request garbage collection with a short pause, and seed the high-score
- * table through the shared Scene.
+ * table through the shared HighScoreTable.
  */
 import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import java.io.InputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import javax.microedition.lcdui.Font;
 
 public final class GameBoard {
-    private static Scene scene;
-    private static Strings pieceView;
-    private static IconSprite boardView;
-    private static LevelData levelData2;
-    private static Random rand = null;
+    private static HighScoreTable scene;
     private static int screenWidth;
     private static int screenHeight;
     public static int frameDelay = 80;
-    private static int viewX;
-    private static int viewY;
-    private static int globalOffsetX;
-    private static int globalOffsetY;
-    private static int scrollX;
-    private static int scrollY;
-    /**
-     * Four unit (x, y) steps, one per axis direction. Graphics coordinates grow downward in y, so
-     * the order is up, down, left, right.
-     */
-    private static final byte[][] DIRECTIONS = {{0, -1}, {0, 1}, {-1, 0}, {1, 0}};
-    private static byte[][] tileMap;
-    private static byte[][] collisionMap;
-    private static byte currentStage = -1;
-    private static byte currentArea = -1;
-    private static byte loadedStage = -1;
-    private static Image backgroundImage2;
-    private static Image spriteSheet;
-    private static Image itemsImage;
-    private static Image digitSheet;
-    private static Sprite player;
-    private static Sprite bubbleSpriteA;
-    private static Sprite itemSprite;
-    private static Sprite bubbleBigSprite;
-    private static Sprite bulletSprite;
-    private static Sprite backLayer;
-    private static Sprite coinSprite;
-    private static Sprite fireSprite;
-    private static Sprite dinoSpriteB = null;
-    private static Image[] frameImages;
-    private static Sprite[] enemySprites;
-    private static byte[] spriteIndex;
-    private static Image backgroundImage3 = null;
-    private static Image bossImage = null;
-    private static Sprite iconSheet = null;
-    private static Image bigItemImage = null;
-    private static Image backgroundImage4 = null;
-    private static int mapWidth;
-    private static int mapHeight;
-    private static int mapPixelWidth;
-    private static int mapPixelHeight;
-    private static byte[] mapData = null;
     public static Image bufferImage = null;
     public static Graphics bufferGraphics;
-    private static byte playerState;
-    private static byte playerDirection;
-    private static byte playerFrame;
-    private static byte playerAction;
-    private static byte playerTimer;
-    private static byte pendingAction = -1;
-    private static int buttons = 0;
-    private static int lastButtons = -1;
-    private static byte dirX = 0;
-    private static byte dirY = 0;
-    private static byte moveX = 0;
-    private static byte moveY = 0;
-    private static byte activeState = 0;
-    private static byte attackFrames = 0;
-    private static byte animStep = 0;
-    private static byte animSpeed = 1;
-    private static byte animCounter = 0;
-    private static byte jumpForce = -2;
-    private static byte[] objectTypes;
-    private static byte[] objectStates;
-    private static byte[] objectFrames;
-    private static byte[] objectTimers;
-    private static byte objectCount;
-    private static int objectLimit;
-    private static int[] objectPool = null;
-    private static int poolSize = 0;
-    private static Sprite poolSprite = null;
-    private static boolean running = false;
-    private static boolean available = false;
-    private static boolean disposed = false;
-    private static boolean started = false;
-    private static int score = 0;
-    private static int bestScore = 0;
-    private static int bonusScore = 0;
-    private static int posX;
-    private static int posY;
-    private static int velX;
-    private static int velY;
-    private static byte facing = 0;
-    private static byte landed = 0;
-    private static int targetX;
-    private static int targetY;
-    private static int boundLeft;
-    private static int boundRight;
-    private static int boundBottom;
-    private static byte doorSeq = 0;
-    private static boolean doorUnlocked = false;
-    /**
-     * Five entries, the same length as WALK_FRAMES below. Both tables change value between index 2
-     * and index 3.
-     */
-    private static final byte[] WALK_OFFSETS = {0, 0, 0, 2, 2};
-    private static final byte[] WALK_FRAMES = {5, 5, 5, 7, 7};
-    private static final byte[] RUN_FRAMES = {1, 2, 3, 4};
-    /**
-     * Each left-facing table is its right-facing partner plus a fixed amount. Here it is plus 5 (1
-     * becomes 6, 4 becomes 9); the jump and fall pairs differ by 2, and the duck and shoot pairs
-     * by 1. If one table of a pair is edited, that offset no longer holds.
-     */
-    private static final byte[] RUN_FRAMES_LEFT = {6, 7, 8, 9};
-    private static final byte[] JUMP_FRAMES = {10, 11};
-    private static final byte[] FALL_FRAMES = {14, 15};
-    private static final byte[] JUMP_FRAMES_LEFT = {12, 13};
-    private static final byte[] FALL_FRAMES_LEFT = {16, 17};
-    /**
-     * Twenty-four entries: frames 22 to 25 cycled three times, then 26 to 29 cycled three times.
-     */
-    private static final byte[] SPIN_FRAMES = {22, 23, 24, 25, 22, 23, 24, 25, 22, 23, 24, 25, 26, 27, 28, 29, 26, 27, 28, 29,
-            26, 27, 28, 29};
-    private static final byte[] HIT_FRAMES = {34, 35};
-    private static final byte[] DUCK_FRAMES = {18, 18};
-    private static final byte[] DUCK_FRAMES_LEFT = {19, 19};
-    private static final byte[] BLINK_FRAMES = {0, 1, 2, 3};
-    /**
-     * Each value is held for two consecutive entries, so the sixteen entries give eight distinct
-     * steps.
-     */
-    private static final byte[] IDLE_FRAMES = {0, 0, 6, 6, 1, 1, 7, 7, 2, 2, 8, 8, 5, 5, 11, 11};
-    private static final byte[] SHOOT_FRAMES = {13, 16, 19};
-    private static final byte[] SHOOT_FRAMES_LEFT = {14, 17, 20};
-    private static final byte[] DEATH_FRAMES = {21, 22, 23, 24, 23, 24};
-    /**
-     * Ten entries, as many as there are rows in ANIM_SEQUENCES. Rows 1 to 3 of that table are each
-     * one eight-entry pattern written out three times, and the value here for those rows is 8. The
-     * last six rows hold a single frame each, and their value here is 1.
-     */
-    private static final byte[] ANIM_LENGTHS = {1, 8, 8, 8, 1, 1, 1, 1, 1, 1};
     private static final byte[][] ANIM_SEQUENCES = {{12, 15, 18},
             {25, 25, 26, 26, 27, 27, 26, 26, 25, 25, 26, 26, 27, 27, 26, 26, 25, 25, 26, 26, 27, 27, 26, 26},
             {31, 31, 32, 32, 33, 33, 32, 32, 31, 31, 32, 32, 33, 33, 32, 32, 31, 31, 32, 32, 33, 33, 32, 32},
             {28, 28, 29, 29, 30, 30, 29, 29, 28, 28, 29, 29, 30, 30, 29, 29, 28, 28, 29, 29, 30, 30, 29, 29}, {34},
             {35}, {36}, {37}, {38}, {39}};
-    private static final byte[] BUBBLE_FRAMES = {0, 1, 2};
-    private static final byte[] BUBBLE_POP_FRAMES = {2, 3, 4};
-    private static final byte[] BUBBLE_FLOAT_FRAMES = {1, 2};
-    private static int[] bubbleX = null;
-    private static int[] bubbleY = null;
-    private static int[] bubbleState = null;
-    /**
-     * One triangle-wave cycle of sixteen steps that stays between -2 and 2, with each value held
-     * for two steps.
-     */
-    private static final int[] FLOAT_WAVE = {0, 0, 1, 1, 2, 2, 1, 1, 0, 0, -1, -1, -2, -2, -1, -1};
-    /**
-     * Rises to -3 and returns symmetrically over five steps.
-     */
-    private static final int[] BOUNCE_OFFSETS = {-1, -2, -3, -2, -1};
-    /**
-     * Six positions 16 apart, from 64 to 144, all on the row y = 48.
-     */
-    private static final int[] COLUMN_X = {64, 80, 96, 112, 128, 144};
-    private static final int[] COLUMN_Y = {48, 48, 48, 48, 48, 48};
-    private static byte bubbleCount;
-    private static int[] enemyX;
-    private static int[] enemyY;
-    private static int[] enemyVelX;
-    private static int[] enemyVelY;
-    private static int[] enemyState;
-    private static int[] enemyType;
-    private static int[] enemyTimer;
-    private static byte[] enemyFlags = null;
-    private static int[] itemX = null;
-    private static int[] itemY = null;
-    private static int[] itemType = null;
-    private static int[] itemTimer = null;
-    private static int[] itemState = null;
-    private static int[] itemValue = null;
-    /**
-     * Ten entries, matching the ten rows of each enemy frame table below. ENEMY_ANGRY_SPEEDS is
-     * identical except at index 9, where it holds 2 instead of 0.
-     */
-    private static final byte[] ENEMY_SPEEDS = {0, 4, 4, 4, 2, 2, 2, 2, 4, 0};
-    private static final byte[] ENEMY_ANGRY_SPEEDS = {0, 4, 4, 4, 2, 2, 2, 2, 4, 2};
-    private static final byte[] ENEMY_JUMP = {0, 2, 4};
-    /**
-     * Mirrored against the next table: entries at the same index always sum to 47, for example 8
-     * with 39 and 23 with 24.
-     */
-    private static final byte[] ENEMY_WALK_FRAMES = {8, 9, 10, 11, 12, 13, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 18, 19, 20,
-            21, 22, 23};
-    private static final byte[] ENEMY_WALK_FRAMES_LEFT = {39, 38, 37, 36, 35, 34, 37, 36, 35, 34, 33, 32, 31, 30, 29, 28, 27, 26, 29, 28, 27,
-            26, 25, 24};
-    /**
-     * Mirrored the same way against the left table, with each pair summing to 39, for example 4
-     * with 35 and 19 with 20.
-     */
-    private static final byte[] ENEMY_TRAPPED_FRAMES = {4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
-    private static final byte[] ENEMY_TRAPPED_FRAMES_LEFT = {35, 34, 33, 32, 31, 30, 29, 28, 27, 26, 25, 24, 23, 22, 21, 20};
     /**
      * Ten rows whose lengths (2, 8, 8, 8, 4, 4, 4, 4, 8, 2) match ENEMY_MOVE_RIGHT_FRAMES row for
      * row. The right-facing rows always count up from 0.
@@ -235,292 +50,21 @@ public final class GameBoard {
             {50, 51, 52, 53, 54, 55}, {18, 19, 20, 21, 22, 23}, {6, 7, 8, 9, 10, 11}, {42, 43, 44, 45, 46, 47},
             {10, 11, 12, 13, 14, 15}, {6, 7, 8, 9, 10, 11}, {18, 19, 20, 21, 22, 23},
             {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
-    private static int[] shotX;
-    private static int[] shotY;
-    private static int[] shotVelX;
-    private static int[] shotVelY;
-    private static int[] shotState;
-    private static int[] shotType;
-    private static int[] shotTimer;
-    private static int[] shotOwner;
-    private static int[] shotFrame;
-    private static int[] shotRange;
-    private static int[] shotFlags;
-    private static int shotCount;
-    private static int shotDelay;
-    private static int shotMax;
-    private static int[] shotSlots;
-    private static byte shotIndex;
-    /**
-     * Holds the identity order 0 to 8.
-     */
-    private static final byte[] SLOT_ORDER = {0, 1, 2, 3, 4, 5, 6, 7, 8};
-    private static byte bossPhase = 0;
-    private static int bossHealth;
-    private static boolean bossActive;
-    private static boolean bossHit;
-    private static boolean bossDefeated;
-    private static boolean bossEntering;
-    private static int bossX;
-    private static int bossY;
-    private static int bossVelX;
-    private static int bossVelY;
-    private static int bossTimer;
-    private static int bossFrame;
-    private static int bossState;
-    private static int bossAttackTimer;
-    private static int bossMaxHealth;
-    private static int[] bossShotX;
-    private static int[] bossShotY;
-    private static int[] bossShotVelX;
-    private static int[] bossShotVelY;
-    private static int[] bossShotState;
-    private static int[] bossShotTimer;
-    private static int[] bossShotFrame;
-    private static int[] bossShotType;
-    private static int[] bossShotFlags;
-    private static final byte[] BOSS_FRAMES = {8, 7, 6};
-    private static final byte[] BOSS_HIT_FRAMES = {10, 11, 12};
-    private static final byte[] BOSS_SHOT_FRAMES = {2, 3, 4};
-    private static final byte[] BOSS_FLASH_FRAMES = {22, 23, 22, 23};
-    private static final byte[] BOSS_DEATH_FRAMES = {24, 25, 26, 27, 28, 29};
-    /**
-     * ITEM_FRAMES_LEFT below matches this table except in rows 0 and 1, which hold 13 instead of
-     * 5.
-     */
-    private static final byte[][] ITEM_FRAMES = {{5}, {5}, {15, 16, 17, 18}, {19, 20, 21}, {9, 14}, {0, 0, 1, 1},
-            {15, 16, 17, 18}};
-    private static final byte[][] ITEM_FRAMES_LEFT = {{13}, {13}, {15, 16, 17, 18}, {19, 20, 21}, {9, 14}, {0, 0, 1, 1},
-            {15, 16, 17, 18}};
-    private static int[] itemSlots;
-    private static byte difficulty;
-    /**
-     * Two rows of six columns. In every column exactly one of BONUS_TABLE and PENALTY_TABLE is
-     * non-zero; column 4 is the only one where the penalty is the non-zero side.
-     */
-    private static final int[][] BONUS_TABLE = {{15000, 10000, 12000, 12000, 0, 4000}, {15000, 10000, 12000, 12000, 0, 6000}};
-    private static final int[][] PENALTY_TABLE = {{0, 0, 0, 0, 4000, 0}, {0, 0, 0, 0, 6000, 0}};
-    /**
-     * Six entries made of three values, each repeated twice.
-     */
-    private static final byte[] SOUND_IDS = {100, 100, 101, 101, 102, 102};
-    private static int[] effectX;
-    private static int[] effectY;
-    private static int[] effectType;
-    private static int[] effectTimer;
-    private static int[] effectFrame;
     // Each entry packs the current count in the low 16 bits and its threshold in the high 16 bits.
+    /**
+     * loadGameData writes SpecialItems.dat bytes 200..228 into the upper 16 bits of the first 29
+     * entries.
+     */
     private static int[] counters = null;
-    private static int counterCount = 0;
     private static byte[] eventPriority = null;
     private static int selectedEvent = -1;
-    private static int[] popupX;
-    private static int[] popupY;
-    private static byte popupCount;
-    private static final int[] DIGIT_FRAMES = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
-    /**
-     * Each entry is the matching DIGIT_FRAMES entry plus 10.
-     */
-    private static final int[] SMALL_DIGIT_FRAMES = {10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
-    /**
-     * Sixteen ascending values spaced 3 apart, except for one gap of 4 between 28 and 32.
-     * WAVE_FRAMES has the same count, running from 21 through 36.
-     */
-    private static final int[] WAVE_PHASES = {1, 4, 7, 10, 13, 16, 19, 22, 25, 28, 32, 35, 38, 41, 44, 47};
-    private static final int[] WAVE_FRAMES = {21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36};
-    private static boolean waveActive;
-    private static int waveX;
-    private static int waveY;
-    private static int[] waveOffsets;
-    private static final int[] WAVE_HEIGHTS = {8, 10, 12, 14, 16, 18, 20};
-    private static int waveTimer = 0;
-    private static byte[][] menuLayout = {{0, 0, 9}, {0, 0, 8}, {6, 7, 1}};
-    private static byte[][] menuLinks = {{3, 2, 4}, {2, 3, 5}};
-    /**
-     * Three (x, y) unit steps.
-     */
-    private static byte[][] menuMoves = {{1, 0}, {-1, 0}, {0, 1}};
-    private static int[] particleX;
-    private static int[] particleY;
-    private static int[] particleVelX;
-    private static int[] particleVelY;
-    private static int[] particleLife;
-    private static int particleCount;
-    private static final byte[] SINGLE_FRAME = {0};
-    private static final byte[] POWER_LEVELS = {1, 2, 4, 6};
-    private static final byte[] POWER_STEPS = {0, 0, 1, 1};
-    private static final byte[] PANEL_X = {0, 32, 96};
-    private static final byte[] PANEL_Y = {57, 57, 0};
-    /**
-     * PANEL_HEIGHTS holds the same values, so each panel's width equals its height.
-     */
-    private static final byte[] PANEL_WIDTHS = {32, 48, 96};
-    private static final byte[] PANEL_HEIGHTS = {32, 48, 96};
-    private static final byte[] SHAKE_STRENGTH = {2, 2, 2, 2, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0};
-    /**
-     * Fourteen offsets that alternate in sign while their size grows to 6 and then shrinks back to
-     * 0.
-     */
-    private static final byte[] SHAKE_OFFSETS = {0, -2, 2, -4, 4, -6, 6, -6, 6, -4, 4, -2, 2, 0};
-    private static final byte[] ICON_X = {0, 32, 64};
-    private static final byte[] ICON_Y = {0, 0, 0};
-    private static final int[] BAR_RATES = {29333, 22000, 14667};
-    /**
-     * Holds the three BAR_RATES values in reverse order.
-     */
-    private static final int[] BAR_RATES_REVERSED = {14667, 22000, 29333};
-    private static int barValue;
-    private static int barTarget;
-    private static int barMax;
-    private static int barSpeed;
-    private static Image fontImage;
-    private static Sprite fontSprite = null;
-    private static byte[] fontOffsetsY = {0, 0, 59};
-    private static byte[] fontHeights = {24, 8, 24};
-    /**
-     * Each glyph's x equals the previous glyph's x plus its width from glyphWidths. In row 0, for
-     * example, glyph 7 starts at 34 + 6 = 40, and glyph 8 starts at 40 + 7 = 47.
-     */
-    private static byte[][] glyphX = {{0, 5, 10, 16, 22, 28, 34, 40, 47, 53}, {0, 10, 20, 32, 44, 56, 68, 80, 94, 106},
-            {0, 8, 16, 24, 32, 40, 48, 56, 64, 72}};
-    private static byte[][] glyphWidths = {{5, 5, 6, 6, 6, 6, 6, 7, 6, 6}, {10, 10, 12, 12, 12, 12, 12, 14, 12, 12},
-            {8, 8, 8, 8, 8, 8, 8, 8, 8, 8}};
-    /**
-     * Every glyph in a row has the same height: 8 in rows 0 and 2, and 16 in row 1.
-     */
-    private static byte[][] glyphHeights = {{8, 8, 8, 8, 8, 8, 8, 8, 8, 8}, {16, 16, 16, 16, 16, 16, 16, 16, 16, 16},
-            {8, 8, 8, 8, 8, 8, 8, 8, 8, 8}};
-    private static int textX = 0;
-    private static int textY = 0;
-    private static int textWidth;
-    private static int[] textBuffer = null;
-    private static int[] stageOrder = {4, 5, 6, 7, 8, 9};
-    private static int[] shuffleOrder = {0, 1, 2, 3, 4, 5, 2, 0, 4, 1, 5, 3, 1, 0, 2, 4};
-    private static int menuIndex;
-    private static int menuCount;
-    private static int menuTop;
-    private static int menuScroll;
-    private static int menuTimer;
-    private static int cursorX;
-    private static int cursorY;
-    private static int cursorFrame;
-    private static int titleTimer;
-    private static int titleState;
-    private static int fadeLevel;
-    private static int fadeTarget;
-    private static int fadeSpeed;
-    private static int blinkTimer;
-    private static int messageTimer;
-    private static int messageX;
-    private static int messageY;
-    private static int messageState;
     /**
      * Exactly ten names, which is the count initHighScores loops over. Raising that loop bound
      * without adding names would throw ArrayIndexOutOfBoundsException.
      */
     private static final String[] DEFAULT_NAMES = {"A.B", "C.D", "E.F", "G.H", "I.J", "K.L", "M.N", "O.P", "Q.R", "S.T"};
-    private static final int[] TITLE_IMAGE_IDS = {20, 21, 15, 19, 34, 33, 69, 68, 67, 66, 65};
-    private static int loadStep = 0;
-    private static byte[] saveData;
-    private static boolean soundOn;
-    private static boolean vibrationOn;
-    private static byte currentSound = -1;
-    /**
-     * Eight thresholds in strictly ascending order.
-     */
-    private static final int[] SCORE_THRESHOLDS = {10000, 50000, 100000, 250000, 500000, 750000, 1000000, 9999999};
-    private static int rankIndex = 0;
-    /**
-     * The sequences have lengths 6, 5, 6 and 6, so the six-byte SEQUENCE_INPUT can hold the
-     * longest one. Every entry lies within the DIGIT_KEYS range.
-     */
-    private static final byte[][] KEY_SEQUENCES = {{55, 51, 52, 54, 50, 55}, {50, 55, 50, 52, 54}, {54, 50, 51, 52, 54, 51},
-            {50, 52, 51, 51, 55, 55}};
     private static int forcedEvent = -1;
-    private static int eventTimer;
-    private static boolean paused = false;
-    private static boolean pauseRequested = false;
-    private static int sequenceIndex = 0;
-    private static final byte[] SEQUENCE_INPUT = new byte[6];
-    private static byte sequenceLength;
-    /**
-     * The values 48 to 57 are the Canvas key codes KEY_NUM0 to KEY_NUM9, which are also the
-     * character codes of '0' to '9'.
-     */
-    private static final int[] DIGIT_KEYS = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57};
-    private static boolean keyUp = false;
-    private static boolean keyDown = false;
-    private static boolean keyLeft = false;
-    private static boolean keyRight = false;
     public static final int[] STATS = new int[9];
-    private static boolean keyFire = false;
-    private static boolean keyFireHeld = false;
-    private static int keyRepeat = 0;
-    private static int keyHoldTime = 0;
-    private static int[] scoreDigits = new int[17];
-    private static final int[] RANK_IMAGE_IDS = {71, 72, 73, 74, 75, 76, 77};
-    /**
-     * Thirteen values that are symmetric around the middle entry. Indices 5 to 7 are zero, and the
-     * values grow in size outward to ±7000.
-     */
-    private static final int[] SCORE_ADJUSTMENTS = {-7000, -5000, -2000, -1000, -1000, 0, 0, 0, 1000, 1000, 2000, 5000, 7000};
-    private static boolean replayActive = false;
-    private static int[] replayKeys = null;
-    private static int[] replayTimes = null;
-    private static int[] replayX = null;
-    private static int[] replayY = null;
-    private static int[] replayStates = null;
-    private static int[] replayFrames = null;
-    private static int[] replayFlags = null;
-    private static int replayIndex = 0;
-    private static int replayLength = 0;
-    private static int replayTimer = 0;
-    private static long lastActivity = 0L;
-    private static String titleText = null;
-    private static String messageText = null;
-    private static String promptText = null;
-    private static String scoreText = null;
-    private static String rankText = null;
-    private static byte[] textBytes;
-    private static byte[] recordData = null;
-    private static Image overlayImage;
-    private static int overlayX;
-    private static int overlayY;
-    private static byte selectedRow = -1;
-    private static byte selectedColumn = -1;
-    private static byte rowStep = 1;
-    private static byte columnStep = 1;
-    private static int gridX;
-    private static int gridY;
-    private static byte gridState;
-    private static int comboCount = 0;
-    private static int comboTimer = 0;
-    private static int comboScore = 0;
-    private static boolean firstRun = true;
-    private static final int[] ROTATION_IMAGE_IDS = {17, 15, 16, 19, 63, 64, 65, 68};
-    /**
-     * Holds the same eight ids as ROTATION_IMAGE_IDS in a different order. It is not a plain
-     * reversal of that table.
-     */
-    private static final int[] ROTATION_IMAGE_IDS_REVERSED = {15, 68, 19, 65, 16, 64, 63, 17};
-    private static final byte[] SCRATCH_BUFFER = new byte[100];
-    private static final byte[] HINT_IMAGE_IDS = {29, 27, 31, 32, 33, 34, 41, 30, 26, 21};
-    private static final int[] BONUS_POINTS = {100, 200, 300, 500, 1000, 2000, 3000, 0};
-    /**
-     * Twenty-nine entries, every one drawn from the values 0, 1, 3, 4, 5 and 6.
-     */
-    private static final byte[] ITEM_KINDS = {0, 0, 0, 1, 1, 1, 4, 4, 4, 6, 6, 6, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 1, 1, 6,
-            6, 4};
-    /**
-     * Seventy-eight rows of four ints each. The largest image id in the tables above is 77, so
-     * every id there is a valid row index.
-     */
-    private static int[][] imageRegions = new int[78][4];
-    /**
-     * Twelve values that never decrease; 10000, 20000 and 30000 each appear twice.
-     */
-    private static final int[] EXTEND_SCORES = {10000, 10000, 20000, 20000, 30000, 30000, 40000, 50000, 60000, 70000, 80000,
-            90000};
 
     // Raises the current count of a counter, capped at its threshold.
     private static void addProgress(int amount, int index) {
@@ -621,12 +165,9075 @@ public final class GameBoard {
      */
     public static void initHighScores() {
         // Also sets the static scene field, which later code in this class reads.
-        scene = GameMain.scene;
-        scene.clearHighScores();
+        scene = GameCanvas.scene;
+        scene.clear();
         for (int i = 0; i < 10; i++) {
             // Scores fall by 100000 per entry, from 1000000 at i = 0 to 100000 at i = 9.
-            scene.addHighScore(DEFAULT_NAMES[i], 1000000 - i * 100000);
+            scene.insert(DEFAULT_NAMES[i], 1000000 - i * 100000);
         }
         scene.save();
     }
+
+    /*
+     * Holds one game's board state in static fields and parallel arrays, and provides setup, slot
+     * pooling, enemy mode changes and bubble firing. initResources must run first: it takes the shared
+     * scene, sound and level objects from GameCanvas, loads sounds and images, and allocates the random
+     * source, timers and tile map that the other methods read. The init*Arrays methods then size each
+     * group of per-slot arrays. Each enemy, shot and ball slot packs its state into one int of bit
+     * fields, with bit 0 marking the slot in use. shootBubble and updateEnemies read and change those
+     * fields through spawnEnemy, setEnemyMode and the pool helpers.
+     */
+
+    private static Sound boardView;
+    private static LevelData levelData2;
+    /**
+     * Null until initResources creates it; the enemy state code and the start-up tables draw from
+     * it.
+     *
+     * Random number generator.
+     */
+    private static Random random = null;
+    /**
+     * Selects the branch of renderFrame: 1 is the level-start wipe, 2 the level-end wipe, 3 the
+     * round card, 4 game over, 5 the intro and 6 the ending. Any other value draws nothing once
+     * the backdrop has been shown.
+     *
+     * Zero selects the in-game drawing path in paintFrame; any other value routes to renderFrame
+     * and also forces every HUD and status block to redraw.
+     */
+    private static int currentMode;
+    private static int score;
+    private static int bestScore;
+    /**
+     * Zero-based round index, shown as level + 1 on the round card. Level 99 is the last: after
+     * its end wipe the code goes to the ending instead of incrementing.
+     *
+     * The value 99 switches drawSprites from per-cell sprites to the boss drawing.
+     */
+    private static int level;
+    /**
+     * Raised by one on the first level-end frame when cursorActive is 1, and capped at 6.
+     *
+     * Number of 8-pixel icons that drawStatusIcons lays out in a row starting at heartX.
+     */
+    private static int counter;
+    /**
+     * Holds TimerItems.dat as rows of 100 bytes; loadGameData puts flat byte n at row n/100,
+     * column n%100.
+     */
+    private static byte[][] mapGrid;
+    /**
+     * Rows 0 and 1 hold the first 200 bytes of SpecialItems.dat.
+     */
+    private static byte[][] collisionMap;
+    /**
+     * Holds the id returned by loadSound in initResources, cast to byte; it stays -1 until that
+     * runs. The two fields below work the same way.
+     *
+     * Track passed to Sound.play on the first level-start frame, then copied into currentBgm.
+     */
+    private static byte lastDirection = ((byte) (-1));
+    private static byte exitMenuItem = ((byte) (-1));
+    /**
+     * Track started on the first intro frame.
+     */
+    private static byte musicIdC = ((byte) (-1));
+    private static Image backgroundImage2;
+    private static Image spriteSheet;
+    private static Image digitSheet;
+    private static Sprite player;
+    private static Sprite bubbleSpriteA;
+    private static Sprite itemSprite;
+    private static Sprite bubbleBigSprite;
+    /**
+     * Sprite used for every object's tile tests in updateWorld and for the object thrown in
+     * updateState.
+     */
+    private static Sprite bulletSprite;
+    private static Sprite fireSprite;
+    private static Sprite coinSprite;
+    private static Sprite backLayer;
+    private static Sprite dinoSpriteB = null;
+    private static Image[] frameImages;
+    private static Sprite activeLayer = null;
+    /**
+     * viewX, viewY, boardWidth and boardHeight give the screen rectangle of the board viewport;
+     * most drawing is clipped to it.
+     *
+     * Screen origin of the board; boardWidth and boardHeight form the clip that every draw method
+     * restores.
+     */
+    private static int viewX;
+    private static int viewY;
+    private static int boardWidth;
+    private static int boardHeight;
+    /**
+     * Tile grid 30 columns wide, read as row*30+column with rows 0..25; a tile whose low three
+     * bits are zero blocks both bubbles and the trail.
+     *
+     * Row-major map read as row * 30 + column; only each entry's low three bits are tested, and
+     * zero marks a cell the floor checks treat as open.
+     *
+     * At least 831 bytes in rows of 30. Rows 0-25 are the visible 240x208 board of 8-pixel cells.
+     */
+    private static byte[] tileMap = null;
+    private static int bonusCount3 = 0;
+    private static int lastPhase = -1;
+    /**
+     * bufferA, bufferB, animTable and bufferD each take one 100-byte block of Timers.dat and are
+     * indexed by level.
+     */
+    private static byte[] bufferA;
+    private static byte[] bufferB;
+    private static byte[] animTable;
+    /**
+     * Per-level reload value for timers[9], the number of frames between two slot releases.
+     */
+    private static byte[] bufferD;
+    private static int itemCount;
+    /**
+     * Slot 6 is a countdown that checkLevelEnd needs at or below zero, and slot 12 is compared
+     * with bufferA[level]*12 there.
+     *
+     * Index 2 holds the per-mode timer set by switchMode, and resetLevel leaves that slot alone;
+     * index 11 is the attack cooldown and index 14 the death animation length.
+     *
+     * Per-tick counters indexed by role: 0 level ticks, 1 mode-2 countdown, 3-5 one-shot events,
+     * 12 item-phase ticks, 13 banner hold, 14 mode-5 countdown.
+     *
+     * Index 9 counts frames to the next slot release; index 10 counts the boss phase that ends in
+     * bossStunned being set.
+     *
+     * updateWorld uses entry 8 as the sweep's speed index, where a negative value means no sweep,
+     * and sets entry 10 to 60 when bossCountdown reaches zero.
+     *
+     * Only element 2 is used here, as a per-mode frame counter. It counts down to 0 in the
+     * level-start wipe and game over, below 0 in the level-end wipe, and up in the intro and
+     * ending.
+     *
+     * Shared tick counters: index 0 drives the animation cycles, and indices 1 to 8 gate or time
+     * the blinking icon, marker, tile grid, centred image, shake, player blinking and bubble
+     * drawing.
+     */
+    private static int[] timers = null;
+    private static Sprite bossSprite = null;
+    /**
+     * playerX and playerY set the point the camera centres on.
+     *
+     * World coordinates of the player; drawing adds viewX/viewY and subtracts the scroll offset.
+     */
+    private static int playerX;
+    private static int playerY;
+    private static byte facing = 0;
+    /**
+     * X coordinates of the particles.
+     */
+    private static int[] rankValues = null;
+    /**
+     * Y coordinates of the particles.
+     */
+    private static int[] pointsTable = null;
+    /**
+     * Per-particle state.
+     * bit 0 - rising animation flag;
+     * bits 1-7 - animation frame;
+     * bits 8-19 - index into the vertical drift steps;
+     * bits 20-31 - index into the horizontal drift steps.
+     */
+    private static int[] bonusTable = null;
+    /**
+     * The chain search in activateNearby stops after visiting this many active sprites, so it can
+     * skip the rest of spriteFlags.
+     *
+     * Cap on how many active items drawItems paints per call.
+     */
+    private static byte activeLimit;
+    private static int[] playerPool;
+    private static int[] spriteX;
+    private static int[] spriteY;
+    private static int[] heightBuffer;
+    private static int[] indexBuffer;
+    /**
+     * Per-item tick count that drawItems reads to choose frames.
+     */
+    private static int[] colorBuffer;
+    /**
+     * Per-sprite bits: bit 0 must be set for bubble hits, bits 2..7 hold the type, bits 8..11 the
+     * subtype, bit 16 allows bubble hits, and bit 17 is set for type 0 while facing is 0.
+     *
+     * Bit layout: 0 live, 1 expired once, 2-7 kind, 8-11 sub, 12-15 locked cell, 16 locked, 17
+     * moves right, 21 slow, 22 large step.
+     *
+     * Bit 0 active, bits 2-3 allow chaining, bits 8-11 score type, bits 12-15 held slot, bit 16
+     * (0x10000) holds an enemy, bit 20 (0x100000) already queued in the chain stack.
+     *
+     * Per-item bit fields: bit 0 active, bit 1 alternate frame blocks, bits 2-7 kind, bits 8-11
+     * piece type, bits 12-15 cellInfo index, bits 18 and 19 one-shot flash requests.
+     */
+    private static int[] spriteFlags;
+    private static byte[] bubbleTable = null;
+    /**
+     * These six ten-entry tables come from Enemies.dat bytes 60..119, each scaled by 100.
+     *
+     * setVelocity direction 0 takes x and y speeds from baseFramesA/baseFramesB, or from
+     * altBaseX/altBaseY when cellInfo bit 0x2 is set; enemyCooldown gives direction 1 speed and
+     * enemyPhase gives directions 2 and 3.
+     */
+    private static int[] baseFramesA = null;
+    private static int[] baseFramesB = null;
+    private static int[] altBaseX = null;
+    private static int[] altBaseY = null;
+    private static int[] enemyPhase = null;
+    private static int[] enemyCooldown = null;
+    /**
+     * Pool that a slot is pushed back into with pushPool when its enemy leaves play.
+     */
+    private static int[] enemyActive;
+    /**
+     * Board positions of the cells in cellInfo, at the same index.
+     */
+    private static int[] entityX;
+    private static int[] entityY;
+    /**
+     * Hold the previous frame's position, written by advanceX/advanceY before each move; the
+     * mode-5 arc measures distance moved from them.
+     *
+     * Position at the start of a move; snapping helpers use it to choose which side of a tile to
+     * put the entity on.
+     */
+    private static int[] enemyStartX;
+    private static int[] enemyStartY;
+    /**
+     * Velocities in thousandths of a pixel per frame, so 1000 moves one pixel.
+     */
+    private static int[] deltaX;
+    private static int[] deltaY;
+    /**
+     * Sub-pixel remainders of x and y carried from frame to frame.
+     *
+     * Per-entity leftovers, in thousandths of a pixel, from horizontal (enemyAnim) and vertical
+     * (enemyTimer) steps, so fractional speeds add up over ticks.
+     */
+    private static int[] enemyAnim;
+    private static int[] enemyTimer;
+    /**
+     * High byte is a cycle length and low byte the current count; the pair toggles cellInfo bit
+     * 0x400000.
+     */
+    private static int[] animCounters;
+    /**
+     * Item frame dropped when this slot's mode-5 arc lands.
+     *
+     * Code stored when an entity is put into mode 5: 66 from the sweep and variant 3 objects, 67
+     * from variant 0 objects.
+     */
+    private static int[] edgeTable;
+    private static int activeIndex;
+    /**
+     * Ticks left before the active entity's next run of moves; reaching zero arms a run, and it
+     * stays negative while the run lasts.
+     */
+    private static int fallDelay;
+    /**
+     * Count of axis switches; each one shortens the next fallDelay by two ticks, down to a floor
+     * of 12.
+     */
+    private static int bounceCount;
+    /**
+     * checkLevelEnd reads bits 4..7 and 8..10 of each entry and clears bit 1.
+     *
+     * Bit layout: 0 active, 1 and 2 state bits, 3 locked, 4-7 table index, 8-10 kind, 18-19
+     * velocity signs.
+     *
+     * Per slot: bit 0 active, bit 1 alternate speeds, bit 3 held by a sprite, bits 4-7 type, 8-10
+     * mode, 11-15 step counter, 0x40000 x-flip, 0x80000 y-flip, 0x100000 released, 0x200000 shot
+     * ready, 0x400000 toggle, bits 24-31 arc distance.
+     *
+     * Packed entity state: bit 0 active, bit 3 skipped by object hits, bits 4-7 variant, bits 8-10
+     * mode, bits 11-15 a counter or table step (0 to 31), bit 18 facing left, bit 19 moving up,
+     * bits 21 and 22 behaviour switches, bits 24-31 a tile row for slope climbs.
+     *
+     * Bits 4-7 of each entry give the block type that picks the sprite and sequence for kind 2
+     * items.
+     *
+     * Bit fields per cell: bit 0 in use, bit 1 adds the flipOffsets entry, bit 3 hides the cell,
+     * bits 4-7 animId, bits 8-10 animType, bits 11-15 a frame counter, bit 18 chooses the rotated
+     * or left-facing sequence.
+     */
+    private static int[] cellInfo;
+    private static byte enemyCount2;
+    /**
+     * In level 99, drawObjects uses fadeTicks as the index of an object whose number is shown, and
+     * delayTicks and durationTicks as object indices whose tiles are drawn while active is false.
+     */
+    private static boolean active;
+    private static int[] bubbleX;
+    private static int[] enemyX;
+    private static int[] enemyY;
+    /**
+     * Projectile arrays filled by spawnEnemy2; enemyPrevX is the reference x passed to
+     * findTileBeside.
+     *
+     * Object x before this tick's steps, used by findTileBeside to snap a blocked object back
+     * toward where it came from.
+     *
+     * Compared with enemyX to tell direction: a smaller previous x means the enemy moved right,
+     * which selects frameTableB or hitFramesB.
+     */
+    private static int[] enemyPrevX;
+    private static int[] bubbleTime;
+    /**
+     * Sign gives a projectile's travel side (negative puts it at the left wall x 8); it is negated
+     * on a turn, and bubbleFlags gets bit 0x8.
+     *
+     * Signed horizontal object speed in thousandths of a pixel; the sign gives the direction, and
+     * zero sends the object to the falling branch.
+     */
+    private static int[] bubbleLinked;
+    private static int[] accel;
+    private static int[] bubbleColor;
+    private static int[] accelFrac;
+    /**
+     * Packed object state: bit 0 active, bit 1 dying, bit 3 returning (variant 2), bits 4-7
+     * variant, bits 8-11 a bound entity index, bits 24-31 a countdown.
+     *
+     * Bit fields per enemy: bit 0 active, bit 1 chooses the burst/death/boss tables, bits 4-7 the
+     * type, bits 24-31 a countdown that replaces the walk cycle while nonzero.
+     */
+    private static int[] bubbleFlags;
+    /**
+     * setBubbleType type 1 uses this table's length minus one, here 5, as a frame index.
+     *
+     * Frame sequence for type 1 objects; each frame is listed twice.
+     */
+    private static final byte[] bubbleFrames = {100, 100, 101, 101, 102, 102};
+    private static int[] doorSlots;
+    private static int[] ballX;
+    private static int[] ballY;
+    private static int[] ballVelX;
+    private static int[] ballVelY;
+    private static int inputFlags = 0;
+    /**
+     * Per-object bit fields: bit 0 active, bits 2-9 frame for type 1, bits 10-12 column, bits
+     * 13-15 type, bits 16-23 value, bit 25 alternate form, bit 26 large digits.
+     */
+    private static int[] ballFlags;
+    private static int[] ballTimers;
+    /**
+     * Cap on how many active objects drawObjects paints per call.
+     */
+    private static byte comboCount;
+    /**
+     * Trail of packed tile positions, direction in bits 16..17, column in bits 8..15 and row in
+     * bits 0..7; index 0 is the head and the last index the tail.
+     *
+     * Ten entries drawn as a chain by drawEdges: bits 0-7 tile y, bits 8-15 tile x, bits 16-17 an
+     * edge code that selects the frame.
+     */
+    private static int[] aiTargets;
+    /**
+     * Bubble word: bit 0 active, bits 1..2 stage, bits 4..11 width in tiles, bits 12..19 tick
+     * counter, and bit 20 set for a rightward spread.
+     *
+     * Bit 0 active and bits 4-11 width in 8-pixel tiles; bubbleX2/bubbleY give the left and top,
+     * and activeBubbles counts active entries.
+     *
+     * Bit fields per effect: bit 0 active, bits 1-2 drawing mode, bits 4-11 the number of 8-pixel
+     * segments, bits 12-19 a frame value used by modes 1 and 3.
+     */
+    private static int[] bubbleAttrs;
+    private static int[] bubbleX2;
+    private static int[] bubbleY;
+    private static int[] bubbleDelay;
+    private static int[] bubbleSlots;
+    private static int activeBubbles;
+    /**
+     * Source of the 8x8 edge tiles drawn along the moving line of both wipes.
+     */
+    private static Image bonusSprite;
+    /**
+     * Index 1 keeps the largest chain bonus (spotted minus 2) reached so far.
+     */
+    private static int[] attackCounts = null;
+    private static int hudLeft;
+    private static int hudTop;
+    private static int buttonX;
+    private static int buttonY;
+    private static int buttonWidth;
+    private static int buttonHeight;
+    private static int hudX3;
+    private static int hudY3;
+    private static int bestX;
+    private static int bestY;
+    private static int coinX;
+    private static int coinY;
+    private static int hudX5;
+    private static int hudY6;
+    private static int infoX;
+    private static int infoY;
+    private static int heartX;
+    private static int heartY;
+    /**
+     * Indexed by lastPhase in updateEnemies, so lastPhase must stay within 0 to 10 whenever it is
+     * not negative.
+     */
+    private static final int[] pointValues = {20, 21, 15, 19, 34, 33, 69, 68, 67, 66, 65};
+    private static int floorY = 0;
+    private static boolean blockUp = false;
+    /**
+     * The zero-based selected level, displayed as frameCounter + 1.
+     */
+    private static int frameCounter = 0;
+    /**
+     * Has one entry per level number from 0 to 99; updateEnemies reads it with the current level
+     * as index.
+     *
+     * Filled from the first 100 bytes of ScreenFood.dat.
+     */
+    private static final byte[] cellBuffer;
+    private static final byte[] pointTable;
+
+    /**
+     * Must run before any other method here, since it creates random, timers, tileMap and the
+     * sprites. screenWidth and screenHeight must already be non-zero because the loop below uses
+     * them as modulus divisors.
+     */
+    public static void initResources() {
+        scene = GameCanvas.scene;
+        boardView = GameCanvas.iconSprite;
+        levelData2 = GameCanvas.levelData;
+        // The progress reported to GameCanvas goes 80, then 90 after allocation, then 100 at the end.
+        GameCanvas.setProgress(80);
+        lastDirection = (byte) boardView.loadSound("/bbno.mid");
+        exitMenuItem = (byte) boardView.loadSound("/bbhu.mid");
+        musicIdC = (byte) boardView.loadSound("/bbgr.mid");
+        player = new Sprite();
+        bubbleSpriteA = new Sprite();
+        itemSprite = new Sprite();
+        bubbleBigSprite = new Sprite();
+        bulletSprite = new Sprite();
+        fireSprite = new Sprite();
+        coinSprite = new Sprite();
+        backLayer = new Sprite();
+        random = new Random();
+        baseFramesA = new int[10];
+        baseFramesB = new int[10];
+        altBaseX = new int[10];
+        altBaseY = new int[10];
+        enemyPhase = new int[10];
+        enemyCooldown = new int[10];
+        bufferA = new byte[100];
+        bufferB = new byte[100];
+        animTable = new byte[100];
+        bufferD = new byte[100];
+        counters = new int[29];
+        eventPriority = new byte[29];
+        timers = new int[15];
+        mapGrid = new byte[2][100];
+        collisionMap = new byte[2][100];
+        attackCounts = new int[2];
+        rankValues = new int[20];
+        pointsTable = new int[20];
+        bonusTable = new int[20];
+        tileMap = new byte[831];
+        bubbleTable = new byte[100];
+        bossSprite = new Sprite();
+        dinoSpriteB = new Sprite();
+        GameCanvas.setProgress(90);
+        backgroundImage2 = GraphicsHelper.loadImage("/dino.png");
+        player.setFrames(backgroundImage2, 0, 0, 16, 16, 50);
+        player.setBounds(2, 9, 12, 7);
+        dinoSpriteB.setFrames(backgroundImage2, 48, 48, 16, 16, 4);
+        // The bubble sheet loads only once; later calls reuse the image already held.
+        if (spriteSheet == null) {
+            spriteSheet = GraphicsHelper.loadImage("/bubbles.png");
+        }
+        bubbleSpriteA.setFrames(spriteSheet, 0, 0, 16, 16, 58);
+        bubbleSpriteA.setBounds(1, 1, 14, 14);
+        bubbleBigSprite.setFrames(spriteSheet, 0, 64, 32, 32, 5);
+        bubbleBigSprite.setBounds(8, 8, 16, 24);
+        digitSheet = GraphicsHelper.loadImage("/projectiles.png");
+        bulletSprite.setFrames(digitSheet, 0, 0, 16, 16, 30);
+        bulletSprite.setBounds(1, 9, 14, 7);
+        fireSprite.setFrames(digitSheet, 0, 96, 8, 8, 7);
+        coinSprite.setFrames(digitSheet, 56, 96, 8, 8, 10);
+        bonusSprite = GraphicsHelper.loadImage("/ui.png");
+        frameCounter = 0;
+        bestScore = scene.getScore(1);
+        // Gives each of the 20 entries a random x in 0 to screenWidth-1 and a random y in
+        // screenHeight to 2*screenHeight-1, so every y starts below the visible height. bonusTable
+        // is zeroed.
+        for (int i = 0; i < 20; i++) {
+            rankValues[i] = Math.abs(random.nextInt()) % screenWidth;
+            pointsTable[i] = screenHeight + (Math.abs(random.nextInt()) % screenHeight);
+            bonusTable[i] = 0;
+        }
+        sleepAndGC();
+        GameCanvas.setProgress(100);
+    }
+
+
+    /**
+     * Places the HUD in a strip starting 22 pixels above the board's top edge at viewY, with
+     * positions measured from viewX and boardWidth. The score area sits at the left, the coin area
+     * at the right, and the best-score area is centred in the gap between them.
+     */
+    private static void layoutHud() {
+        hudLeft = viewX + 2;
+        hudTop = viewY - 22;
+        byte digitWidth = digitWidths[2][0];
+        buttonX = hudLeft;
+        buttonY = hudTop + 2;
+        buttonWidth = buttonX;
+        buttonHeight = buttonY + 9;
+        // The right block is at least 39 pixels wide. For example, viewX 0 and boardWidth 240 give
+        // coinX = 240 - 2 - 39 = 199.
+        coinX = (viewX + boardWidth) - 2 - Math.max(39, digitWidth * 3);
+        coinY = hudTop + 2;
+        hudX5 = coinX;
+        hudY6 = coinY + 9;
+        // With those numbers, buttonX is 2 and centerWidth = 199 - (2 + 56) = 141, so hudX3 = 2 +
+        // 56 + (141 - 71) / 2 = 93.
+        int centerWidth = coinX - (buttonX + (7 * digitWidth));
+        hudX3 = buttonWidth + (digitWidth * 7) + ((centerWidth - 71) / 2);
+        hudY3 = hudTop + 2;
+        bestX = hudX3;
+        bestY = hudY3 + 9;
+        heartX = hudLeft + 8;
+        heartY = (viewY + boardHeight) - 8;
+        infoX = hudLeft;
+        infoY = hudTop + 22 + 8;
+    }
+
+    /**
+     * Allocates 50 parallel ball slots. doorSlots gets one extra entry, the shape resetPool and
+     * popPool expect for a counter in the last slot.
+     */
+    private static void initBallArrays() {
+        ballX = new int[50];
+        ballY = new int[50];
+        ballVelX = new int[50];
+        ballVelY = new int[50];
+        ballFlags = new int[50];
+        ballTimers = new int[50];
+        doorSlots = new int[51];
+        // Clears bit 0, the in-use flag, in every ball slot.
+        for (int i = 0; i < ballFlags.length; i++) {
+            ballFlags[i] &= -2;
+        }
+    }
+
+    /**
+     * Sets up eight enemy slots. enemyActive has nine entries so it can serve as the free-index
+     * pool for them, which updateEnemies pushes freed indices back into.
+     */
+    private static void initEnemyArrays() {
+        entityX = new int[8];
+        entityY = new int[8];
+        enemyStartX = new int[8];
+        enemyStartY = new int[8];
+        deltaX = new int[8];
+        deltaY = new int[8];
+        enemyAnim = new int[8];
+        enemyTimer = new int[8];
+        cellInfo = new int[8];
+        animCounters = new int[8];
+        edgeTable = new int[8];
+        enemyActive = new int[9];
+        for (int i = 0; i < cellInfo.length; i++) {
+            cellInfo[i] &= -2;
+        }
+    }
+
+    private static void initBubbleArrays() {
+        enemyX = new int[20];
+        enemyY = new int[20];
+        enemyPrevX = new int[20];
+        bubbleTime = new int[20];
+        bubbleLinked = new int[20];
+        accel = new int[20];
+        bubbleColor = new int[20];
+        accelFrac = new int[20];
+        bubbleFlags = new int[20];
+        bubbleX = new int[21];
+        for (int i = 0; i < bubbleFlags.length; i++) {
+            bubbleFlags[i] &= -2;
+        }
+    }
+
+    /**
+     * Sets up 32 shot slots. playerPool, with 33 entries, is the pool shootBubble pops from.
+     * activeLimit starts at 0 and counts shots created by spawnPlayer.
+     */
+    private static void initPlayerArrays() {
+        spriteX = new int[32];
+        spriteY = new int[32];
+        heightBuffer = new int[32];
+        indexBuffer = new int[32];
+        spriteFlags = new int[32];
+        colorBuffer = new int[32];
+        activeLimit = 0;
+        playerPool = new int[33];
+        for (int i = 0; i < 16; i++) {
+            spriteFlags[i] &= -2;
+        }
+    }
+
+    private static void initAiArray() {
+        aiTargets = new int[10];
+    }
+
+    private static void initQueueArrays() {
+        bubbleAttrs = new int[12];
+        bubbleX2 = new int[12];
+        bubbleY = new int[12];
+        bubbleDelay = new int[12];
+        bubbleSlots = new int[13];
+        for (int i = 0; i < bubbleAttrs.length; i++) {
+            bubbleAttrs[i] &= -2;
+        }
+        activeBubbles = 0;
+    }
+
+    // Free-index pool: the last slot holds how many indices are currently taken.
+    private static void resetPool(int[] pool) {
+        for (int i = 0; i < pool.length - 1; i++) {
+            pool[i] = i;
+        }
+        pool[pool.length - 1] = 0;
+    }
+
+    /**
+     * Returns the number of indices taken; a full pool of length n reports n-1.
+     */
+    private static int poolCount(int[] pool) {
+        return pool[pool.length - 1];
+    }
+
+    /**
+     * Returns a freed index by moving the counter down one and writing the value into that
+     * position. It refuses when nothing is taken. For example, with a reset pool of length 4 after
+     * two pops (counter 2), pushing 0 sets the counter to 1 and pool[1] to 0, so the next pop
+     * returns 0.
+     */
+    private static boolean pushPool(int[] pool, int value) {
+        if (pool[pool.length - 1] == 0) {
+            return false;
+        }
+        int last = pool.length - 1;
+        int slot = pool[last] - 1;
+        pool[last] = slot;
+        pool[slot] = value;
+        return true;
+    }
+
+    /**
+     * Hands out the index stored at the counter's position and moves the counter up, returning -1
+     * once every slot is taken. The stored indices must have been filled, as resetPool does, for
+     * the results to be distinct.
+     */
+    private static int popPool(int[] pool) {
+        if (pool[pool.length - 1] == pool.length - 1) {
+            return -1;
+        }
+        int slot = pool[pool.length - 1];
+        pool[pool.length - 1] = slot + 1;
+        return pool[slot];
+    }
+
+    /**
+     * Resets enemy slot index to a fresh start at (x, y), with the start position kept separately
+     * in enemyStartX/Y. It packs the kind into bits 4-7, the mode into bits 8-10 and other flags
+     * into cellInfo, and marks the slot in use last.
+     */
+    private static void spawnEnemy(int index, int x, int y, int kind) {
+        entityX[index] = x;
+        entityY[index] = y;
+        enemyStartX[index] = x;
+        enemyStartY[index] = y;
+        deltaX[index] = 0;
+        deltaY[index] = 0;
+        enemyAnim[index] = 0;
+        enemyTimer[index] = 0;
+        cellInfo[index] = 0;
+        // Bits 8-15 of animCounters get 24 plus twice the index, so slot 3 stores 30; the low byte
+        // is cleared.
+        int shift = 24 + (index * 2);
+        animCounters[index] &= -65281;
+        animCounters[index] |= shift << 8;
+        animCounters[index] &= -256;
+        cellInfo[index] &= -3;
+        cellInfo[index] &= -9;
+        cellInfo[index] |= 4;
+        cellInfo[index] &= -241;
+        cellInfo[index] |= kind << 4;
+        cellInfo[index] |= 4194304;
+        cellInfo[index] |= 2097152;
+        // The mode field is set to 7 so the setEnemyMode call below never matches the current mode
+        // and returns early.
+        cellInfo[index] |= 1792;
+        cellInfo[index] &= -524289;
+        // Bit 18 is set when the enemy starts with x + 8 at 120 or more.
+        cellInfo[index] |= entityX[index] + 8 >= 120 ? 262144 : 0;
+        if (kind == 6) {
+            setEnemyMode(index, 0);
+        } else if (kind == 7) {
+            // For kind 7, bits 24-27 get (4 * index) % 16; slot 5 gives 20 % 16 = 4.
+            cellInfo[index] |= ((4 * index) % 16) << 24;
+            setEnemyMode(index, 0);
+        } else {
+            setEnemyMode(index, 3);
+        }
+        // The in-use bit is set only after the mode is applied, so the slot counts as active only
+        // once it is fully set up.
+        cellInfo[index] |= 1;
+    }
+
+    /**
+     * Respawns the slot as kind 9 at (16, 16). Because kind 9 is not 6 or 7, spawnEnemy puts it in
+     * mode 3. Bit 2 is then cleared and bounceCount reset.
+     */
+    private static void resetEnemy(int index) {
+        spawnEnemy(index, 16, 16, 9);
+        cellInfo[index] &= -5;
+        bounceCount = 0;
+    }
+
+    /**
+     * Stores mode in bits 8-10, clears bits 11-15 and the top byte, and then sets per-mode values,
+     * some depending on the kind in bits 4-7. It finishes by calling setVelocity. A call with
+     * the mode already set does nothing.
+     */
+    private static void setEnemyMode(int index, int mode) {
+        if (mode == ((cellInfo[index] >> 8) & 7)) {
+            return;
+        }
+        cellInfo[index] &= -1793;
+        cellInfo[index] |= mode << 8;
+        int kind = (cellInfo[index] >> 4) & 15;
+        // -63489 clears bits 11-15 and 16777215 clears bits 24-31, so every mode starts with both
+        // fields at zero.
+        cellInfo[index] &= -63489;
+        cellInfo[index] &= 16777215;
+        switch (mode) {
+            case 0:
+                if (kind == 9) {
+                    fallDelay = 36;
+                    cellInfo[index] &= -63489;
+                }
+                break;
+            case 2:
+                cellInfo[index] &= -63489;
+                // 12288 sets bits 12 and 13, which stores 6 in the field at bits 11-15; 8192 in
+                // mode 4 stores 4.
+                cellInfo[index] |= 12288;
+                break;
+            case 3:
+                if (kind == 9) {
+                    cellInfo[index] &= -63489;
+                    // For kind 9, the field at bits 11-15 holds the length of ENEMY_ATTACK_FRAMES[9], so
+                    // that length must fit in 5 bits.
+                    cellInfo[index] |= ENEMY_ATTACK_FRAMES[9].length << 11;
+                }
+                break;
+            case 4:
+                if (kind == 5) {
+                    cellInfo[index] &= -63489;
+                    cellInfo[index] |= 8192;
+                    break;
+                }
+                if (kind == 2) {
+                    cellInfo[index] &= -63489;
+                    cellInfo[index] |= 12288;
+                    break;
+                }
+                cellInfo[index] &= -63489;
+                break;
+            case 5:
+                if (kind == 9) {
+                    cellInfo[index] &= -63489;
+                    cellInfo[index] |= ENEMY_ATTACK_FRAMES[9].length << 11;
+                    break;
+                }
+                // For kinds other than 9, mode 5 also resets the state field to 0, which gives a
+                // fresh random jump, and clears bit 2.
+                setEnemyState(index, (byte) 0);
+                cellInfo[index] &= -5;
+                break;
+            default:
+                break;
+        }
+        setVelocity(index, mode, kind);
+    }
+
+    /**
+     * Runs one clearing pass over the board. Every active shot is removed, possibly dropping an
+     * item chosen by lastPhase or the score digits. Then enemies are either freed (kill true) or
+     * switched to mode 5 with behavior stored in edgeTable. mask is passed to spawnEntity only
+     * when kill is false.
+     */
+    private static void updateEnemies(boolean kill, int mask, int behavior) {
+        blockUp = true;
+        // Any exception thrown during the pass is caught and ignored, so the work done before it
+        // stays in place.
+        try {
+            timers[1] = 84;
+            itemCount = timers[0];
+            // While comboCount is positive, active balls whose field in bits 10-12 equals 4 are
+            // released first.
+            if (comboCount > 0) {
+                for (int i = 0; i < ballFlags.length; i++) {
+                    int type;
+                    if ((ballFlags[i] & 1) > 0 && (type = (ballFlags[i] >> 10) & 7) == 4) {
+                        releaseItem(i);
+                    }
+                }
+            }
+            if (level < 99) {
+                if (activeLimit > 0) {
+                    // These three values are the ones, tens and hundreds digits of score. For
+                    // score 4330 they are 0, 3 and 3, which meets the test below, so the item
+                    // comes from pointTable at the tens digit.
+                    int count = score - ((score / 10) * 10);
+                    int count1k = (score - ((score / 100) * 100)) / 10;
+                    int count10k = (score - ((score / 1000) * 1000)) / 100;
+                    if (lastPhase >= 0) {
+                        for (int i3 = 0; i3 < spriteFlags.length; i3++) {
+                            if ((spriteFlags[i3] & 1) > 0) {
+                                spawnEntity(i3, false, false, -1);
+                                // A pending lastPhase takes priority: each active shot is removed
+                                // and leaves an item worth pointValues[lastPhase] at its position.
+                                spawnItem(spriteX[i3], spriteY[i3], 2, pointValues[lastPhase], 3, false, false);
+                                int j = 25;
+                                // Scans column 15 of the 30-wide tileMap upward from row 25 to the
+                                // first tile whose low three bits are non-zero. Row 20 gives
+                                // floorY = 168 - 32 = 136, and a scan reaching row 0 gives -24.
+                                // The result is the same for every shot, though it is recomputed
+                                // for each.
+                                while (j > 0 && (tileMap[(j * 30) + 15] & 7) == 0) {
+                                    j--;
+                                }
+                                floorY = ((j + 1) * 8) - 32;
+                            }
+                        }
+                        // One extra item is spawned at (104, -32), and lastPhase goes back to -1
+                        // so this branch runs once per phase.
+                        spawnItem(104, -32, 2, lastPhase, 3, true, true);
+                        lastPhase = -1;
+                    } else if (count == 0 && count1k == count10k) {
+                        byte item = pointTable[count1k];
+                        for (int i4 = 0; i4 < spriteFlags.length; i4++) {
+                            if ((spriteFlags[i4] & 1) > 0) {
+                                if (kill) {
+                                    spawnEntity(i4, false, false, -1);
+                                } else {
+                                    spawnEntity(i4, false, true, mask);
+                                }
+                                spawnItem(spriteX[i4], spriteY[i4], 2, item, 3, false, false);
+                            }
+                        }
+                    } else if (cellBuffer[level] > 0) {
+                        byte item2 = cellBuffer[level];
+                        for (int i5 = 0; i5 < spriteFlags.length; i5++) {
+                            if ((spriteFlags[i5] & 1) > 0) {
+                                if (kill) {
+                                    spawnEntity(i5, false, false, -1);
+                                } else {
+                                    spawnEntity(i5, false, true, mask);
+                                }
+                                spawnItem(spriteX[i5], spriteY[i5], 3, item2, 3, false, false);
+                            }
+                        }
+                    } else {
+                        for (int i6 = 0; i6 < spriteFlags.length; i6++) {
+                            if ((spriteFlags[i6] & 1) > 0) {
+                                if (kill) {
+                                    spawnEntity(i6, false, false, -1);
+                                } else {
+                                    spawnEntity(i6, false, true, mask);
+                                }
+                            }
+                        }
+                    }
+                }
+            } else if (activeLimit > 0) {
+                for (int i7 = 0; i7 < spriteFlags.length; i7++) {
+                    if ((spriteFlags[i7] & 1) > 0) {
+                        spawnEntity(i7, false, false, -1);
+                    }
+                }
+            }
+            // Level 99 exactly stops here, so enemies are left untouched on that level.
+            if (level == 99) {
+                return;
+            }
+            if ((cellInfo[activeIndex] & 1) > 0) {
+                setEnemyMode(activeIndex, 5);
+            }
+            // With kill set, every enemy slot loses its in-use bit and is pushed back to the pool.
+            // pushPool ignores pushes once the taken count reaches zero.
+            if (enemyCount2 > 0) {
+                if (kill) {
+                    for (int i8 = 0; i8 < cellInfo.length; i8++) {
+                        cellInfo[i8] &= -2;
+                        pushPool(enemyActive, i8);
+                    }
+                } else {
+                    for (int i9 = 0; i9 < cellInfo.length; i9++) {
+                        if ((cellInfo[i9] & 1) > 0 && ((cellInfo[i9] >> 8) & 7) != 5) {
+                            setEnemyMode(i9, 5);
+                            edgeTable[i9] = behavior;
+                        }
+                    }
+                }
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Stores state in bits 16-17 and sets motion for it. State 0 gives a random horizontal speed
+     * of 4000 to 7999, positive when the player is left of the enemy, with an upward deltaY of
+     * -12000. State 2 sets straight vertical motion of 3000. State 3 only stores the field.
+     */
+    private static void setEnemyState(int index, byte state) {
+        cellInfo[index] &= -196609;
+        cellInfo[index] |= state << 16;
+        switch (state) {
+            case 0:
+                cellInfo[index] &= 16777215;
+                int speed = 4000 + (Math.abs(random.nextInt()) % 4000);
+                deltaX[index] = playerX < entityX[index] ? speed : -speed;
+                deltaY[index] = -12000;
+                return;
+            case 1:
+                cellInfo[index] &= 16777215;
+                // State 1 writes 40 into the top byte (bits 24-31), after clearing it.
+                cellInfo[index] |= 671088640;
+                return;
+            case 2:
+                deltaX[index] = 0;
+                deltaY[index] = 3000;
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Reads back the 2-bit field written by setEnemyState, so the value is always 0 to 3.
+     */
+    private static int getEnemyState(int index) {
+        return (cellInfo[index] >> 16) & 3;
+    }
+
+    /**
+     * Stores type in bits 13-15 of the ball's flags and sets bits 2-9 for that type. Type 0 also
+     * sets bit 1; type 3 leaves bits 2-9 at zero.
+     */
+    private static void setBubbleType(int index, int type) {
+        ballFlags[index] &= -57345;
+        ballFlags[index] |= type << 13;
+        switch (type) {
+            case 0:
+                ballFlags[index] &= -1021;
+                // 336 stores 84 in bits 2-9, and 144 for type 2 stores 36.
+                ballFlags[index] |= 336;
+                ballFlags[index] |= 2;
+                return;
+            case 1:
+                ballFlags[index] &= -1021;
+                // Stores 5 in bits 2-9, the last index of bubbleFrames.
+                ballFlags[index] |= (bubbleFrames.length - 1) << 2;
+                return;
+            case 2:
+                ballFlags[index] &= -1021;
+                ballFlags[index] |= 144;
+                return;
+            case 3:
+                ballFlags[index] &= -1021;
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Fires one shot from the player's position. While timers[7] is positive, it fires spawnEnemy2
+     * shots and counts the timer down. Otherwise it takes a free slot from playerPool, and the new
+     * shot either captures a nearby enemy, is removed at once when the tiles ahead test empty, or
+     * becomes type 0. Every path except an empty pool ends with setFrameSequence(facing).
+     */
+    private static void shootBubble() {
+        if (timers[7] > 0) {
+            spawnEnemy2(playerX, playerY, -1, 0);
+            timers[7] = timers[7] - 1;
+        } else {
+            // With all 32 slots taken the call returns without firing and without calling
+            // setFrameSequence.
+            int index = popPool(playerPool);
+            if (index < 0) {
+                return;
+            }
+            addProgress(1, 0);
+            // inputFlags bit 8 awards 100 points per shot; bits 0 and 1 set flags 21 and 22 on the
+            // new shot.
+            if ((inputFlags & 256) > 0) {
+                addScore(100);
+            }
+            spawnPlayer(index, playerX, playerY, active ? 2 : 0);
+            if ((inputFlags & 1) > 0) {
+                spriteFlags[index] |= 2097152;
+            }
+            if ((inputFlags & 2) > 0) {
+                spriteFlags[index] |= 4194304;
+            }
+            // A bubble fired right next to an enemy captures it at once.
+            int i = 0;
+            while (i < cellInfo.length) {
+                // Skips enemies that are free, of kind 9, already in mode 5 or with bit 3 set. It
+                // also skips any at 21 or more pixels horizontally or 16 or more vertically from
+                // the shot. The first enemy left is captured.
+                if ((cellInfo[i] & 1) <= 0 || ((cellInfo[i] >> 4) & 15) == 9 || ((cellInfo[i] >> 8) & 7) == 5 || (cellInfo[i] & 8) > 0 || Math.abs(entityX[i] - spriteX[index]) >= 21 || Math.abs(entityY[i] - spriteY[index]) >= 16) {
+                    i++;
+                } else {
+                    moveTo(index, entityX[i], entityY[i]);
+                    spawnEntity(index, false, false, -1);
+                    setEnemyMode(i, 5);
+                    // The captured enemy is put in mode 5 with 17 in its edgeTable entry, the
+                    // value updateEnemies otherwise takes from its behavior argument.
+                    edgeTable[i] = 17;
+                    setFrameSequence(facing);
+                    return;
+                }
+            }
+            // Pixel positions round to 8-pixel cells, rounding up when the remainder is over 4:
+            // playerX 45 gives 5 remainder 5, so column 6.
+            int col = playerX / 8;
+            if (playerX % 8 > 4) {
+                col++;
+            }
+            // The column checked is one left of the player's cell when facing is 1, otherwise two
+            // to the right. Both it and the row below are tested.
+            int nextCol = col + (facing == 1 ? -1 : 2);
+            int row = playerY / 8;
+            if (playerY % 8 > 4) {
+                row++;
+            }
+            if ((tileMap[(row * 30) + nextCol] & 7) == 0 || (tileMap[((row + 1) * 30) + nextCol] & 7) == 0) {
+                spawnEntity(index, true, false, -1);
+                setFrameSequence(facing);
+                return;
+            }
+            setSpriteType(index, 0);
+            // Once 16 or more shots are out, the first active shot with type 1 and kind 0 (any
+            // kind on level 99) is removed to keep the count down.
+            if (poolCount(playerPool) >= 16) {
+                for (int j = 0; j < spriteFlags.length; j++) {
+                    int kind = (spriteFlags[j] >> 8) & 15;
+                    int type = (spriteFlags[j] >> 2) & 63;
+                    if ((spriteFlags[j] & 1) > 0 && type == 1 && (level == 99 || kind == 0)) {
+                        spawnEntity(j, false, false, -1);
+                        break;
+                    }
+                }
+            }
+        }
+        setFrameSequence(facing);
+    }
+
+    /**
+     * Starts a shot in slot index at (x, y), marked in use with bits 2-7 all set (63) and
+     * direction stored in bits 8-11.
+     */
+    private static void spawnPlayer(int index, int x, int y, int direction) {
+        spriteFlags[index] = 0;
+        colorBuffer[index] = 0;
+        spriteX[index] = x;
+        spriteY[index] = y;
+        // spriteX/Y are set first, so moveTo records the same point as the previous position and
+        // no stale position from the slot's earlier use remains.
+        moveTo(index, x, y);
+        spriteFlags[index] &= -3;
+        spriteFlags[index] &= 0xFFFEFFFF;
+        spriteFlags[index] &= 0xFFFBFFFF;
+        spriteFlags[index] &= 0xFFF7FFFF;
+        spriteFlags[index] &= 0xFFEFFFFF;
+        spriteFlags[index] |= 1;
+        spriteFlags[index] |= 252;
+        spriteFlags[index] &= -3841;
+        spriteFlags[index] |= direction << 8;
+        // activeLimit counts shots created here. updateEnemies removes shots only while it is
+        // positive.
+        activeLimit = (byte) (activeLimit + 1);
+    }
+
+    /**
+     * Keeps the old position in heightBuffer and indexBuffer before storing the new one, so
+     * callers can compare the two.
+     */
+    private static void moveTo(int index, int x, int y) {
+        heightBuffer[index] = spriteX[index];
+        indexBuffer[index] = spriteY[index];
+        spriteX[index] = x;
+        spriteY[index] = y;
+    }
+
+
+    static {
+        // cellBuffer starts as 100 zeros. pointTable has ten entries, one per possible tens digit
+        // of the score.
+        cellBuffer = new byte[100];
+        pointTable = new byte[]{29, 27, 31, 32, 33, 34, 41, 30, 26, 21};
+    }
+
+    /*
+     * Runs one game board whose entire state lives in static fields. startLevel resets the counters,
+     * player and per-entity arrays, then loadGameData fills the per-level tables from resource files.
+     * Each tick, updateBubbles moves pooled floor bubbles, each described by a packed attribute word,
+     * through fall, spread, hold and fade stages and hits sprites they touch. moveBubble advances a
+     * separate trail of packed tile positions across the same 30-column tile map. setSpriteType fires
+     * side effects only when a sprite's type actually changes, and refreshScreen and updateResources
+     * load or drop the font and item image according to currentMode.
+     */
+
+    private static Image itemsImage;
+
+    /**
+     * Set to 1 when a level ends and the next round is queued.
+     */
+    private static byte dirX;
+    private static byte nextLevel = 0;
+    private static byte comboFlag = 0;
+    /**
+     * When 1 on the first level-end frame, counter grows, keyMask is zeroed and this flag is
+     * cleared.
+     *
+     * When 1 and timers[1] is positive, one key-slot icon is drawn shifted right so that it
+     * blinks.
+     */
+    private static byte cursorActive = 0;
+    private static byte levelComplete = 0;
+    private static byte crashState = 0;
+
+    private static byte activeState = 1;
+    /**
+     * One-shot flag: when 1, drawPlayer paints a single frame from altFrames and then clears it.
+     */
+    private static byte fireRequest = 0;
+    /**
+     * switchMode case 2 puts this back to -2 once the level has moved past it.
+     */
+    private static byte bonusLevelPending = -2;
+    /**
+     * A value of 1 marks the coming frame as the first one of the current mode. Every branch sets
+     * it back to 0 after its setup.
+     */
+    private static byte drawMode;
+    /**
+     * Value 5 suppresses attack and fire frames and adds the overlay sprite above the player.
+     */
+    private static byte avatarMode = 0;
+
+    private static int dropTimer;
+    private static int moveStep;
+    private static int hitCount;
+    private static int bounceOffset;
+    private static int bonusCount;
+    /**
+     * Countdown of attack frames; positive values index back from the end of doubleA, and values
+     * of 0 or below draw no attack.
+     */
+    private static byte attackFrames = 0;
+    private static boolean attacking = false;
+
+    /**
+     * Only its length, 16, is used here, as the colorBuffer value for sprite type 0.
+     *
+     * Frame sequence for item kind 0; each picture is listed twice, so it stays for two steps.
+     */
+    private static final byte[] cellMap = new byte[]{0, 0, 6, 6, 1, 1, 7, 7, 2, 2, 8, 8, 5, 5, 11, 11};
+    /**
+     * Only its length, 6, is used here, as the colorBuffer value for sprite type 4.
+     *
+     * Six-step sequence shared by popping particles and kind 4 items; the last two frames repeat
+     * once.
+     */
+    private static final byte[] spinFrames = new byte[]{21, 22, 23, 24, 23, 24};
+
+    /**
+     * Enables the aiTargets test; each aiTargets entry packs a tile column in bits 8-15 and a row
+     * in bits 0-7.
+     */
+    private static boolean bubbleRunning;
+    private static int bubbleTime2;
+    private static int bubbleDirection;
+    /**
+     * Indexed by a direction code: 0 adds one column, 1 subtracts one column, and 2 adds one row.
+     */
+    private static byte[][] directionDeltas = new byte[][]{{1, 0}, {-1, 0}, {0, 1}};
+
+    /**
+     * Only its length, 4, is used, as the tick count for the hold and fade stages.
+     *
+     * Used by drawEffects modes 1 and 3, which index it from opposite ends.
+     */
+    private static final byte[] pauseSteps = new byte[]{1, 2, 4, 6};
+
+    /**
+     * Bits 0..5 record which of the sprite subtypes 4..9 have reached type 4.
+     *
+     * Bit n set shows key-slot icon n in drawStatusIcons.
+     */
+    private static int keyMask;
+    private static byte[] audioBuffer;
+    private static boolean isMuted;
+    /**
+     * False until the first call, which paints only a black screen with one centred string.
+     */
+    private static boolean backdropDrawn;
+    private static byte currentBgm = -1;
+
+    private static int comboTimer = 0;
+    private static byte cheatPending;
+
+    private static boolean isCredits = false;
+    /**
+     * While true, the round card rebuilds its four text lines once.
+     */
+    private static boolean introActive = false;
+    /**
+     * When set, the round card's first frame calls resetLevel instead of drawing.
+     */
+    private static boolean gameOverShown = false;
+
+    /**
+     * drawCursor measures ticks from flashTicks and steps flashCount through spinFrames.
+     */
+    private static int flashTicks;
+
+    /**
+     * checkLevelEnd reads this with a cellInfo field minus one, so that field must lie in 1..8.
+     */
+    private static final int[] imageIndexTable = new int[]{15, 68, 19, 65, 16, 64, 63, 17};
+    /**
+     * Four values for each of 78 cells from FoodItems.dat, scaled by 10, 100, 1000 or 10000
+     * depending on cell and column.
+     *
+     * Indexed as [param][type] for items that are not aligned; bonus items (type 4) never read it
+     * because collectItem sends them to applyBonus.
+     *
+     * Point values for type 2 objects, indexed by the value field and then the column; level 99
+     * shows entry [77][1].
+     */
+    private static int[][] cellValues = new int[78][4];
+
+    private static void setSpriteType(int spriteIndex, int type) {
+        // Type lives in bits 2..7 (mask 252); an unchanged type returns at once, so the side
+        // effects below fire only on a real change.
+        if (type == (spriteFlags[spriteIndex] >> 2 & 63)) {
+            return;
+        } else {
+            spriteFlags[spriteIndex] &= ~252;
+            spriteFlags[spriteIndex] |= type << 2;
+            switch (type) {
+                case 0:
+                    colorBuffer[spriteIndex] = cellMap.length;
+                    // For type 0, bit 17 copies the global facing: set when facing is 0, cleared
+                    // otherwise.
+                    if (facing == 0) {
+                        spriteFlags[spriteIndex] |= 131072;
+                    } else {
+                        spriteFlags[spriteIndex] &= ~131072;
+                    }
+                    return;
+                case 1:
+                    colorBuffer[spriteIndex] = 180;
+                    return;
+                case 2:
+                    colorBuffer[spriteIndex] = animTable[level] * 12;
+                    return;
+                case 3:
+                default:
+                    break;
+                case 4:
+                    colorBuffer[spriteIndex] = spinFrames.length;
+                    int subType;
+                    // Type 4 acts on the subtype in bits 8..11, and subtypes outside 1..9 do
+                    // nothing.
+                    switch (subType = spriteFlags[spriteIndex] >> 8 & 15) {
+                        case 1:
+                            startBubble(spriteIndex);
+                            return;
+                        case 2:
+                            spawnEnemy2(spriteX[spriteIndex], spriteY[spriteIndex], -1, 3);
+                            return;
+                        case 3:
+                            spawnBubble(spriteX[spriteIndex], spriteY[spriteIndex], facing);
+                            return;
+                        case 4:
+                        case 5:
+                        case 6:
+                        case 7:
+                        case 8:
+                        case 9:
+                            // Subtypes 4..9 are counted only while timers[1] is negative; for
+                            // example subtype 6 sets bit 2, value 4, of keyMask.
+                            if (timers[1] < 0) {
+                                keyMask |= 1 << subType - 4;
+                                cursorActive = isAllKeysPressed() ? 1 : (byte) 0;
+                            }
+                            return;
+                    }
+            }
+        }
+    }
+
+    private static boolean isAllKeysPressed() {
+        // True only when bits 0..5 are all set and bits 6..7 are clear; each true result also
+        // calls updateEnemies(true, -1, -1) before returning.
+        if ((keyMask & 255) == 63) {
+            updateEnemies(true, -1, -1);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static int spawnBubble(int x, int y, int direction) {
+        // Takes a free slot first; a negative slot, y outside 0..200 or 12 bubbles already active
+        // all return -1.
+        int slot = popPool(bubbleSlots);
+        try {
+            if (y <= 200 && y >= 0 && activeBubbles != 12 && slot >= 0) {
+                // Offsets the bubble by 2 pixels; for example x 40, y 100 gives 42, 102, tile
+                // column 5, row 12, index 365, which must be open.
+                bubbleX2[slot] = x + 2;
+                bubbleY[slot] = y + 2;
+                int tileX = bubbleX2[slot] / 8;
+                int tileY;
+                if ((tileY = bubbleY[slot] / 8) >= 0 && tileY < 26 && (tileMap[tileY * 30 + tileX] & 7) != 0) {
+                    // Resets the word to stage 0 (falling) with width and counter zero; only the
+                    // direction bit and bit 0 are then set.
+                    bubbleDelay[slot] = 0;
+                    bubbleAttrs[slot] = 0;
+                    bubbleAttrs[slot] &= ~4080;
+                    bubbleAttrs[slot] &= ~1044480;
+                    bubbleAttrs[slot] &= ~6;
+                    bubbleAttrs[slot] |= 0;
+                    if (direction == 1) {
+                        bubbleAttrs[slot] |= 1048576;
+                    }
+
+                    bubbleAttrs[slot] |= 1;
+                    ++activeBubbles;
+                    return slot;
+                } else {
+                    return -1;
+                }
+            } else {
+                return -1;
+            }
+        } catch (Exception e) {
+            // Any exception returns the popped slot number.
+            return slot;
+        }
+    }
+
+    private static void updateBubbles() {
+        try {
+            int activeCount = 0;
+
+            // Stops scanning once activeBubbles live entries have been seen, so free slots past
+            // the last live one are skipped.
+            for (int i = 0; i < bubbleAttrs.length && activeCount < activeBubbles; ++i) {
+                if ((bubbleAttrs[i] & 1) <= 0) {
+                    continue;
+                }
+
+                ++activeCount;
+
+                // only the first sprite the bubble touches is hit
+                for (int j = 0; j < spriteFlags.length; ++j) {
+                    // (a-b)*(a-c) <= 0 tests that a lies between b and c inclusive: here the
+                    // bubble centre row (y+4) must lie within the sprite's 16 pixels.
+                    if ((spriteFlags[j] & 1) > 0 && (spriteFlags[j] & 65536) > 0 && (bubbleY[i] + 4 - spriteY[j]) * (bubbleY[i] + 4 - (spriteY[j] + 16)) <= 0) {
+                        int width = bubbleAttrs[i] >> 4 & 255;
+                        // The sprite centre (x+8) must lie within the bubble's width*8 pixels;
+                        // while width is still 0 this passes only when it equals bubbleX2 exactly.
+                        if ((spriteX[j] + 8 - bubbleX2[i]) * (spriteX[j] + 8 - (bubbleX2[i] + width * 8)) <= 0) {
+                            spawnEntity(j, false, false, 67);
+                            addProgress(1, 26);
+                            break;
+                        }
+                    }
+                }
+
+                int stage;
+                switch ((stage = bubbleAttrs[i] >> 1 & 3)) {
+                    case 0:
+                        // Fixed-point fall of 5000/1000, so 5 pixels per tick with the remainder
+                        // kept; y 102 becomes 107.
+                        bubbleDelay[i] += 5000;
+                        int dy = bubbleDelay[i] / 1000;
+                        bubbleDelay[i] = bubbleDelay[i] % 1000;
+                        bubbleY[i] += dy;
+                        int tileX1 = (bubbleX2[i] + 4) / 8;
+                        int tileY;
+                        // Probes the tile row at y+8, the row just under the bubble.
+                        if ((tileY = (bubbleY[i] + 8) / 8) < 0 || tileY >= 26) {
+                            bubbleAttrs[i] &= ~1;
+                            pushPool(bubbleSlots, i);
+                            --activeBubbles;
+                        }
+
+                        // landed: spread along the floor until a gap or a wall
+                        if ((tileMap[tileY * 30 + tileX1] & 7) == 0) {
+                            // Direction bit 20 picks the spread direction; the bubble then works
+                            // in the row above the blocking tile.
+                            int step = (bubbleAttrs[i] & 1048576) > 0 ? 1 : -1;
+                            --tileY;
+                            int startX = tileX1;
+
+                            // Walks at most 30 tiles and steps back from the first tile that is
+                            // blocked or has no floor under it.
+                            for (int s = 0; s < 30; ++s) {
+                                tileX1 += step;
+                                if ((tileMap[tileY * 30 + tileX1] & 7) == 0 || (tileMap[(tileY + 1) * 30 + tileX1] & 7) != 0) {
+                                    tileX1 -= step;
+                                    break;
+                                }
+                            }
+
+                            // Width counts both end tiles; for example start 5 and stop 9 going
+                            // right give width 5, x 40 and the stored x at the left end either
+                            // way.
+                            int width = Math.abs(startX - tileX1) + 1;
+                            bubbleAttrs[i] &= ~4080;
+                            bubbleAttrs[i] |= width << 4;
+                            bubbleAttrs[i] &= ~1044480;
+                            // Enters stage 1 with a counter of 4.
+                            bubbleAttrs[i] |= pauseSteps.length << 12;
+                            bubbleX2[i] = (step < 0 ? tileX1 : startX) * 8;
+                            bubbleY[i] = tileY * 8;
+                            bubbleAttrs[i] &= ~6;
+                            bubbleAttrs[i] |= 2;
+                        }
+                        break;
+                    case 1:
+                        int holdTicks;
+                        // Stays 4 ticks in stage 1 (4, 3, 2, 1), then moves to stage 2 with
+                        // counter 81920>>12 = 20.
+                        if ((holdTicks = bubbleAttrs[i] >> 12 & 255) - 1 > 0) {
+                            bubbleAttrs[i] &= ~1044480;
+                            bubbleAttrs[i] |= holdTicks - 1 << 12;
+                        } else {
+                            bubbleAttrs[i] &= ~6;
+                            bubbleAttrs[i] |= 4;
+                            bubbleAttrs[i] &= ~1044480;
+                            bubbleAttrs[i] |= 81920;
+                        }
+                        break;
+                    case 2:
+                        int pauseTicks;
+                        // Stage 2 counts down to 0 and so lasts 21 ticks, then moves to stage 3
+                        // with counter 4.
+                        if ((pauseTicks = bubbleAttrs[i] >> 12 & 255) > 0) {
+                            bubbleAttrs[i] &= ~1044480;
+                            bubbleAttrs[i] |= pauseTicks - 1 << 12;
+                        } else {
+                            bubbleAttrs[i] &= ~6;
+                            bubbleAttrs[i] |= 6;
+                            bubbleAttrs[i] &= ~1044480;
+                            bubbleAttrs[i] |= pauseSteps.length << 12;
+                        }
+                        break;
+                    case 3:
+                        int fadeTicks;
+                        // Stage 3 also lasts 4 ticks, then clears bit 0 and returns the slot to
+                        // the pool.
+                        if ((fadeTicks = bubbleAttrs[i] >> 12 & 255) - 1 > 0) {
+                            bubbleAttrs[i] &= ~1044480;
+                            bubbleAttrs[i] |= fadeTicks - 1 << 12;
+                        } else {
+                            bubbleAttrs[i] &= ~1;
+                            pushPool(bubbleSlots, i);
+                            --activeBubbles;
+                        }
+                        break;
+                    default:
+                }
+            }
+
+        } catch (Exception e) {
+        }
+    }
+
+    private static boolean startBubble(int enemy) {
+        // Only one trail runs at a time; a second request returns false until the tail has left
+        // the map.
+        if (bubbleRunning) {
+            return false;
+        } else {
+            bubbleTime2 = 0;
+            // Horizontal direction is the opposite of facing: facing 1 gives code 0, one column
+            // right.
+            bubbleDirection = facing == 1 ? 0 : 1;
+            // Takes the tile holding the sprite's top-left pixel and falls back to the player's
+            // tile if that one blocks; false if both block.
+            int tileX = (spriteX[enemy] + 8 - 1) / 8;
+            int tileY = (spriteY[enemy] + 8 - 1) / 8;
+            if ((tileMap[tileY * 30 + tileX] & 7) == 0) {
+                tileX = (playerX + 8 - 1) / 8;
+                tileY = (playerY + 8 - 1) / 8;
+                if ((tileMap[tileY * 30 + tileX] & 7) == 0) {
+                    return false;
+                }
+            }
+
+            // Starts by falling (code 2) unless the tile below blocks, in which case it starts
+            // sideways.
+            int exitDir = 2;
+            if ((tileMap[(tileY + 1) * 30 + tileX] & 7) == 0) {
+                exitDir = bubbleDirection;
+            }
+
+            int unusedIndex = 0;
+            int xPacked;
+            int yPacked;
+            // packed as direction << 16 | tile x << 8 | tile y
+            int packed = (yPacked = (xPacked = 0 | (tileX & 255) << 8) | (tileY & 255) << 0) | (exitDir & 3) << 16;
+            int idx = 0;
+
+            // Every trail entry starts on the same tile, so the trail stretches out from one point
+            // as it moves.
+            for (int len = aiTargets.length; idx < len; ++idx) {
+                aiTargets[idx] = packed;
+            }
+
+            bubbleRunning = true;
+            activeState = 1;
+            return true;
+        }
+    }
+
+    private static void moveBubble() {
+        try {
+            if (!bubbleRunning) {
+                return;
+            } else {
+                // Adds 2000 per call, so each call makes two trail steps.
+                bubbleTime2 += 2000;
+                int steps = bubbleTime2 / 1000;
+
+                for (int step = 0; step < steps; ++step) {
+                    bubbleTime2 %= 1000;
+                    // Shifts the trail back one slot so each entry follows the one ahead and the
+                    // head is rebuilt below.
+                    for (int shift = aiTargets.length - 1; shift > 0; --shift) {
+                        aiTargets[shift] = aiTargets[shift - 1];
+                    }
+
+                    int dir = aiTargets[0] >> 16 & 3;
+                    int tileX = aiTargets[0] >> 8 & 255;
+                    int tileY = aiTargets[0] >> 0 & 255;
+                    // Ends the trail once its tail's row passes 26, past the 26 map rows.
+                    if ((aiTargets[aiTargets.length - 1] >> 0 & 255) > 26) {
+                        bubbleRunning = false;
+                        return;
+                    }
+
+                    int nextX = tileX + directionDeltas[dir][0];
+                    int nextY = tileY + directionDeltas[dir][1];
+                    // The head is cleared and rebuilt field by field; 196608 masks bits 16..17,
+                    // 0xff00 the column and -256 clears the row byte.
+                    aiTargets[0] = 0;
+                    // At or below the last row the head keeps falling and the call returns without
+                    // its remaining steps.
+                    if (nextY >= 26) {
+                        aiTargets[0] &= ~196608;
+                        aiTargets[0] |= 131072;
+                        aiTargets[0] &= ~'\uff00';
+                        aiTargets[0] |= nextX << 8;
+                        aiTargets[0] &= -256;
+                        aiTargets[0] |= nextY << 0;
+                        return;
+                    }
+
+                    // Floor under the next tile: a trail that was falling turns sideways, keeping
+                    // its direction unless the tile ahead blocks.
+                    if ((tileMap[(nextY + 1) * 30 + nextX] & 7) == 0) {
+                        // For example head (5,12) falling onto floor at row 14 moves to (5,13); if
+                        // (6,13) is open and bubbleDirection is 0 the new head is (5,13) moving
+                        // right.
+                        if (dir == 2) {
+                            int aheadIdx = nextY * 30 + nextX + directionDeltas[bubbleDirection][0];
+                            if ((tileMap[aheadIdx] & 7) == 0) {
+                                bubbleDirection = bubbleDirection == 1 ? 0 : 1;
+                            }
+
+                            aiTargets[0] &= ~196608;
+                            aiTargets[0] |= bubbleDirection << 16;
+                            aiTargets[0] &= ~'\uff00';
+                            aiTargets[0] |= nextX << 8;
+                            aiTargets[0] &= -256;
+                            aiTargets[0] |= nextY << 0;
+                        } else {
+                            int checkX;
+                            // A trail moving sideways reverses when the tile beyond is off columns
+                            // 0..29 or blocks.
+                            if ((checkX = nextX + directionDeltas[dir][0]) < 0 || checkX > 29 || (tileMap[nextY * 30 + checkX] & 7) == 0) {
+                                bubbleDirection = dir == 1 ? 0 : 1;
+                            }
+
+                            aiTargets[0] &= ~196608;
+                            aiTargets[0] |= bubbleDirection << 16;
+                            aiTargets[0] &= ~'\uff00';
+                            aiTargets[0] |= nextX << 8;
+                            aiTargets[0] &= -256;
+                            aiTargets[0] |= nextY << 0;
+                        }
+                    } else {
+                        // No floor under the next tile, so the head falls (code 2).
+                        aiTargets[0] &= ~196608;
+                        aiTargets[0] |= 131072;
+                        aiTargets[0] &= ~'\uff00';
+                        aiTargets[0] |= nextX << 8;
+                        aiTargets[0] &= -256;
+                        aiTargets[0] |= nextY << 0;
+                    }
+                }
+
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private static boolean checkLevelEnd(int index) {
+        // With comboFlag set and a valid index, switches that enemy to mode 5 and picks its image
+        // from bits 4..7 of cellInfo minus one.
+        if (comboFlag == 1 && index >= 0) {
+            setEnemyMode(index, 5);
+            edgeTable[index] = imageIndexTable[(cellInfo[index] >> 4 & 15) - 1];
+            return false;
+        } else if (timers[6] <= 0 && crashState == 0) {
+            if (level < 99) {
+                // -8 clears bits 0..2 of inputFlags, but only below level 99.
+                inputFlags &= -8;
+            }
+
+            for (int idx = 0; idx < cellInfo.length; ++idx) {
+                // -3 clears bit 1, and each entry's speed is reset from its own bits 8..10 and
+                // 4..7.
+                cellInfo[idx] &= -3;
+                setVelocity(idx, cellInfo[idx] >> 8 & 7, cellInfo[idx] >> 4 & 15);
+            }
+
+            // For example bufferA[level] of 5 needs timers[12] of at least 60 to mark the level
+            // complete.
+            if (timers[12] >= bufferA[level] * 12) {
+                levelComplete = 1;
+            }
+
+            timers[12] = 0;
+            changeState((byte) 5, facing);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static void resetPlayer() {
+        // Puts the player at pixel (16, 184) with all movement and attack counters cleared.
+        playerX = 16;
+        playerY = 184;
+        dropTimer = 5;
+        moveStep = 0;
+        hitCount = 0;
+        bounceOffset = 0;
+        bonusCount = 0;
+        timers[7] = 0;
+        attackFrames = -1;
+        attacking = false;
+        // -449 clears bits 6..8 of inputFlags.
+        inputFlags &= -449;
+        active = false;
+        crashState = 0;
+        activeState = 1;
+        // Normally starts the timers[6] countdown at 36; when isMuted is set the flag is consumed
+        // instead and timers[6] keeps its value.
+        if (!isMuted) {
+            timers[6] = 36;
+        } else {
+            isMuted = false;
+        }
+
+        // avatarMode is set to -1 before changeState(0, 0) runs.
+        avatarMode = -1;
+        changeState((byte) 0, (byte) 0);
+
+        GameCanvas.frameTicks = 0;
+    }
+
+    public static void resetTimers() {
+        currentMode = 7;
+        backdropDrawn = false;
+    }
+
+    private static void startLevel() {
+        cheatPending = 0;
+        score = 0;
+        // A positive frameCounter selects the starting level and is then cleared, so it applies to
+        // one start only.
+        level = frameCounter > 0 ? frameCounter : 0;
+        counter = 2;
+        frameCounter = 0;
+        nextLevel = (byte) level;
+        // Caps the board at 240 by 208 with 22 pixels reserved above it; a 176 by 208 screen gives
+        // 176 by 186 at viewX 0, viewY 22.
+        boardWidth = Math.min(screenWidth, 240) - 0;
+        boardHeight = Math.min(screenHeight - 22, 208) - 0;
+        viewX = Math.max(0, (screenWidth - boardWidth) / 2);
+        viewY = Math.max(22, (screenHeight + 22 - boardHeight) / 2);
+        keyMask = 0;
+        attackCounts[0] = 0;
+        attackCounts[1] = 0;
+        comboTimer = 0;
+        inputFlags = 0;
+        // resetPlayer runs before the array setup calls, so the player state is already cleared
+        // when they run.
+        resetPlayer();
+        layoutHud();
+        initPlayerArrays();
+        initEnemyArrays();
+        initBubbleArrays();
+        initBallArrays();
+        initAiArray();
+        initQueueArrays();
+        int idx = 0;
+
+        for (int len = counters.length; idx < len; ++idx) {
+            // Keeps only the upper 16 bits of each entry.
+            counters[idx] &= -65536;
+        }
+
+        dirX = 1;
+        currentMode = -1;
+        if (level > 0) {
+            // A level above 0 opens mode 3; level 0 opens mode 5.
+            switchMode(3);
+        } else {
+            switchMode(5);
+        }
+
+        loadGameData();
+        // bg.bin is read once and reused by every later start.
+        if (audioBuffer == null) {
+            audioBuffer = GraphicsHelper.readResource("/bg.bin");
+        }
+
+        GraphicsHelper.loadFrames(audioBuffer);
+        sleepAndGC();
+        GameCanvas.frameTicks = 0;
+
+    }
+
+    private static void loadGameData() {
+        Object unused = null;
+        byte[] timerItems;
+        // Every resource is optional: a missing file skips its block, and a short one stops that
+        // copy with earlier bytes kept.
+        if ((timerItems = GraphicsHelper.readResource("/TimerItems.dat")) != null) {
+            try {
+                int idx = 0;
+
+                for (int len = timerItems.length; idx < len; ++idx) {
+                    // For example flat byte 250 lands at row 2, column 50.
+                    byte row = (byte) (idx / 100);
+                    mapGrid[row][(byte) (idx - row * 100)] = timerItems[idx];
+                }
+            } catch (Exception e) {
+            }
+        }
+
+        byte[] specialItems;
+        if ((specialItems = GraphicsHelper.readResource("/SpecialItems.dat")) != null) {
+            try {
+                int offset;
+                for (offset = 0; offset < 200; ++offset) {
+                    byte row = (byte) (offset / 100);
+                    collisionMap[row][(byte) (offset - row * 100)] = specialItems[offset];
+                }
+
+                int slot;
+                for (slot = 0; slot < 29; ++slot) {
+                    counters[slot] = 0;
+                    // Bytes 200..228 go into the upper 16 bits; a negative byte is sign-extended
+                    // and fills every upper bit.
+                    counters[slot] |= specialItems[offset + slot] << 16;
+                }
+
+                offset += slot;
+
+                for (int k = 0; k < 29; ++k) {
+                    // Bytes 229..257 become the 29 eventPriority entries.
+                    eventPriority[k] = specialItems[offset + k];
+                }
+            } catch (Exception e) {
+            }
+        }
+
+        byte[] specialBubbles;
+        if ((specialBubbles = GraphicsHelper.readResource("/SpecialBubbleTable.dat")) != null) {
+            try {
+                int idx = 0;
+
+                for (int len = bubbleTable.length; idx < len; ++idx) {
+                    bubbleTable[idx] = specialBubbles[idx];
+                }
+            } catch (Exception e) {
+            }
+        }
+
+        byte[] timerData;
+        if ((timerData = GraphicsHelper.readResource("/Timers.dat")) != null) {
+            try {
+                int idx = 0;
+
+                for (int len = timerData.length; idx < len; ++idx) {
+                    // Four 100-byte blocks in order; a file longer than 400 bytes keeps writing
+                    // into bufferD modulo 100.
+                    if (idx < 100) {
+                        bufferA[idx % 100] = timerData[idx];
+                    } else if (idx < 200) {
+                        bufferB[idx % 100] = timerData[idx];
+                    } else if (idx < 300) {
+                        animTable[idx % 100] = timerData[idx];
+                    } else {
+                        bufferD[idx % 100] = timerData[idx];
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+
+        byte[] screenFood;
+        if ((screenFood = GraphicsHelper.readResource("/ScreenFood.dat")) != null) {
+            try {
+                int idx = 0;
+
+                for (int len = cellBuffer.length; idx < len; ++idx) {
+                    cellBuffer[idx] = screenFood[idx];
+                }
+            } catch (Exception e) {
+            }
+        }
+
+        byte[] enemyData;
+        if ((enemyData = GraphicsHelper.readResource("/Enemies.dat")) != null) {
+            int unused3 = 0;
+
+            try {
+                // Skips the first 60 bytes and reads six groups of ten from bytes 60..119.
+                for (int idx = 0; idx < 60; ++idx) {
+                    if (idx < 10) {
+                        baseFramesA[idx] = enemyData[idx + 60] * 100;
+                    } else if (idx < 20) {
+                        baseFramesB[idx - 10] = enemyData[idx + 60] * 100;
+                    } else if (idx < 30) {
+                        altBaseX[idx - 20] = enemyData[idx + 60] * 100;
+                    } else if (idx < 40) {
+                        altBaseY[idx - 30] = enemyData[idx + 60] * 100;
+                    } else if (idx < 50) {
+                        enemyPhase[idx - 40] = enemyData[idx + 60] * 100;
+                    } else {
+                        enemyCooldown[idx - 50] = enemyData[idx + 60] * 100;
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+
+        byte[] foodItems;
+        if ((foodItems = GraphicsHelper.readResource("/FoodItems.dat")) != null) {
+            // Reads 4 bytes per cell, 312 in all, with no catch, so this file must hold at least
+            // 312 bytes.
+            for (int cell = 0; cell < 78; ++cell) {
+                for (int sub = 0; sub < 4; ++sub) {
+                    if (cell >= 27 && cell <= 53 && sub == 0) {
+                        cellValues[cell][sub] = foodItems[cell * 4 + sub] * 100;
+                    } else if ((cell == 15 || cell == 17 || cell == 16 || cell == 19 || cell == 63 || cell == 64 || cell == 65) && sub == 1) {
+                        cellValues[cell][sub] = foodItems[cell * 4 + sub] * 100;
+                    } else if (cell >= 66 && cell <= 76 && sub == 1) {
+                        // For example a byte of 5 at cell 70, column 1 becomes 5000.
+                        cellValues[cell][sub] = foodItems[cell * 4 + sub] * 1000;
+                    } else if (cell == 77 && sub == 1) {
+                        cellValues[cell][sub] = foodItems[cell * 4 + sub] * 10000;
+                    } else {
+                        cellValues[cell][sub] = foodItems[cell * 4 + sub] * 10;
+                    }
+                }
+            }
+        }
+
+        sleepAndGC();
+    }
+
+    public static int loadResources() {
+        // Loads the font only when it is not already loaded, and stops Sound when a boardView
+        // exists.
+        try {
+            if (!GraphicsHelper.isCustomFont()) {
+                GraphicsHelper.loadFont("/font.png");
+                GraphicsHelper.setCustomFont(true);
+            }
+
+            if (boardView != null) {
+                Sound.stop();
+            }
+
+            sleepAndGC();
+        } catch (Exception e) {
+        }
+
+        // Always returns -1, whether or not loading threw.
+        return -1;
+    }
+
+    public static void refreshScreen() {
+        try {
+            sleepAndGC();
+            // The font is kept only in modes 3, 4, 5 and 6.
+            if (currentMode != 3 && currentMode != 5 && currentMode != 4 && currentMode != 6) {
+                GraphicsHelper.setCustomFont(false);
+                GraphicsHelper.reset();
+            }
+
+            if (level < 99) {
+                // items.png is loaded once, cut into 16 by 16 frames with a 14 by 15 collision
+                // box, and dropped from level 99 up.
+                if (itemsImage == null) {
+                    itemsImage = GraphicsHelper.loadImage("/items.png");
+                    itemSprite = new Sprite(itemsImage, 0, 0, 16, 16, 117);
+                    itemSprite.setBounds(1, 1, 14, 15);
+                }
+            } else if (itemsImage != null) {
+                itemsImage = null;
+            }
+
+            GameCanvas.frameTicks = 0;
+            // Restarts the current music in any mode but 5 and 6 and the credits in mode 3; those
+            // cases set drawMode to 1 instead, and mode 3 also clears gameOverShown.
+            if (currentMode != 6 && currentMode != 5 && (!isCredits || currentMode != 3)) {
+                if (currentBgm >= 0) {
+                    Sound.stop();
+                    Sound.play(currentBgm, 0);
+                }
+            } else {
+                drawMode = 1;
+                if (currentMode == 3) {
+                    gameOverShown = false;
+                }
+            }
+
+            // Reloads flashTicks from timers[0] on every refresh.
+            flashTicks = timers[0];
+            if (currentMode == 3) {
+                introActive = true;
+            }
+
+            setFrameSequence(facing);
+            sleepAndGC();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void updateResources() {
+        // Unlike refreshScreen this also keeps the font in mode 2, and it unloads or loads only
+        // when the current state differs.
+        if (currentMode != 3 && currentMode != 2 && currentMode != 5 && currentMode != 4 && currentMode != 6) {
+            if (GraphicsHelper.isCustomFont()) {
+                GraphicsHelper.setCustomFont(false);
+                GraphicsHelper.reset();
+            }
+        } else if (!GraphicsHelper.isCustomFont()) {
+            GraphicsHelper.loadFont("/font.png");
+            GraphicsHelper.setCustomFont(true);
+        }
+
+        sleepAndGC();
+    }
+
+    /*
+     * Runs a single-screen platform game board whose state is held entirely in static fields: screen
+     * modes, scoring, level setup, player animation, key input with a typed-code detector, and tile
+     * collision queries. switchMode changes the screen mode, seeds its timer and frees images.
+     * resetLevel rebuilds the current level only when dirX is 1: it reloads images, empties the object
+     * pools, and spawns enemies, or the boss and its two doors on level 99. handleKeyPress feeds
+     * pushKeyHistory and drives changeState and setFrameSequence for the avatar. The collision helpers
+     * share tileHits: collectSpawnTiles fills it, and the findTile methods read its first count
+     * entries, so they must run right after a fill.
+     */
+
+  /**
+   * The highest index frameCounter can reach; it is persisted by saveState and loadState.
+   */
+  private static int maxLevel;
+  /**
+   * Indexed through spriteIndex, either by an entity's variant or by the fixed slot 6 in
+   * moveSprite.
+   *
+   * Indexed through spriteIndex by block type when items of kind 2 are drawn.
+   */
+  private static Sprite[] enemySprites;
+  /**
+   * Maps an enemy type (bits 4-7 of cellInfo) to an index into enemySprites, whose bounds are
+   * set before tile tests.
+   */
+  private static byte[] spriteIndex;
+  private static Image bossImage = null;
+  private static Image bigItemImage = null;
+  private static Image backgroundImage3 = null;
+  /**
+   * Loaded from /extro.png on the first ending frame only when it is null, and set back to null
+   * when the ending is left.
+   */
+  private static Image backgroundImage4 = null;
+  /**
+   * dirY, drawTop, drawRight and ammo are all forced to 1 at the start of every frame body.
+   *
+   * Redraw flag for the score area of the HUD; it is cleared once drawHud has run.
+   */
+  private static byte dirY;
+  /**
+   * While nonzero, updateFrame skips every slot's AI step, but bubble, target-tile and player
+   * contact checks still run.
+   *
+   * While nonzero, animTypes 0-3 hold their base frame instead of cycling.
+   */
+  private static byte attackCooldown = 0;
+  /**
+   * Becomes 1 once the release countdown has handed out the last slot, after which timers[9] is
+   * no longer reloaded.
+   */
+  private static byte endFlag = 0;
+  
+  /**
+   * Each pair of frame tables gives the sequence for facing 0 (first table) and facing 1 (second
+   * table); setFrameSequence picks between them.
+   */
+  private static final byte[] idleFrames = { 0, 0, 0, 2, 2 };
+  private static final byte[] idleFramesAlt = { 5, 5, 5, 7, 7 };
+  private static final byte[] colorCodes = { 1, 2, 3, 4 };
+  private static final byte[] stripeCodes = { 6, 7, 8, 9 };
+  private static final byte[] cornerCodes = { 10, 11 };
+  private static final byte[] edgeCodes = { 14, 15 };
+  private static final byte[] jointCodes = { 12, 13 };
+  private static final byte[] jumpFramesAlt = { 16, 17 };
+  /**
+   * changeState copies this table's length (24) into timers[14] when the avatar enters mode 5.
+   */
+  private static final byte[] deathFrames2 = { 22, 23, 24, 25, 22,23,24,25,22, 23, 24, 25, 26, 27, 28, 29, 26, 27, 28, 29, 26, 27, 28, 29 };
+  /**
+   * Besides giving the attack frames, the length of doubleA (2) is the value attackFrames takes
+   * when an attack starts, and setFrameSequence tests for it.
+   *
+   * Only its length is read, which sets how many attack frames drawPlayer plays.
+   */
+  private static final byte[] doubleA = { 18, 18 };
+  private static final byte[] doubleB = { 19, 19 };
+  private static final byte[] enemyTypeMap = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
+  /**
+   * Next slot index to be released by the countdown.
+   */
+  private static byte currentSlot = 0;
+  
+  /**
+   * Hits left on the level 99 target area; the hit that brings it to exactly zero sets
+   * bossTurnedRight.
+   */
+  private static int bossCountdown;
+  /**
+   * Set when the boss is beaten; from then on updateBoss only drifts it up and left by 4 px a
+   * frame.
+   */
+  private static boolean bossTurnedLeft;
+  /**
+   * Opening boss phase lasting timers[10] frames, during which touching the boss beats it.
+   */
+  private static boolean bossTurnedRight;
+  /**
+   * Doubles the boss's speed once the opening phase ends.
+   */
+  private static boolean bossStunned;
+  private static int delayTicks;
+  private static int durationTicks;
+  private static int fadeTicks;
+  /**
+   * Sub-pixel remainders for the boss's x and y moves.
+   */
+  private static int bossTargetX;
+  private static int bossTargetY;
+  /**
+   * bossMinX holds the boss's left x and bossMaxX its top y; the boss is treated as a 64-by-64
+   * box from that corner.
+   *
+   * bossMinX is the left edge and bossMaxX the top edge of the 64 by 64 area hit by variant 3
+   * objects on level 99.
+   *
+   * Used by drawSprites as the boss's board x; bossMaxX below is added to the y coordinate, so
+   * it acts as the boss's board y.
+   */
+  private static int bossMinX;
+  private static int bossMaxX;
+  /**
+   * bonusPoints is the boss's horizontal direction sign and bossPhase2 its vertical one, each -1
+   * or +1.
+   *
+   * The sign selects the boss's facing in drawSprites: a negative value draws the flipped
+   * layout.
+   */
+  private static int bonusPoints;
+  private static int bossPhase2;
+  /**
+   * drawEnemies stops its scan at once when this is zero or less.
+   */
+  private static byte activeCount;
+  /**
+   * 0 means no banner; 1 to 3 are its slide-in, hold and slide-out phases, and phaseOffset is
+   * its per-tick y velocity.
+   *
+   * When nonzero, paintFrame animates and paints fireSprite.
+   */
+  private static int delayCounter = 0;
+  /**
+   * addScore walks comboTimer through this table, raising counter once for each threshold the
+   * score reaches.
+   */
+  private static final int[] scoreThresholds = new int[] { 10000, 50000, 100000, 250000, 500000, 750000, 1000000, 9999999 };
+  
+    /**
+     * pushKeyHistory compares each row with the newest keys; the row index picks the effect (0 and
+     * 1 start two-digit entry, 2 and 3 toggle flags).
+     */
+    private static final byte[][] cheatCodes = new byte[][]
+    {
+        { 55, 51, 52, 54, 50, 55         },
+        { 50, 55, 50, 52, 54       },
+        { 54, 50, 51, 52, 54, 51     },
+        { 50, 52, 51, 51, 55, 55 },
+    };
+    private static int cheatState;
+    private static boolean cheatInvincible = false;
+    private static boolean cheatLevelSkip = false;
+    private static int cheatCount = 0;
+    /**
+     * Six entries, the length of the longest code, so the longest code still fits in the history.
+     */
+    private static final byte[] keyBuffer = new byte[6];
+    /**
+     * digitIndex searches this table, so a key code's index here equals the digit it stands for.
+     */
+    private static final int[] digitChars = new int[] { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57 };
+  
+  /**
+   * Skips the intro, leaves game over and the ending, and leaves the round card.
+   */
+  private static boolean actionPressed = false;
+  /**
+   * Set during the round card's first frame, so a press seen on the next frame is ignored until
+   * one normal card frame has been drawn.
+   */
+  private static boolean inputBlocked = false;
+  /**
+   * Each entry packs a tile as row << 16 | column; nine entries is the most one collectSpawnTiles
+   * call can record.
+   */
+  public static final int[] tileHits = new int[9];
+  /**
+   * Forces the tile grid to be drawn even while timers[3] is negative.
+   */
+  private static boolean deathSequence = false;
+  private static int clickY = 0;
+  
+  private static void switchMode(int newMode)
+  {
+    // Re-entering the current mode returns at once, so its timers and freed resources are not
+    // reset twice.
+    if (currentMode == newMode) {
+      return;
+    }
+    currentMode = newMode;
+    updateResources();
+    
+    flashTicks = timers[0];
+    drawMode = 1;
+    
+    switch (currentMode)
+    {
+    case 0: 
+      setFrameSequence(facing);
+      inputBlocked = false;
+      break;
+    case 1: 
+      timers[2] = 27;
+      // bufferD is indexed by level, so it must hold at least level + 1 entries.
+      timers[9] = (bufferD[level] + 12);
+      break;
+    case 2: 
+      timers[2] = 27;
+      if (bonusLevelPending < level) {
+        bonusLevelPending = -2;
+      }
+      break;
+    case 3: 
+      timers[2] = 36;
+      // Music is stopped only when boardView exists.
+      if (boardView != null)
+      {
+        Sound.stop();
+        currentBgm = -1;
+      }
+      actionPressed = false;
+      introActive = true;
+      break;
+    case 4: 
+      timers[2] = 48;
+      backgroundImage4 = null;
+      bossImage = null;
+      backgroundImage3 = null;
+      bigItemImage = null;
+      activeLayer = null;
+      // The enemy arrays are cleared only alongside frameImages, because both are allocated
+      // together in resetLevel with the same length.
+      if (frameImages != null)
+      {
+        for (int i = 0; i < frameImages.length; i++) {
+          frameImages[i] = null;
+        }
+        for (int i = 0; i < enemySprites.length; i++) {
+          enemySprites[i] = null;
+        }
+      }
+      frameImages = null;
+      actionPressed = false;
+      break;
+    case 5: 
+      timers[2] = 0;
+      actionPressed = false;
+      break;
+    case 6: 
+      timers[2] = 0;
+      actionPressed = false;
+      break;
+    
+    }
+    gameOverShown = false;
+    // Runs after every mode change, so images dropped in case 4 can be collected.
+    sleepAndGC();
+  }
+  
+  private static void addScore(int points)
+  {
+    try {
+      // Caps the score at 9999999. For example, score 9,500 plus 600 gives 10,100; that passes the
+      // 10000 threshold, so counter rises by one and comboTimer becomes 1. The next threshold,
+      // 50000, stops the loop.
+      score = Math.min(9999999, score + points);
+      bestScore = (score > bestScore ? score : bestScore);
+      while (score >= scoreThresholds[comboTimer]) {
+        counter = Math.min(6, counter + 1);
+        comboTimer += 1;
+      }
+      // The catch swallows any exception from this block, so in that case dirY is not set.
+      dirY = 1;
+    }catch(Exception ex){}
+  }
+  
+  private static void resetLevel()
+  {
+    // Records the highest level reached before any rebuild.
+    maxLevel = Math.max(maxLevel, level);
+    
+    Sound.stop();
+    // The full rebuild happens only while dirX is 1; dirX is cleared at the end, so later calls
+    // only reset the player.
+    if (dirX == 1)
+    {
+
+      backgroundImage4 = null;
+      bossImage = null;
+      backgroundImage3 = null;
+      bigItemImage = null;
+      activeLayer = null;
+      if (frameImages != null)
+      {
+        for (int i = 0; i < frameImages.length; i++) {
+          frameImages[i] = null;
+        }
+        for (int i = 0; i < enemySprites.length; i++) {
+          enemySprites[i] = null;
+        }
+      }
+      frameImages = null;
+      
+      
+      sleepAndGC();
+      
+
+
+      // The map is loaded before the pools are filled, because spawn positions come from the
+      // level's fields.
+      loadMap(level);
+      
+
+      // Each pool is refilled and bit 0 of its matching flag array is cleared. This is the same
+      // bit changeState tests on cellInfo to see whether an enemy is active.
+      resetPool(playerPool);
+      for (int i = 0; i < spriteFlags.length; i++) {
+        spriteFlags[i] &= 0xFFFFFFFE;
+      }
+      activeLimit = 0;
+      
+
+      resetPool(enemyActive);
+      for (int i = 0; i < cellInfo.length; i++) {
+        cellInfo[i] &= 0xFFFFFFFE;
+      }
+      enemyCount2 = 0;
+      
+
+      resetPool(doorSlots);
+      for (int i = 0; i < ballFlags.length; i++) {
+        ballFlags[i] &= 0xFFFFFFFE;
+      }
+      comboCount = 0;
+      
+
+      resetPool(bubbleX);
+      for (int i = 0; i < bubbleFlags.length; i++) {
+        bubbleFlags[i] &= 0xFFFFFFFE;
+      }
+      activeCount = 0;
+      
+
+      resetPool(bubbleSlots);
+      for (int i = 0; i < bubbleAttrs.length; i++) {
+        bubbleAttrs[i] &= 0xFFFFFFFE;
+      }
+      activeBubbles = 0;
+      
+
+      // -1 marks the door slots as unused; on level 99 spawnDoors fills delayTicks and
+      // durationTicks.
+      delayTicks = (durationTicks = fadeTicks = -1);
+      if (level != 99)
+      {
+        if (itemsImage == null)
+        {
+          itemsImage = GraphicsHelper.loadImage("/items.png");
+          itemSprite = new Sprite(itemsImage, 0, 0, 16, 16, 117);
+          itemSprite.setBounds(1, 1, 14, 15);
+        }
+        // count the distinct enemy types used on this level
+        byte mask3 = 0;
+        byte typeCount = 0;
+        for (int field = 0; 
+            field < 7; field++)
+        {
+          int pos = getSpriteOffset(field);int typeId;
+          // typeId 0 means an empty field. Bit typeId - 1 of mask3 marks a type already counted;
+          // for example, types 3, 3, 5 give typeCount 2.
+          if (((typeId = enemyTypeMap[pos]) > 0) && ((mask3 >> typeId - 1 & 0x1) == 0))
+          {
+            typeCount = (byte) (typeCount + 1);
+            // Clearing and then setting the same bit leaves it set, whatever it was before.
+            mask3 = (byte) (mask3 & (1 << typeId - 1 ^ 0xFF));
+            mask3 = (byte) (mask3 | 1 << typeId - 1);
+          }
+        }
+        // One slot more than the type count, kept for the shared "/enemy9" sprite loaded after the
+        // loop.
+        frameImages = new Image[typeCount + 1];
+        enemySprites = new Sprite[typeCount + 1];
+        spriteIndex = new byte[10];
+        
+        int spriteIdIndex = 0;
+        byte mask1 = 0;
+        for (int field = 0; 
+            field < 7; field++)
+        {
+          // Integer division scales field units by 8/6; for example, width 30 gives x 40, and
+          // height 30 gives 40 - 32 = 8.
+          int cx1 = getSpriteWidth(field) / 6 * 8;
+          int cy1 = getSpriteHeight(field) / 6 * 8 - 32;
+          int pos = getSpriteOffset(field);int typeId;
+          if ((typeId = enemyTypeMap[pos]) > 0)
+          {
+            int count;
+            if ((mask1 >> typeId - 1 & 0x1) == 0)
+            {
+              // Each type's image is loaded once, and spriteIndex maps the typeId to its slot in
+              // frameImages.
+              frameImages[spriteIdIndex] = GraphicsHelper.loadImage("/enemy" + typeId);
+              
+              enemySprites[spriteIdIndex] = new Sprite(frameImages[spriteIdIndex], 16, 16);
+              mask1 = (byte) (mask1 & (1 << typeId - 1 ^ 0xFF));
+              mask1 = (byte) (mask1 | 1 << typeId - 1);
+              
+              spriteIndex[typeId] = (byte) spriteIdIndex;
+              spriteIdIndex++;
+            }
+            int j;
+            // On levels 79, 85 and 86 the first non-empty field spawns seven enemies and the loop
+            // then stops; other levels spawn one enemy per non-empty field. A negative popPool
+            // result skips the spawn.
+            for (int i = count = level == 79 ? 7 : level == 86 ? 7 : level == 85 ? 7 : 1; i > 0; i--) {
+              if ((j = popPool(enemyActive)) >= 0) {
+                spawnEnemy(j, cx1, cy1, typeId);
+              }
+            }
+            if (count > 1) {
+              break;
+            }
+          }
+          else {
+            cellInfo[field] &= 0xFFFFFFFE;
+          }
+        }
+        byte last = (byte) (frameImages.length - 1);
+        frameImages[last] = GraphicsHelper.loadImage("/enemy9");
+        enemySprites[last] = new Sprite(frameImages[last], 16, 16);
+        enemySprites[last].setBounds(4, 4, 8, 8);
+        spriteIndex[9] = last;
+        
+        // One more enemy slot is taken and reset, but its bit 0 is cleared, so the slot is held
+        // without being active.
+        activeIndex = popPool(enemyActive);
+        resetEnemy(activeIndex);
+        cellInfo[activeIndex] &= 0xFFFFFFFE;
+      }
+      else
+      {
+        // The boss level has no items sprite, so it is dropped and collected before the boss image
+        // loads.
+        itemsImage = null;
+        itemSprite = null;
+        sleepAndGC();
+        if (bossImage == null) {
+          bossImage = GraphicsHelper.loadImage("/boss_.png");
+        }
+        bossCountdown = 50;
+        bossTargetX = (bossTargetY = 0);
+        bossMinX = (bossMaxX = 88);
+        
+        bonusPoints = -1;
+        bossPhase2 = 1;
+        bossTurnedRight = (bossTurnedLeft = false);active = (bossStunned = false);
+        // Sets input bits 0 to 2; bit 2 (0x4) shortens the attack cooldown in handleKeyPress from
+        // 6 to 3.
+        inputFlags |= 0x7;
+        
+
+
+        spawnDoors();
+      }
+      clickY = 0;
+      bubbleRunning = false;
+      
+
+      // Slot 0 keeps the larger of its value and the last level's count, and slot 1 restarts from
+      // zero.
+      attackCounts[0] = (attackCounts[0] < attackCounts[1] ? attackCounts[1] : attackCounts[0]);
+      attackCounts[1] = 0;
+      
+
+      int field;
+      for (field = 0; field < timers.length; field++) {
+        // timers[2] is skipped because switchMode has just set it for the current mode.
+        if (field != 2) {
+          timers[field] = -1;
+        }
+      }
+      timers[0] = timers[12] = timers[7] = 0;
+      
+      attacking = (blockUp = deathSequence = false);
+      comboFlag = (attackCooldown = endFlag = currentSlot = 0);
+      
+      if (level < 99) {
+        selectNextEvent();
+      }
+      // Only a selectedEvent of 12 to 21 loads the big items sprite; 9 or 25 loads the big effects
+      // image instead.
+      if ((level < 99) && (selectedEvent >= 12) && (selectedEvent <= 21))
+      {
+        bigItemImage = GraphicsHelper.loadImage("/bigitems.PNG");
+        activeLayer = new Sprite(bigItemImage, 0, 0, 32, 32, 11);
+        activeLayer.setBounds(8, 8, 16, 24);
+      }
+      if ((level < 99) && ((selectedEvent == 9) || (selectedEvent == 25))) {
+        backgroundImage3 = GraphicsHelper.loadImage("/bigeffects.PNG");
+      }
+      // Drops any half-typed level or slot entry, so it does not carry into the new level.
+      cheatState = 0;
+      isMuted = true;
+    }
+    resetPlayer();
+    dirX = 0;
+    sleepAndGC();
+  }
+  
+  private static void spawnDoors()
+  {
+    delayTicks = spawnItem(40, 64, 4, 28, 0, false, false);
+    // Clears bit 1 of each door's ballFlags; delayTicks and durationTicks keep the door slot
+    // indices.
+    ballFlags[delayTicks] &= 0xFFFFFFFD;
+    durationTicks = spawnItem(184, 64, 4, 28, 0, false, false);
+    ballFlags[durationTicks] &= 0xFFFFFFFD;
+  }
+  
+  private static void setFrameSequence(byte dir)
+  {
+    // facing is updated even when one of the early returns below keeps the current sequence.
+    facing = dir;
+    if (avatarMode == 5)
+    {
+      player.setSequence(deathFrames2);
+      return;
+    }
+    // The attack animation starts only while attackFrames equals its start value of 2, and it
+    // takes priority over the mode sequences.
+    if (attackFrames == doubleA.length)
+    {
+      player.setSequence(facing == 0 ? doubleA : doubleB);
+      return;
+    }
+    byte[] frames = null;
+    switch (avatarMode)
+    {
+    case 0: 
+      frames = facing == 0 ? idleFrames : idleFramesAlt;
+      break;
+    case 1: 
+      frames = facing == 0 ? colorCodes : stripeCodes;
+      break;
+    case 2: 
+    case 3: 
+    case 4: 
+      // A negative hitCount selects the first pair of tables; changeState sets hitCount to -12 on
+      // entering mode 4 and to 6 on entering mode 3.
+      if (hitCount < 0) {
+        frames = facing == 0 ? cornerCodes : edgeCodes;
+      } else {
+        frames = facing == 0 ? jointCodes : jumpFramesAlt;
+      }
+      break;
+    }
+    // While an attack is under way (attackFrames > 0), the mode sequence is not applied, so the
+    // attack frames keep playing.
+    if ((frames != null) && (attackFrames <= 0)) {
+      player.setSequence(frames);
+    }
+  }
+  
+  public static void paintClipped(Graphics g, int x, int y, int w, int h)
+  {
+    g.setClip(x, y, w, h);
+    GraphicsHelper.setColor(g, 0);
+    // Fills the whole view with colour 0, and setClip limits the fill to the given rectangle.
+    GraphicsHelper.fillRect(g, 0, 0, screenWidth, screenHeight);
+  }
+  
+  // Keeps the last key codes and matches them against the cheat codes.
+  private static void pushKeyHistory(int keyCode)
+  {
+    // History is kept only in mode 0, so keys typed in menus never match a code.
+    if (currentMode != 0) {
+      return;
+    }
+    int i = 0;
+    // Shifts the buffer left, so the newest key is always in the last slot.
+    for (; i < keyBuffer.length - 1; i++) {
+      keyBuffer[i] = keyBuffer[(i + 1)];
+    }
+    keyBuffer[i] = ((byte)keyCode);
+    switch (cheatState)
+    {
+    case 0: 
+      for (int codeIndex = 0; codeIndex < cheatCodes.length; codeIndex++)
+      {
+        int hits;
+        // Each code is compared with the last code-length entries, so a shorter code matches the
+        // tail of the buffer.
+        for (hits = 0; 
+            (hits < cheatCodes[codeIndex].length) && 
+            (cheatCodes[codeIndex][hits] == keyBuffer[(keyBuffer.length - cheatCodes[codeIndex].length + hits)]); hits++) {
+          continue;
+        }
+        if (hits == cheatCodes[codeIndex].length)
+        {
+          switch (codeIndex)
+          {
+          case 0: 
+            cheatState = 1;
+            cheatCount = 0;
+            break;
+          case 1: 
+            cheatState = 2;
+            cheatCount = 0;
+            break;
+          case 2: 
+            cheatInvincible = !cheatInvincible;
+            break;
+          case 3: 
+            cheatLevelSkip = !cheatLevelSkip;
+            break;
+          }
+          cheatPending = 1;
+        }
+      }
+      break;
+    case 1: 
+      int value = 0;
+      cheatCount += 1;
+      if (cheatCount >= 2)
+      {
+        // Uses the two keys typed after the code; for example, digits 1 then 5 give 15, which sets
+        // level 13, while 00 sets level 98.
+        if ((value = 10 * digitIndex(keyBuffer[(keyBuffer.length - 2)]) + digitIndex(keyBuffer[(keyBuffer.length - 1)])) == 0) {
+          level = 98;
+        } else {
+          level = value - 2;
+        }
+        cheatState = 0;
+        cheatPending = 1;
+        switchMode(2);
+      }
+      break;
+    case 2: 
+      value = 0;
+      cheatCount += 1;
+      if (cheatCount >= 2)
+      {
+        // Values above 27 are thrown away, but entry mode still ends.
+        if ((value = 10 * digitIndex(keyBuffer[(keyBuffer.length - 2)]) + digitIndex(keyBuffer[(keyBuffer.length - 1)])) <= 27)
+        {
+          forcedEvent = value;
+          cheatPending = 1;
+        }
+        cheatState = 0;
+      }
+      break;
+    }
+  }
+  
+  private static int digitIndex(int code)
+  {
+    // A key code that is not a digit returns 0, the same result as the digit zero.
+    int idx = 0;
+    for (int i = 0; i < 10; i++) {
+      if (code == digitChars[i])
+      {
+        idx = i;
+        break;
+      }
+    }
+    return idx;
+  }
+  
+  private static void changeState(byte newMode, byte facingDir)
+  {
+    // Mode 5 is final: once entered, no other mode can replace it.
+    if ((newMode == avatarMode) || (avatarMode == 5)) {
+      return;
+    }
+    if ((avatarMode = newMode) == 0) {
+      Keys.state = 0;
+    } else if (newMode == 4)
+    {
+      bonusCount = 0;
+      hitCount = -12;
+      // Bit 0x80 of inputFlags adds a 500-point bonus to each entry into mode 4.
+      if ((inputFlags & 0x80) > 0) {
+        addScore(500);
+      }
+      addProgress(1, 2);
+    }
+    else if (newMode == 3)
+    {
+      hitCount = 6;
+      dropTimer = 2;
+      bounceOffset = 0;
+    }
+    else if (newMode == 5)
+    {
+      timers[14] = deathFrames2.length;
+      // The active enemy, if bit 0 of its cellInfo is set, enters mode 5 along with the avatar.
+      if ((cellInfo[activeIndex] & 0x1) > 0) {
+        setEnemyMode(activeIndex, 5);
+      }
+    }
+    setFrameSequence(facingDir);
+  }
+  
+  public static void handleKeyPress(int key)
+  {
+    if (avatarMode == 5) {
+      return;
+    }
+    // Fire sets actionPressed in every mode unless input is blocked, so screens other than play
+    // can read it.
+    if (!inputBlocked)
+    {
+      if (Keys.isFire(key)) {
+        actionPressed = true;
+      }
+    }
+    if (delayCounter != 0) {
+      return;
+    }
+    if (currentMode != 0) {
+      return;
+    }
+    pushKeyHistory(key);
+    // An attack needs no crash, no attack already running, and an expired cooldown in timers[11].
+    if ((Keys.isFire(key)) && (avatarMode != 5) && (crashState == 0) && (attackFrames <= 0) && (timers[11] <= 0))
+    {
+      if ((inputFlags & 0x4) > 0) {
+        timers[11] = 3;
+      } else {
+        timers[11] = 6;
+      }
+      attackFrames = ((byte)doubleA.length);
+      attacking = true;
+    }
+    else if ((Keys.isLeft(key)) || ((Keys.state & 0x40) != 0))
+    {
+      if (avatarMode == 0) {
+        changeState((byte) 1, (byte) 1);
+      } else {
+        setFrameSequence((byte) 1);
+      }
+    }
+    else if ((Keys.isRight(key)) || ((Keys.state & 0x100) != 0))
+    {
+      if (avatarMode == 0) {
+        changeState((byte) 1, (byte) 0);
+      } else {
+        setFrameSequence((byte) 0);
+      }
+    }
+    // crashState 1 is cleared by up or by a held direction bit.
+    if (crashState == 1) {
+      if ((Keys.isUp(key)) || ((Keys.state & 0x100) != 0) || ((Keys.state & 0x40) != 0)) {
+        crashState = 0;
+      }
+    }
+    // Up from mode 0 or 1 enters mode 4 with no sideways push, while a held direction gives a push
+    // of 5 toward the facing.
+    if ((Keys.isUp(key)) && ((avatarMode == 1) || (avatarMode == 0)))
+    {
+      changeState((byte) 4, facing);
+      bounceOffset = 0;
+      dropTimer = 2;
+    }
+    else if ((((Keys.state & 0x40) != 0) || ((Keys.state & 0x100) != 0)) && ((avatarMode == 1) || (avatarMode == 0)))
+    {
+      changeState((byte) 4, facing);
+      bounceOffset = facing == 0 ? 5 : -5;
+      dropTimer = 2;
+    }
+    // When the level-skip flag is on, key code 35 jumps to mode 2.
+    if ((cheatLevelSkip) && (key == 35))
+    {
+      cheatPending = 1;
+      switchMode(2);
+    }
+  }
+  
+  // Stores the tiles covered by the sprite's collision box into tileHits (row << 16 | column).
+  private static int collectSpawnTiles(Sprite sprite, int x, int y, int mode)
+  {
+    int px = x + sprite.collideX;int py = y + sprite.collideY;
+    int tx = px / 8;int ty = py / 8;
+    px += sprite.collideWidth;py += sprite.collideHeight;
+    // The end tile is rounded up and exclusive. For example, x 10, collideX 1 and collideWidth 14
+    // give columns 1 to 3: 11/8 = 1, and 25 rounds up to 4.
+    int ex = px / 8;int ey = py / 8;
+    if (px > ex * 8) {
+      ex++;
+    }
+    if (py > ey * 8) {
+      ey++;
+    }
+    int total = 0;
+    for (int tileY = ty; tileY < ey; tileY++)
+    {
+      int ty2 = tileY;
+      // Mode 1 wraps rows below -1 to row 25 and moves row -1 to row 0, mode 0 moves negative rows
+      // to 0, and mode 2 skips rows above 1.
+      if (mode == 1)
+      {
+        if (ty2 < -1) {
+          ty2 = 25;
+        } else if (ty2 < 0) {
+          ty2 = 0;
+        }
+      }
+      else if (mode == 0) {
+        ty2 = ty2 < 0 ? 0 : ty2;
+      } else if (ty2 < 1) {
+        continue;
+      }
+      // The map is 30 tiles wide and rows are capped at 25; the recorded row is the unclamped
+      // tileY.
+      ty2 = ty2 > 25 ? 25 : ty2;
+      for (int tileX = tx; tileX < ex; tileX++) {
+        // mode 2 also looks at the neighbouring tiles, depending on the horizontal movement
+        if (((tileMap[(ty2 * 30 + tileX)] & 0x7) == 0) && (
+            (mode != 2) || (moveStep + bounceOffset < 0
+                ? tileX != 29 && (tileX == 0 || (tileMap[(ty2 * 30 + (tileX + 1))] & 0x7) != 0 || (tileMap[(ty2 * 30 + (tileX - 1))] & 0x7) != 0)
+                : moveStep + bounceOffset <= 0 || tileX != 0 && (tileX == 29 || (tileMap[(ty2 * 30 + (tileX + 1))] & 0x7) != 0 || (tileMap[(ty2 * 30 + (tileX - 1))] & 0x7) != 0)))
+            && (total < tileHits.length)) {
+          tileHits[(total++)] = (tileY << 16 & 0xFFFF0000 | tileX & 0xFFFF);
+        }
+      }
+    }
+    return total;
+  }
+  
+
+  
+  private static int findTileBelow(Sprite sprite, int count, int y, int mode)
+  {
+    int nextY = -1;
+    int bestY = -10000;
+    for (int i = 0; i < count; i++)
+    {
+      int val;
+      // Keeps the highest row at or below the collision box bottom: the first match, or any
+      // smaller row top after it.
+      if ((val = (tileHits[i] >> 16 & 0xFFFF) * 8) >= y + sprite.collideY + sprite.collideHeight) {
+        if ((bestY < 0 ? 1 : 0) + (val < bestY ? 1 : 0) != 0) {
+          nextY = val - sprite.height;
+          bestY = val;
+        }
+      }
+    }
+    // Re-checks the landing spot with collectSpawnTiles in mode 0, which overwrites tileHits. For
+    // example, row 10 (top 80) with height 16 gives nextY 64; collideY 1 and collideHeight 15
+    // then return 64.
+    if ((nextY >= 0) && (collectSpawnTiles(sprite, mode, nextY, 0) == 0)) {
+      return nextY + (sprite.height - sprite.collideHeight - sprite.collideY);
+    }
+    return -1;
+  }
+  
+  private static int findTileAbove(Sprite sprite, int count, int y)
+  {
+    int nextY = -1;
+    for (int i = 0; i < count; i++)
+    {
+      int val;
+      // A row ending above the collision top moves the sprite below it. For example, collideY 1
+      // and y 40 give a top of 41, and row 3 (24) gives 24 + 8 - 1 = 31. The last matching entry
+      // wins, and -1 means none matched.
+      if ((val = (tileHits[i] >> 16 & 0xFFFF) * 8) <= y + sprite.collideY - 8) {
+        nextY = val + 8 - sprite.collideY;
+      } else if (val >= y + sprite.collideY + sprite.collideHeight) {
+        nextY = val - sprite.collideHeight - sprite.collideY;
+      }
+    }
+    return nextY;
+  }
+  
+  private static final int findTileBeside(Sprite sprite, int count, int x)
+  {
+    int nextX = -1;
+    for (int i = 0; i < count; i++)
+    {
+      int val;
+      // Works like findTileAbove on columns: a column right of the box moves the sprite to its
+      // left side, and one left of it moves the sprite right. The last match wins, and -1 means
+      // none.
+      if ((val = (tileHits[i] & 0xFFFF) * 8) >= x + sprite.collideX + sprite.collideWidth) {
+        nextX = val - sprite.collideX - sprite.collideWidth;
+      } else if (val <= x + sprite.collideX - 8) {
+        nextX = val + 8 - sprite.collideX;
+      }
+    }
+    return nextX;
+  }
+
+    /*
+     * Runs one game tick on a board whose state is held entirely in static fields, so every method
+     * reads and writes what the previous tick left behind. update() is the per-tick entry point. In
+     * mode 0 it advances the shared timers, fires one-shot timer events, runs a
+     * slide-in/hold/slide-out banner that freezes play, and spawns items at fixed tick counts. It then
+     * calls the movement and sprite routines in a fixed order. Exceptions in update, moveAvatar and
+     * updateSprites are caught and end the tick early without reporting anything.
+     */
+
+
+	public static void update()
+	{
+		// Mode 7 does nothing until backdropDrawn is set, then calls startLevel and falls through;
+		// the tick goes on only if currentMode is 0 afterwards.
+		if (currentMode == 7)
+		{
+			if (! backdropDrawn)
+			{
+				return;
+			}
+
+			startLevel();
+		}
+
+		try
+		{
+			if (currentMode!= 0) { return;}
+			timers[0]++;
+			timers[12]++;
+			
+			enemyCount2 = 0;
+			// Counts active cells (bit 0 set), skipping activeIndex and any cell whose bits 8-10
+			// hold 5; a value of 0x0501 has that field equal to 5, so it is not counted.
+			for (int i = 0;i< cellInfo.length;i++)
+			{
+				if ((i!= activeIndex) && (cellInfo[i] & 0x1)> 0
+						&&(((cellInfo[i] >> 8) & 0x7)!= 5))
+				{
+					enemyCount2++;
+				}
+			}
+
+			if ((level < 99) && (enemyCount2 <= 0)
+					&&!blockUp) {
+				updateEnemies(true, -1, -1);
+			}
+
+			// Pre-decrement, so mode 2 is entered on the tick timers[1] goes from 1 to 0. After
+			// that it stays negative, and the item spawns and tryFire require it to be negative.
+			if (-- timers[1] == 0)
+			{
+				switchMode(2);
+				return;
+			}
+
+			timers[11]--;
+
+			// While the banner runs, an odd timers[6] is bumped to the next even value. Otherwise
+			// it counts down to 0, and reaching 0 while comboFlag is 1 clears the combo.
+			if (delayCounter != 0) {
+				if ((timers[6] & 0x1)> 0) { timers[6]++;}
+			}
+			else {
+				timers[6]= Math.max(0, timers[6]- 1);
+
+				if ((timers[6] == 0) && (comboFlag == 1)) {
+					comboFlag = 0;
+					attackCooldown = 0;
+				}
+			}
+
+			// timers[3], timers[4] and timers[5] are one-shot countdowns. A positive value
+			// decrements and anything else becomes -1, so the test against 0 fires only on the
+			// 1-to-0 tick: 2, 1, 0 (fires), then -1. Each event returns and ends the tick.
+			timers[3] = ((timers[3] >0) ? (timers[3] - 1) : -1);
+
+			if (timers[3] == 0)
+			{
+				deathSequence = true;
+				updateEnemies(false, 'A', 'D');
+				return;
+			}
+
+			timers[4] = ((timers[4] >0) ? (timers[4] - 1) : -1);
+
+			if (timers[4] == 0)
+			{
+				timers[4] = -1;
+				updateEnemies(false, 'E', 'E');
+				return;
+			}
+
+			timers[5] = ((timers[5] >0) ? (timers[5] - 1) : -1);
+
+			if (timers[5] == 0)
+			{
+				timers[5] = -1;
+				updateEnemies(false, 'A', 'B');
+				return;
+			}
+
+			if (level < 99)
+			{
+				int nextY;
+
+				if (delayCounter != 0)
+				{
+					// banner slides in, pauses, then slides out
+					switch (delayCounter)
+					{
+					// Phase 1 moves the banner up by the negative phaseOffset until the next step
+					// would pass the centred position. It then snaps to centre and holds for 12
+					// ticks in phase 2.
+					case 1:
+
+						nextY = fireSprite.y+ phaseOffset;
+
+						if (nextY < ((boardHeight - fireSprite.height)/ 2)+ viewY)
+						{
+							delayCounter = 2;
+							timers[13] = 12;
+							fireSprite.setPosition(fireSprite.x, ((boardHeight - fireSprite.height) / 2)+ viewY);
+						}
+						else {
+							fireSprite.setPosition(fireSprite.x, nextY);
+						}
+
+						break;
+					case 2:
+
+						if (-- timers[13] <= 0)
+						{
+							delayCounter = 3;
+							// Sets the exit speed. With boardHeight 200 and a banner height of 8:
+							// target = 96 + 8 + 1 = 105, and 105 * 80 / 500 = 16, so the banner
+							// moves 16 pixels up per tick.
+							int target = ((boardHeight - fireSprite.height) / 2)+ fireSprite.height+ 1;
+							phaseOffset = -(target* 80)/ (10 * 50);
+						}
+						break;
+
+					case 3:
+
+						nextY = fireSprite.y+ phaseOffset;
+
+						// Phase 3 ends once the banner would be more than one step above viewY;
+						// finishRound then runs and delayCounter returns to 0.
+						if (nextY < (viewY - Math.abs(phaseOffset)))
+						{
+							delayCounter = 0;
+							finishRound();
+						}
+						else {
+							fireSprite.setPosition(fireSprite.x, nextY);
+						}
+
+						break;
+					}
+
+					// Returning here while the banner is active skips movement and sprite updates,
+					// so play is frozen.
+					return;
+				}
+
+				if ((timers[1] < 0))
+				{
+					// At tick 84 an item type is chosen by priority: boss list, one-time special
+					// (bonusLevelPending is reset to -2), then itemCount thresholds taken from
+					// this level's bufferA/bufferB times 12. Math.abs of nextInt modulo n gives an
+					// index in 0..n-1. The fallback gives 20..49; for example, itemCount 36 gives
+					// 20 + (29 - 3) = 46.
+					if (timers[0] == 84)
+					{
+						int type;
+
+						if (level == nextLevel)
+						{
+							type = bossPicks[Math.abs (random.nextInt ()% bossPicks.length)];
+						}
+						else if (bonusLevelPending == (level - 1))
+						{
+							bonusLevelPending = -2;
+							type = specialPicks[Math.abs (random.nextInt ()% specialPicks.length)];
+						}
+						else if (itemCount >=((12 * (bufferA[level - 1]+ bufferB[level - 1]))))
+						{
+							type = idlePicks[Math.abs (random.nextInt ()% idlePicks.length)];
+						}
+						else if (itemCount >= (bufferA[level - 1]* 12))
+						{
+							type = attackPicks[Math.abs (random.nextInt ()% attackPicks.length)];
+						}
+						else {
+							type = 20 + (29 - Math.min (29, itemCount / 12));
+						}
+
+						// mapGrid row 0 holds the x cell and row 1 the y cell; multiplying by 8
+						// gives pixels.
+						spawnItem (mapGrid[0][level]* 8, mapGrid[1][level]* 8, 0, type, 0, false, false);
+					}
+					else if (timers[0] == 144)
+					{
+						// selectedEvent is spawned at most once, because it is reset to -1
+						// straight after.
+						if (selectedEvent >=0)
+						{
+							spawnItem (collisionMap[0][level]* 8, collisionMap[1][level]* 8, 4, selectedEvent, 0, false, false);
+							selectedEvent = -1;
+						}
+					}
+
+					// When timers[12] reaches bufferA[level] * 12 ticks the banner starts just
+					// below the view. With boardHeight 200 and height 8 the distance is 105, so
+					// -(8400) / 500 = -16. Because timers[13] was just set to 0, the next line's
+					// product is 0, and the step becomes -15.
+					if (timers[12] == (bufferA[level]* 12))
+					{
+						fireSprite.setFrames(bonusSprite, 0, 0, 64, 8, 2);
+						fireSprite.setPosition ((viewX + ((boardWidth - fireSprite.width) / 2)), (viewY + boardHeight+ 1));
+						timers[13] = 0;
+						phaseOffset = -((1 + boardHeight - ((boardHeight - fireSprite.height) / 2)) * 80) / (10 * 50);
+						phaseOffset = ((phaseOffset* timers[13]) < (1 + boardHeight - ((boardHeight - fireSprite.height) / 2))) ? (phaseOffset + 1) : phaseOffset;
+						delayCounter = 1;
+					}
+
+					else if (timers[12] == ((bufferA[level]+ bufferB[level])* 12))
+					{
+						resetEnemy (activeIndex);
+
+						cellInfo[activeIndex] |= 0x1;
+					}
+				}
+			}
+
+			// Mode 5 only animates and counts down timers[14]. At zero it restores the saved music
+			// if levelComplete is set, then uses post-decrement on counter. A counter of 0 or less
+			// switches to mode 4 unless cheatInvincible is set; otherwise the player is reset.
+			if (avatarMode == 5)
+			{
+				player.animate();
+
+				if ((cellInfo[activeIndex] & 1)> 0)
+				{
+					updateCurrentSprite();
+				}
+
+				if (-- timers[14] == 0)
+				{
+					if (levelComplete == 1)
+					{
+						levelComplete = 0;
+						Sound.stop();
+						Sound.play (lastDirection, 0);
+						currentBgm = lastDirection;
+					}
+
+					if (!cheatInvincible && (counter -- <= 0))
+					{
+						switchMode(4);
+					}
+					else {
+						resetPlayer();
+					}
+
+					drawTop = 1;
+				}
+
+				return;
+			}
+
+			// Order matters: the world and avatar move before items and sprites are updated, and
+			// the frame is drawn last.
+			if (level < 99) { moveBubble(); updateBubbles();}
+			updateWorld();
+			moveAvatar();
+			updateItems();
+			updateSprites();
+			updateFrame();
+
+			return;
+		}
+		catch (Exception err)
+		{ return;}
+	}
+
+	private static void finishRound()
+	{
+		// On level 99 only bossStunned is set. Otherwise every active cell gets bit 1, and cells
+		// with a bits 8-10 field of 0 get a velocity from the tables indexed by bits 4-7. Bits 18
+		// and 19 negate x and y.
+		if (level == 99) { bossStunned = true;}
+		else
+		{
+			for (int i = 0;i< cellInfo.length;i++) {
+				if ((cellInfo[i] & 0x1)> 0)
+				{
+					cellInfo[i] |= 2;
+					if ((((cellInfo[i] >> 8) & 0x7) == 0))
+					{
+						int count =(cellInfo[i] >> 4) & 0xf;
+
+						int x = ((cellInfo[i] & 2) > 0) ? altBaseX[count] : baseFramesA[count];
+						int y = ((cellInfo[i] & 2) > 0) ? altBaseY[count] : baseFramesB[count];
+
+						deltaX[i] = ((cellInfo[i] & 0x40000)> 0) ? -x : x;
+						deltaY[i] = ((cellInfo[i] & 0x80000)> 0) ? -y : y;
+					}
+				}
+			}
+		}
+
+		// Music switches to the track stored in exitMenuItem, which is also recorded in
+		// currentBgm.
+		Sound.stop();
+		Sound.play (exitMenuItem, 0);
+		currentBgm = exitMenuItem;
+	}
+
+	private static boolean isStanding() {
+		// Returns true when any key in mask 0x14c is held or moveStep is nonzero.
+		if (!((((Keys.state & 0x14c) != 0) || (moveStep != 0))))
+		{
+			return (false);
+		}
+
+		return (true);
+	}
+
+	private static void moveAvatar()
+	{
+		// While crashing, the player follows aiTargets[2], which packs the x cell in bits 8-15
+		// and the y cell in bits 0-7. Once the player is below y 208 it reappears at -16 and
+		// enters state 3.
+		if (crashState == 1)
+		{
+			playerX = (((aiTargets[2] >> 8) & 0xff) * 8);
+			playerY = ((((aiTargets[2] >> 0) & 0xff) * 8) - 16);
+
+			if (playerY > 208)
+			{
+				playerY = -16;
+				crashState = 0;
+				changeState((byte) 3, facing);
+			}
+			return;
+		}
+
+		try
+		{
+			int hits = 0;
+
+			player.animate ();
+
+			// Keys in 0x108 move right and keys in 0x44 move left, by dropTimer pixels per tick.
+			if ((Keys.state & 0x108)!= 0) { moveStep = dropTimer;}
+			else if ((Keys.state & 0x44)!= 0) { moveStep = -dropTimer;}
+			else { moveStep = 0;}
+
+			if (avatarMode == 4)
+			{
+				if (bonusCount >= 6 * 4) { changeState((byte) 2, facing);}
+			}
+			else if ((avatarMode == 2) && (hitCount < 12) && ((hitCount += 6) >= 12))
+			{
+				hitCount = 12;
+				setFrameSequence (facing);
+			}
+			else if ((avatarMode == 2) && (bonusCount < 0) && ((bonusCount + hitCount) >= 0))
+			{
+				changeState((byte) 3, facing);
+			}
+
+			// The start-of-tick position is kept for findTileBeside and findTileBelow to measure
+			// against.
+			hitHelperX = playerX;
+			hitHelperY = playerY;
+
+			int hSteps = 0;
+
+			if ((moveStep != 0) || (bounceOffset != 0))
+			{
+				hSteps = Math.abs (bounceOffset + moveStep);
+			}
+
+			int vSteps = 0;
+
+			if (hitCount != 0)
+			{
+				vSteps = Math.abs (hitCount);
+			}
+
+			int hRemain = hSteps;
+			int vRemain = vSteps;
+			int hDir = ((((moveStep+ bounceOffset) < 0) ? -1 : 1));
+			int vDir = ((hitCount < 0) ? -1 : 1);
+			// The loop interleaves one-pixel steps on each axis, so collisions are checked at
+			// every intermediate position. With 5 horizontal and 12 vertical steps, both axes move
+			// for 5 iterations and then 7 more are vertical only.
+			int steps = Math.max (hRemain, vRemain);
+			int flagA = 0, flagB = 0, flagC = 0, x, y;
+			int tileAbove;
+			int newX;
+			int landY;
+
+			// move one pixel at a time on each axis
+			for (int i = 0;i< steps;i++) {
+				if (hRemain > 0)
+				{
+					playerX += hDir;
+					hRemain--;
+
+					// In modes 0 and 1, no tile one pixel below starts a fall (state 3) and stops
+					// horizontal motion.
+					if (((avatarMode == 0) || (avatarMode == 1))
+							&&((tileAbove = collectSpawnTiles (player, playerX, (playerY + 1), 0))== 0))
+					{
+						changeState((byte) 3, facing);
+						hRemain = 0;
+					}
+
+					// A wall hit snaps x to the position findTileBeside returns; mode 1 also drops
+					// input.
+					if (((tileAbove = collectSpawnTiles (player, playerX, playerY, 2)) > 0)
+							&& ((newX = findTileBeside(player, tileAbove, hitHelperX)) >= 0))
+					{
+						playerX = newX;
+
+						if (avatarMode == 1)
+						{
+							Keys.state = 0;
+						}
+
+						hRemain = 1;
+					}
+
+					// Only while the player is off the top or bottom is x clamped to 8..232-width,
+					// with input cleared.
+					if ((playerY < 0)|| (playerY > (208- player.height)))
+					{
+						if (playerX < 8)
+						{
+							playerX = 8;
+							hRemain++;
+							Keys.state = 0;
+						}
+						else if (playerX > (232- player.width))
+						{
+							playerX = (232- player.width);
+							hRemain++;
+							Keys.state = 0;
+						}
+					}
+				}
+
+				if (vRemain > 0)
+				{
+					// bonusCount moves opposite to y, which mode 4's 24-pixel test and mode 2's
+					// zero crossing rely on.
+					playerY += vDir;
+
+					bonusCount -= vDir;
+
+					// Landing snaps y and zeroes both speeds. It restores the horizontal step to
+					// 5, enters state 1 and ends both axes for this tick.
+					if (((tileAbove = collectSpawnTiles (player, playerX, playerY, 3)) > 0)
+							&& ((landY = findTileBelow(player, tileAbove, hitHelperY, playerX)) >= 0))
+					{
+						playerY = landY;
+						dropTimer = 5;
+						bounceOffset = 0;
+						hitCount = 0;
+						changeState((byte) 1, facing);
+						vRemain = 0;
+						hRemain = 0;
+					}
+
+					vRemain--;
+				}
+			}
+
+			// Crash test: the centre of each pool cell (cell * 8 + 4) must lie strictly inside the
+			// player's 16x16 box.
+			if (bubbleRunning && (activeState == 1))
+			{
+				for (int i = 0;i< aiTargets.length;i++)
+				{
+					x = (((aiTargets[i] >> 8) & 0xff) * 8) + 4;
+					y = (((aiTargets[i] >> 0) & 0xff) * 8) + 4;
+
+					if ((x > playerX)
+							&&(x < (playerX + 16))
+							&&(y > playerY)
+							&&(y < (playerY + 16)))
+					{
+						crashState = 1;
+						activeState = 0;
+						Keys.state = 0;
+						break;
+					}
+				}
+			}
+
+			// Vertical wrap: below 208 reappears at -16, above -16 reappears at 208.
+			if (playerY > 208)
+			{
+				playerY = -16;
+			}
+			else if (playerY < -16)
+			{
+				playerY = 208;
+			}
+
+			if ((avatarMode == 1) && (! isStanding()))
+			{
+				changeState((byte) 0, facing);
+			}
+			else if ((avatarMode == 0) && isStanding()) {
+				changeState((byte) 1, facing);
+			}
+
+			// clickX accumulates horizontal pixels moved. Every full 8 pixels is worth 10 points
+			// when inputFlags bit 0x40 is set. For example, 6 + 5 = 11 gives 1 unit and leaves 3.
+			if (avatarMode == 1)
+			{
+				clickX += (Math.abs (playerX - hitHelperX));
+				y = (clickX / 8);
+				clickX %= 8;
+
+				if ((inputFlags & 0x40) > 0)
+				{
+					addScore (y* 10);
+				}
+			}
+
+			return;
+		}
+		catch (Exception err) { return;}
+	}
+
+	private static void tryFire()
+	{
+		// Firing needs a nonzero direction mask for the level and a negative timers[1]. It happens
+		// once every 32 ticks, when the low five bits of timers[0] equal 16.
+		if ((bubbleTable[level]== 0)||(timers[1] >= 0)) { return;}
+
+		if (((timers[0]& 31)== 16))
+		{
+			if (attackCounts[0]> 0)
+			{
+				// While attackCounts[0] is positive, 4 bits of score pick an edgeIndices entry
+				// (0..5), which stays inside cornerIndices. The count drops only if spawnShot
+				// accepts the shot.
+				int edge = edgeIndices[(score >> attackCounts[0]) & 0xf];
+
+				if (spawnShot(cornerIndices[edge]))
+				{
+					attackCounts[0]--;
+				}
+			}
+			else {
+				spawnShot(clickY);
+
+				// Otherwise clickY rotates through 0..3 to the next direction whose bit is set in
+				// the level's mask.
+				do
+				{ clickY = (clickY + 1) % 4;} while ((bubbleTable[level] & (1 << clickY))== 0);
+			}
+		}
+	}
+
+	private static boolean spawnShot(int dir)
+	{
+		// Returns false only when 16 sprites are already active. The start column is 72 or 152 and
+		// the start row is -16 or 208, chosen from timers[0] bit 6 and mask bits 4-7.
+		if (activeLimit < (16))
+		{
+			int x;
+
+			if ((x = popPool(playerPool))>= 0)
+			{
+				int idleX = 0, idleY = 0;
+
+				if ((timers[0]& 64)> 0)
+				{
+					idleX = ((bubbleTable[level] & 0x10) > 0) ? (80 - 8) : (160 - 8);
+
+					if (((timers[0] + 64)& 64)<= 0)
+						idleY = ((bubbleTable[level]& 128)>0) ? 208: -16;
+					else {
+						idleY = ((bubbleTable[level]& 64)>0) ? -16: 208;
+					}
+				}
+				else {
+					idleX = ((bubbleTable[level] & 32) > 0) ? (160 - 8) : (80 - 8);
+					if ((((timers[0] + 64)& 64)> 0))
+						idleY = ((bubbleTable[level] & 64)> 0) ? -16 : 208;
+					else {
+						idleY = ((bubbleTable[level] & 128) > 0) ? 208: -16;
+					}
+				}
+
+				spawnPlayer(x, idleX, idleY, dir);
+				setSpriteType (x, 1);
+			}
+
+			return true;
+		}
+
+		return false;
+	}
+
+	private static void updateSprites()
+	{
+		try
+		{
+			if (attacking)
+			{
+				shootBubble();
+				attacking = false;
+			}
+
+			tryFire();
+
+			int visited = 0;
+
+			for (int i = 0;i< spriteFlags.length;i++) {
+				// Stops once activeLimit live slots have been visited, so trailing empty slots are
+				// not scanned.
+				if (visited >= (activeLimit)) { break;}
+
+				if ((spriteFlags[i] & 0x1)> 0)
+				{
+					visited++;
+
+					int value = colorBuffer[i];
+					int kind = ((spriteFlags[i] >> 2) & 0x3f);
+					int sub = ((spriteFlags[i] >> 8) & 0xf), x=0,y=0;
+
+					switch (kind)
+					{
+					case 0:
+
+						// Shot lifetime falls by 1, 2 or 4 per tick: 2 normally, 1 with bit
+						// 0x200000, doubled by bit 0x400000. When it runs out the shot becomes
+						// type 1.
+						int speed = ((spriteFlags[i] & 0x200000) > 0) ? 1 : 2;
+						int newValue = value -(((spriteFlags[i] & 0x400000) > 0) ? (2 * speed) : (1 * speed));
+						colorBuffer[i] = newValue;
+
+						if (newValue <= 0)
+						{
+							setSpriteType (i, 1);
+							break;
+						}
+
+						int stepDir = ((spriteFlags[i] & 0x20000) > 0) ? 1 : -1, stepCount;
+						int stepSize = ((spriteFlags[i] & 0x400000) > 0) ? 16 : 8;
+
+						// stepCount is stepSize / 8 rounded up, so a 16-pixel move is probed as
+						// two 8-pixel chunks.
+						if (((stepCount =(stepSize / 8))* 8)< stepSize)
+						{ stepCount++;}
+
+						heightBuffer[i] = spriteX[i];
+
+						for (int j = 0, stepped = 0, step = 8;j< stepCount;j++) {
+							step =((stepped + step) > stepSize) ? (stepSize - stepped) : step;
+							stepped += step;
+							spriteX[i] += (stepDir * step);
+
+							if ((x = collectSpawnTiles (bubbleSpriteA, spriteX[i], spriteY[i], 0))> 0 && (y = findTileBeside(bubbleSpriteA, x, heightBuffer[i]))>= 0)
+							{
+								moveTo (i, y, spriteY[i]);
+								heightBuffer[i] = spriteX[i];
+								setSpriteType (i, 1);
+								// A wall hit converts the shot and returns, which ends this tick's
+								// pass over all remaining sprites.
+								return;
+							}
+						}
+
+						if (level < 99)
+						{
+							for (int n = 0;n< cellInfo.length;n++)
+							{
+								// A shot may lock onto an active, unlocked cell with bit 2 set
+								// that lies within 16 pixels vertically.
+								if (((cellInfo[n] & 0x1)> 0)
+										&&((cellInfo[n] & 0x8)<= 0)
+										&&((cellInfo[n] & 0x4)> 0)
+										&&(Math.abs (entityY[n]- spriteY[i]) < (16 - 0)))
+								{
+									int probeX = (stepDir < 0) ? (spriteX[i] - 16): (spriteX[i] + 16);
+									int probeY = heightBuffer[i];
+
+									if (((entityX[n]- probeX)* (entityX[n]- probeY))<= 0)
+									{
+										lockTarget(i, n);
+										break;
+									}
+								}
+							}
+						}
+
+						break;
+					case 1:
+					case 2:
+
+						value--;
+						colorBuffer[i] = value;
+
+						// For sub 0, the first expiry sets bit 1 and grants 60 more ticks; the
+						// second expiry calls spawnEntity.
+						if ((sub == 0) && (value <= 0))
+						{
+							if ((spriteFlags[i] & 2) > 0)
+							{
+								spawnEntity(i, false, false, -1);
+								break;
+							}
+							else {
+								spriteFlags[i] |= 2;
+								colorBuffer[i] = 60;
+							}
+						}
+
+						int posX = spriteX[i];
+						int posY = spriteY[i];
+						// Rounds the position up to a cell; cellY is clamped to 0..25.
+						int cellX =((posX + 8 - 1)/ 8), cellY;
+
+						if ((cellY =(posY + 8 - 1)/ 8) < 0)
+							cellY = 0;
+						else if (cellY >= (26))
+						{ cellY = (26 - 1);}
+
+						int dirIndex = getTileType (cellX, cellY);
+						int count, pushX, pushY;
+
+						count =(Math.max (1, getTileFlag (cellX, cellY)));
+						// Tile push is in thousandths of a pixel. A tile flag of 3 on an upward
+						// tile gives pushY = -6000, which is -6 pixels.
+						pushX =(count * 2 * DIRECTIONS[dirIndex][0] * 1000);
+						pushY =(count * 2 * DIRECTIONS[dirIndex][1] * 1000);
+						int sumX = 0, sumY = 0, nearCount = 0, seen = 0, j;
+						int weight, dxo, dyo, dx2, dy2;
+
+						// push away from nearby moving sprites
+						for (j = 0;j< spriteFlags.length;j++) {
+							if (seen >= (activeLimit)) { break;}
+
+							if ((j != i) && ((spriteFlags[j] & 0x1)> 0))
+							{
+								seen++;
+
+								if ((((spriteFlags[j]>>2) & (0x3f)) & 0x3)> 0)
+								{
+									dxo = spriteX[i] - spriteX[j];
+									dyo = spriteY[i] - spriteY[j];
+									dx2 = dxo * dxo;
+									dy2 = dyo * dyo;
+
+									// Repulsion applies only within a squared distance under 128.
+									// For example, dxo = 4 and dyo = 0 give a weight of 128000 /
+									// 16 = 8000, adding 8000 to sumX.
+									if (((dx2 + dy2) < 128))
+									{
+										weight = (128000 / Math.max (1, (dx2 + dy2)));
+										sumX += weight * dxo / 4;
+										sumY += weight * dyo / 4;
+										nearCount++;
+									}
+								}
+							}
+						}
+
+						count = Math.max (1, nearCount);
+
+						int hitHelperX = 0, hitHelperY = 0;
+
+						// A sprite that has not moved from its recorded previous position gets
+						// random jitter of up to ±2 pixels per axis.
+						if ((Math.abs (heightBuffer[i] - spriteX[i])+ Math.abs (indexBuffer[i] - spriteY[i]))== 0)
+						{
+							hitHelperX = Math.abs (random.nextInt ()) % 4000 - 2000;
+							hitHelperY = Math.abs (random.nextInt ()) % 4000 - 2000;
+						}
+
+						int abs, absC;
+						int maxX, maxY;
+
+						// Clamps the repulsion sums to ±8000 times the neighbour count, then
+						// averages them, so the repulsion is at most 8 pixels per axis.
+						maxX = ((absC =8* (count*1000)) < (abs =-absC))
+								? abs : ((sumX < abs) ? abs : sumX);
+								maxX = ((maxX > absC) ? absC : maxX)/ count;
+								maxY = ((absC < (abs =-absC))
+										? abs : ((sumY < abs) ? abs : sumY));
+								maxY = (((maxY > absC)
+										? absC : maxY)/ count);
+								x = (posX + ((hitHelperX
+										+ pushX
+										+ maxX)
+										/ 1000));
+								y = (posY + ((hitHelperY
+										+ pushY
+										+ maxY)
+										/ 1000));
+
+								// If the full move lands in a tile, only the tile push is applied.
+								if ((collectSpawnTiles (bubbleSpriteA, x, y, 0))> 0)
+								{
+									moveTo(i,
+											posX + (pushX / 1000),
+											posY + (pushY / 1000));
+								}
+								else {
+									moveTo(i, x, y);
+								}
+
+								updateEnemy(i);
+								break;
+
+					case 4:
+
+						value--;
+						colorBuffer[i] = value;
+
+						// Type 4 sprites are counters that free their slot back to playerPool when
+						// they expire.
+						if (value <= 0)
+						{
+							activeLimit--;
+							spriteFlags[i] &= ~0x1;
+							pushPool(playerPool, i);
+						}
+
+						break;
+					}
+
+					// Type 1 is removed above -32, and any kind is removed below 224. Type 2 wraps
+					// vertically instead.
+					if (((kind == 1)&&(spriteY[i] < -(32)))|| (spriteY[i]
+							> (224 - 0)))
+					{ // remove
+
+						spriteFlags[i] &= ~0x1;
+						pushPool(playerPool, i);
+						activeLimit--;
+					}
+					else if (kind == 0x2)
+					{ // wrap around y
+						if (spriteY[i] < -16)
+						{
+							spriteY[i] = (208);
+						}
+						else if (spriteY[i] > (208))
+						{
+							spriteY[i] = -(16);
+						}
+					}
+				}
+			}
+
+			return;
+		}
+		catch (Exception err) { return;}
+	}
+
+	private static void lockTarget(int spriteIdx, int cellIdx) {
+		// Bit 3 of the cell marks it taken. The sprite stores the cell index in bits 12-15, so
+		// only indices 0..15 fit.
+		cellInfo[cellIdx] |= 0x8; // lock
+
+		spriteFlags[spriteIdx] |= 0x10000; // lock
+		spriteFlags[spriteIdx] &= ~0xf000; // clear old index
+		spriteFlags[spriteIdx] |= (cellIdx << 12); // lock index
+
+		spriteX[spriteIdx] = entityX[cellIdx];
+		spriteY[spriteIdx] = entityY[cellIdx];
+
+		// x is clamped to 8..216, keeping the 16-pixel sprite inside the 8..232 playfield.
+		if ((spriteX[spriteIdx]+ 16) > (232))
+		{
+			spriteX[spriteIdx] = (216);
+		}
+		else if (spriteX[spriteIdx] < (8))
+		{
+			spriteX[spriteIdx] = (8);
+		}
+
+		setSpriteType(spriteIdx, 2);
+	}
+	private static int[] edgeIndices = { 0, 1, 2, 3, 4, 5, 2, 0, 4, 1, 5, 3, 1, 0, 2, 4 };
+	private static int clickX = 0;
+
+	private static final byte[] frameDelays =
+	{ 0, 4, 4, 4, 2, 2, 2, 2, 4, 2 };
+
+	/**
+	 * First frame of each two-frame pair for kind 2 items, chosen by a frame base of 0, 1 or 2.
+	 */
+	private static final byte[] frameOffsets =
+	{ 0, 2, 4 };
+
+	/**
+	 * These 24-entry sequences serve animId 2 in animType 4, read as pairs of frames. The first 12
+	 * entries are used when bit 1 is clear and the last 12 when it is set.
+	 */
+	private static final byte[] animFrames =
+	{ 8, 9, 10, 11, 12, 13, 10, 11, 12, 13, 14,
+		15, 16, 17, 18, 19, 20, 21, 18, 19, 20,
+		21, 22, 23 };
+	private static int hitHelperX;
+	private static int hitHelperY;
+	private static int phaseOffset = 0;
+
+	private static final int[] idlePicks =
+	{ 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
+	private static final int[] attackPicks =
+	{ 10, 11, 12, 13, 14, 15, 16, 17, 18, 19 };
+	private static final int[] specialPicks =
+	{ 1, 4, 7, 10, 13, 16, 19, 22, 25, 28, 32, 35,
+		38, 41, 44, 47 };
+	private static final int[] bossPicks =
+	{ 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31,
+		32, 33, 34, 35, 36 };
+	/**
+	 * Redraw flag for the row of counter icons in drawStatusIcons.
+	 */
+	private static byte drawTop;
+
+    /*
+     * Runs one play field's per-frame logic out of static state that every method shares. Enemy slots
+     * are packed as bit fields in cellInfo, with pixel positions in entityX/entityY and velocities in
+     * thousandths of a pixel. Sprites that can hold an enemy live in spriteFlags/spriteX/spriteY, and
+     * a separate boss is driven when level is 99. updateFrame is the per-tick entry: it releases slots
+     * on a countdown, dispatches each live slot to a per-type AI routine, and moves mode-5 slots along
+     * a rise, fall and land arc. It also tests bubble, target-tile and player contact. Popping a
+     * holding sprite goes through spawnEntity, which chain-pops neighbours through an array stack and
+     * scores by enemies freed.
+     */
+    /*
+     * All state is static, so there is one board at a time, and the arrays left null or unset here
+     * must be filled before updateFrame runs.
+     */
+
+
+    /**
+     * Indexed by getTileType: up, down, left, right.
+     */
+    private static final byte[][] DIRECTIONS =
+            {{0, -1},   // up
+                    {0, +1},   // down
+                    {-1, 0},   // left
+                    {+1, 0}    // right
+            };
+    /**
+     * Tile columns cycled by nextPieceId for items dropped from the top; x is column times 8.
+     */
+    private static final int[] FRAME_SEQUENCE =
+            {8, 10, 12, 14, 16, 18, 20};
+
+    private static int nextPieceId = 0;
+    /**
+     * Sixteen data cells plus a last cell that holds the top index.
+     */
+    private static int[] stack = new int[17];
+
+    /**
+     * Reward item frame picked by chain size at index spotted-2, covering chains of 2 to 8
+     * enemies.
+     */
+    private static final int[] fireFrames = {71, 72, 73, 74, 75, 76, 77};
+
+    /**
+     * Landing item frame given to each enemy freed in one chain, in order, for up to eight
+     * enemies.
+     */
+    private static final int[] SCORE_TABLE = {17, 15, 16, 19, 63, 64, 65, 68};
+
+
+    /**
+     * When collected is false, any enemy inside is let out at the sprite's spot. With allFinished
+     * it goes straight into the mode-5 arc carrying animFrame as its landing item; otherwise it
+     * returns in mode 3 with the alternate-speed bit set. When collected is true, the chain pop
+     * runs and scores. Either way the sprite becomes type 4.
+     */
+    private static void spawnEntity(int id, boolean collected, boolean allFinished, int animFrame) {
+      if(!collected) {
+          if ((spriteFlags[id] & 0x10000) > 0) {
+              // Bits 12-15 name the held slot, so a sprite can point at slots 0 to 15.
+              int slot = (spriteFlags[id] >> 12) & 0xF;
+              // Clearing bit 3 lets updateFrame process the slot again.
+              cellInfo[slot] &= ~0x8;
+              /** Clear bit-16: bubbled-enemy indicator */
+              spriteFlags[id] &= ~0x10000;
+              /** Spawn y = min(183, current y) */
+              int spawnY = Math.min(183, spriteY[id]);
+              // Current and previous positions are both set so the slot starts at the sprite's
+              // spot with no jump.
+              enemyStartX[slot] = entityX[slot] = spriteX[id];
+              entityY[slot] = enemyStartY[slot] = spawnY;
+              if (allFinished) {
+                  setEnemyMode(slot, 5);
+                  edgeTable[slot] = animFrame;
+              } else {
+                  /** Set bit-1 in the cell flags */
+                  cellInfo[slot] |= 0x2;
+                  setEnemyMode(slot, 3);
+              }
+          }
+          setSpriteType(id, 4);
+          return;
+      }
+
+        // Seeds the chain with the popped sprite; activateNearby drains the stack.
+        resetStack(stack);
+        pushStack(stack, id);
+
+        int spotted = activateNearby();
+        // Score doubles per freed enemy: 1 gives 1000, 2 gives 2000, 3 gives 4000.
+        int score = (1 << spotted - 1) * 1000;
+        addScore(score);
+
+        /** 2+ enemies caught together */
+        if(spotted > 1) {
+            int fontId = 1;
+            int scale = 2;
+            int rowH = digitWidths[fontId][0];  // 10
+            // For 4000, four digits at width 10 give 40, so the item starts 20 px left of the
+            // sprite and is centred; 16000 gives 50.
+            int totalW = (score > 9999 ? 5 : 4) * rowH;  // digit count of the score
+
+            /** Reward item */
+            spawnItem(spriteX[id] - totalW/2, spriteY[id], fontId,
+                    fireFrames[spotted-2], scale, false, true);
+            // Keeps only the largest bonus, e.g. a 5-enemy chain stores 3 unless 3 or more is
+            // already recorded.
+            if(spotted > 2 && attackCounts[1] < spotted - 2){
+                attackCounts[1] = spotted - 2;
+            }
+        }
+    }
+
+
+    /**
+     * Setting the top index to length-1 marks the stack empty; entries fill downward from index
+     * 15.
+     */
+    private static void resetStack(int[] s) {
+        s[s.length - 1] = s.length - 1;
+    }
+
+
+    /**
+     * Reads the cell at the top index and moves the top up one, so values come out last-in
+     * first-out; returns -1 when empty.
+     */
+    private static int popStack(int[] s) {
+        if (s[s.length - 1] == s.length - 1)
+            return -1; // Stack is empty
+
+        return s[s[s.length - 1]++];
+    }
+
+
+    /**
+     * Moves the top down and stores there; when the top is already 0 the 16 cells are full and the
+     * value is not stored.
+     */
+    private static void pushStack(int[] s, int val) {
+        if (s[s.length - 1] > 0)
+            s[--s[s.length - 1]] = val; // push
+    }
+
+
+    private static boolean isStackEmpty(int[] s) {
+        // Empty exactly when the top index is back at length-1.
+        if (s[s.length - 1] == s.length - 1)
+            return true;
+        else
+            return false;
+    }
+
+
+
+
+    // Pops linked sprites off the stack, scores them and queues nearby ones; returns the number of freed enemies
+    private static int activateNearby() {
+        // Counts freed enemies and doubles as the SCORE_TABLE index, so each enemy in a chain gets
+        // the next landing item.
+        int count = 0;
+        while (!isStackEmpty(stack)) {
+            int cur = popStack(stack);
+            // Drops the queued mark now that this sprite is being handled.
+            spriteFlags[cur] &= ~0x100000;
+            // The sprite held an enemy: its slot is released at the sprite's position into the
+            // mode-5 arc.
+            if ((spriteFlags[cur] & 0x10000) > 0) {
+                int slot = (spriteFlags[cur] >> 12) & 0xF;
+                cellInfo[slot] &= ~0x8;
+                edgeTable[slot] = SCORE_TABLE[count];
+                spriteFlags[cur] &= ~0x10000;
+                entityX[slot] = spriteX[cur];
+                entityY[slot] = spriteY[cur];
+                setEnemyMode(slot, 5);
+                ++count;
+            } else
+                addProgress(1, 1);
+
+            // The sprite turns into type 4 whether or not it held an enemy.
+            setSpriteType(cur, 4);
+            // Bits 8-11 pick the reward: type 0 scores 10, types 1-3 score 100 plus their own
+            // counter, and types 4-9 score nothing but advance counters 13 to 18.
+            int type = (spriteFlags[cur] >> 8) & 0xF;
+            switch (type) {
+                case 0:
+                    addScore(10);
+                    break;
+                case 1:
+                    addScore(100);
+                    addProgress(1, 3);
+                    break;
+                case 2:
+                    addScore(100);
+                    addProgress(1, 24);
+                    break;
+                case 3:
+                    addScore(100);
+                    addProgress(1, 25);
+                    break;
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                    addProgress(1, 13 + (type - 4));
+                    break;
+            }
+            try {
+                int processed = 0;
+                // The current sprite is excluded, and the scan ends once activeLimit active
+                // sprites have been visited.
+                for (int i = 0; i < spriteFlags.length && processed < activeLimit; i++) {
+                    if (i != cur && (spriteFlags[i] & 0x1) > 0) {
+                        processed++;
+                        // Only sprites not yet queued and with bits 2-3 set may join; the queued
+                        // mark stops one sprite being pushed twice, so the chain ends.
+                        if ((spriteFlags[i] & 0x100000) <= 0 &&
+                                (((spriteFlags[i] >> 2) & 0x3F) & 3) > 0) {
+                            int dx = spriteX[cur] - spriteX[i];
+                            int dy = spriteY[cur] - spriteY[i];
+
+                            // closer than 16 pixels
+                            if (dx * dx + dy * dy < 256) {
+                                // For example dx 10 and dy 12 give 244, which joins, while dx 12
+                                // and dy 12 give 288, which does not.
+                                pushStack(stack, i);
+                                spriteFlags[i] |= 0x100000;
+                            }
+
+
+                        }
+                    }
+                }
+            } catch (Exception e) {
+            }
+
+        }
+        return count;
+    }
+
+
+
+
+
+    /**  Sets the velocity for a movement direction **/
+
+    private static void setVelocity(int id, int direction, int index){
+        int baseA, baseB;
+        // Direction 0 moves diagonally with signs from bits 0x40000 and 0x80000, 1 moves
+        // horizontally, 2 moves up, 3 moves down, 4 stops, and any other value leaves the velocity
+        // unchanged.
+        switch (direction) {
+            case 0: {
+                // Bit 1, set by spawnEntity for enemies that return in mode 3, switches to the
+                // alternate speed tables.
+                baseA = ((cellInfo[id] & 0x2) > 0) ? altBaseX[index] : baseFramesA[index];
+                deltaX[id] = ((cellInfo[id] & 0x40000) > 0) ? -baseA : baseA;
+                baseB = ((cellInfo[id] & 0x2) > 0) ? altBaseY[index] : baseFramesB[index];
+                deltaY[id] = ((cellInfo[id] & 0x80000) > 0) ? -baseB : baseB;
+                break;
+            }
+            case 1:
+                deltaX[id] = ((cellInfo[id] & 0x40000) > 0) ? -enemyCooldown[index] : enemyCooldown[index];
+                deltaY[id] = 0;
+                break;
+            case 2:
+                deltaX[id] = 0;
+                deltaY[id] = -enemyPhase[index];
+                break;
+            case 3:
+                deltaX[id] = 0;
+                deltaY[id] = +enemyPhase[index];
+                // Clearing the y-flip means a later direction-0 move starts downward.
+                cellInfo[id] &= ~0x80000;
+                break;
+            case 4:
+                deltaX[id] = deltaY[id] = 0;
+                break;
+            default:
+                break;
+        }
+
+    }
+
+
+
+    /**
+     * Every enemy effect of a tick comes from here, in this order: boss short-circuit, current
+     * sprite, release countdown, then a pass over all slots.
+     */
+    private static void updateFrame() {
+
+        try {
+            // Level 99 is boss stage
+
+            if(level == 99){
+                updateBoss();
+                return;
+            }
+
+
+            // updateCurrentSprite runs only while the activeIndex slot has its active bit.
+            if((cellInfo[activeIndex] & 0x1) > 0 ) {
+                updateCurrentSprite();
+            }
+
+
+            --timers[9];
+
+            // Slots are released in index order; with bufferD[level] at 30, one is released every
+            // 30 frames until the last, which sets endFlag.
+            if (endFlag == 0 && timers[9] == 0) {
+                cellInfo[currentSlot++] |= 0x100000;
+                if (currentSlot == cellInfo.length) {
+                    endFlag = 1;
+                } else {
+                    timers[9] = bufferD[level];
+                }
+            }
+
+            // Catches the frame the last slot is released, and any countdown reaching 0 after
+            // endFlag is set, marking every slot released at once.
+            if (timers[9] == 0) {
+                endFlag = 1;
+                for(int i = 0; i < cellInfo.length; i++){
+                    cellInfo[i] |= 0x100000;
+                }
+            }
+
+            for (int spriteCount = 0; spriteCount < cellInfo.length; ++spriteCount) {
+                int state = (cellInfo[spriteCount] >> 8) & 0x7;
+                int type = (cellInfo[spriteCount] >> 4) & 0xF;
+
+                // Skips inactive slots, type 9, and slots held by a sprite (bit 3).
+                if ((cellInfo[spriteCount] & 0x1) > 0
+                        && type != 9
+                        && ((cellInfo[spriteCount] & 8) == 0)
+                ) {
+                    // Types 6 and 7 use a 12-by-12 box, other types a 12-by-7 box in the lower
+                    // part of the 16-pixel cell; the tile tests below use these bounds.
+                    if (type == 7 || type == 6) enemySprites[spriteIndex[type]].setBounds(2, 2, 12, 12);
+                    else
+                        enemySprites[spriteIndex[type]].setBounds(2, 9, 12, 7);
+
+                    {
+                        // Mode 5 moves first and then runs the sub-state from getEnemyState: 0
+                        // rising, 1 falling, 2 landing, 3 pinned at a target tile.
+                        if (state == 5) {
+                            int mode = getEnemyState(spriteCount);
+                            advanceX(spriteCount);
+                            advanceY(spriteCount);
+
+                            switch (mode) {
+                                case 0: { /* Up */
+                                    byte progress;
+                                    // The top byte counts pixels risen and is tested before this
+                                    // frame's move is added; rising 7 px a frame, it reaches 42
+                                    // after six frames and switches on the seventh.
+                                    if ((progress =
+                                            (byte) ((cellInfo[spriteCount] >> 24) & 0xFF)) >= 40) {
+                                        setEnemyState(spriteCount, (byte) 1);
+                                    }
+                                    progress = (byte)
+                                            (((cellInfo[spriteCount] >> 24) & 0xFF) + Math.abs(entityY[spriteCount] - enemyStartY[spriteCount]));
+                                    cellInfo[spriteCount] &= 0x00FFFFFF;
+                                    cellInfo[spriteCount] |= (progress << 24);
+
+
+                                    // Reflects off the side walls, keeping x in 8..216 so the
+                                    // 16-pixel sprite stays left of 232.
+                                    if (entityX[spriteCount] < 8) {
+                                        deltaX[spriteCount] *= -1;
+                                        entityX[spriteCount] = 8;
+                                    } else if (entityX[spriteCount] + 16 > 232) {
+                                        deltaX[spriteCount] *= -1;
+                                        entityX[spriteCount] = 232 - 16;
+                                    }
+                                    break;
+                                }
+
+                                case 1: { /*Down*/
+                                    byte progress;
+                                    if ((progress =
+                                            (byte) ((cellInfo[spriteCount] >> 24) & 0xFF)) < 0) {
+                                        setEnemyState(spriteCount, (byte) 2);
+                                    }
+                                    // Gravity adds 2000 each frame while the speed is below 12000.
+                                    if (deltaY[spriteCount] < 12000)
+                                        deltaY[spriteCount] += 2000;
+                                    progress = (byte)
+                                            (((cellInfo[spriteCount] >> 24) & 0xFF) - Math.abs(entityY[spriteCount] - enemyStartY[spriteCount]));
+                                    cellInfo[spriteCount] &= 0x00FFFFFF;
+                                    cellInfo[spriteCount] |= (progress << 24);
+
+                                    if (entityX[spriteCount] < 8) {
+                                        deltaX[spriteCount] *= -1;
+                                        entityX[spriteCount] = 8;
+                                    } else if (entityX[spriteCount] + 16 > 232) {
+                                        deltaX[spriteCount] *= -1;
+                                        entityX[spriteCount] = 232 - 16;
+                                    }
+                                    break;
+                                }
+
+                                case 2: { /* Tile-collision */
+
+                                    // A nonzero result means the box overlaps tiles; findTileBelow
+                                    // then searches from the previous y, and a non-negative result
+                                    // lands the slot.
+                                    int collision = collectSpawnTiles(enemySprites[spriteIndex[type]], entityX[spriteCount], entityY[spriteCount], 0);
+                                    if (collision > 0) {
+                                        int startPosY = enemyStartY[spriteCount];
+                                        int tarPosY = findTileBelow(enemySprites[spriteIndex[type]], collision, startPosY, entityX[spriteCount]);
+
+                                        if (tarPosY >= 0) {
+                                            // Landing deactivates the slot, pools it and drops its
+                                            // item at y snapped down to a multiple of 8, e.g. 77
+                                            // becomes 72.
+                                            cellInfo[spriteCount] &= ~0x1;
+                                            pushPool(enemyActive, spriteCount);
+                                            spawnItem(entityX[spriteCount], (tarPosY / 8) * 8, 1, edgeTable[spriteCount], 0, false, false);
+                                        }
+                                    }
+                                    break;
+                                }
+
+                                case 3: { /* Placed at a fixed target tile until it leaves the bottom */
+                                    // x is column times 8, and y is row times 8 minus 16 so the
+                                    // sprite sits on the tile; column 10 and row 20 give 80 and
+                                    // 144. Since y is recomputed each frame, the exit test holds
+                                    // only for row 29 or more, giving 216.
+                                    entityX[spriteCount] = ((aiTargets[2] >> 8) & 0xFF) * 8;
+                                    entityY[spriteCount] = ((aiTargets[2] >> 0) & 0xFF) * 8 - 16;
+                                    if (entityY[spriteCount] > 208) {
+                                        cellInfo[spriteCount] &= ~0x1;
+                                        pushPool(enemyActive, spriteCount);
+                                        // Items fall from y -16 at columns 8, 10, and so on to 20,
+                                        // i.e. x 64 to 160, then wrap.
+                                        spawnItem(FRAME_SEQUENCE[nextPieceId] * 8, -16, 1, 68, 3, false, false);
+                                        nextPieceId = (nextPieceId + 1) % FRAME_SEQUENCE.length;
+                                    }
+                                    break;
+                                }
+                            }
+                        } else {
+                            // AI runs only with no cooldown and for slots the countdown has
+                            // released.
+                            if (attackCooldown == 0 && (cellInfo[spriteCount] & 0x100000) > 0) {
+                                int animProgress = (cellInfo[spriteCount] >> 11) & 0x1F;
+                                int cycleMax = (animCounters[spriteCount] >> 8) & 0xFF;
+                                int cycleState = (animCounters[spriteCount] >> 0) & 0xFF;
+
+                                // With cycleMax 3 the count goes 0, 1, 2, 3, and on the fourth
+                                // call bit 0x400000 flips and the count resets, so the toggle
+                                // flips every fourth AI frame.
+                                if (cycleState >= cycleMax) {
+                                    cellInfo[spriteCount] ^= 0x400000;
+                                    animCounters[spriteCount] &= ~0xFF;
+                                } else {
+                                    animCounters[spriteCount] &= ~0xFF;
+                                    animCounters[spriteCount] |= ((cycleState + 1) << 0);
+                                }
+
+                                // Type 0 has no AI step; types 6 and 7 share moveSprite.
+                                switch (type) {
+                                    case 0:
+                                        break;
+                                    case 1:
+                                        setEntityState(spriteCount, state, animProgress);
+                                        break;
+                                    case 2:
+                                        updateWalker(spriteCount, state, animProgress);
+                                        break;
+                                    case 3:
+                                        updateChaser(spriteCount, state, animProgress);
+                                        break;
+                                    case 4:
+                                        updateIdle(spriteCount, state);
+                                        break;
+                                    case 5:
+                                        updateState(spriteCount, state, animProgress);
+                                        break;
+                                    case 6:
+                                    case 7:
+                                        moveSprite(spriteCount, state);
+                                        break;
+                                    case 8:
+                                        stepState(spriteCount, state, animProgress);
+                                        break;
+                                }
+
+                            }
+
+
+                            if (type != 9 && (cellInfo[spriteCount] & 8) <= 0) {
+                                int processed = 0;
+                                for (int ci = 0; ci < bubbleAttrs.length && processed < activeBubbles; ci++) {
+                                    if ((bubbleAttrs[ci] & 0x1) > 0) {
+                                        ++processed;
+                                        // (a-b)(a-c) <= 0 holds exactly when a lies between b and
+                                        // c; bubble y 100 gives 104, and for entity y 90 the
+                                        // product is 14 times -2, so they overlap.
+                                        boolean matchVert = ((bubbleY[ci] + 4) - (entityY[spriteCount])) * ((bubbleY[ci] + 4) - (entityY[spriteCount] + 16)) <= 0;
+                                        if (matchVert) {
+                                            int sizeX = (bubbleAttrs[ci] >> 4) & 0xFF;
+                                            // The same test horizontally: the enemy's centre x+8
+                                            // must lie within the bubble's sizeX*8 span.
+                                            boolean matchHoriz = (entityX[spriteCount] + 8 - bubbleX2[ci]) * (entityX[spriteCount] + 8 - (bubbleX2[ci] + sizeX * 8)) <= 0;
+                                            if (matchHoriz) {
+                                                // A hit sends the slot into the mode-5 arc with
+                                                // landing item 67, and the break allows one hit per
+                                                // slot per frame.
+                                                setEnemyMode(spriteCount, 5);
+                                                edgeTable[spriteCount] = 67;
+                                                addProgress(1, 26);
+                                                break;
+                                            }
+                                        }
+                                    }
+                                }
+                                if(bubbleRunning){
+                                    for (int ci = 0; ci < aiTargets.length; ci++) {
+                                        // Tile centre: column 5 and row 12 give (44, 100), tested
+                                        // against the enemy's 16-pixel box.
+                                        int centerX = (aiTargets[ci] >> 8 & 0xFF) * 8 + 4;
+                                        int centerY = (aiTargets[ci] >> 0 & 0xFF) * 8 + 4;
+
+                                        if (centerX >= entityX[spriteCount] && centerX <= entityX[spriteCount] + 16) {
+                                            if (centerY >= entityY[spriteCount] && centerY <= entityY[spriteCount] + 16) {
+                                                setEnemyMode(spriteCount, 5);
+                                                // Sub-state 3 pins the slot at the aiTargets[2] tile
+                                                // in the mode-5 handling.
+                                                setEnemyState(spriteCount, (byte) 3);
+                                                addProgress(1, 11);
+                                                break;
+                                            }
+                                        }
+                                    }
+                                }
+
+                            }
+
+                            // Player contact means within 8 px on both axes.
+                            int diffX = playerX - entityX[spriteCount];
+                            int diffY = playerY - entityY[spriteCount];
+                            if (Math.abs(diffX) <= 8 && Math.abs(diffY) <= 8) {
+                                // The mode is re-read because the AI or a bubble may have just set
+                                // mode 5, and such a slot does not count as touching the player.
+                                if (((cellInfo[spriteCount] >> 8) & 0x7) != 5){
+                                    checkLevelEnd(spriteCount);
+                                }
+
+                            }
+                        }
+
+                        // screen-wrap
+                        if (entityY[spriteCount] < -16) {
+                            entityY[spriteCount] = 208;
+                        } else if (entityY[spriteCount] > 208) {
+                            entityY[spriteCount] = -16;
+                        }
+                    }
+                }
+
+            }
+        } catch (Exception ex) {
+        }
+
+    }
+
+    private static final void advanceX(int id) {
+        // Sub-pixel step: remainder 700 plus deltaX 2500 gives 3200, so x moves 3 and 200 carries;
+        // -2500 from 0 moves -2 and carries -500, since Java division truncates toward zero.
+        enemyStartX[id] = entityX[id];
+        enemyAnim[id] += deltaX[id];
+        int whole = enemyAnim[id] / 1000;
+        enemyAnim[id] %= 1000; // Keep the remainder
+        entityX[id] += whole;
+    }
+
+    private static final void advanceY(int id) {
+        // Same as advanceX for y; the previous y stored here is what the mode-5 arc measures
+        // against.
+        enemyStartY[id] = entityY[id];
+        enemyTimer[id] += deltaY[id];
+        int whole = enemyTimer[id] / 1000;
+        enemyTimer[id] %= 1000;
+        entityY[id] += whole;
+    }
+
+    private static void updateBoss() {
+
+        // After defeat, 4000 per frame moves the boss 4 px up and 4 px left each frame, with no
+        // other checks.
+        if (bossTurnedLeft) {
+            bossTargetX += 4 * 1000;
+            int whole = bossTargetX / 1000;
+            bossTargetX %= 1000;
+            bossMinX -= whole;
+
+            bossTargetY += 4 * 1000;
+            whole = bossTargetY / 1000;
+            bossTargetY %= 1000;
+            bossMaxX -= whole;
+            return;
+        }
+
+        if (bossTurnedRight) {
+            // When the countdown ends the boss starts moving horizontally toward the player's side
+            // of its centre (bossMinX+32) and vertically upward, now stunned and twice as fast.
+            if (--timers[10] == 0) {
+                timers[10] = -1;
+                bossTurnedRight = false;
+                bossStunned = true;
+                bossCountdown = 50;
+
+                bonusPoints = playerX < (bossMinX + 32) ? -1 : +1;
+                bossPhase2 = -1;
+
+            } else {
+                // Player centre strictly inside the 64-by-64 box; in this opening phase that
+                // contact beats the boss.
+                int px = playerX + 8;
+                int py = playerY + 8;
+                if (
+                        px > bossMinX + 0 &&
+                                px < (bossMinX + 64 - 0) &&
+                                py > bossMaxX + 0 &&
+                                py < (bossMaxX + 64 - 0)
+                ) {
+                    bossTurnedRight = false;
+                    bossTurnedLeft = true;
+                    addScore(1000000);
+
+                    /** Reward item */
+                    int fontId = 1;
+                    int scale = 2;
+                    int rowH = digitWidths[fontId][0];  // 10
+                    // Seven digits at width 10 give 70, so the reward starts 35 px left of the
+                    // boss's centre.
+                    int totalW = 7 * rowH;
+
+                    fadeTicks = spawnItem(bossMinX + 32 - totalW/2, bossMaxX + 32, fontId,
+                            77, scale, false, true);
+                    updateEnemies(true, -1, -1);
+                    return;
+                }
+            }
+
+        } else {
+
+            // 6 px a frame, or 12 when stunned, applied in the direction each sign field gives.
+            bossTargetX += (bossStunned ? 2 : 1) * 6000;
+            int whole = bossTargetX / 1000;
+
+            bossTargetX %= 1000;
+
+            bossMinX += bonusPoints * whole;
+
+            // Bounces keep x in 8..168 so the 64-wide boss stays left of 232, and y in 8..136.
+            if (bossMinX < 8) {
+                bossMinX = 8;
+                bonusPoints = 1;
+            } else if (bossMinX > (232 - 64)) {
+                bossMinX = 232 - 64;
+                bonusPoints = -1;
+            }
+
+            bossTargetY += (bossStunned ? 2 : 1) * 6000;
+            whole = bossTargetY / 1000;
+            bossTargetY %= 1000;
+            bossMaxX += bossPhase2 * whole;
+
+            if (bossMaxX < 8) {
+                bossMaxX = 8;
+                bossPhase2 = 1;
+
+            } else if (bossMaxX > 136) {
+                bossMaxX = 136;
+                bossPhase2 = -1;
+            }
+
+            int px = playerX + 8;
+            int py = playerY + 8;
+
+            if (
+                    px > bossMinX + 0 &&
+                            px < (bossMinX + 64 - 0) &&
+                            py > bossMaxX + 0 &&
+                            py < (bossMaxX + 64 - 0)
+            ) {
+                // In the moving phase contact goes to checkLevelEnd(-1), and active becomes false
+                // only when it returns true.
+                if (!checkLevelEnd(-1))
+                    return;
+                active = false;
+                return;
+            }
+
+        }
+
+    }
+
+
+
+    /**
+     * Type-1 AI. In mode 0, away from a wall, it enters mode 1 when the toggle bit is set or the
+     * player is at or below its y. Otherwise it tries findSlopeLanding and falls back to mode 1.
+     */
+    private static void setEntityState(int id, int mode, int direction) {
+        if (mode == 0) {
+            if (!(checkWallHit(id))) {
+                if ((cellInfo[id] & 0x400000) > 0) {
+                    setEnemyMode(id, 1);
+                    return;
+                }
+
+                if (playerY >= entityY[id])
+                    setEnemyMode(id, 1);
+                else {
+                    if (!findSlopeLanding(id)) {
+                        setEnemyMode(id, 1);
+                    }
+                }
+            }
+        } else if (mode == 1) {
+            // direction is the step counter from bits 11-15 indexing the jump curve; storing
+            // direction+1 makes the next frame read the next entry, so step 0 gives -7000 and
+            // leaves 1. After step 12 the table is used up and the slot goes to mode 3.
+            if (direction < VELOCITY_TABLE.length) {
+                deltaY[id] = VELOCITY_TABLE[direction];
+                cellInfo[id] &= ~0xF800;
+                cellInfo[id] |= ((direction + 1) << 11);
+            } else
+                setEnemyMode(id, 3);
+
+            // The mode is re-read so applyBehavior gets any mode just set.
+            mode = (cellInfo[id] >> 8) & 0x7;
+            applyBehavior(id, mode);
+        } else {
+            applyBehavior(id, mode);
+        }
+    }
+
+    // Walker: follows the player's row and, when counted down in mode 4, spawns a projectile ahead of it
+    private static void updateWalker(int id, int mode, int param) {
+        if (mode == 0) {
+            // Without the shot-ready bit the walker does nothing in mode 0, not even
+            // applyBehavior.
+            if ((cellInfo[id] & 0x200000 ) <= 0)
+                return;
+
+            if (!checkWallHit(id)) {
+                if ((cellInfo[id] & 0x400000) > 0) {
+                    // player roughly on the same row
+                    if (Math.abs(playerY - entityY[id]) <= 16) {
+                        // On the player's row and more than 64 px away, it starts the mode-4
+                        // firing countdown.
+                        if (Math.abs(entityX[id] - playerX) > 64)
+                            setEnemyMode(id, 4);
+                    } else if (playerY <= entityY[id])
+                        checkLedgeAhead(id);
+
+                } else if (playerY < entityY[id]) {
+                    if (!findSlopeLanding(id))
+                        checkLedgeAhead(id);
+                } else if (playerY == entityY[id]) {
+                    checkLedgeAhead(id);
+                }
+            }
+            mode = (cellInfo[id] >> 8) & 0x7;
+
+        } else if (mode == 1) {
+            if (param < VELOCITY_TABLE.length) {
+                deltaY[id] = VELOCITY_TABLE[param];
+                cellInfo[id] &= ~0xF800;
+                cellInfo[id] |= ((param + 1) << 11);
+            } else {
+                setEnemyMode(id, 3);
+            }
+            mode = (cellInfo[id] >> 8) & 0x7;
+
+        } else if (mode == 4) {
+            // Mode 4 reuses bits 11-15 as a countdown: 3 becomes 2, then 1, and the frame that
+            // reads 1 (or 0) fires, so a value of 3 fires on the third frame.
+            if (param - 1 > 0) {
+                cellInfo[id] &= ~0xF800;
+                cellInfo[id] |= ((param - 1) << 11);
+                return;
+
+            } else {
+                // The projectile appears 16 px ahead on the side bit 0x40000 selects, negative x
+                // when set.
+                int startX = entityX[id] + (((cellInfo[id] & 0x40000) > 0 ? - 16 : 16));
+                int startY = entityY[id];
+                int newEnemy = spawnEnemy2(startX, startY, id, 2);
+
+                // Inside the walls, a projectile overlapping tiles is snapped beside the tile when
+                // findTileBeside gives a positive x, then turned.
+                if(enemyX[newEnemy] > 8 && enemyX[newEnemy] + 16 < 232){
+                    int yu = collectSpawnTiles(bulletSprite, enemyX[newEnemy], enemyY[newEnemy], 0);
+                    if(yu > 0){
+
+                        int s = findTileBeside(bulletSprite, yu, enemyPrevX[newEnemy]);
+
+                        enemyX[newEnemy] = s > 0 ? s : enemyX[newEnemy];
+                        bubbleLinked[newEnemy] *= -1;
+                        bubbleFlags[newEnemy] |= 0x8;
+                    }
+                } else{
+                    // Outside the walls, it is placed at the wall on its travel side and turned.
+                    enemyX[newEnemy] = bubbleLinked[newEnemy] < 0 ? 8 : 232 - 16;
+
+                    bubbleLinked[newEnemy] *= -1;
+                    bubbleFlags[newEnemy] |= 0x8;
+                }
+
+                // Clearing shot-ready makes this a single shot until the bit is set again.
+                cellInfo[id] &= ~0x200000;
+                setEnemyMode(id, 0);
+                return;
+            }
+        }
+
+        applyBehavior(id, mode);
+    }
+
+    /**
+     * Type-3 AI, like the walker but firing straight from mode 0 when on the player's row and more
+     * than 64 px away. A projectile is kept only if it spawns inside the walls clear of tiles,
+     * which uses up shot-ready; otherwise it is released and the enemy may try again.
+     */
+    private static void updateChaser(int id, int mode, int param) {
+        if (mode == 0) {
+            if (!checkWallHit(id)) {
+                if ((cellInfo[id] & 0x400000) > 0) {
+                    if (Math.abs(playerY - entityY[id]) <= 16) {
+                        if ((cellInfo[id] & 0x200000) > 0) {
+                            if (Math.abs(entityX[id] - playerX) > 64) {
+                                int spawnX = entityX[id] +
+                                        (((cellInfo[id] & 0x40000) > 0
+                                                ? - 16
+                                                : 16));
+
+                                int newEnemy = spawnEnemy2(spawnX, entityY[id], id, 1);
+                                if(enemyX[newEnemy] > 8 && enemyX[newEnemy] + 16 < 232){
+                                    int yu = collectSpawnTiles(bulletSprite, enemyX[newEnemy], enemyY[newEnemy], 0);
+                                    if(yu <= 0){
+                                        cellInfo[id] &= ~0x200000;
+                                    } else {
+                                        releaseEnemy(newEnemy);
+                                    }
+                                } else {
+                                    releaseEnemy(newEnemy);
+                                }
+                            }
+                        }
+                    } else if (playerY <= entityY[id]) {
+                        checkLedgeAhead(id);
+                    }
+                } else if (playerY < entityY[id]) {
+                    if (!findSlopeLanding(id))
+                        checkLedgeAhead(id);
+                } else if (playerY == entityY[id])
+                    checkLedgeAhead(id);
+
+            }
+            mode = (cellInfo[id] >> 8) & 0x7;
+        } else if (mode == 1) {
+            if (param < VELOCITY_TABLE.length) {
+                deltaY[id] = VELOCITY_TABLE[param];
+                cellInfo[id] &= ~0xF800;
+                cellInfo[id] |= (param + 1) << 11;
+            } else {
+                setEnemyMode(id, 3);
+            }
+            mode = (cellInfo[id] >> 8) & 0x7;
+        }
+        applyBehavior(id, mode);
+    }
+
+
+
+    /**
+     * Type-4 AI. A nonzero command runs tryMove and returns to mode 0 when that reports true. In
+     * mode 0 it drops one spawn 16 px below itself when the player is lower. Whenever tryBounce is
+     * true, the facing bit and x velocity flip together, so setVelocity's sign and the motion stay
+     * in agreement.
+     */
+    private static void updateIdle(int slot, int command) {
+        if (command != 0) {
+            if (tryMove(slot, command))
+                setEnemyMode(slot, 0);
+        } else {
+
+            if (!checkWallHit(slot)) {
+                if ((cellInfo[slot] & 0x400000) <= 0)
+                    if ((cellInfo[slot] & 0x200000) > 0)
+                        if (playerY > entityY[slot]) {
+                            spawnEnemy2(entityX[slot], entityY[slot] + 16, slot, 4);
+                            cellInfo[slot] &= ~0x200000;
+                        }
+            }
+
+            if (tryBounce(slot)) {
+                cellInfo[slot] ^= 0x40000;
+                deltaX[slot] *= -1;
+            }
+        }
+
+    }
+
+    /*
+     * Runs one tick of movement on a board of 8-pixel tiles, 30 columns wide, for entities, a sweep
+     * region and objects. Each entity keeps its whole state packed into cellInfo and moves by adding
+     * speeds in thousandths of a pixel. On hitting a tile, helpers snap it back beside the tile.
+     * updateState and stepState pick a behaviour from the packed mode and end in applyBehavior, which
+     * chains tryBounce and tryMove. Helpers may change the mode through setEnemyMode, so callers read
+     * it again afterwards. updateCurrentSprite drives the entity at activeIndex on its own schedule,
+     * and updateWorld advances the sweep region and every object in bubbleFlags.
+     */
+
+    /**
+     * Left edge of the 32-pixel-wide sweep region; bossY is its top and the region is 57 pixels
+     * tall.
+     *
+     * Board position of the 32x57 panel drawn by drawBubble; bossY is its y.
+     */
+    private static int bonusCount2;
+    private static int bossY;
+    /**
+     * The lengths of these arrays serve as the tick countdowns written into an object's top byte
+     * when it starts dying.
+     */
+    private static final byte[] burstFrames = { 2, 3, 4 };
+    private static final byte[] deathFrames = { 22, 23, 22, 23 };
+    private static final byte[] bossFrames = { 24, 25, 26, 27, 28, 29 };
+    // Horizontal and vertical step speeds, in thousandths of a pixel, indexed by timers[8].
+    private static final int[] baseFrequencies = { 29333, 22000, 14667 };
+    /**
+     * Paired with baseFrequencies in reverse order: index 0 gives a mostly leftward path, 2 a
+     * mostly downward one, and 1 a 45-degree one.
+     */
+    private static final int[] reverseFrequencies = { 14667, 22000, 29333 };
+    private static int bossVelX;
+    private static int bossVelY;
+    /**
+     * Vertical speeds in thousandths of a pixel, taken one entry per tick in mode 1; the 13
+     * entries fit the 5-bit counter, and stepping past the end switches to mode 3.
+     *
+     * Jump curve read one entry per frame through cellInfo bits 11-15: rises 7, 5, 2, 1, 1 px,
+     * hovers three frames, then falls 1, 1, 2, 5, 7.
+     */
+    private static final int[] VELOCITY_TABLE = { 
+        -7000, -5000, -2000, -1000, -1000, 0, 0, 0, 1000, 1000, 2000, 5000, 7000 
+    };
+
+    /**
+     * Mode 0 looks for a floor, ledge or slope to act on, mode 1 steps the speed table, and mode 4
+     * counts down and then throws an object. Every mode except 4 then ends in applyBehavior.
+     */
+    private static void updateState(int idx, int state, int arg) {
+        if (state == 0) {
+            // A true result means the entity was snapped onto a floor and put in mode 3, so
+            // nothing else is tried.
+            if (!checkWallHit(idx)) {
+                // With bit 22 set, the entity acts only when it is within 16 pixels of the
+                // player's height. If bit 21 is also set and the player is more than 64 pixels
+                // away horizontally, it starts the mode 4 throw.
+                if ((cellInfo[idx] & 0x400000) > 0) {
+                    if (Math.abs(playerY - entityY[idx]) <= 16) {
+                        if ((cellInfo[idx] & 0x200000) > 0) {
+                            int dx = Math.abs(entityX[idx] - playerX);
+                            if (dx > 64)
+                                setEnemyMode(idx, 4);
+                        }
+                    } else {
+                        // When the heights differ by more than 16 pixels, a ledge jump is tried
+                        // only if the player is higher up.
+                        if (playerY <= entityY[idx])
+                            checkLedgeAhead(idx);
+                    }
+                } else {
+                    // Without bit 22, a player above makes the entity try a slope first and a
+                    // ledge only if no slope is found. A player on exactly the same y tries only
+                    // the ledge.
+                    if (playerY < entityY[idx]) {
+                        if (!findSlopeLanding(idx))
+                            checkLedgeAhead(idx);
+                    } else if (playerY == entityY[idx]) {
+                        checkLedgeAhead(idx);
+                    }
+                }
+            }
+            // The helpers above may have changed the mode, so it is read again.
+            state = (cellInfo[idx] >> 8) & 7;
+        } else if (state == 1) {
+            // Step through the vertical speed table.
+            if (arg < VELOCITY_TABLE.length) {
+                deltaY[idx] = VELOCITY_TABLE[arg];
+                cellInfo[idx] &= ~0xf800;
+                // Storing arg + 1 makes the next call read the following entry; e.g. arg 12 writes
+                // 7000 and stores 13, so the call after that switches to mode 3.
+                cellInfo[idx] |= (arg + 1) << 11;
+            } else {
+                setEnemyMode(idx, 3);
+            }
+            state = (cellInfo[idx] >> 8) & 7;
+        } else if (state == 4) {
+            // Count down, then spawn an object beside the entity.
+            if (arg - 1 > 0) {
+                cellInfo[idx] &= ~0xf800;
+                cellInfo[idx] |= (arg - 1) << 11;
+                return;
+            }
+            // The object starts 16 pixels ahead in the facing direction, e.g. x 100 facing left
+            // gives 84.
+            int spawnX = entityX[idx] + (((cellInfo[idx] & 0x40000) > 0) ? -16 : 16);
+            int spawnY = entityY[idx];
+            int bubble = spawnEnemy2(spawnX, spawnY, idx, 5);
+            // Clearing bit 21 stops mode 0 from starting another throw.
+            cellInfo[idx] &= ~0x200000;
+            // An object that starts inside the band 8 < x, x + 16 < 232 and already overlaps a
+            // tile is snapped beside it and bursts at once. One that starts outside the band is
+            // pinned to 0 or 224 and bursts there.
+            if (enemyX[bubble] > 8 && enemyX[bubble] + 16 < 232) {
+                int tileX;
+                if ((tileX = collectSpawnTiles(bulletSprite, enemyX[bubble], enemyY[bubble], 0)) > 0) {
+                    int snapX;
+                    if ((snapX = findTileBeside(bulletSprite, tileX, enemyPrevX[bubble])) <= 0)
+                        snapX = enemyX[bubble];
+                    enemyX[bubble] = snapX;
+                    bubbleFlags[bubble] |= 2;
+                    bubbleFlags[bubble] &= 0xffffff;
+                    // The top byte is cleared first so the 3-tick burstFrames countdown stands
+                    // alone.
+                    bubbleFlags[bubble] |= burstFrames.length << 24;
+                }
+            } else {
+                enemyX[bubble] = (bubbleLinked[bubble] < 0) ? 0 : 224;
+                bubbleFlags[bubble] |= 2;
+                bubbleFlags[bubble] &= 0xffffff;
+                bubbleFlags[bubble] |= burstFrames.length << 24;
+            }
+            // After the throw the entity returns to mode 0 and skips applyBehavior for this tick.
+            setEnemyMode(idx, 0);
+            return;
+        }
+        applyBehavior(idx, state);
+    }
+
+    /**
+     * A sideways tile hit snaps the entity beside the tile and flips its facing; a vertical hit
+     * snaps it and flips bit 19. Tile tests always use sprite slot 6, whatever the variant.
+     */
+    private static void moveSprite(int index, int state) {
+        // The start position is saved first because the snap helpers compare against it.
+        enemyStartX[index] = entityX[index];
+        enemyStartY[index] = entityY[index];
+        if (deltaX[index] != 0) {
+            int dirX = ((cellInfo[index] & 0x40000) > 0) ? -1 : 1;
+            // e.g. a speed of 2500 from a zero remainder moves 2 pixels and keeps 500; the next
+            // tick moves 3 and keeps 0.
+            enemyAnim[index] += Math.abs(deltaX[index]);
+            int px = enemyAnim[index] / 1000;
+            enemyAnim[index] %= 1000;
+            entityX[index] += dirX * px;
+            int tileX = collectSpawnTiles(enemySprites[spriteIndex[6]], entityX[index], entityY[index], 1);
+            if (tileX > 0) {
+                int snapX;
+                if ((snapX = findTileBeside(enemySprites[spriteIndex[6]], tileX, enemyStartX[index])) > 0) {
+                    entityX[index] = snapX;
+                    cellInfo[index] ^= 0x40000;
+                }
+            }
+        }
+        // This vertical step runs even when deltaY is zero, so the tile test still happens every
+        // call.
+        int dirY = ((cellInfo[index] & 0x80000) > 0) ? -1 : 1;
+        enemyTimer[index] += Math.abs(deltaY[index]);
+        int py = enemyTimer[index] / 1000;
+        enemyTimer[index] %= 1000;
+        entityY[index] += dirY * py;
+        int tileY = collectSpawnTiles(enemySprites[spriteIndex[6]], entityX[index], entityY[index], 1);
+        if (tileY > 0) {
+            int snapY;
+            if ((snapY = findTileAbove(enemySprites[spriteIndex[6]], tileY, enemyStartY[index])) > 0) {
+                entityY[index] = snapY;
+                cellInfo[index] ^= 0x80000;
+                // In mode 3 a vertical snap also returns the entity to mode 0.
+                if (state == 3)
+                    setEnemyMode(index, 0);
+            }
+        }
+    }
+
+    /**
+     * Handles modes 0 and 1 like updateState, but without the bit 21 distance check or the mode 4
+     * throw.
+     */
+    private static void stepState(int idx, int state, int arg) {
+        if (state == 0) {
+            if (!checkWallHit(idx)) {
+                // With bit 22 set, only a ledge jump toward a player at the same height or above
+                // is tried.
+                if ((cellInfo[idx] & 0x400000) > 0) {
+                    if (playerY <= entityY[idx])
+                        checkLedgeAhead(idx);
+                } else {
+                    if (playerY < entityY[idx]) {
+                        if (!findSlopeLanding(idx))
+                            checkLedgeAhead(idx);
+                    } else if (playerY == entityY[idx]) {
+                        checkLedgeAhead(idx);
+                    }
+                }
+            }
+        } else if (state == 1) {
+            if (arg < VELOCITY_TABLE.length) {
+                deltaY[idx] = VELOCITY_TABLE[arg];
+                cellInfo[idx] &= ~0xf800;
+                cellInfo[idx] |= (arg + 1) << 11;
+            } else {
+                setEnemyMode(idx, 3);
+            }
+        }
+        applyBehavior(idx, (cellInfo[idx] >> 8) & 7);
+    }
+
+    /**
+     * The entity at activeIndex waits fallDelay ticks, then makes nine 6-pixel moves toward the
+     * player along one axis and switches axis. It enters mode 5 on touching the player if
+     * checkLevelEnd(-1) returns true.
+     */
+    private static void updateCurrentSprite() {
+        int state = (cellInfo[activeIndex] >> 8) & 7;
+        int stateTimer = (cellInfo[activeIndex] >> 11) & 0x1f;
+        switch (state) {
+            case 0: {
+                // Exactly zero loads the counter with 10; the run starts on the next tick.
+                fallDelay--;
+                if (fallDelay == 0) {
+                    cellInfo[activeIndex] &= ~0xf800;
+                    cellInfo[activeIndex] |= 10 << 11;
+                } else if (fallDelay < 0) {
+                    // The 10 counts give nine moves (54 pixels). The next fallDelay is 36 - 2 *
+                    // bounceCount, e.g. 34 after the first switch and 12 from the twelfth switch
+                    // on.
+                    if (--stateTimer == 0) {
+                        // Switch between horizontal and vertical movement.
+                        fallDelay = Math.max(12, 36 - ++bounceCount * 2);
+                        cellInfo[activeIndex] ^= 0x400000;
+                    } else {
+                        cellInfo[activeIndex] &= ~0xf800;
+                        cellInfo[activeIndex] |= stateTimer << 11;
+                        int px = 6000;
+                        if ((cellInfo[activeIndex] & 0x400000) > 0) {
+                            // Horizontal movement.
+                            enemyAnim[activeIndex] += px;
+                            int moveX = enemyAnim[activeIndex] / 1000;
+                            enemyAnim[activeIndex] %= 1000;
+                            // When the entity is aligned with the player on this axis, it moves in
+                            // the positive direction.
+                            entityX[activeIndex] += (playerX - entityX[activeIndex] < 0) ? -moveX : moveX;
+                        } else {
+                            // Vertical movement.
+                            enemyTimer[activeIndex] += px;
+                            int moveY = enemyTimer[activeIndex] / 1000;
+                            enemyTimer[activeIndex] %= 1000;
+                            entityY[activeIndex] += (playerY - entityY[activeIndex] < 0) ? -moveY : moveY;
+                        }
+                    }
+                }
+                // Player collision check.
+                if (Math.abs(playerX - entityX[activeIndex]) < 16 && Math.abs(playerY - entityY[activeIndex]) < 16) {
+                    // Touching means under 16 pixels apart on both axes.
+                    if (checkLevelEnd(-1)) {
+                        setEnemyMode(activeIndex, 5);
+                    }
+                }
+                // Face player.
+                cellInfo[activeIndex] &= ~0x40000;
+                // 262144 is bit 18, so the entity faces left exactly when the player is to its
+                // left.
+                cellInfo[activeIndex] |= (playerX < entityX[activeIndex]) ? 262144 : 0;
+                break;
+            }
+            case 3: {
+                // Mode 3 is a pause that counts down and then returns to mode 0.
+                if (--stateTimer == 0) {
+                    setEnemyMode(activeIndex, 0);
+                    return;
+                }
+                cellInfo[activeIndex] &= ~0xf800;
+                cellInfo[activeIndex] |= stateTimer << 11;
+                break;
+            }
+            case 5: {
+                // Count down, then deactivate.
+                if (--stateTimer == 0) {
+                    // -2 clears only bit 0, deactivating the slot and keeping the rest of its
+                    // state.
+                    cellInfo[activeIndex] &= -2;
+                    return;
+                }
+                cellInfo[activeIndex] &= ~0xf800;
+                cellInfo[activeIndex] |= stateTimer << 11;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * A sideways snap flips facing and either ends a mode 1 jump in mode 3 or reverses deltaX. A
+     * vertical snap reported by tryMove returns the entity to mode 0.
+     */
+    private static void applyBehavior(int idx, int state) {
+        if (tryBounce(idx)) {
+            cellInfo[idx] ^= 0x40000;
+            if (state == 1) {
+                setEnemyMode(idx, 3);
+            } else {
+                deltaX[idx] *= -1;
+            }
+        }
+        if (tryMove(idx, state)) {
+            setEnemyMode(idx, 0);
+        }
+    }
+
+    /**
+     * Looks at the two tiles under a 16-pixel-wide entity at its nearest column. E.g. x 21 gives
+     * 21 / 8 = 2 with remainder 5, which rounds up to column 3, so x snaps to 24. y 100 gives row
+     * 117 / 8 = 14.
+     */
+    private static boolean checkWallHit(int idx) {
+        int eX = entityX[idx] / 8;
+        int px;
+        if (entityX[idx] % 8 < 4)
+            px = eX;
+        else
+            px = eX + 1;
+        // y + 16 + 1 is one pixel below the entity's bottom edge.
+        int tY = (entityY[idx] + 16 + 1) / 8;
+        if ((tileMap[tY * 30 + px] & 7) == 0 || (tileMap[tY * 30 + px + 1] & 7) == 0)
+            return false;
+        entityX[idx] = px * 8;
+        setEnemyMode(idx, 3);
+        return true;
+    }
+
+    /**
+     * Scans up to four rows above the entity, top-down, for a 2-by-2 tile pattern. A match aligns
+     * the entity, puts it in mode 2 with a sideways speed, and stores the row above the match as
+     * the height at which tryMove ends the climb.
+     */
+    private static boolean findSlopeLanding(int idx) {
+        int eX = entityX[idx] / 8;
+        int px;
+        if (entityX[idx] % 8 < 4)
+            px = eX;
+        else
+            px = eX + 1;
+        // scanTop is at least 1, so the stored row entryY - 1 is never negative.
+        int scanTop = Math.max(entityY[idx] / 8 - 4, 1);
+        int scanBot = entityY[idx] / 8;
+        boolean found = false;
+        int slopeDirection = 0;
+        int entryY;
+        for (entryY = scanTop; entryY < scanBot && !found; entryY++) {
+            boolean a = (tileMap[entryY * 30 + px] & 7) == 0;
+            boolean b = (tileMap[entryY * 30 + px + 1] & 7) == 0;
+            boolean c = (tileMap[(entryY + 1) * 30 + px] & 7) == 0;
+            boolean d = (tileMap[(entryY + 1) * 30 + px + 1] & 7) == 0;
+            // a and b test the upper row, c and d the row below. An open cell below both closed
+            // upper tiles gives zero speed; a diagonal pattern gives a negative or positive speed.
+            if ((c || d) && !a && !b) {
+                slopeDirection = 0;
+                found = true;
+            } else if (c && b && !a) {
+                // The divisor is (scanBot - entryY + 1) * 8000 / 5000 in integers and is at least
+                // 3; e.g. scanBot 12 and entryY 9 give 32000 / 5000 = 6 and a speed of -1333.
+                slopeDirection = -8000 / ((scanBot - (entryY - 1)) * 1000 * 8 / 5000);
+                found = true;
+            } else if (d && a && !b) {
+                slopeDirection = 8000 / ((scanBot - (entryY - 1)) * 1000 * 8 / 5000);
+                found = true;
+            }
+        }
+        // The loop's increment runs once more after a match, so this steps back to the matched
+        // row.
+        entryY--;
+        if (found) {
+            enemyStartX[idx] = entityX[idx];
+            entityX[idx] = px * 8;
+            setEnemyMode(idx, 2);
+            deltaX[idx] = slopeDirection;
+            cellInfo[idx] &= 0xffffff;
+            cellInfo[idx] |= (entryY - 1) << 24; // Store end Y.
+        }
+        return found;
+    }
+
+    private static boolean checkLedgeAhead(int idx) {
+        int eX = entityX[idx] / 8;
+        int px;
+        // Here a remainder of exactly 4 rounds down, while the other floor checks round it up.
+        if (entityX[idx] % 8 <= 4)
+            px = eX;
+        else
+            px = eX + 1;
+        int tY = (entityY[idx] + 16 + 1) / 8;
+        int matchCount = 0;
+        int direction = ((cellInfo[idx] & 0x40000) > 0) ? -1 : 1;
+        // Starting at the leading tile and stepping in the facing direction, two closed tiles in a
+        // row align the entity and start mode 1.
+        for (int i = 0; i < 3; i++) {
+            int tileX = (((cellInfo[idx] & 0x40000) > 0) ? px : px + 1) + direction * i;
+            // Cells past either side of the map count as open and reset the run.
+            if (tileX < 0 || tileX >= 30 || (tileMap[tY * 30 + tileX] & 7) == 0) {
+                matchCount = 0;
+            } else {
+                matchCount++;
+            }
+            if (matchCount == 2) {
+                enemyStartX[idx] = entityX[idx];
+                entityX[idx] = px * 8;
+                setEnemyMode(idx, 1);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Moves the entity through advanceX. It returns true only when the entity then overlaps a tile
+     * and findTileBeside gives a position above zero, which becomes the new x.
+     */
+    private static boolean tryBounce(int idx) {
+        int spriteVariant = (cellInfo[idx] >> 4) & 0xf;
+        int tileX;
+        if (deltaX[idx] == 0)
+            return false;
+        advanceX(idx);
+        if ((tileX = collectSpawnTiles(enemySprites[spriteIndex[spriteVariant]], entityX[idx], entityY[idx], 0)) > 0) {
+            int snapX;
+            if ((snapX = findTileBeside(enemySprites[spriteIndex[spriteVariant]], tileX, enemyStartX[idx])) > 0) {
+                entityX[idx] = snapX;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns true only when a non-slope vertical move snaps the entity onto a tile.
+     */
+    private static boolean tryMove(int idx, int currentState) {
+        int spriteVariant = (cellInfo[idx] >> 4) & 0xf;
+        int stateTimer = (cellInfo[idx] >> 11) & 0x1f;
+        // In mode 2 the counter first runs down with no movement, flipping facing on odd values;
+        // e.g. a counter of 4 flips at 3 and 1, which leaves the facing as it was.
+        if (currentState == 2 && stateTimer > 0) {
+            cellInfo[idx] &= ~0xf800;
+            cellInfo[idx] |= (stateTimer - 1) << 11;
+            if ((stateTimer & 1) > 0) {
+                cellInfo[idx] ^= 0x40000;
+            }
+            return false;
+        } else if (deltaY[idx] != 0) {
+            advanceY(idx);
+            if (currentState == 2) {
+                // Slope: check end.
+                int endY = ((cellInfo[idx] >> 24) & 0xff) * 8;
+                // The climb ends in mode 3 once an entity that started below the stored row
+                // reaches it or passes it going up.
+                if (enemyStartY[idx] > endY) {
+                    if (entityY[idx] <= endY) {
+                        setEnemyMode(idx, 3);
+                        return false;
+                    }
+                }
+            } else {
+                int tileX;
+                if ((tileX = collectSpawnTiles(enemySprites[spriteIndex[spriteVariant]], entityX[idx], entityY[idx],
+                        0)) > 0) {
+                    int snapY;
+                    // Unlike the other snap tests, a result of 0 is accepted here.
+                    if ((snapY = findTileBelow(enemySprites[spriteIndex[spriteVariant]], tileX, enemyStartY[idx],
+                            entityX[idx])) >= 0) {
+                        entityY[idx] = snapY;
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Moves the sweep region, which kills flagged sprites and live entities whose centre falls
+     * inside it, then updates every active object: dying ones count down, and moving ones follow
+     * their variant's rules.
+     */
+    private static void updateWorld() {
+        try
+        {
+            if (timers[8] >= 0) {
+                // Once the region has passed, timers[8] is lowered; while it is still not
+                // negative, the region restarts at x 240, y -57 with the next speed. A start value
+                // of 2 therefore gives passes at speeds 2, 1 and 0.
+                if (bonusCount2 >= viewX - 32 && bossY <= viewY + 208) {
+                    // e.g. index 0 moves about 29 pixels left and 14 or 15 down per tick, carrying
+                    // the remainders.
+                    bossVelX += baseFrequencies[timers[8]];
+                    int dx = bossVelX / 1000;
+                    bossVelX %= 1000;
+                    bonusCount2 -= dx;
+                    bossVelY += reverseFrequencies[timers[8]];
+                    int mdy = bossVelY / 1000;
+                    bossVelY %= 1000;
+                    bossY += mdy;
+                    int centerX = 0, centerY = 0;
+                    for (int j = 0; j < spriteFlags.length; j++) {
+                        // Only sprites with bits 0 and 16 set are tested, using the centre 8
+                        // pixels in from the corner.
+                        if ((spriteFlags[j] & 0x01) > 0 && (spriteFlags[j] & 0x10000) > 0) {
+                            centerX = spriteX[j] + 8;
+                            centerY = spriteY[j] + 8;
+                            if (centerX >= bonusCount2 && centerX <= bonusCount2 + 32 && centerY >= bossY
+                                    && centerY <= bossY + 57) {
+                                spawnEntity(j, false, false, 66);
+                            }
+                        }
+                    }
+                    for (int x = 0; x < cellInfo.length; x++) {
+                        // Entities already in mode 5 are skipped.
+                        if ((cellInfo[x] & 0x01) > 0 && ((cellInfo[x] >> 8) & 0x7) != 5) {
+                            centerX = entityX[x] + 8;
+                            centerY = entityY[x] + 8;
+                            if (centerX >= bonusCount2 && centerX <= bonusCount2 + 32 && centerY >= bossY
+                                    && centerY <= bossY + 57) {
+                                setEnemyMode(x, 5);
+                                edgeTable[x] = 66;
+                            }
+                        }
+                    }
+                } else {
+                    if (--timers[8] >= 0) {
+                        bonusCount2 = 240;
+                        bossY = -57;
+                        bossVelX = 0;
+                        bossVelY = 0;
+                    }
+                }
+            }
+            // The loop stops as soon as activeCount is not positive.
+            for (int k = 0; k < bubbleFlags.length && 0 < activeCount; k++) {
+                int spriteVariant = (bubbleFlags[k] >> 4) & 0xf;
+                if ((bubbleFlags[k] & 0x01) > 0) {
+                    if ((bubbleFlags[k] & 0x02) > 0) {
+                        // e.g. a countdown of 3 is stored as 2, then 1, and the object is released
+                        // on the third tick.
+                        int deathTimer = (bubbleFlags[k] >> 24) & 0xff;
+                        if (--deathTimer > 0) {
+                            bubbleFlags[k] &= 0x00ffffff;
+                            bubbleFlags[k] |= deathTimer << 24;
+                        } else {
+                            releaseEnemy(k);
+                        }
+                        continue;
+                    }
+                    if (bubbleLinked[k] != 0) {
+                        boolean stop = false;
+                        int pg = 0;
+                        bubbleColor[k] += Math.abs(bubbleLinked[k]);
+                        int fd = bubbleColor[k] / 1000;
+                        bubbleColor[k] %= 1000;
+                        // mc is fd / 8 rounded up, e.g. 19 pixels make steps of 8, 8 and 3, so
+                        // each tile test sees at most 8 pixels of movement.
+                        int mc = fd / 8;
+                        if (mc * 8 < fd)
+                            mc++;
+                        enemyPrevX[k] = enemyX[k];
+                        // Move in steps of at most 8 pixels.
+                        for (int m = 0; m < mc && !stop; m++) {
+                            int ff = 8;
+                            if (pg + 8 > fd)
+                                ff = fd - pg;
+                            pg += ff;
+                            enemyX[k] += (bubbleLinked[k] < 0) ? -ff : ff;
+                            // Variants with no case here, such as 4, just move and then reach
+                            // useItem.
+                            switch (spriteVariant) {
+                                case 0: {
+                                    // Variant 0 passes through every active entity that is not
+                                    // excluded and not variant 9 when within 8 pixels on both
+                                    // axes, putting each into mode 5 with code 67. It is released
+                                    // on leaving the band.
+                                    if (enemyX[k] > 8 && enemyX[k] + 16 < 232) {
+                                        for (int l = 0; l < cellInfo.length; l++) {
+                                            if ((cellInfo[l] & 0x01) != 0 && (cellInfo[l] & 0x08) == 0
+                                                    && ((cellInfo[l] >> 4) & 0xf) != 9
+                                                    && (Math.abs(entityX[l] - enemyX[k]) <= 8
+                                                            && Math.abs(entityY[l] - enemyY[k]) <= 8)) {
+                                                setEnemyMode(l, 5);
+                                                edgeTable[l] = 67;
+                                            }
+                                        }
+                                    } else {
+                                        stop = true;
+                                        // continue resumes the step loop, which ends because stop
+                                        // is set, so useItem is skipped.
+                                        releaseEnemy(k);
+                                        continue;
+                                    }
+                                    break;
+                                }
+                                case 1: {
+                                    // Variant 1 lowers its top-byte counter once per step,
+                                    // stopping at zero.
+                                    int bounceCount = (bubbleFlags[k] >> 24) & 0xff;
+                                    if (bounceCount > 0) {
+                                        bubbleFlags[k] &= 0x00ffffff;
+                                        bubbleFlags[k] |= (bounceCount - 1) << 24;
+                                    }
+                                    if (enemyX[k] > 8 && enemyX[k] + 16 < 232) {
+                                        if (collectSpawnTiles(bulletSprite, enemyX[k], enemyY[k], 0) > 0) {
+                                            stop = true;
+                                            releaseEnemy(k);
+                                            continue;
+                                        }
+                                    } else {
+                                        stop = true;
+                                        releaseEnemy(k);
+                                        continue;
+                                    }
+                                    break;
+                                }
+                                case 2: {
+                                    // Bit 3 marks the return trip, and bits 8-11 name the entity
+                                    // it returns to.
+                                    if ((bubbleFlags[k] & 0x8) > 0) {
+                                        int boundEnemy = ((bubbleFlags[k] >> 8) & 0xf);
+                                        if ((cellInfo[boundEnemy] & 0x01) != 0
+                                                && (cellInfo[boundEnemy] & 0x08) == 0
+                                                && (cellInfo[boundEnemy] >> 8 & 0x7) != 5) {
+                                            // While that entity is live, the object is released
+                                            // within 16 pixels of it horizontally. Otherwise it is
+                                            // released on a tile overlap or on leaving the band.
+                                            if (Math.abs(entityX[boundEnemy] - enemyX[k]) < 16) {
+                                                stop = true;
+                                                releaseEnemy(k);
+                                                continue;
+                                            }
+                                        } else if (!(enemyX[k] >= 8
+                                                && enemyX[k] + 16 <= 232)
+                                                || (collectSpawnTiles(bulletSprite, enemyX[k],
+                                                        enemyY[k], 0) > 0)) {
+                                            stop = true;
+                                            releaseEnemy(k);
+                                            continue;
+                                        }
+                                    } else if (enemyX[k] >= 8 && enemyX[k] + 16 <= 232) {
+                                        int tileX;
+                                        if ((tileX = collectSpawnTiles(bulletSprite, enemyX[k], enemyY[k],
+                                                0)) > 0) {
+                                            int snapX;
+                                            if ((snapX = findTileBeside(bulletSprite, tileX,
+                                                    enemyPrevX[k])) <= 0)
+                                                snapX = enemyX[k];
+                                            enemyX[k] = snapX;
+                                            // Flipping the sign turns the object around for the
+                                            // remaining steps and for later ticks.
+                                            bubbleLinked[k] *= -1;
+                                            bubbleFlags[k] |= 8;
+                                        }
+                                    } else {
+                                        enemyX[k] = (bubbleLinked[k] < 0) ? 8 : 216;
+                                        bubbleLinked[k] *= -1;
+                                        bubbleFlags[k] |= 8;
+                                    }
+                                    break;
+                                }
+                                case 3: {
+                                    if (enemyX[k] > 8 && enemyX[k] + 16 < 232) {
+                                        // On levels other than 99, variant 3 hits entities like
+                                        // variant 0 but stores code 66.
+                                        if (level != 99) {
+                                            for (int l = 0; l < cellInfo.length; l++) {
+                                                if ((cellInfo[l] & 0x01) != 0 && (cellInfo[l] & 0x08) == 0
+                                                        && ((cellInfo[l] >> 4) & 0xf) != 9
+                                                        && (Math.abs(entityX[l] - enemyX[k]) <= 8
+                                                                && Math.abs(entityY[l] - enemyY[k]) <= 8)) {
+                                                    setEnemyMode(l, 5);
+                                                    edgeTable[l] = 66;
+                                                }
+                                            }
+                                        } else {
+                                            int centerX = enemyX[k] + 8;
+                                            int centerY = enemyY[k] + 8;
+                                            // A centre strictly inside the square uses up one
+                                            // bossCountdown hit and starts the 6-tick bossFrames
+                                            // countdown.
+                                            if (centerX > bossMinX + 0
+                                                    && centerX < bossMinX + 64 - 0
+                                                    && centerY > bossMaxX + 0
+                                                    && centerY < bossMaxX + 64 - 0) {
+                                                if (--bossCountdown == 0) {
+                                                    bossTurnedRight = true;
+                                                    timers[10] = 60;
+                                                }
+                                                bubbleFlags[k] |= 2;
+                                                bubbleFlags[k] &= 0x00ffffff;
+                                                bubbleFlags[k] |= bossFrames.length << 24;
+                                                stop = true;
+                                                continue;
+                                            }
+                                        }
+                                    } else {
+                                        // Leaving the band pins the object to 0 or 224 and starts
+                                        // its countdown instead of releasing it.
+                                        stop = true;
+                                        if (bubbleLinked[k] < 0)
+                                            enemyX[k] = 0;
+                                        else
+                                            enemyX[k] = 224;
+                                        bubbleFlags[k] |= 2;
+                                        bubbleFlags[k] &= 0x00ffffff;
+                                        bubbleFlags[k] |= bossFrames.length << 24;
+                                        continue;
+                                    }
+                                    break;
+                                }
+                                case 5: {
+                                    // Variant 5 bursts at its first tile overlap, snapped beside
+                                    // the tile, or at 0 or 224 when it leaves the band.
+                                    if (enemyX[k] > 8 && enemyX[k] + 16 < 232) {
+                                        int tileX;
+                                        if ((tileX = collectSpawnTiles(bulletSprite, enemyX[k], enemyY[k],
+                                                0)) > 0) {
+                                            int snapX;
+                                            if ((snapX = findTileBeside(bulletSprite, tileX,
+                                                    enemyPrevX[k])) <= 0)
+                                                snapX = enemyX[k];
+                                            enemyX[k] = snapX;
+                                            bubbleFlags[k] |= 2;
+                                            bubbleFlags[k] &= 0x00ffffff;
+                                            bubbleFlags[k] |= burstFrames.length << 24;
+                                            stop = true;
+                                        }
+                                    } else {
+                                        stop = true;
+                                        enemyX[k] = (bubbleLinked[k] < 0) ? 0 : 224;
+                                        bubbleFlags[k] |= 2;
+                                        bubbleFlags[k] &= 0x00ffffff;
+                                        bubbleFlags[k] |= burstFrames.length << 24;
+                                        continue;
+                                    }
+                                    break;
+                                }
+                            }
+                            // useItem runs after each step while the object is still moving and
+                            // not dying, and it can stop the remaining steps.
+                            if (!stop && (bubbleFlags[k] & 2) == 0) {
+                                stop = useItem(k, spriteVariant);
+                            }
+                        }
+                    } else if (accel[k] > 0) {
+                        // Only variant 4 falls; bubbleTime keeps its y from before this tick.
+                        if (spriteVariant == 4) {
+                            bubbleTime[k] = enemyY[k];
+                            accelFrac[k] += accel[k];
+                            int dy = accelFrac[k] / 1000;
+                            accelFrac[k] %= 1000;
+                            enemyY[k] += dy;
+                            // Once the bottom edge passes 200, y is set to 192 and the 4-tick
+                            // deathFrames countdown starts; otherwise useItem runs and its result
+                            // is ignored.
+                            if (enemyY[k] + 16 > 200) {
+                                enemyY[k] = 192;
+                                bubbleFlags[k] |= 2;
+                                bubbleFlags[k] &= 0x00ffffff;
+                                bubbleFlags[k] |= deathFrames.length << 24;
+                            } else {
+                                useItem(k, spriteVariant);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        catch ( Exception e)
+        {
+            // Errors during the update are ignored.
+        }
+    }
+
+    /*
+     * Runs a game board's pooled moving objects, its collectible items and the player's contact with
+     * nearby board sprites, all held in static state. Enemies and items live in parallel arrays whose
+     * slots are taken from and returned to free pools, with packed bit fields in bubbleFlags and
+     * ballFlags; activeCount and comboCount count the slots in use. Each tick updateItems moves items
+     * through their modes, and touching one sends it to collectItem, which scores it or hands it to
+     * applyBonus. updateEnemy decides whether the player pushes a nearby sprite, lands on it or falls
+     * through to spawnEntity. paintHud draws a centred message over a white screen.
+     */
+
+    /**
+     * A value of -1 means no bonus. A value of 0 or more adds a fourth line to the round card and
+     * picks item frame 74 + bonusLevel.
+     */
+    private static byte bonusLevel = -1;
+    private static final byte[] dropFrames = new byte[] {8, 7, 6};
+    /**
+     * Rows are picked by bit 2 of a sprite's cellInfo (row 0 for objects with no sprite), columns
+     * by object kind; a zero speed with a nonzero entry in enemyAccels (kind 4) starts the object
+     * at rest and lets the acceleration move it.
+     */
+    private static final int[][] enemySpeeds = new int[][] {
+        {15000, 10000, 12000, 12000, 0, 4000},
+        {15000, 10000, 12000, 12000, 0, 6000}};
+    private static final int[][] enemyAccels = new int[][] {
+        {0, 0, 0, 0, 4000, 0},
+        {0, 0, 0, 0, 6000, 0}};
+    /**
+     * Only the lengths of decayTable and deltaTable are used here, to seed timers[4] with 14 and
+     * timers[5] with 13.
+     */
+    private static final byte[] decayTable = new byte[] {2, 2, 2, 2, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0};
+    /**
+     * Point values for type 2 objects in column 4, reached through scoreIndex.
+     */
+    private static final int[] scoreValues = new int[] {100, 200, 300, 500, 1000, 2000, 3000, 0};
+    /**
+     * One entry per bonus kind 0 to 28, each an index into scoreValues; kind 9 maps to index 6 and
+     * so scores 3000.
+     */
+    private static final byte[] scoreIndex = new byte[] {
+        0, 0, 0, 1, 1, 1, 4, 4, 4, 6, 6, 6, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 1, 1, 6, 6, 4};
+    /**
+     * Indexed by param for aligned items (bit 25 of ballFlags) instead of cellValues.
+     *
+     * Point values for type 2 objects with bit 25 set, indexed by the value field.
+     */
+    private static final int[] bigScoreValues = new int[] {
+        10000, 10000, 20000, 20000, 30000, 30000, 40000, 50000, 60000, 70000, 80000, 90000};
+    /**
+     * Returns true when the object is linked to a sprite (bit 2), lies within 8 pixels of the
+     * player on both axes and checkLevelEnd(-1) agrees, even when kind is none of the handled
+     * values. Kinds 1 and 2 free the slot at once; kinds 3 to 5 set bit 1 and put the length of
+     * their animation table into the top byte, so kind 4 stores 4 there.
+     */
+    private static boolean useItem(int enemy, int kind) {
+        if ((bubbleFlags[enemy] & 4) > 0 &&
+            Math.abs(playerX - enemyX[enemy]) <= 8 &&
+            Math.abs(playerY - enemyY[enemy]) <= 8)
+        {
+            if (checkLevelEnd(-1))
+            {
+                switch (kind)
+                {
+                case 1:
+                case 2:
+                    releaseEnemy(enemy);
+                    break;
+                case 3:
+                    bubbleFlags[enemy] |= 2;
+                    // Masking with 16777215 clears the top byte before the new frame count is ORed
+                    // in; without it the old count would mix with the new one.
+                    bubbleFlags[enemy] &= 16777215;
+                    bubbleFlags[enemy] |= bossFrames.length << 24;
+                    break;
+                case 4:
+                    bubbleFlags[enemy] |= 2;
+                    bubbleFlags[enemy] &= 16777215;
+                    bubbleFlags[enemy] |= deathFrames.length << 24;
+                    break;
+                case 5:
+                    bubbleFlags[enemy] |= 2;
+                    bubbleFlags[enemy] &= 16777215;
+                    bubbleFlags[enemy] |= burstFrames.length << 24;
+                    break;
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Counts active slots as it meets them and stops once it has seen comboCount of them, so
+     * comboCount must always match the number of set active bits. Mode sits in bits 13 to 15 and
+     * life in bits 2 to 9. Any exception ends the whole pass for this tick without updating the
+     * remaining items.
+     */
+    private static void updateItems() {
+        try {
+            int count = 0;
+            for (int idx = 0; idx < ballFlags.length && count < comboCount; idx++) {
+                if ((ballFlags[idx] & 1) > 0) {
+                    count++;
+                    int life = ((ballFlags[idx] >> 2) & 255);
+                    int type;
+                    switch (type = ((ballFlags[idx] >> 13) & 7)) {
+                    case 0:
+                        if ((ballFlags[idx] & 2) > 0) {
+                            if (life > 0) {
+                                // 1020 covers bits 2 to 9, so life is cleared and rewritten one
+                                // lower; an item with bit 1 set counts down and then moves to mode
+                                // 1.
+                                ballFlags[idx] &= (~1020);
+                                ballFlags[idx] |= ((life - 1) << 2);
+                            } else {
+                                setBubbleType(idx, 1);
+                            }
+                        }
+                        int dx;
+                        int dy;
+                        int range;
+                        // Aligned items are measured from a point 8 pixels right of and below
+                        // their corner, and they get a taller pickup box (24 instead of 16).
+                        if ((ballFlags[idx] & 33554432) > 0)
+                        {
+                            dx = ballX[idx] + 8 - playerX;
+                            dy = ballY[idx] + 8 - playerY;
+                            range = 24;
+                        }
+                        else
+                        {
+                            dx = ballX[idx] - playerX;
+                            dy = ballY[idx] - playerY;
+                            range = 16;
+                        }
+                        if (Math.abs(dx) < 16 && Math.abs(dy) < range)
+                        {
+                            collectItem(idx);
+                        }
+                        break;
+                    case 1:
+                        if (life > 0) {
+                            ballFlags[idx] &= (~1020);
+                            ballFlags[idx] |= ((life - 1) << 2);
+                        } else {
+                            releaseItem(idx);
+                        }
+                        break;
+                    case 2:
+                        if (life > 0) {
+                            ballFlags[idx] &= (~1020);
+                            ballFlags[idx] |= ((life - 1) << 2);
+                            // Rising speed accumulates in thousandths: a normal item adds 400 a
+                            // tick and rises one pixel every two or three ticks, while an airborne
+                            // one adds 2400, rises 2 pixels and keeps 400 for the next tick.
+                            int step = (ballFlags[idx] & 67108864) > 0 ? 6 : 1;
+                            ballTimers[idx] += step * 400;
+                            int drop = ballTimers[idx] / 1000;
+                            ballTimers[idx] %= 1000;
+                            ballY[idx] -= drop;
+                        } else {
+                            releaseItem(idx);
+                        }
+                        break;
+                    case 3:
+                        int offsetX;
+                        int offsetY;
+                        int reach;
+                        if ((ballFlags[idx] & 33554432) > 0)
+                        {
+                            offsetX = ballX[idx] + 8 - playerX;
+                            offsetY = ballY[idx] + 8 - playerY;
+                            reach = 24;
+                        }
+                        else
+                        {
+                            offsetX = ballX[idx] - playerX;
+                            offsetY = ballY[idx] - playerY;
+                            reach = 16;
+                        }
+                        if (Math.abs(offsetX) < 16 && Math.abs(offsetY) < reach)
+                        {
+                            collectItem(idx);
+                            break;
+                        }
+                        // ballVelY keeps the Y before the 8-pixel fall so findTileBelow can look
+                        // between the old and new positions for a landing spot.
+                        ballVelY[idx] = ballY[idx];
+                        ballY[idx] += 8;
+                        if ((ballFlags[idx] & 33554432) > 0) {
+                            if (ballY[idx] > floorY) {
+                                ballY[idx] = floorY;
+                                setBubbleType(idx, 0);
+                            }
+                        } else {
+                            int tile;
+                            int landY;
+                            if ((tile = collectSpawnTiles(itemSprite, ballX[idx], ballY[idx], 0)) > 0
+                                && (landY = findTileBelow(itemSprite, tile, ballVelY[idx], ballX[idx])) >= 0) {
+                                ballY[idx] = landY;
+                                setBubbleType(idx, 0);
+                            }
+                        }
+                        // Items that are not aligned wrap vertically: past 208 they reappear at
+                        // -16 and above -16 they reappear at 208; aligned items are stopped at
+                        // floorY instead.
+                        if ((ballFlags[idx] & 33554432) == 0) {
+                            if (ballY[idx] > 208) {
+                                ballY[idx] = -16;
+                            } else if (ballY[idx] < -16) {
+                                ballY[idx] = 208;
+                            }
+                        }
+                        break;
+                    }
+                }
+            }
+        } catch (Exception ex) {
+        }
+    }
+    /**
+     * Takes a free slot from the pool kept in bubbleX and returns it, or returns the negative pool
+     * result when the pool is empty. Start positions are also saved in enemyPrevX and bubbleTime.
+     * With a sprite index the object is linked to that cell and takes its direction and speed row
+     * from cellInfo; without one it is placed 8 pixels out from the player's facing side, with
+     * kind 3 going the opposite way to other kinds.
+     */
+    private static int spawnEnemy2(int x, int y, int spriteIndex, int kind) {
+        int enemy = 0;
+        try {
+            if ((enemy = popPool(bubbleX)) >= 0) {
+                int[] startXs = enemyPrevX;
+                enemyX[enemy] = x;
+                startXs[enemy] = x;
+                int[] startYs = bubbleTime;
+                enemyY[enemy] = y;
+                startYs[enemy] = y;
+                bubbleFlags[enemy] = 0;
+                int direction;
+                int speedRow;
+                if (spriteIndex >= 0) {
+                    bubbleFlags[enemy] |= 4;
+                    bubbleFlags[enemy] &= (~3840);
+                    bubbleFlags[enemy] |= (spriteIndex << 8);
+                    direction = (cellInfo[spriteIndex] & 262144) > 0 ? -1 : 1;
+                    speedRow = (cellInfo[spriteIndex] & 2) > 0 ? 1 : 0;
+                } else {
+                    if (kind == 3) {
+                        direction = facing == 1 ? 1 : -1;
+                    } else {
+                        direction = facing == 1 ? -1 : 1;
+                    }
+                    enemyX[enemy] += direction * 8;
+                    speedRow = 0;
+                }
+                // With direction -1, row 0 and kind 0 the speed is -15000; only kind 1 starts with
+                // a frame count, the length of dropFrames, which is 3.
+                bubbleLinked[enemy] = direction * enemySpeeds[speedRow][kind];
+                accel[enemy] = enemyAccels[speedRow][kind];
+                bubbleColor[enemy] = 0;
+                accelFrac[enemy] = 0;
+                bubbleFlags[enemy] &= (~240);
+                bubbleFlags[enemy] |= (kind << 4);
+                int frames = kind == 1 ? dropFrames.length : 0;
+                bubbleFlags[enemy] &= 16777215;
+                bubbleFlags[enemy] |= (frames << 24);
+                bubbleFlags[enemy] |= 1;
+                bubbleFlags[enemy] &= (~8);
+                activeCount++;
+            }
+        } catch (Exception ex) {
+        }
+        return enemy;
+    }
+
+    /**
+     * Clears the active bit and returns the slot, but leaves the linked bit and sprite index in
+     * place, so the linked sprite's cellInfo can still be marked with bit 21 afterwards.
+     */
+    private static void releaseEnemy(int enemy) {
+        bubbleFlags[enemy] &= (~1);
+        pushPool(bubbleX, enemy);
+        activeCount--;
+        if ((bubbleFlags[enemy] & 4) > 0) {
+            int spriteIndex = ((bubbleFlags[enemy] >> 8) & 15);
+            cellInfo[spriteIndex] |= 2097152;
+        }
+    }
+
+    /**
+     * Both position pairs start at (x, y), so ballVelX/ballVelY hold the spawn point until a
+     * falling item overwrites ballVelY. Type goes in bits 10 to 12 and param in bits 16 to 23. The
+     * mode is set through setBubbleType before the active bit, and comboCount rises only when a
+     * slot was obtained; the slot or the negative pool result is returned.
+     */
+    private static int spawnItem(int x, int y, int type, int param, int mode, boolean aligned, boolean airborne) {
+        int slot = popPool(doorSlots);
+        try {
+            if (slot >= 0) {
+                ballVelX[slot] = x;
+                ballVelY[slot] = y;
+                ballX[slot] = x;
+                ballY[slot] = y;
+                ballTimers[slot] = 0;
+                ballFlags[slot] = 0;
+                ballFlags[slot] &= (~7168);
+                ballFlags[slot] |= (type << 10);
+                setBubbleType(slot, mode);
+                ballFlags[slot] &= (~16711680);
+                ballFlags[slot] |= (param << 16);
+                ballFlags[slot] |= 1;
+                if (airborne) {
+                    ballFlags[slot] |= 67108864;
+                }
+                if (aligned) {
+                    ballFlags[slot] |= 33554432;
+                }
+                comboCount++;
+            }
+        } catch (Exception ex) {
+        }
+        return slot;
+    }
+
+    /**
+     * Must be paired with every successful spawnItem, because updateItems stops counting at
+     * comboCount.
+     */
+    private static void releaseItem(int idx) {
+        ballFlags[idx] &= (~1);
+        pushPool(doorSlots, idx);
+        comboCount--;
+    }
+
+    /**
+     * Bonus items (type 4) go through applyBonus; others score from bigScoreValues when aligned or
+     * from cellValues[param][type]. Types 0, 1 and 4 then advance progress counters, and while
+     * level is under 99 the item switches to mode 2 and rises. Any exception ends collection
+     * silently, leaving the item in its current mode.
+     */
+    private static void collectItem(int idx) {
+        try
+        {
+            int type = (ballFlags[idx] >> 10) & 7;
+            int param = (ballFlags[idx] >> 16) & 255;
+            if (type == 4)
+            {
+                applyBonus(param);
+            }
+            else
+            {
+                if ((ballFlags[idx] & 33554432) > 0)
+                {
+                    addScore(bigScoreValues[param]);
+                }
+                else
+                {
+                    addScore(cellValues[param][type]);
+                }
+            }
+            switch (type)
+            {
+            case 0:
+                addProgress(1, 9);
+                break;
+            case 1:
+                addProgress(1, 27);
+                break;
+            case 4:
+                addProgress(1, 10);
+                break;
+            default:
+                break;
+            }
+            if (level < 99)
+            {
+                setBubbleType(idx, 2);
+            }
+        }
+        catch (Exception ex) {}
+    }
+
+    /**
+     * Each call resets bonusCount3 and bonusLevel before acting, then, except for kind 28, adds
+     * the score given by scoreIndex[kind].
+     */
+    private static void applyBonus(int kind) {
+        bonusCount3 = 0;
+        bonusLevel = -1;
+        switch (kind)
+        {
+        case 0:
+        case 1:
+        case 2:
+        case 6:
+        case 7:
+        case 8:
+            // Kinds 0 to 2 and 6 to 8 each set input bit kind, so kind 6 sets 64; kinds 22 and 23
+            // set three of these bits at once.
+            inputFlags |= 1 << kind;
+            break;
+        // Cases 5, 4 and 3 fall through on purpose. Kind 5 ends with bonusCount3 = 7, bonusLevel =
+        // 2 and level raised by 6; kind 4 with 5, 1 and +4; kind 3 with 3, 0 and +2. The new level
+        // is stored in bonusLevelPending before switchMode(2).
+        case 5:
+            bonusCount3 += 2;
+            bonusLevel++;
+        case 4:
+            bonusCount3 += 2;
+            bonusLevel++;
+        case 3:
+            bonusCount3 += 3;
+            level += bonusCount3 - 1;
+            bonusLevel++;
+            bonusLevelPending = (byte)level;
+            switchMode(2);
+            break;
+        case 9:
+            timers[8] = 2;
+            bonusCount2 = 240;
+            bossY = -57;
+            bossVelX = 0;
+            bossVelY = 0;
+            break;
+        case 10:
+            timers[3] = 25;
+            break;
+        case 11:
+            timers[7] = 16;
+            break;
+        case 12:
+        case 13:
+        case 14:
+        case 15:
+        case 16:
+        case 17:
+        case 18:
+        case 19:
+        case 20:
+        case 21:
+            // Kinds 12 to 21 map to lastPhase 0 to 9.
+            lastPhase = kind - 12;
+            break;
+        case 22:
+            inputFlags |= 64;
+            inputFlags |= 128;
+            inputFlags |= 256;
+            break;
+        case 23:
+            inputFlags |= 4;
+            inputFlags |= 2;
+            inputFlags |= 1;
+            break;
+        case 24:
+            attackCooldown = 1;
+            break;
+        case 25:
+            timers[4] = decayTable.length - 1;
+            break;
+        case 26:
+            timers[5] = deltaTable.length - 1;
+            break;
+        case 27:
+            timers[6] = 96;
+            comboFlag = 1;
+            attackCooldown = 1;
+            break;
+        // Scores 1000 (scoreIndex[28] is 4) only on the first pickup while active is false, and
+        // returns early so the shared score line is skipped.
+        case 28:
+            if (!active)
+            {
+                addScore(scoreValues[scoreIndex[28]]);
+            }
+            active = true;
+            return;
+        }
+        addScore(scoreValues[scoreIndex[kind]]);
+    }
+
+    /**
+     * Acts only when the player is within 16 pixels of the sprite on both axes; within 2 it always
+     * calls spawnEntity. A stationary player (or avatarMode 0) pushes through stepEnemy; otherwise
+     * a sprite with bits 2 or 3 of spriteFlags set is tried first for a landing, and then for a
+     * slide if the player is still moving horizontally.
+     */
+    private static void updateEnemy(int idx)
+    {
+        int deltaX = playerX - spriteX[idx];
+        int deltaY = playerY - spriteY[idx];
+        if (Math.abs(deltaX) <= 2 && Math.abs(deltaY) <= 2)
+        {
+            spawnEntity(idx, true, false, -1);
+        }
+        else if (Math.abs(deltaX) <= 16 && Math.abs(deltaY) <= 16)
+        {
+            if (avatarMode == 0 || (hitHelperX - playerX == 0 && hitHelperY - playerY == 0))
+            {
+                stepEnemy(idx, deltaX, deltaY);
+            }
+            else
+            {
+                boolean handled = false;
+                if ((hitCount != 0 || avatarMode == 2) && (spriteFlags[idx] >> 2 & 63 & 3) > 0)
+                {
+                    handled = handleLanding(idx, deltaY);
+                }
+                if (moveStep + bounceOffset != 0 && !handled && (spriteFlags[idx] >> 2 & 63 & 3) > 0)
+                {
+                    slideEnemy(idx, deltaX);
+                }
+            }
+        }
+    }
+    /**
+     * Deltas run from the sprite to the player. Contact from above or below along the direction
+     * given by indexBuffer, or with the player facing away, goes to spawnEntity. Otherwise the
+     * player's X is saved in hitHelperX and the player moves by a step clamped to 4..8 pixels and to
+     * the gap: spriteX 100, heightBuffer 103, deltaX -10 gives a 4-pixel move to the left.
+     */
+    private static void stepEnemy(int idx, int deltaX, int deltaY) {
+        if (deltaY > -16 && deltaY < 0 &&
+            Math.abs(deltaX) <= 8 &&
+            indexBuffer[idx] - spriteY[idx] > 0)
+        {
+            spawnEntity(idx, true, false, -1);
+            return;
+        }
+        if (deltaY < 16 && deltaY > 0 &&
+            Math.abs(deltaX) <= 8 &&
+            indexBuffer[idx] - spriteY[idx] < 0)
+        {
+            spawnEntity(idx, true, false, -1);
+            return;
+        }
+        if (deltaX < 0 && facing == 1 || deltaX > 0 && facing == 0)
+        {
+            spawnEntity(idx, true, false, -1);
+            return;
+        }
+        hitHelperX = playerX;
+        int dx = Math.min(8, Math.max(Math.abs(spriteX[idx] - heightBuffer[idx]), 4));
+        dx = Math.min(Math.abs(deltaX), dx);
+        playerX += dx * (deltaX < 0 ? -1 : 1);
+        boolean free = true;
+        int tile;
+        // A tile hit cancels the free flag even when findTileBeside finds no spot; when it finds
+        // one, the player snaps there and the sprite moves to (heightBuffer, indexBuffer - 1).
+        if ((tile = Math.abs(collectSpawnTiles(player, playerX, playerY, 0))) > 0)
+        {
+            int targetX;
+            if ((targetX = findTileBeside(player, tile, hitHelperX)) >= 0)
+            {
+                playerX = targetX;
+                fireRequest = 1;
+                moveTo(idx, heightBuffer[idx], indexBuffer[idx] - 1);
+            }
+            free = false;
+        }
+        if (avatarMode == 0)
+        {
+            // Rounds X to the nearest 8-pixel cell (45 gives cell 6, X 48) and reads the row just
+            // below a 16-pixel-tall player; the grid is 30 bytes a row.
+            int cell = playerX / 8;
+            if (playerX % 8 >= 4)
+            {
+                cell++;
+            }
+            int row = (playerY + 16 + 1) / 8;
+            if ((tileMap[row * 30 + cell] & 7) != 0 && (tileMap[row * 30 + cell + 1] & 7) != 0)
+            {
+                playerX = cell * 8;
+                changeState((byte)3, facing);
+            }
+        }
+        int kind = spriteFlags[idx] >> 8 & 15;
+        if (free && kind == 0)
+        {
+            spriteFlags[idx] |= 262144;
+        }
+    }
+    /**
+     * Applies only when hitHelperY is at least 16 above the sprite. Key bits 320 land with a 5-pixel
+     * bounce toward the facing side, key bit 1 lands without bounce; either sets playerY so the
+     * gap is exactly 16, e.g. deltaY -10 moves the player up 6. A hitCount whose sign is opposite
+     * to deltaY's goes to spawnEntity.
+     */
+    private static boolean handleLanding(int idx, int deltaY) {
+        int dy = hitHelperY - spriteY[idx];
+        if (dy <= -16) {
+            boolean landed;
+            if (landed = (Keys.state & 320) != 0) {
+                playerY += (16 - Math.abs(deltaY)) * (deltaY < 0 ? -1 : 1);
+                changeState((byte)4, facing);
+                bounceOffset = facing == 0 ? 5 : -5;
+                dropTimer = 2;
+            } else if (landed = (Keys.state & 1) != 0) {
+                playerY += (16 - Math.abs(deltaY)) * (deltaY < 0 ? -1 : 1);
+                changeState((byte)4, facing);
+                bounceOffset = 0;
+                dropTimer = 2;
+            }
+            if (landed) {
+                int kind;
+                if ((kind = spriteFlags[idx] >> 8 & 15) == 0) {
+                    spriteFlags[idx] |= 524288;
+                }
+                return true;
+            }
+        }
+        if (hitCount < 0 && deltaY > 0 || hitCount > 0 && deltaY < 0) {
+            spawnEntity(idx, true, false, -1);
+            return true;
+        }
+        return false;
+    }
+    /**
+     * wasBlocked records tile overlap before the move, so a sprite that already overlapped tiles
+     * may keep overlapping. The sprite moves away from the player by at most 8 pixels, the
+     * player's own step and the gap, and the push holds only if the gap stays over 8 and spriteX
+     * stays within 8..216; every other outcome calls spawnEntity.
+     */
+    private static void slideEnemy(int idx, int deltaX) {
+        boolean wasBlocked = false;
+        if (collectSpawnTiles(bubbleSpriteA, spriteX[idx], spriteY[idx], 0) != 0) {
+            wasBlocked = true;
+        }
+        if ((deltaX <= 0 || facing != 0) && (deltaX >= 0 || facing != 1)) {
+            int dx = Math.min(8, Math.abs(hitHelperX - playerX));
+            dx = Math.min(Math.abs(deltaX), dx);
+            dx *= deltaX > 0 ? -1 : 1;
+            moveTo(idx, spriteX[idx] + dx, spriteY[idx]);
+            int dis;
+            if (Math.abs(dis = playerX - spriteX[idx]) > 8 && (collectSpawnTiles(bubbleSpriteA, spriteX[idx], spriteY[idx], 0) == 0 || wasBlocked) && spriteX[idx] >= 8 && spriteX[idx] <= 216) {
+                return;
+            }
+        }
+        spawnEntity(idx, true, false, -1);
+    }
+    /**
+     * Sprite metadata sits in tileMap from offset 810, three bytes per sprite (width, height,
+     * offset), read unsigned as 0..255; sprite 2 uses bytes 816 to 818.
+     */
+    private static int getSpriteWidth(int spriteIndex) {
+        return tileMap[810 + spriteIndex * 3] & 255;
+    }
+
+    private static int getSpriteHeight(int spriteIndex) {
+        return tileMap[810 + spriteIndex * 3 + 1] & 255;
+    }
+
+    private static int getSpriteOffset(int spriteIndex) {
+        return tileMap[810 + spriteIndex * 3 + 2] & 255;
+    }
+    /**
+     * Resets the clip to the whole screen before filling it white, then centres the "w" string in
+     * the board area, taking the text as 9 pixels tall: a board 240 wide with a 60-pixel string
+     * starts at viewX + 90.
+     */
+    private static void paintHud(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        GraphicsHelper.fillScreen(g, 16777215);
+        GraphicsHelper.drawText(g, Strings.get("w"), viewX
+            + (boardWidth - GraphicsHelper.stringWidth2(null, Strings.get("w"))) / 2, viewY + (boardHeight
+            - 9) / 2, 0);
+        gameOverShown = true;
+    }
+
+    /*
+     * Draws every frame of the screens that wrap a round: the level-start and level-end wipes, the
+     * round-information card, game over, the intro particle burst with scrolling text, and the ending.
+     * renderFrame picks a branch by currentMode. In each branch the frame with drawMode == 1 does
+     * setup and resets drawMode. Later frames paint and count the shared timers[2] until they call
+     * switchMode or exitToMenu. All state is static and is shared with the drawing helpers, so timers,
+     * the sprites and levelData2 must be set before the first frame. Any exception inside a frame is
+     * caught and dropped, which leaves that frame partly drawn.
+     */
+    /*
+     * Every field and method here is static, so the whole class holds one shared board state.
+     */
+
+    /**
+     * Redraw flag for the six key-slot icons in drawStatusIcons.
+     */
+    private static byte drawRight;
+    /**
+     * Redraw flag for the level-number area of the HUD.
+     */
+    private static byte ammo;
+
+    /**
+     * In the ending, chooses the opening animation before the scroll starts; only 0 does anything.
+     */
+    private static int comboCount2 = 0;
+
+    /**
+     * In the intro and the ending, true while the text scroll state machine is running.
+     */
+    private static boolean initialized = false;
+    /**
+     * In the ending, becomes true at opening frame 7 and turns on the two title strips.
+     */
+    private static boolean hasStarted = false;
+    /**
+     * In the ending, becomes true at opening frame 15 and turns on the two small pictures beside
+     * the main one.
+     */
+    private static boolean isSoundOn = false;
+    /**
+     * In the ending, decides whether the text block is drawn; during the final phase it stays off
+     * for the first frames.
+     */
+    private static boolean isVibrating = false;
+    /**
+     * Current step of the scroll state machine in the intro and the ending.
+     */
+    private static int scrollStep = 0;
+    /**
+     * Lines scrolled so far in the ending, used to work out how far the last lines must still
+     * travel.
+     */
+    private static int lastTick = 0;
+    /**
+     * Vertical pixel offset of the scrolling text, copied into levelData2.offset before each draw.
+     */
+    private static int deathCount = 0;
+    /**
+     * Only their lengths matter here: they limit how many frames the marker flip runs in the two
+     * wipes.
+     *
+     * Marker sequences for drawMarker modes 0 and 1; the two share frame 2.
+     */
+    private static final byte[] indexSeqA = {0, 1, 2};
+    private static final byte[] indexSeqB = {2, 3, 4};
+    private static final byte[] indexTable = {39, 38, 37, 36, 35, 34, 37, 36, 35, 34, 33, 32, 31, 30, 29, 28
+        , 27, 26, 29, 28, 27, 26, 25, 24};
+
+    /**
+     * pointsA and pointsB hold the sprite-sheet x and y offsets for six particle looks, ordered
+     * from the centre outward.
+     */
+    private static int[] pointsA = null;
+    private static int[] pointsB = null;
+
+    /**
+     * Ring of 60 intro particles. Each entry packs the direction (0–15) from bit 24 up, x in bits
+     * 12–23 and y in bits 0–11.
+     */
+    private static int[] packedPositions = null;
+    /**
+     * fracX and fracY carry the leftover thousandths of a pixel per particle from frame to frame.
+     */
+    private static int[] fracX = null;
+    private static int[] fracY = null;
+    /**
+     * pointsF and pointsG hold, in thousandths, the x and y parts of four directions 22.5 degrees
+     * apart that cover one quarter turn.
+     */
+    private static int[] pointsF = null;
+    private static int[] pointsG = null;
+    /**
+     * Next write slot in packedPositions; it wraps at 60.
+     */
+    private static int gameTime = 0;
+    /**
+     * Direction (0–15) for the next burst. It advances by one for each burst.
+     */
+    private static int animPhase = 0;
+    /**
+     * Squared half-width of the board, used to grade each particle's look by its distance from the
+     * centre.
+     */
+    private static int enemyCount = 0;
+
+    private static long startTime = 0L;
+    /**
+     * bonusText, rankText, colourText and placeText are built once per round card and set to null
+     * when the card is left.
+     */
+    private static String bonusText = null;
+    private static String rankText = null;
+    private static String colourText = null;
+    private static String placeText = null;
+
+    /**
+     * Paints one frame for the current mode and advances that mode's counters, changing mode when
+     * its sequence ends. force is used only by game over, where it repaints the whole card even on
+     * a frame that is not the first.
+     */
+    private static void renderFrame(Graphics graphics, boolean force) {
+        if (!backdropDrawn) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            GraphicsHelper.setColor(graphics, 0);
+            GraphicsHelper.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+            GraphicsHelper.drawText(graphics, Strings.get("w"), screenWidth / 2, screenHeight / 2, 7);
+            backdropDrawn = true;
+            return;
+        }
+        try {
+            // Centres the camera on the player, then clamps it so the view never passes the right
+            // or bottom edge of the 240x208 board, and finally clamps it at 0. Example: boardWidth
+            // 176 and playerX 220 give camX 140, but 240 - 140 = 100 is less than 176, so camX
+            // becomes 64.
+            int camX = Math.max(0, playerX - (boardWidth - 16) / 2);
+            int camY = Math.max(0, playerY - (boardHeight - 16) / 2);
+            final int boardPxW = 240;
+            final int boardPxH = 208;
+            if (boardPxW - camX < boardWidth) {
+                camX = boardPxW - boardWidth;
+            }
+            if (boardPxH - camY < boardHeight) {
+                camY = boardPxH - boardHeight;
+            }
+            if (camX < 0) {
+                camX = 0;
+            }
+            if (camY < 0) {
+                camY = 0;
+            }
+
+            dirY = 1;
+            drawTop = 1;
+            drawRight = 1;
+            ammo = 1;
+
+            switch (currentMode) {
+                case 1: {             // level start: wipe revealing the board
+                    // First frame of the start wipe: starts the level track and draws nothing. A
+                    // failure in Sound is ignored, so the wipe still runs.
+                    if (drawMode == 1) {
+                        levelComplete = 0;
+                        try {
+                            Sound.reset();
+                            Sound.play(lastDirection, 0);
+                            currentBgm = lastDirection;
+                        } catch (Exception e) {
+                            // ignore
+                        }
+                        drawMode = 0;
+                        break;
+                    }
+                    // During the last three counts the marker flips through indices 0, 1 and 2.
+                    // For example, timers[2] of 2 gives flipIndex 0 and timers[2] of 0 gives 2;
+                    // earlier frames use flipActive 2.
+                    timers[2]--;
+                    int flipActive;
+                    int flipIndex;
+                    if (timers[2] < indexSeqB.length) {
+                        flipActive = 1;
+                        flipIndex = indexSeqB.length - timers[2] - 1;
+                    } else {
+                        flipActive = 2;
+                        flipIndex = -1;
+                    }
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    GraphicsHelper.setColor(graphics, 0);
+                    GraphicsHelper.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+                    drawBackground(graphics, camX, camY);
+                    drawSprites(graphics, camX, camY);
+                    // revealed-from-top wipe
+                    int revealY = (timers[2] - 1) * 8;
+                    if (revealY > 0) {
+                        GraphicsHelper.setColor(graphics, 0);
+                        GraphicsHelper.fillRect(graphics, viewX, viewY, boardWidth, revealY);
+                    }
+                    if (revealY >= 0) {
+                        // Thirty 8-pixel cells span the 240-pixel board width. Each clip shows the
+                        // same 8x8 piece, at (126, 16) of bonusSprite.
+                        for (int tx = 0; tx < 30; ++tx) {
+                            graphics.setClip(viewX + tx * 8, viewY + revealY, 8, 8);
+                            GraphicsHelper.drawImage(graphics, bonusSprite, viewX + tx * 8 - 126, viewY + revealY - 16, 0);
+                        }
+                    }
+                    graphics.setClip(viewX, viewY, boardWidth, boardHeight);
+                    drawMarker(graphics, camX, camY, flipActive, flipIndex);
+                    drawHud(graphics);
+                    drawStatusIcons(graphics);
+                    drawCursor(graphics, false);
+                    graphics.setClip(viewX, viewY, boardWidth, boardHeight);
+                    // When the count reaches zero the wipe is done: memory is freed and mode 0
+                    // takes over.
+                    if (timers[2] == 0) {
+                        sleepAndGC();
+                        switchMode(0);
+                    }
+                    break;
+                }
+                case 2: {             // level end: wipe covering the board, then next round
+                    if (drawMode == 1) {
+                        // First frame of the end wipe: updates counter when cursorActive is 1,
+                        // frees memory and draws nothing.
+                        if (cursorActive == 1) {
+                            counter = Math.min(counter + 1, 6);
+                            keyMask = 0;
+                            cursorActive = 0;
+                        }
+                        sleepAndGC();
+                        drawMode = 0;
+                        break;
+                    }
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    GraphicsHelper.setColor(graphics, 0);
+                    GraphicsHelper.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+                    int flipActive;
+                    int flipIndex;
+                    // Reads the counter before the decrement: flipIndex runs 0, 1, 2 while
+                    // timers[2] is 27, 26, 25, and flipActive is 2 otherwise.
+                    if (27 - timers[2] > indexSeqA.length - 1) {
+                        flipActive = 2;
+                        flipIndex = -1;
+                    } else {
+                        flipActive = 0;
+                        flipIndex = 27 - timers[2];
+                    }
+                    // The decrement comes first so the black area uses the new count. Example: 20
+                    // becomes 19, so everything from viewY + 152 down is black and the strip is
+                    // drawn at viewY + 144 from (118, 16) of bonusSprite.
+                    timers[2]--;
+                    drawBackground(graphics, camX, camY);
+                    // black out from the revealed bottom row down
+                    int blackTop = viewY + timers[2] * 8;
+                    GraphicsHelper.setColor(graphics, 0);
+                    GraphicsHelper.fillRect(graphics, viewX, blackTop, boardWidth, boardHeight + viewY - blackTop);
+                    blackTop -= 8;
+                    for (int tx = 0; tx < 30; ++tx) {
+                        graphics.setClip(viewX + tx * 8, blackTop, 8, 8);
+                        GraphicsHelper.drawImage(graphics, bonusSprite, viewX + tx * 8 - 118, blackTop - 16, 0);
+                    }
+                    graphics.setClip(viewX, viewY, boardWidth, boardHeight);
+                    drawHud(graphics);
+                    drawStatusIcons(graphics);
+                    drawCursor(graphics, false);
+                    graphics.setClip(viewX, viewY, boardWidth, boardHeight);
+                    drawMarker(graphics, camX, camY, flipActive, flipIndex);
+                    // Once the count drops below zero the board is blanked. Level 99 goes to the
+                    // ending without incrementing; any other level moves to the next round's card.
+                    if (timers[2] < 0) {
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                        GraphicsHelper.setColor(graphics, 0);
+                        GraphicsHelper.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+                        graphics.setClip(viewX, viewY, boardWidth, boardHeight);
+                        drawHud(graphics);
+                        drawStatusIcons(graphics);
+                        drawCursor(graphics, false);
+                        graphics.setClip(viewX, viewY, boardWidth, boardHeight);
+                        if (level == 99) {
+                            switchMode(6);
+                            break;
+                        }
+                        level++;
+                        dirX = 1;
+                        switchMode(3);
+                    }
+                    break;
+                }
+                case 3: {             // round-info screen
+                    if (introActive) {
+                        // The bonus line is built only when a bonus is pending; the other three
+                        // lines are always rebuilt.
+                        if (bonusLevel >= 0) {
+                            bonusText = " +" + bonusCount3 + " " + Strings.get("rds") + " ";
+                        }
+                        rankText = Strings.get("rd") + " " + (level + 1);
+                        colourText = Strings.get("gre");
+                        placeText = Strings.get("fir");
+                        introActive = false;
+                    }
+                    if (drawMode == 1) {
+                        // The first card frame after a game over only resets the level and drops
+                        // any pending press.
+                        if (gameOverShown) {
+                            resetLevel();
+                            actionPressed = false;
+                            drawMode = 0;
+                            break;
+                        }
+                        // For this one frame input is blocked and isCredits is true, and only the
+                        // HUD over black is drawn.
+                        inputBlocked = true;
+                        isCredits = true;
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                        GraphicsHelper.setColor(graphics, 0);
+                        GraphicsHelper.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+                        graphics.setClip(viewX, viewY, boardWidth, boardHeight);
+                        drawHud(graphics);
+                        drawStatusIcons(graphics);
+                        drawCursor(graphics, false);
+                        paintHud(graphics);
+                        graphics.setClip(viewX, viewY, boardWidth, boardHeight);
+                        break;
+                    }
+                    isCredits = false;
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    GraphicsHelper.setColor(graphics, 0);
+                    GraphicsHelper.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+                    // A press counts only when the previous frame did not block input. It clears
+                    // the texts and the bonus, then starts the level-start wipe.
+                    if (!inputBlocked && actionPressed) {
+                        bonusText = null;
+                        rankText = null;
+                        colourText = null;
+                        placeText = null;
+                        sleepAndGC();
+                        bonusLevel = -1;
+                        bonusCount3 = 0;
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                        GraphicsHelper.setColor(graphics, 0);
+                        GraphicsHelper.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+                        graphics.setClip(viewX, viewY, boardWidth, boardHeight);
+                        drawHud(graphics);
+                        drawStatusIcons(graphics);
+                        drawCursor(graphics, false);
+                        graphics.setClip(viewX, viewY, boardWidth, boardHeight);
+                        switchMode(1);
+                        break;
+                    }
+                    int lineHeight;
+                    // Counts the text lines and centres a block of height (2n - 1) * 9. Example:
+                    // boardHeight 208 with 3 lines starts at viewY + 81, and lines follow 18
+                    // pixels apart.
+                    if (bonusLevel >= 0) {
+                        lineHeight = 4;
+                    } else {
+                        lineHeight = 3;
+                    }
+                    int textY = viewY + (boardHeight - (2 * lineHeight - 1) * 9) / 2;
+                    if (bonusLevel >= 0) {
+                        int bonusTextW = GraphicsHelper.stringWidth2(null, bonusText);
+                        int bonusX = 0;
+                        // The bonus icon is drawn twice: 16 pixels left of the text and just past
+                        // its right end, 8 pixels above the text line.
+                        itemSprite.setFrame(74 + bonusLevel);
+                        itemSprite.setPosition(viewX + (boardWidth - bonusTextW) / 2 - 16, textY - 8);
+                        itemSprite.paint(graphics);
+                        itemSprite.setPosition(viewX + (boardWidth - bonusTextW) / 2 + bonusTextW, textY - 8);
+                        itemSprite.paint(graphics);
+                        GraphicsHelper.drawText(graphics, bonusText, 0, textY, 1);
+                        textY += 18;
+                    }
+                    GraphicsHelper.drawText(graphics, rankText, 0, textY, 1);
+                    textY += 18;
+                    GraphicsHelper.drawText(graphics, colourText, 0, textY, 1);
+                    textY += 18;
+                    GraphicsHelper.drawText(graphics, placeText, 0, textY, 1);
+                    drawHud(graphics);
+                    drawStatusIcons(graphics);
+                    drawCursor(graphics, false);
+                    graphics.setClip(viewX, viewY, boardWidth, boardHeight);
+                    // Cleared so a press on the next frame is honoured.
+                    inputBlocked = false;
+                    break;
+                }
+                case 4: {             // game-over screen
+                    // The first frame, or a forced frame, draws the card without touching the
+                    // counter.
+                    if (drawMode == 1 || force) {
+                        drawMode = 0;
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                        GraphicsHelper.setColor(graphics, 0);
+                        GraphicsHelper.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+                        GraphicsHelper.setColor(graphics, 0xffffff);
+                        int goTextY = viewY + (boardHeight - 9) / 2;
+                        GraphicsHelper.drawText(graphics, Strings.get("gov"), 0, goTextY, 1);
+                        graphics.setClip(viewX, viewY, boardWidth, boardHeight);
+                        drawHud(graphics);
+                        drawStatusIcons(graphics);
+                        drawCursor(graphics, false);
+                        graphics.setClip(viewX, viewY, boardWidth, boardHeight);
+                        break;
+                    }
+                    // The pre-decrement means the card stays until the counter reaches zero,
+                    // unless a press ends it sooner; both cases return to the menu.
+                    if (--timers[2] == 0 || actionPressed) {
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                        GraphicsHelper.setColor(graphics, 0);
+                        GraphicsHelper.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+                        graphics.setClip(viewX, viewY, boardWidth, boardHeight);
+                        drawHud(graphics);
+                        drawStatusIcons(graphics);
+                        drawCursor(graphics, false);
+                        graphics.setClip(viewX, viewY, boardWidth, boardHeight);
+                        exitToMenu();
+                    }
+                    break;
+                }
+                case 5: {             // intro: particle burst and scrolling text
+                    long nowMs;
+                    if (drawMode == 1) {
+                        // Intro setup: records the start time, starts the intro track and builds
+                        // the particle tables.
+                        startTime = System.currentTimeMillis();
+                        drawMode = 0;
+                        Sound.reset();
+                        Sound.play(musicIdC, 1);
+                        currentBgm = musicIdC;
+                        pointsA = new int[]{64, 80, 96, 112, 128, 144};
+                        pointsB = new int[]{48, 48, 48, 48, 48, 48};
+                        pointsF = new int[]{0, 383, 707, 924};
+                        pointsG = new int[]{1000, 924, 707, 383};
+                        packedPositions = new int[60];
+                        fracX = new int[60];
+                        fracY = new int[60];
+                        for (int i = 0; i < packedPositions.length; ++i) {
+                            packedPositions[gameTime] = (viewX + boardWidth / 2 - 8) << 12 | (viewY + 2 + boardHeight / 2 / 9 * 9);
+                        }
+                        playerX = boardWidth / 4 - 8;
+                        playerY = (boardHeight + boardHeight / 2 / 9 * 9) / 2 - 8;
+                        // The text area is the upper half, rounded down to whole 9-pixel lines.
+                        // When index stays below size after layout, the area gains 18 pixels and
+                        // the scroll machine is armed; otherwise the text stays still.
+                        levelData2.clear();
+                        levelData2.append(Strings.get("int"));
+                        levelData2.setArea(
+                                viewX + 2,
+                                viewY + 2,
+                                viewX + 2 + (screenWidth - 2 * (viewX + 2)),
+                                viewY + 2 + boardHeight / 2 / 9 * 9,
+                                0);
+                        if (levelData2.index < levelData2.size) {
+                            levelData2.setArea(
+                                    viewX + 2,
+                                    viewY + 2,
+                                    viewX + 2 + (screenWidth - 2 * (viewX + 2)),
+                                    viewY + 2 + boardHeight / 2 / 9 * 9 + 18,
+                                    0);
+                            initialized = true;
+                            scrollStep = 0;
+                            deathCount = 0;
+                        } else {
+                            initialized = false;
+                        }
+                    }
+                    nowMs = System.currentTimeMillis();
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    GraphicsHelper.setColor(graphics, 0);
+                    GraphicsHelper.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+                    // On odd counts, four particles spawn at the centre pointing animPhase, +4, +8
+                    // and +12, a quarter turn apart, and overwrite the oldest slots. At 4
+                    // particles every 2 frames, the 60 slots give each particle about 30 frames.
+                    if ((timers[2] & 1) > 0) {
+                        for (int k = 0; k < 4; ++k) {
+                            // packed as direction << 24 | x << 12 | y
+                            packedPositions[gameTime] = (animPhase + k * 4) << 24 | (viewX + boardWidth / 2 - 8) << 12 | (viewY + 2 + boardHeight / 2 / 9 * 9);
+                            gameTime = (gameTime + 1) % 60;
+                        }
+                        animPhase = (animPhase + 1) % 16;
+                    }
+                    enemyCount = boardWidth / 2 * (boardWidth / 2);
+                    int ex = 0;
+                    int ey = 0;
+                    int etx = 0;
+                    for (int i = 0; i < packedPositions.length; ++i) {
+                        etx = packedPositions[i] >> 24 & 0xff;
+                        ex = packedPositions[i] >> 12 & 0xfff;
+                        ey = packedPositions[i] & 0xfff;
+                        // Speed is 5 pixels per frame, in thousandths. etx % 4 picks the angle
+                        // inside a quarter turn, and etx / 4 turns (x, y) into (-y, x) that many
+                        // times. Example: etx 5 gives (1915, -4620), which after one turn becomes
+                        // (4620, 1915).
+                        int etx1 = 5 * pointsF[etx % 4];
+                        int ety = -5 * pointsG[etx % 4];
+                        int k = etx / 4;
+                        // rotate the velocity by a quarter turn per quadrant
+                        for (int m = 0; m < k; ++m) {
+                            int its = etx1;
+                            etx1 = -ety;
+                            ety = its;
+                        }
+                        // Whole pixels move now and the remainder carries over. Example: 800 +
+                        // 1915 = 2715 moves 2 pixels and keeps 715.
+                        fracX[i] += Math.abs(etx1);
+                        int mx = fracX[i] / 1000;
+                        fracX[i] %= 1000;
+                        ex += etx1 < 0 ? -mx : mx;
+                        fracY[i] += Math.abs(ety);
+                        mx = fracY[i] / 1000;
+                        fracY[i] %= 1000;
+                        ey += ety < 0 ? -mx : mx;
+                        // Replaces only the x and y fields, so the direction bits survive.
+                        packedPositions[i] &= ~0xfff000;
+                        packedPositions[i] |= ex << 12;
+                        packedPositions[i] &= ~0xfff;
+                        packedPositions[i] |= ey;
+                        // it = 6000 * d² / enemyCount, and that value divided by 1000 and clamped
+                        // to 0–5 picks the look. Example: with boardWidth 176, a particle 44
+                        // pixels out gives 1500, so index 1, which is source (80, 48).
+                        int ix = Math.abs(ex - (viewX + boardWidth / 2 - 8));
+                        int iy = Math.abs(ey - (viewY + 2 + boardHeight / 2 / 9 * 9));
+                        int it = pointsA.length * 1000 * (ix * ix + iy * iy) / enemyCount;
+                        int si = Math.max(0, Math.min(pointsA.length - 1, it / 1000));
+                        int sx = pointsA[si];
+                        int sy = pointsB[si];
+                        graphics.setClip(viewX, viewY, boardWidth, boardHeight);
+                        graphics.clipRect(ex, ey, 16, 16);
+                        GraphicsHelper.drawImage(graphics, spriteSheet, ex - sx, ey - sy, 0);
+                    }
+                    graphics.setClip(viewX, viewY, boardWidth, boardHeight);
+                    if (initialized) {
+                        // Step 0 waits for count 36. Step 2 scrolls one line and raises the offset
+                        // by 8, then step 1 lowers it by one per frame until it reaches -9. Step 3
+                        // runs once the text is finished: it scrolls the last lines out, then sets
+                        // the counter to 60 and stops.
+                        switch (scrollStep) {
+                            case 0:
+                                if (timers[2] == 36) {
+                                    scrollStep = 2;
+                                }
+                                break;
+                            case 1:
+                                if (--deathCount <= -9) {
+                                    scrollStep = 2;
+                                }
+                                break;
+                            case 2:
+                                if (levelData2.isFinished()) {
+                                    scrollStep = 3;
+                                    break;
+                                }
+                                levelData2.scroll(1);
+                                deathCount += 8;
+                                scrollStep = 1;
+                                break;
+                            case 3:
+                                if (--deathCount <= -(levelData2.size - levelData2.index + 2) * 9) {
+                                    timers[2] = 60;
+                                    initialized = false;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    // Clips the text to the upper half, in whole 9-pixel lines.
+                    graphics.setClip(
+                            viewX + 2,
+                            viewY + 2,
+                            screenWidth - 2 * (viewX + 2),
+                            boardHeight / 2 / 9 * 9);
+                    levelData2.offset = deathCount;
+                    levelData2.draw(graphics, true, false);
+                    graphics.setClip(viewX, viewY, boardWidth, boardHeight);
+                    // Draws the marker with camera 0, 0; its index alternates with the counter's
+                    // parity.
+                    drawMarker(graphics, 0, 0, 2, timers[2] & 1);
+                    drawHud(graphics);
+                    drawStatusIcons(graphics);
+                    drawCursor(graphics, false);
+                    graphics.setClip(viewX, viewY, boardWidth, boardHeight);
+                    timers[2]++;
+                    // The intro leaves on a press, or once scrolling has stopped, 12 seconds have
+                    // passed and the count is over 72. Its arrays are dropped so the memory can be
+                    // freed, and the round card follows.
+                    if ((!initialized && nowMs - startTime > 12000L && timers[2] > 72) || actionPressed) {
+                        pointsA = null;
+                        pointsB = null;
+                        packedPositions = null;
+                        pointsF = null;
+                        pointsG = null;
+                        fracX = null;
+                        fracY = null;
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                        GraphicsHelper.setColor(graphics, 0);
+                        GraphicsHelper.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+                        graphics.setClip(viewX, viewY, boardWidth, boardHeight);
+                        drawHud(graphics);
+                        drawStatusIcons(graphics);
+                        drawCursor(graphics, false);
+                        graphics.setClip(viewX, viewY, boardWidth, boardHeight);
+                        sleepAndGC();
+                        levelData2.clear();
+                        switchMode(3);
+                        break;
+                    }
+                    break;
+                }
+                case 6: {             // ending: closing picture and scrolling text
+                    // Frame of bossSprite; it stays 4 except during the opening, where it cycles.
+                    int nowMs_M = 4;
+                    // Height of the text window: the board less 68 pixels above it and 18 below.
+                    int tHeight2 = boardHeight - 68 - 18;
+                    if (drawMode == 1) {
+                        drawMode = 0;
+                        levelData2.clear();
+                        levelData2.append(Strings.get("end"));
+                        // The layout area is one line taller than the visible clip. deathCount
+                        // starts at the window height, so the text enters from the bottom.
+                        levelData2.setArea(
+                                viewX + 4,
+                                viewY + 68,
+                                viewX + boardWidth - 4,
+                                viewY + 68 + tHeight2 + 18,
+                                0);
+                        deathCount = tHeight2;
+                        scrollStep = 0;
+                        initialized = false;
+                        isVibrating = true;
+                        hasStarted = false;
+                        isSoundOn = false;
+                        if (backgroundImage4 == null) {
+                            backgroundImage4 = GraphicsHelper.loadImage("/extro.png");
+                        }
+                        bossSprite.setFrames(backgroundImage4, 0, 32, 32, 16, 5);
+                        timers[2] = 0;
+                        comboCount2 = 0;
+                    }
+                    // A press leaves at once and drops the ending image.
+                    if (actionPressed) {
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                        GraphicsHelper.setColor(graphics, 0);
+                        GraphicsHelper.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+                        levelData2.clear();
+                        backgroundImage4 = null;
+                        sleepAndGC();
+                        exitToMenu();
+                        break;
+                    }
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    GraphicsHelper.setColor(graphics, 0);
+                    GraphicsHelper.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+                    graphics.setClip(viewX, viewY, boardWidth, boardHeight);
+                    drawHud(graphics);
+                    drawStatusIcons(graphics);
+                    if (initialized) {
+                        switch (scrollStep) {
+                            // Steps 0 and 1 scroll line by line and count the lines in lastTick.
+                            // Step 2 scrolls the last lines out, then loads the closing text at
+                            // offset 0. Step 3 hides it until count 12 and sets actionPressed at
+                            // 60, so the next frame exits.
+                            case 0:
+                                if (--deathCount <= -9) {
+                                    scrollStep = 1;
+                                }
+                                break;
+                            case 1:
+                                if (levelData2.isFinished()) {
+                                    scrollStep = 2;
+                                    break;
+                                }
+                                levelData2.scroll(1);
+                                lastTick++;
+                                deathCount += 8;
+                                scrollStep = 0;
+                                break;
+                            case 2:
+                                if (--deathCount <= -(levelData2.size - lastTick) * 9) {
+                                    levelData2.clear();
+                                    levelData2.append(Strings.get("thx"));
+                                    levelData2.setArea(
+                                            viewX + 4,
+                                            viewY + 68,
+                                            viewX + boardWidth - 4,
+                                            viewY + 68 + tHeight2,
+                                            0);
+                                    deathCount = 0;
+                                    timers[2] = 0;
+                                    isVibrating = false;
+                                    scrollStep = 3;
+                                }
+                                break;
+                            case 3:
+                                if (++timers[2] >= 60) {
+                                    actionPressed = true;
+                                    break;
+                                }
+                                if (timers[2] < 12) {
+                                    isVibrating = false;
+                                    break;
+                                }
+                                isVibrating = true;
+                                break;
+                            default:
+                                break;
+                        }
+                    } else {
+                        // Opening of the ending: titles appear at count 7, and scrolling and side
+                        // pictures start at 15. Until then the frame is timers[2] / 3 % 5; for
+                        // example, 7 gives frame 2 and 14 gives 4.
+                        switch (comboCount2) {
+                            case 0:
+                                timers[2]++;
+                                if (timers[2] == 7) {
+                                    hasStarted = true;
+                                }
+                                if (timers[2] >= 15) {
+                                    initialized = true;
+                                    isSoundOn = true;
+                                    break;
+                                }
+                                nowMs_M = timers[2] / 3 % 5;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    if (isVibrating) {
+                        graphics.setClip(viewX + 4, viewY + 68, boardWidth - 8, tHeight2);
+                        levelData2.offset = deathCount;
+                        levelData2.draw(graphics, true, false);
+                    }
+                    drawCursor(graphics, false);
+                    graphics.setClip(viewX, viewY, boardWidth, boardHeight);
+                    bossSprite.setFrame(nowMs_M);
+                    // Centres the 32-pixel picture across the board, 48 pixels below the top.
+                    bossSprite.setPosition(viewX + (boardWidth - 32) / 2, viewY + 48);
+                    bossSprite.paint(graphics);
+                    if (hasStarted) {
+                        // Two title strips come from the image's top-left: 69x16 at (0, 0) and
+                        // 59x16 at (0, 16). Each is centred on its own row.
+                        graphics.setClip(viewX + (boardWidth - 69) / 2, viewY + 4, 69, 16);
+                        GraphicsHelper.drawImage(graphics, backgroundImage4, viewX + (boardWidth - 69) / 2 - 0, viewY + 4 - 0, 0);
+                        graphics.setClip(viewX + (boardWidth - 59) / 2, viewY + 24, 59, 16);
+                        GraphicsHelper.drawImage(graphics, backgroundImage4, viewX + (boardWidth - 59) / 2 - 0, viewY + 24 - 16, 0);
+                    }
+                    if (isSoundOn) {
+                        // Both side pictures are the 16x16 piece at (59, 16) of the image. They
+                        // sit 32 pixels left of the main picture and 16 pixels past its right
+                        // edge.
+                        graphics.setClip(viewX + (boardWidth - 32) / 2 - 32, viewY + 48, 16, 16);
+                        GraphicsHelper.drawImage(graphics, backgroundImage4, viewX + (boardWidth - 32) / 2 - 32 - 59, viewY + 48 - 16, 0);
+                        graphics.setClip(viewX + (boardWidth + 32) / 2 + 16, viewY + 48, 16, 16);
+                        GraphicsHelper.drawImage(graphics, backgroundImage4, viewX + (boardWidth + 32) / 2 + 16 - 59, viewY + 48 - 16, 0);
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+            // ignore
+        }
+    }
+
+    /*
+     * Draws one frame of a scrolling, tile-based play screen from static state that every method
+     * shares. paintFrame is the entry point. Outside mode 0 it hands off to renderFrame. Otherwise it
+     * clears the screen when asked, draws the HUD, and centres a 240 by 208 world view on the player.
+     * It then layers background, status icons, tile grid, items, player, enemies, objects and effects
+     * in painter's order. Most helpers end by resetting the clip to the board viewport at viewX,
+     * viewY, and drawSparkles animates a separate set of 20 screen-space particles.
+     */
+
+
+    /**
+     * Created on first use by renderMap and reused afterwards; currentGraphics draws into it.
+     */
+    public static Image backgroundImage = null;
+
+    private static final byte[] headFrames = new byte[]{34, 35};
+
+    private static final byte[] hatFrames = new byte[]{0, 1, 2, 3};
+
+    /**
+     * One-frame replacement sequences for kind 1 items, used when flag bit 19 or bit 18 is set.
+     */
+    private static final byte[] flashFrames = new byte[]{13, 16, 19};
+
+    private static final byte[] flashFramesAlt = new byte[]{14, 17, 20};
+
+    /**
+     * Frames per animation for each piece type of kind 1 items; also the stride between their
+     * plain and flashing frame blocks.
+     */
+    private static final byte[] pieceFrameCounts = new byte[]{1, 8, 8, 8, 1, 1, 1, 1, 1, 1};
+
+    private static final byte[] markerSideFrames = new byte[]{1, 2};
+
+    /**
+     * Horizontal drift steps of the particles.
+     */
+    private static final int[] driftDx = new int[]{0, 0, 1, 1, 2, 2, 1, 1, 0, 0, -1, -1, -2, -2, -1, -1};
+
+    /**
+     * Vertical drift steps of the particles.
+     */
+    private static final int[] driftDy = new int[]{-1, -2, -3, -2, -1};
+
+    /**
+     * Source X offsets in the particle image.
+     */
+    private static final int[] boundsXOffsets = new int[]{64, 80, 96, 112, 128, 144};
+
+    /**
+     * Source Y offsets in the particle image.
+     */
+    private static final int[] boundsYOffsets = new int[]{48, 48, 48, 48, 48, 48};
+
+    /**
+     * Vertical shake offsets for the background.
+     */
+    private static final byte[] deltaTable = new byte[]{
+            0, -2, 2, -4, 4, -6, 6, -6, 6, -4, 4, -2, 2, 0
+    };
+
+    /**
+     * X origin of the digit strip in the HUD image, per number style.
+     */
+    private static byte[] colorSeeds = new byte[]{0, 0, 59};
+
+    /**
+     * Y origin of the digit strip in the HUD image, per number style.
+     */
+    private static byte[] brightnessSeeds = new byte[]{24, 8, 24};
+
+    /**
+     * X offset of each digit glyph within its style's strip, indexed by style and then digit.
+     */
+    private static byte[][] digitGlyphX = new byte[][]
+            {
+                    {
+                            0, 5, 10, 16, 22, 28, 34, 40, 47, 53
+                    },
+                    {
+                            0, 10, 20, 32, 44, 56, 68, 80, 94, 106
+                    },
+                    {
+                            0, 8, 16, 24, 32, 40, 48, 56, 64, 72
+                    }
+            };
+
+    /**
+     * Width of each glyph; drawNumber advances by it, so styles 0 and 1 are proportional and style
+     * 2 is a fixed 8 pixels.
+     *
+     * One row of per-digit widths for each of three digit sets; layoutHud reads row 2, which is 8
+     * wide for every digit.
+     *
+     * One row per font id with a width per digit 0-9; only row 1's first entry (10) is used, as a
+     * fixed digit width for centring score items.
+     */
+    private static byte[][] digitWidths = new byte[][]
+            {
+                    {
+                            5, 5, 6, 6, 6, 6, 6, 7, 6, 6
+                    },
+                    {
+                            10, 10, 12, 12, 12, 12, 12, 14, 12, 12
+                    },
+                    {
+                            8, 8, 8, 8, 8, 8, 8, 8, 8, 8
+                    }
+            };
+
+    private static byte[][] digitHeights = new byte[][]
+            {
+                    {
+                            8, 8, 8, 8, 8, 8, 8, 8, 8, 8
+                    },
+                    {
+                            16, 16, 16, 16, 16, 16, 16, 16, 16, 16
+                    },
+                    {
+                            8, 8, 8, 8, 8, 8, 8, 8, 8, 8
+                    }
+            };
+
+    /**
+     * Subtracting 4 maps each slot to its keyMask bit, so slot n tests bit n.
+     */
+    private static int[] cornerIndices = new int[]{
+            4, 5, 6, 7, 8, 9
+    };
+
+    /**
+     * Loaded from the string table on the first HUD draw and kept after that.
+     */
+    private static String footerText = null;
+
+
+    private static byte[] dataBlock;
+
+    private static byte[] altFrames = null;
+
+    /**
+     * Moves and draws the 20 drifting particles.
+     *
+     * @param graphics Graphics
+     */
+    public static void drawSparkles(Graphics graphics) {
+        // One random int per particle: bit 0 picks the horizontal step direction, bit 1 the
+        // vertical one, and all six low bits set give a one-in-64 chance to pop early.
+        int roll = random.nextInt();
+        int dx;
+        int nextDx;
+        int dy;
+        int nextDy;
+        // Set once before the loop because every popping particle uses this same sequence.
+        bubbleSpriteA.setSequence(GameBoard.spinFrames);
+
+        for (int index = 0; index < 20; index++) {
+            // Bit 0 set means the particle is playing its pop animation in place; otherwise it
+            // drifts.
+            if ((bonusTable[index] & 1) > 0) {
+                // A drifting particle drawn earlier in the loop narrowed the clip to 16 by 16, so
+                // the clip is widened again before painting.
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+
+                int frame = (bonusTable[index] >> 1) & 0x7F;
+                bubbleSpriteA.setFrame(frame);
+                bubbleSpriteA.setPosition(rankValues[index], pointsTable[index]);
+                bubbleSpriteA.paint(graphics);
+                frame++;
+
+                // Stores the advanced frame in bits 1-7 and keeps the other fields.
+                if (frame < spinFrames.length) {
+                    bonusTable[index] &= ~(0x7F << 1);
+                    bonusTable[index] |= frame << 1;
+
+                } else {
+
+
+                    // After the sixth frame the particle respawns on the bottom edge with x from 8
+                    // to screenWidth - 9, e.g. 8 to 231 on a 240-pixel screen. Zeroing the state
+                    // also resets both drift indices, and screenWidth must exceed 16 or the modulo
+                    // divides by zero.
+                    rankValues[index] = 8 + Math.abs(random.nextInt() % (screenWidth - 16));
+
+                    pointsTable[index] = screenHeight;
+                    bonusTable[index] = 0;
+
+                }
+
+            } else {
+
+
+                // The particle moves by driftDx at its current index, then the index steps one
+                // place back or forward with wraparound: 15 stepping forward becomes 0, and 0
+                // stepping back becomes 15.
+                dx = (bonusTable[index] >> 20) & 0xFFF;
+                rankValues[index] = rankValues[index] + driftDx[dx];
+
+                if ((nextDx = dx + ((roll & 1) > 0 ? -1 : 1)) < 0) {
+                    nextDx = driftDx.length - 1;
+
+                } else if (nextDx > driftDx.length - 1) {
+                    nextDx = 0;
+                }
+
+                // Keeping only the low 20 bits clears the old horizontal index before the new one
+                // goes into bits 20-31.
+                bonusTable[index] &= 0xFFFFF;
+                bonusTable[index] |= nextDx << 20;
+
+
+                dy = (bonusTable[index] >> 8) & 0xFFF;
+                // Every driftDy entry is negative, so a drifting particle rises 1 to 3 pixels per
+                // call and never falls.
+                pointsTable[index] = pointsTable[index] + driftDy[dy];
+
+                if ((nextDy = dy + ((roll >> 1 & 1) > 0 ? -1 : 1)) < 0) {
+                    nextDy = driftDy.length - 1;
+
+                } else if (nextDy > driftDy.length - 1) {
+                    nextDy = 0;
+                }
+
+                bonusTable[index] &= ~(0xFFF << 8);
+                bonusTable[index] |= nextDy << 8;
+
+
+                // The particle pops once it is more than 16 pixels above the top, or at random
+                // once it is above mid-screen; clearing the low eight bits resets the frame to 0
+                // before the pop flag is set.
+                if (pointsTable[index] < -16 || (pointsTable[index] < screenHeight / 2 && (roll & 63) == 63)) {
+
+                    bonusTable[index] &= ~0xFF;
+                    bonusTable[index] |= 1;
+
+                } else {
+
+
+
+                    // Draws the 16 by 16 patch of spriteSheet at source (144, 48), taken from the
+                    // last source offsets, by clipping to the destination and shifting the whole
+                    // image.
+                    graphics.setClip(rankValues[index], pointsTable[index], 16, 16);
+
+                    GraphicsHelper.drawImage(graphics, spriteSheet,
+                            rankValues[index] - boundsXOffsets[boundsXOffsets.length - 1],
+                            pointsTable[index] - boundsYOffsets[boundsYOffsets.length - 1], 0);
+                }
+            }
+
+            roll = random.nextInt();
+        }
+
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * Always returns false.
+     */
+    public static boolean paintFrame(Graphics graphics, boolean value) {
+        if (currentMode != 0) {
+
+            renderFrame(graphics, value);
+            return false;
+        }
+
+        // A true value, or drawMode 1, clears the whole screen to black, and drawMode is then
+        // reset.
+        if (drawMode == 1 || value) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+
+            drawMode = 0;
+
+            dirY = (byte) 1;
+            drawTop = (byte) 1;
+            drawRight = (byte) 1;
+            ammo = (byte) 1;
+
+
+            GraphicsHelper.setColor(graphics, 0);
+            GraphicsHelper.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+        }
+
+        // Raising all four flags here means the HUD and status-icon blocks below run on every
+        // call.
+        dirY = (byte) 1;
+        drawTop = (byte) 1;
+        drawRight = (byte) 1;
+        ammo = (byte) 1;
+
+
+        if (dirY == 1 || ammo == 1) {
+            drawHud(graphics);
+
+            dirY = (byte) 0;
+            ammo = (byte) 0;
+        }
+
+
+        // The scroll offset centres the 16-pixel player in the viewport and is then clamped to a
+        // 240 by 208 world. With boardWidth 176 and playerX 200, the raw offset is 200 - 80 = 120,
+        // which exceeds 240 - 176, so offsetX becomes 64.
+        int offsetX = Math.max(0, playerX - (boardWidth - 16) / 2);
+        int offsetY = Math.max(0, playerY - (boardHeight - 16) / 2);
+
+
+        if (240 - offsetX < boardWidth) {
+            offsetX = 240 - boardWidth;
+        }
+
+        if (208 - offsetY < boardHeight) {
+            offsetY = 208 - boardHeight;
+        }
+
+        // A viewport wider or taller than the world makes the clamp above negative, so the offset
+        // is pinned to 0.
+        if (offsetX < 0) {
+            offsetX = 0;
+        }
+
+        if (offsetY < 0) {
+            offsetY = 0;
+        }
+
+        drawBackground(graphics, offsetX, offsetY);
+
+
+        if (drawTop == 1 || drawRight == 1) {
+            drawStatusIcons(graphics);
+
+            drawTop = (byte) 0;
+            drawRight = (byte) 0;
+        }
+
+        // A negative timers[3] hides the tile grid unless the death sequence is running.
+        if (timers[3] >= 0 || deathSequence) {
+            drawTileMap(graphics, offsetX, offsetY);
+        }
+
+
+        // Later layers cover earlier ones, so the player is drawn over items and under enemies and
+        // objects.
+        drawSprites(graphics, offsetX, offsetY);
+
+
+
+        drawItems(graphics, offsetX, offsetY);
+
+
+
+
+        drawPlayer(graphics, offsetX, offsetY);
+
+
+
+
+        drawEnemies(graphics, offsetX, offsetY);
+
+
+
+
+        drawObjects(graphics, offsetX, offsetY);
+
+
+
+
+        if (bubbleRunning) {
+            drawEdges(graphics, offsetX, offsetY);
+
+        }
+
+
+        if (activeBubbles > 0) {
+            drawEffects(graphics, offsetX, offsetY);
+
+        }
+
+
+        if (delayCounter != 0) {
+            // fireSprite advances only when timers[0] is even and is painted at its own position,
+            // with no scroll offset.
+            if (timers[0] % 2 == 0) {
+                fireSprite.animate();
+            }
+
+            fireSprite.paint(graphics);
+        }
+
+
+        if (timers[4] >= 0) {
+            drawCenteredImage(graphics, offsetX, offsetY);
+        }
+
+
+        if (timers[8] >= 0) {
+            drawBubble(graphics, offsetX, offsetY);
+        }
+
+
+        drawCursor(graphics, true);
+
+        return false;
+    }
+
+    /**
+     * Redraws the 22-pixel strip at hudTop: score labels and numbers when dirY is 1, the level
+     * when ammo is 1, and both outside mode 0; it then leaves the clip on the board viewport.
+     */
+    private static void drawHud(Graphics graphics) {
+        if (footerText == null) {
+            footerText = Strings.get("rd");
+        }
+
+
+        // The fill below names the whole screen, but this clip limits it to the HUD strip.
+        graphics.setClip(0, hudTop, screenWidth, 22);
+
+
+        GraphicsHelper.setColor(graphics, 0);
+        GraphicsHelper.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+        GraphicsHelper.setColor(graphics, 0xFFFFFF);
+
+
+        if (dirY == 1 || currentMode != 0) {
+            dirY = (byte) 0;
+
+
+            // The labels are 23 by 7 and 71 by 7 patches of bonusSprite from sources (48, 32) and
+            // (72, 32), cut out by offsetting the image against a clip.
+            graphics.setClip(buttonX, buttonY, 23, 7);
+
+            GraphicsHelper.drawImage(graphics, bonusSprite,
+                    buttonX - 48, buttonY - 32, 0);
+
+
+            graphics.setClip(hudX3, hudY3, 71, 7);
+
+
+            GraphicsHelper.drawImage(graphics, bonusSprite,
+                    hudX3 - 72, hudY3 - 32, 0);
+
+
+            graphics.setClip(hudLeft, hudTop, boardWidth, 22);
+            GraphicsHelper.setColor(graphics, 0xFFFFFF);
+
+
+            // buttonWidth and buttonHeight serve as the score's x and y; style 2 replaces the clip
+            // for each digit, so the strip clip set just above does not limit these numbers.
+            drawNumber(graphics, score, buttonWidth, buttonHeight, 2);
+            drawNumber(graphics, bestScore, bestX, bestY, 2);
+        }
+
+
+        if (ammo == 1 || currentMode != 0) {
+            ammo = (byte) 0;
+
+
+            graphics.setClip(coinX, coinY, 39, 7);
+
+
+            // Level label: the 39 by 7 patch at source (48, 39).
+            GraphicsHelper.drawImage(graphics, bonusSprite,
+                    coinX - 48, coinY - 39, 0);
+
+
+            graphics.setClip(hudLeft, hudTop, screenWidth, 22);
+
+
+            // Levels are stored from 0 and shown from 1.
+            drawNumber(graphics, level + 1, hudX5, hudY6, 2);
+        }
+
+
+        graphics.setClip(viewX, viewY, boardWidth, boardHeight);
+    }
+
+    /**
+     * Draws value in decimal from left to right, each digit cut from bonusSprite with a clip; a
+     * negative value counts no digits, so nothing is drawn.
+     */
+    private static void drawNumber(Graphics graphics, int value, int x, int y, int style) {
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+
+        int digitCount = 0;
+
+
+        int idx1 = 1;
+        int spacing = 0;
+
+        int value2 = 1;
+
+        // Counts digits by growing idx1 while value / idx1 stays positive: 305 passes at 1, 10 and
+        // 100 and stops at 1000, giving 3. Zero needs its own case because the loop would count
+        // none.
+        if (value == 0) {
+            digitCount = 1;
+        } else {
+            for (; value / idx1 > 0; idx1 *= 10) {
+                ++digitCount;
+            }
+        }
+
+
+        // value2 becomes the place value of the leading digit, 100 for 305.
+        for (int power = 0; power < digitCount - 1; power++) {
+            value2 *= 10;
+        }
+
+
+        for (int position = 0; position < digitCount; position++) {
+            // Peels off the leading digit each pass: 305 gives 3, then the remaining 5 gives 0 at
+            // place 10, then 5 at place 1.
+            idx1 = value / value2;
+
+            // Styles 0 and 1 intersect the caller's clip, so their digits stay inside it; style 2
+            // replaces the clip outright.
+            if (style == 0 || style == 1) {
+                graphics.clipRect(x + spacing, y,
+                        digitWidths[style][idx1],
+                        digitHeights[style][idx1]);
+
+            } else {
+                graphics.setClip(x + spacing, y,
+                        digitWidths[style][idx1],
+                        digitHeights[style][idx1]);
+            }
+
+
+            // Shifts the image so that the glyph at the style's strip origin plus digitGlyphX
+            // lands at x + spacing.
+            GraphicsHelper.drawImage(graphics, bonusSprite, x - colorSeeds[style] - digitGlyphX[style][idx1] + spacing, y -
+                    brightnessSeeds[style], 0);
+
+            spacing += digitWidths[style][idx1];
+            value -= idx1 * value2;
+
+            value2 /= 10;
+
+
+            // Restoring the caller's clip on each pass keeps clipRect from narrowing against the
+            // previous digit's box.
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        }
+    }
+
+    private static void drawBackground(Graphics graphics, int offsetX, int offsetY) {
+        byte shift = (byte) 0;
+
+        // While timers[5] is non-negative it indexes deltaTable and shakes the background by up to
+        // 6 pixels, so timers[5] must stay below 14.
+        if (timers[5] >= 0) {
+            shift = deltaTable[timers[5]];
+        }
+
+
+        // The clip moves by the same shift as the image.
+        graphics.setClip(viewX, viewY + shift, boardWidth, boardHeight);
+
+
+        GraphicsHelper.drawImage(graphics, backgroundImage, viewX - offsetX, viewY - offsetY + shift, 0);
+
+        graphics.setClip(viewX, viewY, boardWidth, boardHeight);
+    }
+
+    private static void drawStatusIcons(Graphics graphics) {
+        int slot;
+        int index;
+
+        if (drawTop == 1 || currentMode != 0) {
+            drawTop = (byte) 0;
+
+            // Draws counter copies of one 8 by 8 icon in a row, each cut from bonusSprite at
+            // source (118, 8).
+            for (index = 0; index < counter; index++) {
+                graphics.setClip(heartX + index * 8, heartY, 8, 8);
+
+                GraphicsHelper.drawImage(graphics, bonusSprite, heartX + 8 * index - 128 + 10, heartY - 8, 0);
+            }
+        }
+
+        int blinkSlot = -1;
+
+
+        if (drawRight == 1 || currentMode != 0) {
+            drawRight = (byte) 0;
+
+            // The blinking slot cycles with timers[1]: at 80, (84 - 80) % 6 picks slot 4.
+            if (cursorActive == 1 && timers[1] > 0) {
+                blinkSlot = (84 - timers[1]) % 6;
+            }
+
+            // Slots stack 11 pixels apart, and slot n shows the 8 by 10 icon at source (8n, 32);
+            // the blinking slot is drawn 8 pixels further right.
+            for (slot = 0; slot < 6; slot++) {
+                if ((keyMask & 1 << cornerIndices[slot] - 4) > 0) {
+                    graphics.setClip(infoX + (slot == blinkSlot ? 8 : 0), infoY + 11 * slot, 8, 10);
+
+
+                    GraphicsHelper.drawImage(graphics, bonusSprite, infoX - 0 - slot * 8 + (slot == blinkSlot ? 8 : 0), infoY - 32 + 11 * slot, 0);
+                }
+            }
+        }
+
+        graphics.setClip(viewX, viewY, boardWidth, boardHeight);
+    }
+
+    /**
+     * Draws the 30-column grid below row timers[3] (row 0 if negative) as filled 8-pixel squares,
+     * then draws that top row with a glyph from digitSheet.
+     */
+    private static void drawTileMap(Graphics graphics, int offsetX, int offsetY) {
+        int topRow = Math.max(0, timers[3]);
+
+        GraphicsHelper.setColor(graphics, 6316287);
+
+        // Only rows up to 25 and columns 1-28 are drawn; a cell counts as filled when its low
+        // three bits are nonzero.
+        for (int row = topRow + 1; row < 26; row++) {
+
+            int cellY = viewY - offsetY + row * 8;
+
+            for (int column = 1; column < 29; column++) {
+                int cellX = viewX - offsetX + column * 8;
+
+                if ((tileMap[row * 30 + column] & 7) != 0) {
+                    GraphicsHelper.fillRect(graphics, cellX, cellY, 8, 8);
+                }
+            }
+
+        }
+
+
+        int topOffset = Math.max(0, topRow * 8);
+
+        GraphicsHelper.setColor(graphics, 16711680);
+
+        int rowY = viewY - offsetY + topOffset;
+
+        for (int column = 1; column < 29; column++) {
+            int cellX = viewX - offsetX + column * 8;
+
+            // Each filled cell of the top row shows the 8 by 8 patch at source (56, 104) of
+            // digitSheet, clipped to both the viewport and the cell.
+            if ((tileMap[topRow * 30 + column] & 7) != 0) {
+
+                graphics.setClip(viewX, viewY, boardWidth, boardHeight);
+                graphics.clipRect(cellX, rowY, 8, 8);
+
+                GraphicsHelper.drawImage(graphics, digitSheet,
+                        cellX - 56, rowY - 104, 0);
+
+            }
+
+        }
+
+
+        graphics.setClip(viewX, viewY, boardWidth, boardHeight);
+    }
+
+    /**
+     * Draws the player.
+     *
+     * @param g  Graphics
+     * @param x2 horizontal scroll offset
+     * @param y2 vertical scroll offset
+     */
+    private static void drawPlayer(Graphics g, int x2, int y2) {
+        // A nonzero timers[6] makes the player blink by skipping odd values.
+        if (timers[6] == 0 || (timers[6] & 1) == 0) {
+            player.setPosition(playerX + viewX - x2, playerY + viewY - y2);
+
+            // With doubleA of length 2, attackFrames 2 then 1 gives frames 0 then 1. On reaching 0
+            // it becomes -1 and the facing sequence is restored, so the attack plays once.
+            if (attackFrames > 0 && avatarMode != 5) {
+                player.setFrame(doubleA.length - attackFrames);
+                --attackFrames;
+
+                if (attackFrames == 0) {
+                    attackFrames = (byte) -1;
+
+                    GameBoard.setFrameSequence(facing);
+                }
+
+                player.paint(g);
+
+            } else if (fireRequest == 1 && avatarMode != 5) {
+                // Paints one frame from altFrames (21 when facing is 1, otherwise 20), then puts
+                // the saved sequence back, so the swap lasts only this paint.
+                fireRequest = (byte) 0;
+
+                dataBlock = player.sequence;
+
+                player.setSequence(altFrames);
+
+                player.setFrame(facing == 1 ? 21 : 20);
+
+                player.paint(g);
+
+                player.setSequence(dataBlock);
+
+            } else {
+                player.paint(g);
+            }
+
+
+            // Mode 5 adds a four-frame overlay 16 pixels above the player that cycles on
+            // timers[0].
+            if (avatarMode == 5) {
+                dinoSpriteB.setSequence(hatFrames);
+
+                dinoSpriteB.setFrame(timers[0] % hatFrames.length);
+
+                dinoSpriteB.setPosition(playerX + viewX - x2, playerY + viewY - y2 - 16);
+
+                dinoSpriteB.paint(g);
+            }
+        }
+    }
+
+    /**
+     * Draws the marker sprite and the player's head over the player.
+     *
+     * @param g            Graphics
+     * @param x2           horizontal scroll offset
+     * @param y2           vertical scroll offset
+     * @param mode         marker sequence selector
+     * @param bubbleOffset marker frame for modes 0 and 1
+     */
+    private static void drawMarker(Graphics g, int x2, int y2, int mode, int bubbleOffset) {
+        switch (mode) {
+            case 0:
+                bubbleBigSprite.setSequence(indexSeqA);
+                bubbleBigSprite.setFrame(bubbleOffset);
+                break;
+
+            case 1:
+                bubbleBigSprite.setSequence(indexSeqB);
+                bubbleBigSprite.setFrame(bubbleOffset);
+                break;
+
+            case 2:
+                bubbleBigSprite.setSequence(markerSideFrames);
+
+                // Mode 2 alternates between its two frames every 4 ticks of timers[2].
+                bubbleBigSprite.setFrame(timers[2] / 4 % markerSideFrames.length);
+                break;
+            default:
+                break;
+        }
+
+
+        // Drawn 8 pixels up and left of the player's position.
+        bubbleBigSprite.setPosition(viewX - x2 + playerX - 8, viewY - y2 + playerY - 8);
+
+        bubbleBigSprite.paint(g);
+
+
+        // Leaves the player sprite on headFrames; nothing here restores its previous sequence.
+        player.setSequence(headFrames);
+
+        player.setFrame(timers[2] / 4 % headFrames.length);
+
+        player.setPosition(playerX + viewX - x2, playerY + viewY - y2);
+
+        player.paint(g);
+    }
+
+    /**
+     * Draws the active items.
+     *
+     * @param g  Graphics
+     * @param x2 horizontal scroll offset
+     * @param y2 vertical scroll offset
+     */
+    private static void drawItems(Graphics g, int x2, int y2) {
+        int frameBase = 0;
+        int itemX = 0;
+        int itemY = 0;
+        int drawn = 0;
+
+        // Stops scanning once activeLimit active items have been drawn; active items after that
+        // point are not painted.
+        for (int i = 0; i < spriteFlags.length && drawn < activeLimit; i++) {
+            if ((spriteFlags[i] & 1) > 0) {
+                drawn++;
+
+
+                int kind = (spriteFlags[i] >> 2) & 0x3F;
+                int ticks = colorBuffer[i];
+
+                int pieceType = (spriteFlags[i] >> 8) & 0xF;
+
+                switch (kind) {
+                    case 0:
+
+                        bubbleSpriteA.setSequence(cellMap);
+
+                        // The tick count runs from 16 down to 1, so the sequence plays forward as
+                        // ticks fall: 16 shows frame 0 and 1 shows frame 15.
+                        ticks = cellMap.length - ticks;
+
+                        bubbleSpriteA.setFrame(ticks);
+
+                        itemX = spriteX[i];
+                        itemY = spriteY[i];
+
+                        bubbleSpriteA.setPosition(itemX + viewX - x2, itemY + viewY - y2);
+
+                        bubbleSpriteA.paint(g);
+                        break;
+
+                    case 1:
+
+                        // With bit 1 set, the block alternates between 1 and 2 times
+                        // pieceFrameCounts while ticks is at most 30, and stays at 1 from 31 on.
+                        // For piece type 1, ticks 11 gives 16 and ticks 10 gives 8; without bit 1
+                        // the base is 0.
+                        frameBase = (spriteFlags[i] & 2) > 0 ? (60 / ticks > 1 ? 1 + ticks % 2 : 1) * pieceFrameCounts[pieceType] : 0;
+
+                        // Bits 19 and 18 request a one-frame flash and are cleared as soon as it
+                        // is drawn; -524289 and -262145 are the complements of those bits.
+                        if ((spriteFlags[i] & 0x80000) > 0) {
+
+                            spriteFlags[i] = spriteFlags[i] & -524289;
+
+                            bubbleSpriteA.setSequence(flashFrames);
+
+                        } else if ((spriteFlags[i] & 0x40000) > 0) {
+
+                            spriteFlags[i] = spriteFlags[i] & -262145;
+
+                            bubbleSpriteA.setSequence(flashFramesAlt);
+
+                        } else {
+                            bubbleSpriteA.setSequence(ANIM_SEQUENCES[pieceType]);
+                        }
+
+
+                        bubbleSpriteA.setFrame(frameBase + timers[0] % pieceFrameCounts[pieceType]);
+
+                        itemX = spriteX[i];
+                        itemY = spriteY[i];
+
+                        bubbleSpriteA.setPosition(itemX + viewX - x2, itemY + viewY - y2);
+
+                        bubbleSpriteA.paint(g);
+                        break;
+
+                    case 2:
+
+                        // Bits 12-15 index cellInfo, whose block type picks both the sprite from
+                        // enemySprites and its sequence.
+                        int cellIndex = (spriteFlags[i] >> 12) & 15;
+
+                        int blockType = (cellInfo[cellIndex] >> 4) & 15;
+
+                        // Same timing as kind 1, but the base of 0, 1 or 2 indexes frameOffsets,
+                        // and timers[0] / 2 % 2 flips between the two frames of that pair every 2
+                        // ticks.
+                        frameBase = (spriteFlags[i] & 2) > 0 ? 60 / ticks > 1 ? 1 + ticks % 2 : 1 : 0;
+
+
+                        enemySprites[spriteIndex[blockType]].setSequence(ENEMY_DEATH_FRAMES[blockType]);
+                        enemySprites[spriteIndex[blockType]].setFrame(timers[0] / 2 % 2 + frameOffsets[frameBase]);
+
+
+                        itemX = spriteX[i];
+                        itemY = spriteY[i];
+
+
+                        enemySprites[spriteIndex[blockType]].setPosition(itemX + viewX - x2, itemY + viewY - y2);
+
+
+                        enemySprites[spriteIndex[blockType]].paint(g);
+                        break;
+
+                    case 4:
+                        bubbleSpriteA.setSequence(spinFrames);
+
+                        // Counts down like kind 0, so ticks from 6 to 1 play spinFrames forward.
+                        ticks = spinFrames.length - ticks;
+
+                        bubbleSpriteA.setFrame(ticks);
+
+                        itemX = spriteX[i];
+                        itemY = spriteY[i];
+
+                        bubbleSpriteA.setPosition(itemX + viewX - x2, itemY + viewY - y2);
+
+                        bubbleSpriteA.paint(g);
+                        break;
+
+                    default:
+                        break;
+                }
+
+            }
+
+        }
+
+    }
+
+    private static void drawObjects(Graphics g, int x2, int y2) {
+        // The catch below discards any exception, so a failing draw skips the remaining objects
+        // rather than ending the frame.
+        try {
+            int objectX = 0;
+            int objectY = 0;
+            int unusedA = 0;
+            int drawn = 0;
+
+            // Level 99 has its own layout and returns early; both returns leave the method before
+            // the final clip reset.
+            if (level == 99) {
+
+                // A non-negative fadeTicks selects one object whose cellValues[77][1] value is
+                // drawn in the large style, and nothing else is drawn.
+                if (fadeTicks >= 0) {
+                    if ((ballFlags[fadeTicks] & 1) > 0) {
+                        drawNumber(g, cellValues[77][1], viewX - x2 + ballX[fadeTicks], viewY - y2 + ballY[fadeTicks], 1);
+                    }
+                    return;
+                }
+
+                // While active is false, two 16 by 16 tiles from bossImage source (178, 64) are
+                // drawn at the objects indexed by delayTicks and durationTicks.
+                if (!active) {
+
+                    objectX = ballX[delayTicks];
+                    objectY = ballY[delayTicks];
+
+                    g.setClip(viewX - x2 + objectX, viewY - y2 + objectY, 16, 16);
+
+
+                    GraphicsHelper.drawImage(g, bossImage,
+                            viewX - x2 + objectX - 178, viewY - y2 + objectY - 64, 0);
+
+
+                    objectX = ballX[durationTicks];
+                    objectY = ballY[durationTicks];
+
+                    g.setClip(viewX - x2 + objectX, viewY - y2 + objectY, 16, 16);
+
+
+                    GraphicsHelper.drawImage(g, bossImage,
+                            viewX - x2 + objectX - 178, viewY - y2 +
+                                    objectY - 64, 0);
+                }
+                return;
+            }
+
+            for (int i = 0; i < ballFlags.length && drawn < comboCount; i++) {
+                if ((ballFlags[i] & 1) > 0) {
+                    g.setClip(viewX, viewY, boardWidth, boardHeight);
+
+                    drawn++;
+
+
+                    int type = (ballFlags[i] >> 13) & 7;
+                    int column = (ballFlags[i] >> 10) & 7;
+                    int value = (ballFlags[i] >> 16) & 0xFF;
+
+                    switch (type) {
+                        case 1:
+
+                            int variable = (ballFlags[i] >> 2) & 0xFF;
+
+                            itemSprite.setSequence(bubbleFrames);
+
+                            itemSprite.setFrame(variable);
+
+                            // Bit 25 shifts the frame 8 pixels right and down.
+                            if ((ballFlags[i] & 0x2000000) > 0) {
+
+                                itemSprite.setPosition(ballX[i] + 8 + viewX - x2, ballY[i] + 8 + viewY - y2);
+
+                            } else {
+                                itemSprite.setPosition(ballX[i] + viewX - x2, ballY[i] + viewY - y2);
+                            }
+
+
+                            itemSprite.paint(g);
+                            break;
+
+                        case 2:
+                            boolean large = (ballFlags[i] & 0x4000000) > 0;
+
+
+                            // The value field is an index: through scoreIndex into scoreValues for
+                            // column 4, into bigScoreValues when bit 25 is set, and otherwise a
+                            // row of cellValues.
+                            if (column == 4) {
+
+                                value = scoreValues[scoreIndex[value]];
+
+                            } else if ((ballFlags[i] & 0x2000000) > 0) {
+                                value = bigScoreValues[value];
+
+                            } else {
+                                value = cellValues[value][column];
+                            }
+
+
+                            // Bit 26 picks the 16-pixel digit style; otherwise the 8-pixel one is
+                            // used.
+                            drawNumber(g, value, ballX[i] - x2 + viewX, ballY[i] - y2 + viewY, large ? 1 : 0);
+
+                            break;
+
+                        case 0:
+                        case 3:
+
+                            // Bit 25 draws the value as a frame of activeLayer; otherwise
+                            // itemSprite's frame list is cleared and the value is used as a frame
+                            // directly, offset by 71 in column 4.
+                            if ((ballFlags[i] & 0x2000000) > 0) {
+
+                                activeLayer.setFrame(value);
+
+                                activeLayer.setPosition(ballX[i] + viewX - x2, ballY[i] + viewY - y2);
+
+                                activeLayer.paint(g);
+
+                            } else {
+
+                                int frame = value + (column == 4 ? 71 : 0);
+
+                                Object noSequence = null;
+
+                                itemSprite.setSequence(null);
+
+                                itemSprite.setFrame(frame);
+
+                                itemSprite.setPosition(ballX[i] + viewX - x2, ballY[i] + viewY - y2);
+
+                                itemSprite.paint(g);
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+
+            }
+
+
+        } catch (Exception ignored) {
+
+        }
+
+
+        g.setClip(viewX, viewY, boardWidth, boardHeight);
+    }
+
+    /*
+     * Draws a tile-based play board and what is on it into an LCDUI Graphics, and builds the static
+     * background image from packed map files. loadMap reads one level's bytes into tileMap, then
+     * renderMap paints a tile sheet into the offscreen 240x208 backgroundImage through
+     * currentGraphics. Each draw method takes a scroll offset and places board coordinates at
+     * viewX/viewY minus that offset. It picks frames from the static tables, using timers[0] as the
+     * shared tick, and restores the clip to the board rectangle afterwards. Per-entity state is packed
+     * as bit fields in int arrays that run parallel to the coordinate arrays, and timers and the
+     * sprites must be assigned before any draw call.
+     */
+
+
+    // Animation Frame Data
+    /**
+     * Indexed by animId. The frame is timers[0] % frameDelays[id] plus flipOffsets[id] when cell
+     * bit 1 is set. For animId 4 at tick 7 with bit 1 set, that gives 7 % 2 + 2 = 3.
+     */
+    private static final byte[] flipOffsets = { 0, 4, 4, 4, 2, 2, 2, 2, 4, 0 };
+    /**
+     * The 16-entry pair sequences for animId 5 in animType 4, with frameBase 0 or 8 splitting them
+     * into halves.
+     */
+    private static final byte[] halfCycleMap = { 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19 };
+    private static final byte[] knifeFramesRight = { 35, 34, 33, 32, 31, 30, 29, 28, 27, 26, 25, 24, 23, 22, 21, 20 };
+
+    // Frame tables — animation frames per direction/state
+    /**
+     * These tables are indexed from the end by the enemy countdown. With burstFrames and a
+     * countdown of 3, index 0 gives frame 2, and a countdown of 1 gives the last entry.
+     */
+    private static final byte[] hitFramesB = { 10, 11, 12 };
+
+    /**
+     * One row per enemy type, cycled by timers[0] % row length. This table is used when the enemy
+     * did not move right, and frameTableB when it did; only rows 0 and 1 differ.
+     */
+    private static final byte[][] frameTableA = {
+        { 5 },
+        { 5 },
+        { 15, 16, 17, 18 },
+        { 19, 20, 21 },
+        { 9, 14 },
+        { 0, 0, 1, 1 },
+        { 15, 16, 17, 18 }
+    };
+    
+    private static final byte[][] frameTableB = {
+        { 13 },
+        { 13 },
+        { 15, 16, 17, 18 },
+        { 19, 20, 21 },
+        { 9, 14 },
+        { 0, 0, 1, 1 },
+        { 15, 16, 17, 18 }
+    };
+
+
+    // Tile map lookup tables
+    private static byte[][] tileFrames = { { 0, 0, 9 }, { 0, 0, 8 }, { 6, 7, 1 } };
+    private static byte[][] edgeFrames = { { 3, 2, 4 }, { 2, 3, 5 } };
+
+    // Render Data
+    private static final byte[] singleFrame = { 0 };
+    /**
+     * Each frame repeats for two ticks, so mode-2 effects change image every second tick.
+     */
+    private static final byte[] cycleFrames = { 0, 0, 1, 1 };
+
+    // Level Display Static Lists
+    private static final byte[] offsetX = { 0, 32, 96 };
+    private static final byte[] offsetY = { 57, 57, 0 };
+    private static final byte[] panTable = { 32, 48, 96 };
+    private static final byte[] panelHeights = { 32, 48, 96 };
+
+    /**
+     * Three 32-pixel-wide columns of backgroundImage3 that drawBubble cycles through.
+     */
+    private static final byte[] bubbleOffsetX = { 0, 32, 64 };
+    private static final byte[] bubbleOffsetY = { 0, 0, 0 };
+
+    // Images and Sprites
+    private static Image iconSheet;
+    private static int flashCount;
+    public static Graphics currentGraphics;
+
+    
+    
+
+
+    /**
+     * On level 99 the boss is drawn piece by piece, and on other levels every visible cell's
+     * sprite is drawn. Each boss piece sets a clip window over part of the board and draws the
+     * whole bossImage shifted so the wanted sheet region lands inside it.
+     */
+    private static void drawSprites(Graphics g, int xOffset, int yOffset) {
+        // If we're in the Boss Level
+        if (level == 99) {
+
+            g.setClip(viewX, viewY, boardWidth, boardHeight);
+
+            // If Boss Turned Left
+            if (bossTurnedLeft == true) {
+                // clipRect narrows the board clip rather than replacing it, so this window stays
+                // inside the board.
+                g.clipRect(bossMinX - xOffset + viewX, bossMaxX - yOffset + viewY, 64, 64);
+					
+                // Two-frame animation
+                int bossFrame = (timers[0] / 3) % 2;
+
+                // Frames alternate every 3 ticks: tick 7 gives 7 / 3 = 2, so frame 0 with no extra
+                // shift, and tick 9 gives 3, so frame 1, shifting the sheet a further 64 pixels
+                // left.
+                GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX - 64 - (bossFrame * 64), bossMaxX - yOffset + viewY - 80, 0);
+                g.setClip(viewX, viewY, boardWidth, boardHeight);
+            } 
+            // Else if Boss Turned right
+            else if (bossTurnedRight == true) {
+                g.setClip(bossMinX - xOffset + viewX, bossMaxX - yOffset + viewY, 64, 64);
+                GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX - 0, bossMaxX - yOffset + viewY - 80, 0);
+                g.setClip(viewX, viewY, boardWidth, boardHeight);
+            } 
+            // Otherwise the boss is drawn from its separate parts
+            else {
+                boolean flip = false;
+
+                // A negative bonusPoints draws the flipped layout, which uses the leftmost sheet
+                // columns. The other layout places the 48x48 body 16 pixels into the boss and
+                // shifts the sheet 118 pixels left.
+                if (bonusPoints < 0) {
+                    flip = true;
+                } else {
+                    flip = false;
+                }
+
+                int frameXOffset = flip ? 0 : 16;
+                int frameXOffset2 = 0;
+                int frameYOffset = 0;
+                int hitbox = 0;
+
+                // Draw Body
+                g.setClip(bossMinX - xOffset + viewX + frameXOffset, bossMaxX - yOffset + viewY + frameYOffset, 48, 48);
+
+                byte bossBase = 0;
+                int xAdj = flip ? 0 : 118;
+                int flipOffset = flip ? 0 : 0;
+                if (flip) {
+                    GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX + frameXOffset - bossBase + frameXOffset2 - flipOffset, bossMaxX - yOffset + viewY + frameYOffset - 0 + hitbox, 0);
+                } else {
+                    GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX + frameXOffset - xAdj + frameXOffset2, bossMaxX - yOffset + viewY + frameYOffset - 0 + hitbox, 0);
+                }
+
+                // Extra overlay while stunned
+                if (bossStunned == true) {
+                    // The stunned overlay is a 19x23 window 13 pixels below the boss top, 16 or 29
+                    // pixels in depending on facing.
+                    frameXOffset = flip ? 16 : 29;
+
+                    int frameXOffsetB = 0;
+                    byte bossXAdjust = (byte) (flip ? 64 : 83);
+
+                    g.setClip(bossMinX - xOffset + viewX + frameXOffset, bossMaxX - yOffset + viewY + frameYOffset + 13, 19, 23);
+
+                    if (flip) {
+                        GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX - bossXAdjust + frameXOffset + frameXOffsetB, bossMaxX - yOffset + viewY + frameYOffset + 0 + 13 - 57, 0);
+                    } else {
+                        GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX - bossXAdjust + frameXOffset, bossMaxX - yOffset + viewY + frameYOffset + 13 - 57, 0);
+                    }
+                }
+
+                // Bottom strip, alternating every 4 ticks
+                int bossFrame4 = ((timers[0] >> 2) & 1) == 0 ? 16 : 0;
+                g.setClip(bossMinX - xOffset + viewX + 0, bossMaxX - yOffset + viewY + 48, 64, 16);
+                if (flip) {
+                    GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX + 0 - 0 - 0, bossMaxX - yOffset + viewY + 48 - 48 - bossFrame4, 0);
+                } else {
+                    GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX + 0 - 102 - 0, bossMaxX - yOffset + viewY + 48 - 48 - bossFrame4, 0);
+                }
+
+                // Side strip, alternating every 8 ticks
+                int bossFrame5 = ((timers[0] >> 3) & 1) == 0 ? 16 : 0;
+                int bossFrameB = flip ? 48 : 0;
+                int bossFrame6 = 0;
+
+                g.setClip(bossMinX - xOffset + viewX + bossFrameB, bossMaxX - yOffset + viewY + 0, 16, 48);
+
+                if (flip) {
+                    GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX + bossFrameB - 48 - bossFrame5, bossMaxX - yOffset + viewY + 0 - 0 - bossFrame6, 0);
+                } else {
+                    GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX + bossFrameB - 86 - bossFrame5, bossMaxX - yOffset + viewY + 0 - 0 - bossFrame6, 0);
+                }
+
+                // Small 9x8 detail
+                if (bossStunned == true) {
+                    // While stunned, the 9x8 detail alternates between two source columns 9 pixels
+                    // apart every 4 ticks. Otherwise it is only drawn while bit 3 of the tick is
+                    // clear.
+                    int bossFrame7 = ((timers[0] >> 2) & 1) == 0 ? 9 : 0;
+                    int bossFrameC = flip ? 14 : 41;
+
+                    g.setClip(bossMinX - xOffset + viewX + bossFrameC, bossMaxX - yOffset + viewY + 38, 9, 8);
+                    GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX + bossFrameC - 84 - bossFrame7, bossMaxX - yOffset + viewY + 38 - 48 - 0, 0);
+                } else {
+                    // Shown only on every other 8-tick period
+                    if (((timers[0] >> 3) & 1) == 0) { 
+                        int bossFrameD = flip ? 14 : 41;
+
+                        g.setClip(bossMinX - xOffset + viewX + bossFrameD, bossMaxX - yOffset + viewY + 38, 9, 8);
+                        GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX + bossFrameD - 64, bossMaxX - yOffset + viewY + 38 - 48, 0);
+                    }
+                }
+
+                // Reset Clipping
+                g.setClip(viewX, viewY, boardWidth, boardHeight);
+            }
+
+        // Normal Enemy Sprites
+        } else {
+            // Cells need bit 0 set and bit 3 clear; any other cell is skipped without touching its
+            // sprite.
+            for (int i = 0; i < cellInfo.length; ++i) {
+                // If in use
+                if ((cellInfo[i] & 1) > 0 && (cellInfo[i] & 8) <= 0) {
+                    int animType = (cellInfo[i] >> 8) & 0x07;
+                    int animId = (cellInfo[i] >> 4) & 0x0F;
+                    int currentFrame = (cellInfo[i] >> 11) & 0x1F;
+                    switch (animType) {
+                        // Most ids loop the sequence with the tick. animId 9 instead counts down:
+                        // a counter of 1 shows the last frame and a counter equal to the length
+                        // shows frame 0.
+                        case 5: {
+                            if (animId != 9) {
+                                enemySprites[spriteIndex[animId]].setSequence(ENEMY_ATTACK_FRAMES[animId]);
+                                enemySprites[spriteIndex[animId]].setFrame(timers[0] % ENEMY_ATTACK_FRAMES[animId].length);
+                                break;
+                            }
+                            enemySprites[spriteIndex[9]].setSequence(ENEMY_ATTACK_FRAMES[9]);
+                            enemySprites[spriteIndex[9]].setFrame(ENEMY_ATTACK_FRAMES[9].length - currentFrame);
+                            break;
+                        }
+                        // Only animId 9 uses the counter directly here, with counter 1 showing
+                        // frame 0.
+                        case 3: {
+                            if (animId == 9) {
+                                enemySprites[spriteIndex[9]].setSequence(ENEMY_ATTACK_FRAMES[9]);
+                                enemySprites[spriteIndex[9]].setFrame(currentFrame - 1);
+                                break;
+                            }
+                            // Other ids fall through to the shared handling below
+                        }
+                        case 0:
+                        case 1:
+                        case 2: {
+                            // Bit 18 picks the rotated sequence over the plain shape.
+                            if ((cellInfo[i] & 262144) > 0) {
+                                enemySprites[spriteIndex[animId]].setSequence(ENEMY_MOVE_RIGHT_FRAMES[animId]);
+                            } else {
+                                enemySprites[spriteIndex[animId]].setSequence(ENEMY_MOVE_LEFT_FRAMES[animId]);
+                            }
+                            // With no cooldown the frame loops with frameDelays. A cooldown pins
+                            // it to frame 0, still shifted by flipOffsets when bit 1 is set.
+                            if (attackCooldown == 0) {
+                                enemySprites[spriteIndex[animId]].setFrame(timers[0] % frameDelays[animId] + (((cellInfo[i] & 2) > 0 ? flipOffsets[animId] : 0)));
+                                break;
+                            }
+                            enemySprites[spriteIndex[animId]].setFrame(0 + (((cellInfo[i] & 2) > 0 ? flipOffsets[animId] : 0)));
+                            break;
+                        }
+                        // The first frame of a pair is painted 16 pixels beside the cell: to the
+                        // left when bit 18 is set, otherwise to the right. The second frame is
+                        // left set for the common paint below. With counter 6 and bit 1 set, the
+                        // frames are 12 and 13; with counter 1 they are 22 and 23.
+                        case 4: {
+                            if (animId == 2) {
+                                int frameBase = (cellInfo[i] & 2) > 0 ? 12 : 0;
+                                int drawX;
+                                if ((cellInfo[i] & 262144) > 0) {
+                                    enemySprites[spriteIndex[animId]].setSequence(animFrames);
+                                    drawX = entityX[i] - 16;
+                                } else {
+                                    enemySprites[spriteIndex[animId]].setSequence(indexTable);
+                                    drawX = entityX[i] + 16;
+                                }
+                                int drawY = entityY[i];
+                                enemySprites[spriteIndex[animId]].setFrame(frameBase + 2 * (6 - currentFrame));
+                                enemySprites[spriteIndex[animId]].setPosition(drawX + viewX - xOffset, drawY + viewY - yOffset);
+                                enemySprites[spriteIndex[animId]].paint(g);
+                                enemySprites[spriteIndex[animId]].setFrame(frameBase + 2 * (6 - currentFrame) + 1);
+                                break;
+                            }
+                            // Other animIds in this type keep whatever sequence and frame the
+                            // sprite already had.
+                            if (animId != 5) break;
+                            int frameBase = (cellInfo[i] & 2) > 0 ? 8 : 0;
+                            int drawX;
+                            if ((cellInfo[i] & 262144) > 0) {
+                                enemySprites[spriteIndex[animId]].setSequence(halfCycleMap);
+                                drawX = entityX[i] - 16;
+                            } else {
+                                enemySprites[spriteIndex[animId]].setSequence(knifeFramesRight);
+                                drawX = entityX[i] + 16;
+                            }
+                            int drawY = entityY[i];
+                            enemySprites[spriteIndex[animId]].setFrame(frameBase + 2 * (4 - currentFrame));
+                            enemySprites[spriteIndex[animId]].setPosition(drawX + viewX - xOffset, drawY + viewY - yOffset);
+                            enemySprites[spriteIndex[animId]].paint(g);
+                            enemySprites[spriteIndex[animId]].setFrame(frameBase + 2 * (4 - currentFrame) + 1);
+                            break;
+                        }
+                    }
+                    // Every case ends here, painting the sprite's current frame at the cell's own
+                    // position.
+                    int posX = entityX[i];
+                    int posY = entityY[i];
+                    enemySprites[spriteIndex[animId]].setPosition(posX + viewX - xOffset, posY + viewY - yOffset);
+                    enemySprites[spriteIndex[animId]].paint(g);
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws each active enemy with bulletSprite. While the countdown in bits 24-31 is nonzero,
+     * frames come from the countdown tables; otherwise they come from the per-type walk cycle.
+     */
+    private static void drawEnemies(Graphics g, int xOffset, int yOffset) {
+        int frameIndex = 0;
+        for (int i = 0; i < bubbleFlags.length; ++i) {
+            if (frameIndex >= activeCount) {
+                break;
+            }
+            if ((bubbleFlags[i] & 1) <= 0) continue;
+            int type = (bubbleFlags[i] >> 4) & 0x0F;
+            int animFrame = (bubbleFlags[i] >> 24) & 0xFF;
+            if (animFrame > 0) {
+                // With bit 1 set, only types 3-5 get a new frame, and other types reuse the
+                // sprite's last frame. Without bit 1, only type 1 changes.
+                if ((bubbleFlags[i] & 2) > 0) {
+                    if (type == 5) {
+                        bulletSprite.setFrame(burstFrames[burstFrames.length - animFrame]);
+                    } else if (type == 4) {
+                        bulletSprite.setFrame(deathFrames[deathFrames.length - animFrame]);
+                    } else if (type == 3) {
+                        bulletSprite.setFrame(bossFrames[bossFrames.length - animFrame]);
+                    }
+                } else if (type == 1) {
+                    // With a countdown of 3, moving right gives hitFramesB[0] = 10, otherwise
+                    // dropFrames[0] = 8.
+                    byte walkFrame = (enemyPrevX[i] < enemyX[i]) ? hitFramesB[hitFramesB.length - animFrame] : dropFrames[dropFrames.length - animFrame];
+                    bulletSprite.setFrame(walkFrame);
+                }
+                bulletSprite.setPosition(enemyX[i] + viewX - xOffset, enemyY[i] + viewY - yOffset);
+                bulletSprite.paint(g);
+            } else {
+                // Example: type 2 at tick 6 gives 6 % 4 = 2, which is frame 17 in either table.
+                byte sprite = (enemyPrevX[i] < enemyX[i])
+                    ? frameTableB[type][timers[0] % frameTableB[type].length]
+                    : frameTableA[type][timers[0] % frameTableA[type].length];
+                bulletSprite.setFrame(sprite);
+                bulletSprite.setPosition(enemyX[i] + viewX - xOffset, enemyY[i] + viewY - yOffset);
+                bulletSprite.paint(g);
+            }
+        }
+    }
+
+    //Draw Edges
+    private static void drawEdges(Graphics g, int xOffset, int yOffset) {
+        // Each of the ten links is drawn as one 8x8 coinSprite frame at its tile position times 8.
+        for (int i = 0; i < 10; i++) {
+            int tileX = (aiTargets[i] >> 8) & 0xFF;
+            int tileY = aiTargets[i] & 0xFF;
+            int entryEdge = (aiTargets[i] >> 16) & 0x03;
+            // The last link has no successor, so it reads its predecessor; this keeps the index
+            // within 0-9.
+            int exitEdge = (aiTargets[i == 9 ? i - 1 : i + 1] >> 16) & 0x03;
+
+            byte frame;
+            // If link 1's edge is 2, the first link uses edgeFrames[0][2] = 4.
+            if (i == 0) {
+                frame = edgeFrames[0][exitEdge];
+            } else if (i == 9) {
+                frame = edgeFrames[1][entryEdge];
+            } else {
+                frame = tileFrames[exitEdge][entryEdge];
+            }
+
+            coinSprite.setFrame(frame);
+            coinSprite.setPosition(tileX * 8 + viewX - xOffset, tileY * 8 + viewY - yOffset);
+            coinSprite.paint(g);
+        }
+    }
+
+    /**
+     * Draws active entries of bubbleAttrs with backLayer. Modes 1-3 repeat the frame once per
+     * segment, stepping 8 pixels right each time, so a segment count of 0 draws nothing.
+     */
+    private static void drawEffects(Graphics g, int xOffset, int yOffset) {
+        int activeFrames = 0;
+
+        for (int i = 0; i < bubbleAttrs.length; i++) {
+            if (activeFrames >= activeBubbles) {
+                break;
+            }
+            if ((bubbleAttrs[i] & 1) > 0) {
+                ++activeFrames;
+                int shapeIdx = bubbleAttrs[i] >> 4 & 255;
+                int maskValue = bubbleAttrs[i] >> 1 & 3;
+
+                int effectColor = bubbleAttrs[i] >> 12 & 255;
+                
+                switch (maskValue) {
+                    // Mode 0 ignores the segment count and frame value and draws frame 0 once.
+                    case 0: {
+                        backLayer.setSequence(singleFrame);
+                        backLayer.setFrame(0);
+                        backLayer.setPosition(bubbleX2[i] + viewX - xOffset, bubbleY[i] + viewY - yOffset);
+                        backLayer.paint(g);
+                        break;
+                    }
+                    // A frame value of 1 selects the first pauseSteps entry and 4 selects the
+                    // last.
+                    case 1: {
+                        int j = 0;
+                        while (j < shapeIdx) {
+                            backLayer.setSequence(pauseSteps);
+                            backLayer.setFrame(effectColor - 1);
+                            backLayer.setPosition(bubbleX2[i] + j * 8 + viewX - xOffset, bubbleY[i] + viewY - yOffset);
+                            backLayer.paint(g);
+                            ++j;
+                        }
+                        break;
+                    }
+                    // All segments share the tick-driven frame, so they animate in step.
+                    case 2: {
+                        int j = 0;
+                        while (j < shapeIdx) {
+                            backLayer.setSequence(cycleFrames);
+                            backLayer.setFrame(timers[0] % cycleFrames.length);
+                            backLayer.setPosition(bubbleX2[i] + j * 8 + viewX - xOffset, bubbleY[i] + viewY - yOffset);
+                            backLayer.paint(g);
+                            ++j;
+                        }
+                        break;
+                    }
+                    // Indexes pauseSteps from the end, so a frame value of 1 picks the last entry
+                    // and 4 picks the first, the reverse of mode 1.
+                    case 3: {
+                        int j = 0;
+                        while (j < shapeIdx) {
+                            backLayer.setSequence(pauseSteps);
+                            backLayer.setFrame(pauseSteps.length - effectColor);
+                            backLayer.setPosition(bubbleX2[i] + j * 8 + viewX - xOffset, bubbleY[i] + viewY - yOffset);
+                            backLayer.paint(g);
+                            ++j;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Centres a panel of backgroundImage3 in the 240x208 board, with its size chosen by timers[4].
+     * Ticks 0-3 give index 2, a 96x96 window at (72, 56). Ticks 9-14 give index 0, a 32x32 window
+     * at (104, 88) with the sheet raised by 57.
+     */
+    private static void drawCenteredImage(Graphics g, int xOffset, int yOffset) {
+        // timers[4] must stay within 0-14, the length of decayTable.
+        byte backgroundIndex = decayTable[timers[4]];
+
+        // Clipping
+        g.setClip(viewX - xOffset + (240 - panTable[backgroundIndex]) / 2, viewY - yOffset + (208 - panelHeights[backgroundIndex]) / 2, panTable[backgroundIndex], panelHeights[backgroundIndex]);
+
+        GraphicsHelper.drawImage(g, backgroundImage3, viewX - xOffset + (240 - panTable[backgroundIndex]) / 2 - offsetX[backgroundIndex], viewY - yOffset + (208 - panelHeights[backgroundIndex]) / 2 - offsetY[backgroundIndex], 0);
+        g.setClip(viewX, viewY, boardWidth, boardHeight);
+    }
+
+    private static void drawBubble(Graphics g, int xOffset, int yOffset) {
+        // Clipping
+        g.setClip(viewX, viewY, boardWidth, boardHeight);
+
+        // The frame steps every 3 ticks through three columns: tick 7 gives 2, so the sheet is
+        // shifted 64 pixels left.
+        byte backgroundIndex = (byte) ((timers[0] / 3) % 3);
+
+        // clipRect narrows the board clip set just above, so the panel never draws outside the
+        // board.
+        g.clipRect(viewX - xOffset + bonusCount2, viewY - yOffset + bossY, 32, 57);
+        GraphicsHelper.drawImage(g, backgroundImage3, viewX - xOffset + bonusCount2 - bubbleOffsetX[backgroundIndex], viewY - yOffset + bossY - bubbleOffsetY[backgroundIndex], 0);
+        g.setClip(viewX, viewY, boardWidth, boardHeight);
+    }
+
+    /**
+     * Reads bits 3-4 of the cell at row y, column x, with no bounds check. The border byte 56
+     * gives 3 here, and 48 gives 2.
+     */
+    private static int getTileType(int x, int y) {
+        int maskedValue = (int) (tileMap[y * 30 + x] & 255);
+        return maskedValue >> 3 & 3;
+    }
+
+    /**
+     * Reads bits 5-7 of the same cell; both border bytes 56 and 48 give 1.
+     */
+    private static int getTileFlag(int x, int y) {
+        int maskedValue = (int) (tileMap[y * 30 + x] & 255);
+        return maskedValue >> 5 & 7;
+    }
+
+    /**
+     * Loads map level (0-99) into tileMap and renders it; a level outside that range, or a missing
+     * file, leaves everything unchanged. Level 46 reads /map2.bin after skipping 21 * 777 bytes.
+     */
+    private static void loadMap(int level) {
+        int bytesRead = 0;
+
+        // If the level is within the valid range
+        if (level >= 0 && level <= 99) {
+            InputStream levelFile;
+
+            // If the file fails to load
+            if ((levelFile = GraphicsHelper.openResource("/map" + (level / 25 + 1) + ".bin")) == null) {
+                return;
+            }
+
+            // Try to load the map data into buffer
+            try {
+                // Each file holds 25 maps of 777 bytes
+                levelFile.skip((level % 25) * 777);
+
+                // The first and last cells of the first 27 rows are filled without reading, which
+                // makes 54 cells. The remaining 831 - 54 = 777 cells are read from the file,
+                // matching the per-map size.
+                while (bytesRead < 831) {
+                    // First and last column of each row are fixed border cells
+                    if (bytesRead % 30 == 0 && bytesRead < 810) {
+                        tileMap[bytesRead] = 56;
+                    } else if ((bytesRead + 1) % 30 == 0 && bytesRead < 810) {
+                        tileMap[bytesRead] = 48;
+                    } else {
+                        byte levelByte = (byte) (levelFile.read() & 255);
+                        // Only the first 26 rows get these bits, so getTileFlag returns 1 for
+                        // every cell there. Rows 26 and 27 keep the file's bits.
+                        if (bytesRead < 780) {
+                            // Replace the top three bits with 001
+                            levelByte = (byte) (levelByte & 0xFFFFFE1F);
+                            levelByte = (byte) (levelByte | 0x20);
+                        }
+
+                        tileMap[bytesRead] = levelByte;
+                        // For level 46 these eight cells, at columns 8 and 21 of rows 7, 10, 13
+                        // and 16, are forced to 39 after being read. The file position still
+                        // advances past them.
+                        if (level == 46 && (bytesRead == 218 || bytesRead == 231 || bytesRead == 308 || bytesRead == 321 || bytesRead == 398 || bytesRead == 411 || bytesRead == 488
+                                || bytesRead == 501)) {
+                            tileMap[bytesRead] = 39;
+                        }
+                    }
+                    ++bytesRead;
+                }
+
+            } catch (Exception e) {}
+
+            // Try to close the file
+            try {
+                if (levelFile != null) {
+                    levelFile.close();
+                }
+            } catch (Exception e) {}
+
+            // An exception during reading leaves bytesRead short, so nothing is rendered.
+            // InputStream.read returns -1 at end of stream, which becomes 255 after masking, so a
+            // short file still fills all 831 cells.
+            if (bytesRead != 831) {
+                return;
+            }
+
+            renderMap(tileMap, level);
+            return;
+        }
+    }
+
+    // Render Level Map
+    private static void renderMap(byte[] tileData, int level) {
+        try {
+            int bgType = 0;
+
+            if (backgroundImage == null) {
+                backgroundImage = Image.createImage(240, 208);
+                currentGraphics = backgroundImage.getGraphics();
+            } 
+
+            GraphicsHelper.clear(currentGraphics, 0);
+            GraphicsHelper.fillRect(currentGraphics, 0, 0, 240, 208);
+            bgType = level + 1;
+
+            iconSheet = GraphicsHelper.createFrame(bgType);
+
+            // Draw the tile sheet image on every cell whose low three bits are zero
+            for (int i = 0; i < 26; ++i) {
+                for (int j = 0; j < 30; ++j) {
+                    int tileType = tileData[i * 30 + j] & 0xFF;
+
+                    if ((tileType & 7) == 0) {
+                        GraphicsHelper.drawImage(currentGraphics, iconSheet, j * 8, i * 8, 0);
+                    }
+                }
+            }
+            
+            // Dropping the sheet reference before sleepAndGC lets the tile sheet be collected.
+            iconSheet = null;
+            sleepAndGC();
+            return;
+        } catch (Exception e) {}
+    }
+
+    // Draw Cursor
+    private static void drawCursor(Graphics graphics, boolean cursorVisible) {
+        if (screenWidth - (viewX + boardWidth) > 20 || screenHeight - (viewY + boardHeight) > 20) {
+            cursorVisible = false;
+        }
+        // At exactly 36 ticks the count resets and nothing is drawn that frame. Later frames step
+        // flashCount from 1 upward.
+        if (cursorVisible && timers[0] - flashTicks == 36) {
+            flashCount = 0;
+        } else {
+            if (cursorVisible && timers[0] - flashTicks >= 36) {
+                // When more than 4 pixels of screen lie below the board, the column under the
+                // board above the box is cleared first.
+                if (screenHeight - 4 > viewY + boardHeight) {
+                    graphics.setClip(screenWidth - 16 - 4, viewY + boardHeight, 16, screenHeight - (viewY + boardHeight));
+                    GraphicsHelper.clear(graphics, 0);
+                    GraphicsHelper.fillRect(graphics, screenWidth - 16 - 4, screenHeight - 16 - 4, 16, 16);
+                }
+                graphics.setClip(screenWidth - 16 - 4, screenHeight - 16 - 4, 16, 16);
+                // Frames 1-5 of spinFrames are painted. Once the count reaches 6 the method
+                // returns with the box clip still set and nothing drawn.
+                if (++flashCount >= spinFrames.length) {
+                    return;
+                }
+                bubbleSpriteA.setSequence(spinFrames);
+                bubbleSpriteA.setFrame(flashCount);
+                bubbleSpriteA.setPosition(screenWidth - 16 - 4, screenHeight - 16 - 4);
+                bubbleSpriteA.paint(graphics);
+            } else {
+                graphics.setClip(screenWidth - 16 - 4, screenHeight - 16 - 4, 16, 16);
+                GraphicsHelper.drawImage(graphics, bonusSprite, screenWidth - 16 - 4 - 128, screenHeight - 16 - 4 - 0, 0);
+            }
+        }
+    }
+
+
+  
+  /**
+   * Draws one help page whose title and body come from the string keys for selectedPage; a value
+   * of -1 becomes page 0. When updateFlag is 1, the text is rebuilt over two calls: the first
+   * paints a centered wait message and returns, and the second lays the body out in levelData2.
+   * After that, the body is repainted only when forced or after a scroll; otherwise only the
+   * header band is cleared.
+   */
+  public static final void renderPage(Graphics graphics, boolean forceRedraw)
+  {
+    if (selectedPage == -1) {
+      selectedPage = 0;
+    }
+    // These placeholders stay when selectedPage is outside 0 to 8, because the switch has no
+    // default.
+    String[] texts = { " ", " " };
+    switch (selectedPage)
+    {
+    case 0: 
+      texts[0] = Strings.get("ht0");
+      texts[1] = Strings.get("h0");
+      break;
+    case 1: 
+      texts[0] = Strings.get("ht1");
+      texts[1] = Strings.get("h1");
+      break;
+    case 2: 
+      texts[0] = Strings.get("ht2");
+      texts[1] = Strings.get("h2");
+      break;
+    case 3: 
+      texts[0] = Strings.get("ht3");
+      texts[1] = Strings.get("h3");
+      break;
+    case 4: 
+      texts[0] = Strings.get("ht4");
+      texts[1] = Strings.get("h4");
+      break;
+    case 5: 
+      texts[0] = Strings.get("ht5");
+      texts[1] = Strings.get("h5");
+      break;
+    case 6: 
+      texts[0] = Strings.get("ht6");
+      texts[1] = Strings.get("h6");
+      break;
+    case 7: 
+      texts[0] = Strings.get("ht7");
+      texts[1] = Strings.get("h7");
+      break;
+    case 8: 
+      texts[0] = Strings.get("ht8");
+      texts[1] = Strings.get("h8");
+    }
+    if (updateFlag == 1)
+    {
+      // The font height is measured here so that the header band and the layout below both use the
+      // current font.
+      lineHeight = GraphicsHelper.getFontHeight((Font)null);
+      // the first pass only shows the wait message
+      if (bossPhase == 0)
+      {
+        bossPhase = 1;
+        GraphicsHelper.setColor(graphics, 0);
+        GraphicsHelper.fillRect(graphics, 0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+        GraphicsHelper.setColor(graphics, 16777215);
+        String str1 = Strings.get("w");
+        GraphicsHelper.drawText(graphics, str1, (GameCanvas.canvasWidth - GraphicsHelper.stringWidth2(GraphicsHelper.getFont(graphics), str1)) / 2, (GameCanvas.canvasHeight - lineHeight) / 2, 0);
+        return;
+      }
+      // On the second pass the latch is reset, so the next rebuild again starts with the wait
+      // message.
+      bossPhase = 0;
+      updateFlag = 0;
+      // -1 never equals a scroll line, so the body is always repainted after a rebuild.
+      renderedPage = -1;
+      // The body starts four lines down, below the title row; for example, a lineHeight of 12
+      // gives 48.
+      spawnTicks = (lineHeight + 3 * lineHeight);
+      levelData2.clear();
+      // A body string of exactly "!" is replaced by the fixed credits text.
+      if (texts[1].compareTo("!") == 0) {
+        levelData2.append("%bBubble Bobble%b\n\n© Example Studio\n\n2006\n\nV1.4.9");
+      } else {
+        levelData2.append(texts[1]);
+      }
+      // The layout keeps a 4-pixel margin on each side and leaves two line heights free at the
+      // bottom of the canvas.
+      levelData2.setArea(4, spawnTicks, 4 + screenWidth - 8, GameCanvas.canvasHeight - 2 * lineHeight, 0);
+      int visibleLines = levelData2.visibleLines;
+      int lineCount;
+      // pad the text so it fills at least one page
+      if ((lineCount = levelData2.size) < visibleLines)
+      {
+        // For example, 10 visible lines and 6 laid-out lines append 4 newlines, and the layout is
+        // then redone so that lineCount reflects the padding.
+        int missing = visibleLines - lineCount;
+        for (lineCount = 0; lineCount < missing; lineCount++) {
+          levelData2.append("\n");
+        }
+        levelData2.setArea(4, spawnTicks, 4 + screenWidth - 8, GameCanvas.canvasHeight - 2 * lineHeight, 0);
+      }
+    }
+    GraphicsHelper.setColor(graphics, 0);
+    // The scroll line is stored as a byte so that later frames can detect a scroll.
+    if ((forceRedraw) || (renderedPage != levelData2.scrollLine))
+    {
+      GraphicsHelper.drawText(graphics, "", 0, 0, 0);
+      renderedPage = (byte)levelData2.scrollLine;
+      GraphicsHelper.fillRect(graphics, 0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+      GraphicsHelper.setColor(graphics, 16777215);
+      levelData2.draw(graphics, true, true);
+    }
+    else
+    {
+      // Only the band above spawnTicks is cleared, so the title and arrows are redrawn without
+      // repainting the body.
+      GraphicsHelper.fillRect(graphics, 0, 0, GameCanvas.canvasWidth, spawnTicks);
+    }
+    GraphicsHelper.drawText(graphics, texts[0], 0, lineHeight, 1);
+    GraphicsHelper.setColor(graphics, 16777215);
+    int titleWidth = GraphicsHelper.stringWidth2(null, texts[0]);
+    // The left arrow sits two '<' widths to the left of the centered title and is drawn only past
+    // page 0.
+    int leftX = (screenWidth - titleWidth) / 2 - 2 * GraphicsHelper.charWidth((Font)null, '<');
+    int arrowY = lineHeight;
+    if (selectedPage > 0) {
+      GraphicsHelper.drawChar(graphics, '<', leftX, arrowY, 0);
+    }
+    // hasNextPage is set by handleKey according to whether a string key exists for the next page.
+    if (hasNextPage == 1) {
+      GraphicsHelper.drawChar(graphics, '>', (screenWidth + titleWidth) / 2 + GraphicsHelper.charWidth((Font)null, '>'), arrowY, 0);
+    }
+  }
+  
+  /**
+   * Up and down scroll the body one line. Left and right change the page and set updateFlag so
+   * that renderPage rebuilds it. Any other key restores the paging state to its starting values,
+   * clears the text and shows the menu.
+   */
+  public static final void handleKey(int keyCode)
+  {
+    if (Keys.isUp(keyCode))
+    {
+      levelData2.scroll(-1);
+    }
+    else if (Keys.isDown(keyCode))
+    {
+      levelData2.scroll(1);
+    }
+    else if (Keys.isLeft(keyCode))
+    {
+      if (selectedPage > 0)
+      {
+        selectedPage = (byte)(selectedPage - 1);
+        updateFlag = 1;
+      }
+    }
+    else if (Keys.isRight(keyCode))
+    {
+      if (hasNextPage == 1)
+      {
+        selectedPage = (byte)(selectedPage + 1);
+        updateFlag = 1;
+      }
+    }
+    else
+    {
+      renderedPage = -1;
+      selectedPage = -1;
+      hasNextPage = 1;
+      updateFlag = 1;
+      levelData2.clear();
+      sleepAndGC();
+      GameCanvas.showMenu();
+      return;
+    }
+    // This checks for the next page's key; for example, on page 2 it looks for "h3". Together with
+    // selectedPage > 0, it bounds the page range.
+    hasNextPage = (byte)(Strings.contains(new StringBuffer().append("h").append(selectedPage + 1).toString()) ? 1 : 0);
+  }
+  
+  /**
+   * Clears currentBgm so the music is chosen again, and reports a score of 0 instead of score when
+   * cheatPending is 1.
+   */
+  private static void exitToMenu()
+  {
+    GameCanvas.stopGame();
+    currentBgm = -1;
+    updateResources();
+    GraphicsHelper.reset();
+    if (cheatPending == 1) {
+      GameCanvas.endGame(true, 0);
+    } else {
+      GameCanvas.endGame(true, score);
+    }
+  }
+  
+  /**
+   * Forces a level-select repaint and clears the key timer; key 110 also jumps the selection to
+   * maxLevel. The key is returned unchanged.
+   */
+  public static int afterKey(int keyCode)
+  {
+    isFirstRun = true;
+    if (keyCode == 110) {
+      frameCounter = maxLevel;
+    }
+    GameCanvas.keyTimer = 0;
+    return keyCode;
+  }
+  
+  /**
+   * Up and down toggle focusRow between the level number (0) and the label row (1). Fire returns 2
+   * on row 0; on row 1 it returns 1 after resetting frameCounter. Every other key returns result.
+   */
+  public static int handleLevelKey(int keyCode, int result)
+  {
+    if ((Keys.isUp(keyCode)) || (Keys.isDown(keyCode)))
+    {
+      isFirstRun = true;
+      focusRow = (focusRow == 0 ? 1 : 0);
+    }
+    else
+    {
+      if (Keys.isFire(keyCode))
+      {
+        if (focusRow == 0) {
+          return 2;
+        }
+        frameCounter = 0;
+        return 1;
+      }
+      if (focusRow == 0)
+      {
+        if (Keys.isLeft(keyCode))
+        {
+          // Stepping left below 0 wraps around to maxLevel.
+          frameCounter -= 1;
+          if (frameCounter < 0) {
+            frameCounter = maxLevel;
+          } else if (frameCounter > maxLevel) {
+            frameCounter = 0;
+          }
+          // healPoints records the step direction, which paintLevelSelect uses to offset the
+          // bubble and number for one frame.
+          healPoints = -1;
+          isFirstRun = true;
+        }
+        else if (Keys.isRight(keyCode))
+        {
+          // Stepping right past maxLevel wraps to 0; for example, with maxLevel 3, a frameCounter
+          // of 3 becomes 0.
+          frameCounter += 1;
+          if (frameCounter < 0) {
+            frameCounter = maxLevel;
+          } else if (frameCounter > maxLevel) {
+            frameCounter = 0;
+          }
+          healPoints = 1;
+          isFirstRun = true;
+        }
+      }
+    }
+    return result;
+  }
+  
+  /**
+   * Paints the title, a 32-pixel bubble showing the 1-based level number, the "mba" label, and '='
+   * markers around the focused row. It always returns false.
+   */
+  public static boolean paintLevelSelect(Graphics graphics)
+  {
+    isFirstRun = true;
+    if (isFirstRun)
+    {
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      GraphicsHelper.setColor(graphics, 0);
+      GraphicsHelper.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+      GraphicsHelper.drawImage(graphics, GameCanvas.titleImage, screenWidth / 2, 2, 5);
+      if (spriteSheet == null) {
+        // The sheet is loaded on first use and then kept.
+        spriteSheet = GraphicsHelper.loadImage("/bubbles.png");
+      }
+      int fontHeight = GraphicsHelper.getFontHeight((Font)null);
+      int boxX = (screenWidth - 32) / 2;
+      // A healPoints of -1 or 1 shifts the bubble by 4 pixels (1*16/4 = 4); a value of 0 leaves it
+      // centered.
+      int bubbleX = boxX + healPoints * 16 / 4;
+      int leftMarkX = boxX - GraphicsHelper.stringWidth2(null, "=") - 4 - 4;
+      int rightMarkX = boxX + 32 + 4 + 4;
+      int numberX = boxX + (32 - GraphicsHelper.stringWidth2(null, new StringBuffer().append("").append(frameCounter + 1).toString())) / 2 + healPoints * 16 / 4;
+      int labelX = (screenWidth - GraphicsHelper.stringWidth2(null, Strings.get("mba"))) / 2;
+      // Vertically centers a block of about five text lines in the space between the title image
+      // and the footer image, each with its 2-pixel margin.
+      int top = 2 + GameCanvas.titleImage.getHeight() + (screenHeight - GameCanvas.footerImage.getHeight() - 2 - (2 + GameCanvas.titleImage.getHeight())) / 2 - (2 + 5 * fontHeight) / 2;
+      int numberY = top + (32 - fontHeight) / 2;
+      int labelY = top + 4 * fontHeight + 2;
+      GraphicsHelper.setColor(graphics, 16777215);
+      // The clip restricts drawing to one 32x32 cell, and offsetting the sheet by 64 in x and y
+      // selects the cell at that position.
+      graphics.setClip(bubbleX, top, 32, 32);
+      GraphicsHelper.drawImage(graphics, spriteSheet, bubbleX - 64, top - 64, 0);
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      GraphicsHelper.drawText(graphics, new StringBuffer().append("").append(frameCounter + 1).toString(), numberX, numberY, 0);
+      GraphicsHelper.drawText(graphics, "<", leftMarkX - 4 - GraphicsHelper.stringWidth2(null, "="), numberY, 0);
+      GraphicsHelper.drawText(graphics, ">", rightMarkX + GraphicsHelper.stringWidth2(null, "=") + 4, numberY, 0);
+      if (focusRow == 0)
+      {
+        GraphicsHelper.drawText(graphics, "=", leftMarkX, numberY, 0);
+        GraphicsHelper.drawText(graphics, "=", rightMarkX, numberY, 0);
+      }
+      GraphicsHelper.drawText(graphics, Strings.get("mba"), labelX, labelY, 0);
+      if (focusRow == 1)
+      {
+        GraphicsHelper.drawText(graphics, "=", labelX - 4 - GraphicsHelper.stringWidth2(null, "="), labelY, 0);
+        GraphicsHelper.drawText(graphics, "=", labelX + GraphicsHelper.stringWidth2(null, Strings.get("mba")) + 4, labelY, 0);
+      }
+      // The repaint flag is cleared only when no step offset was drawn. healPoints is then zeroed
+      // so that the next frame draws the bubble centered.
+      if (healPoints == 0) {
+        isFirstRun = false;
+      }
+      healPoints = 0;
+      GraphicsHelper.drawImage(graphics, GameCanvas.footerImage, screenWidth / 2, screenHeight - 2 - GameCanvas.footerImage.getHeight(), 5);
+      drawSparkles(graphics);
+    }
+    return false;
+  }
+  
+  /**
+   * For type 1 and item 110, resets the focus and selection to level 1 and returns the "mls"
+   * label. Every other case returns "?".
+   */
+  public static String getMenuLabel(int itemId, int type)
+  {
+    switch (type)
+    {
+    default: 
+      break;
+    case 1: 
+      if (itemId == 110)
+      {
+        focusRow = 0;
+        frameCounter = 0;
+        return Strings.get("mls");
+      }
+      break;
+    }
+    return "?";
+  }
+  
+  /**
+   * Only maxLevel is written, as one byte, and any write error is ignored; loadState reads back
+   * exactly that byte.
+   */
+  public static final void saveState(DataOutputStream out)
+  {
+    try
+    {
+      out.writeByte(maxLevel);
+    }
+    catch (Exception e) {}
+  }
+  
+  public static final void loadState(DataInputStream in)
+  {
+    try
+    {
+      maxLevel = in.readByte();
+    }
+    catch (Exception e) {}
+  }
+  private static int lineHeight;
+  /**
+   * The scroll line last painted by renderPage, or -1 to force a full repaint.
+   */
+  private static byte renderedPage = -1;
+  private static byte selectedPage = -1;
+  private static byte updateFlag = 1;
+  private static byte hasNextPage = 1;
+  private static int spawnTicks;
+  /**
+   * The two-step latch in renderPage: 0 paints the wait message and 1 builds the text.
+   */
+  private static byte bossPhase;
+  private static int focusRow = 0;
+  /**
+   * The last step direction (-1, 0 or 1) on the level select.
+   */
+  private static int healPoints = 0;
+  private static boolean isFirstRun = true;
 }

@@ -295,6 +295,35 @@ public final class GraphicsHelper {
 	}
 
 	/**
+	 * Fills the specified rectangle with the current color,
+	 * inside the current clipping area.
+	 */
+	public static void fillRect (Graphics graphics, int x, int y, int w, int h) {
+		graphics.fillRect(x, y, w, h);
+	}
+
+	/**
+	 * Sets the color and fills the whole current clipping area with it.
+	 * The color should be specified as an integer in 0x00RRGGBB format.
+	 */
+	public static void clear (Graphics graphics, int rgb) {
+		setColor(graphics, rgb);
+		graphics.fillRect(graphics.getClipX(), graphics.getClipY(),
+				graphics.getClipWidth(), graphics.getClipHeight());
+	}
+
+	/**
+	 * Sets the color and fills the screen, from (0, 0) to the canvas
+	 * width and height, inside the current clipping area.
+	 * The color should be specified as an integer in 0x00RRGGBB format.
+	 */
+	public static void fillScreen (Graphics graphics, int rgb) {
+		setColor(graphics, rgb);
+		graphics.fillRect(0, 0, GraphicsHelper.canvas.getWidth(),
+				GraphicsHelper.canvas.getHeight());
+	}
+
+	/**
 	 * Draws a rounded rectangle using the current color and
 	 * stroke style of an integer dimension.
 	 */
