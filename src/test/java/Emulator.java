@@ -30,6 +30,34 @@ final class Emulator {
         return canvas;
     }
 
+    /** Goes back to the main menu from the game, a menu or a screen, and chooses item n. */
+    static void choose(int n) throws Exception {
+        if (screen() == GAME) {
+            press(SOFT);
+        }
+        if (screen() == PAUSE) {
+            press(DOWN);
+            press(FIRE);
+        }
+        if (screen() != MENU) {
+            press(-8);
+        }
+        for (int i = 0; i < n; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Starts a new game from the menu and waits for play mode 0, pressing fire through the cards. */
+    static void play() throws Exception {
+        choose(0);
+        waitFor(() -> {
+            press(FIRE);
+            Thread.sleep(200);
+            return ((Number) get(GameBoard.class, "currentMode")).intValue() == 0;
+        });
+    }
+
     /** The displayable now shown by the MIDlet. */
     static Displayable current() {
         return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();

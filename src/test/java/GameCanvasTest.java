@@ -1,13 +1,55 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
-/** The canvas's flows, started from Init in the emulator. */
+/** The canvas's start, game, pause and resume flows, started from Init in the emulator. */
 public class GameCanvasTest {
 
-    @Test
-    public void startReachesMenu() throws Exception {
+    @BeforeClass
+    public static void start() throws Exception {
         Emulator.start();
-        assertEquals(Emulator.MENU, Emulator.screen());
+    }
+
+    @Test
+    public void startLoadsAndShowsTheMenu() throws Exception {
+        assertTrue(Emulator.current() instanceof GameCanvas);
+        assertEquals(100, Emulator.get(GameCanvas.class, "progress"));
+        assertEquals(10, GameCanvas.scene.count());
+    }
+
+    @Test
+    public void newGameReachesPlayAndFireBlowsABubble() throws Exception {
+        Emulator.play();
+        assertEquals(0, ((Number) Emulator.get(GameBoard.class, "activeLimit")).intValue());
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(() -> ((Number) Emulator.get(GameBoard.class, "activeLimit")).intValue() > 0);
+    }
+
+    @Test
+    public void softKeyPausesAndContinueResumes() throws Exception {
+        Emulator.play();
+        Emulator.press(Emulator.SOFT);
+        assertEquals(Emulator.PAUSE, Emulator.screen());
+        int[] timers = (int[]) Emulator.get(GameBoard.class, "timers");
+        int ticks = timers[12];
+        Thread.sleep(500);
+        assertEquals(ticks, timers[12]);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(Emulator.GAME, Emulator.screen());
+        Emulator.waitFor(() -> timers[12] > ticks);
+    }
+
+    @Test
+    public void midletPauseShowsThePauseMenuAndStartResumes() throws Exception {
+        Emulator.play();
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Emulator.waitFor(() -> Emulator.screen() == Emulator.PAUSE);
+        MIDletBridge.getMIDletAccess().startApp();
+        assertTrue(!GameCanvas.paused && GameCanvas.running);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(Emulator.GAME, Emulator.screen());
     }
 }
