@@ -58,6 +58,11 @@ final class Emulator {
         });
     }
 
+    /** The running canvas. */
+    static GameCanvas canvas() {
+        return canvas;
+    }
+
     /** The displayable now shown by the MIDlet. */
     static Displayable current() {
         return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
