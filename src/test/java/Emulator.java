@@ -32,6 +32,15 @@ final class Emulator {
 
     /** Goes back to the main menu from the game, a menu or a screen, and chooses item n. */
     static void choose(int n) throws Exception {
+        menu();
+        for (int i = 0; i < n; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Goes back to the main menu from the game, a menu or a screen. */
+    static void menu() throws Exception {
         if (screen() == GAME) {
             press(SOFT);
         }
@@ -42,10 +51,6 @@ final class Emulator {
         if (screen() != MENU) {
             press(-8);
         }
-        for (int i = 0; i < n; i++) {
-            press(DOWN);
-        }
-        press(FIRE);
     }
 
     /** Starts a new game from the menu and waits for play mode 0, pressing fire through the cards. */
