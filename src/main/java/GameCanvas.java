@@ -57,6 +57,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static final int MAIN_MENU = 5;
     private static final int[] MAIN_ITEMS = {NEW_GAME, LEVEL, HELP_ITEM, SCORES_ITEM, EXIT};
     private static final int[] PAUSE_ITEMS = {CONTINUE, MAIN_MENU};
+    /** Label keys by item id (the level-select label comes from the game). */
+    private static final String[] LABELS = {"mng", "mhl", "mhs", "mex", "mco", "mmm"};
 
     private static GameCanvas instance;
     private static int screen = LOADING;
@@ -199,11 +201,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Saves the reached level, turns the font back on and shows the high scores.
      */
     private void showScores() {
+        saveState();
+        GameBoard.loadResources();
+        showScreen(SCORES);
+    }
+
+    /**
+     * Keeps the game's state (the highest level reached) in the "state" record store.
+     */
+    private static void saveState() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         GameBoard.saveState(new DataOutputStream(bytes));
         GraphicsHelper.saveRecord("state", bytes.toByteArray());
-        GameBoard.loadResources();
-        showScreen(SCORES);
     }
 
     /**
@@ -227,9 +236,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         menuIndex = 0;
         showScreen(next);
     }
-
-    /** Label keys by item id (the level-select label comes from the game). */
-    private static final String[] LABELS = {"mng", "mhl", "mhs", "mex", "mco", "mmm"};
 
     /**
      * Stops the game for the pause menu; the font comes back and the music stops.
@@ -266,6 +272,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
         case EXIT:
             running = false;
+            saveState();
             midlet.destroyApp(true);
             break;
         case CONTINUE:

@@ -16,11 +16,11 @@ public final class Keys {
      */
     public static int state;
 
-    /** Canvas used only to ask for game actions; created on first use. */
-    private static Canvas canvas;
-
-    /** True once creating the canvas has been tried. */
-    private static boolean canvasTried;
+    /** Canvas used only to ask the device for game actions. */
+    private static final Canvas canvas = new Canvas() {
+        protected void paint(Graphics g) {
+        }
+    };
 
     /**
      * True for the UP game action or key 2.
@@ -87,45 +87,17 @@ public final class Keys {
     }
 
     /**
-     * Returns the game action of a non-digit key, or 0. Number, '*' and '#' keys give 0. When no
-     * canvas can be made (no display), the common codes -1..-5 stand for up, down, left, right
-     * and fire. A key the device refuses (some soft keys throw) gives 0.
+     * Returns the game action of a non-digit key, or 0. Number, '*' and '#' keys give 0, and so
+     * does a key the device refuses (some soft keys throw).
      */
     private static int action(int keyCode) {
         if ((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)
-                || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND || keyCode == 0) {
+                || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND) {
             return 0;
-        }
-        if (!canvasTried) {
-            canvasTried = true;
-            try {
-                canvas = new Canvas() {
-                    protected void paint(Graphics g) {
-                    }
-                };
-            } catch (Throwable t) {
-                canvas = null;
-            }
-        }
-        if (canvas == null) {
-            switch (keyCode) {
-            case -1:
-                return Canvas.UP;
-            case -2:
-                return Canvas.DOWN;
-            case -3:
-                return Canvas.LEFT;
-            case -4:
-                return Canvas.RIGHT;
-            case -5:
-                return Canvas.FIRE;
-            default:
-                return 0;
-            }
         }
         try {
             return canvas.getGameAction(keyCode);
-        } catch (Throwable t) {
+        } catch (IllegalArgumentException e) {
             return 0;
         }
     }

@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -36,8 +35,8 @@ public class LevelData {
     /** Area left and top edges and bottom edge of the whole-line area. */
     private int areaX, areaY, areaBottom;
 
-    /** Line spacing in pixels. */
-    private int lineHeight = 9;
+    /** Line spacing in pixels: the bitmap font's height. */
+    private int lineHeight;
 
     /**
      * Empties the text and the lines and resets size, index, scrollLine and offset to 0.
@@ -66,17 +65,7 @@ public class LevelData {
      * clamps scrollLine and updates index. flags is not used.
      */
     public void setArea(int x1, int y1, int x2, int y2, int flags) {
-        Font font = null;
-        try {
-            if (!GraphicsHelper.isCustomFont()) {
-                font = Font.getDefaultFont();
-            }
-        } catch (Throwable t) { }
-        int height = 0;
-        try {
-            height = GraphicsHelper.getFontHeight(font);
-        } catch (Throwable t) { }
-        lineHeight = (height > 0) ? height : 9;
+        lineHeight = GraphicsHelper.getFontHeight(null);
         areaX = x1;
         areaY = y1;
         visibleLines = Math.max(0, (y2 - y1) / lineHeight);
@@ -101,10 +90,10 @@ public class LevelData {
             while (true) {
                 int end = body.indexOf('\n', start);
                 if (end < 0) {
-                    wrap(body.substring(start), width, font);
+                    wrap(body.substring(start), width);
                     break;
                 }
-                wrap(body.substring(start, end), width, font);
+                wrap(body.substring(start, end), width);
                 start = end + 1;
             }
         }
@@ -171,7 +160,7 @@ public class LevelData {
      * word wider than the area is broken between characters; an empty paragraph adds one empty
      * line.
      */
-    private void wrap(String s, int width, Font font) {
+    private void wrap(String s, int width) {
         int start = 0;
         int length = s.length();
         if (length == 0) {
@@ -184,12 +173,7 @@ public class LevelData {
             int i = start;
             while (i < length) {
                 char c = s.charAt(i);
-                int w;
-                try {
-                    w = GraphicsHelper.charWidth(font, c);
-                } catch (Throwable t) {
-                    w = 6;
-                }
+                int w = GraphicsHelper.charWidth(null, c);
                 if (lineWidth + w > width && i > start && c != ' ') {
                     break;
                 }

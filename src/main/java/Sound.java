@@ -1,4 +1,3 @@
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.media.Manager;
@@ -7,8 +6,8 @@ import javax.microedition.media.Player;
 /**
  * The game's sound player: MIDI tracks loaded once and played one at a time through the
  * Mobile Media API. Track ids are indices into a shared list; -1 stands for a track that could
- * not be loaded and is ignored by play. No method throws, so a device without sound, or a
- * missing file, only means silence.
+ * not be loaded and is ignored by play. A device without sound, or a missing file, only means
+ * silence.
  */
 public class Sound {
 
@@ -24,69 +23,52 @@ public class Sound {
      */
     public int loadSound(String path) {
         try {
-            InputStream in = getClass().getResourceAsStream(path);
-            if (in == null) {
-                return -1;
-            }
-            Player player = Manager.createPlayer(in, "audio/midi");
+            Player player = Manager.createPlayer(getClass().getResourceAsStream(path), "audio/midi");
             player.realize();
-            try {
-                // Some devices hold only one prefetched player; start() prefetches again.
-                player.prefetch();
-            } catch (Exception e) { }
             players.addElement(player);
             return players.size() - 1;
-        } catch (Throwable t) {
+        } catch (Exception e) {
             return -1;
         }
     }
 
     /**
      * Stops the current track and starts track id from its beginning: n == 0 loops it forever,
-     * n == 1 plays it once (a larger n plays it n times). An id below 0 or unknown does nothing.
+     * n == 1 plays it once. An id below 0 does nothing.
      */
-    public static synchronized void play(int id, int n) {
-        if (id < 0 || id >= players.size()) {
+    public static void play(int id, int n) {
+        if (id < 0) {
             return;
         }
         stop();
+        current = (Player) players.elementAt(id);
         try {
-            Player player = (Player) players.elementAt(id);
-            current = player;
-            try {
-                player.setLoopCount(n <= 0 ? -1 : n);
-            } catch (Exception e) { }
-            try {
-                player.setMediaTime(0);
-            } catch (Exception e) { }
-            player.start();
-        } catch (Throwable t) { }
+            current.setLoopCount(n == 0 ? -1 : n);
+            current.setMediaTime(0);
+            current.start();
+        } catch (Exception e) { }
     }
 
     /**
      * Stops the current track, if any.
      */
-    public static synchronized void stop() {
-        if (current == null) {
-            return;
+    public static void stop() {
+        if (current != null) {
+            try {
+                current.stop();
+            } catch (Exception e) { }
         }
-        try {
-            current.stop();
-        } catch (Throwable t) { }
     }
 
     /**
      * Stops the current track and releases its resources; the track stays loaded and can be
      * played again.
      */
-    public static synchronized void reset() {
-        if (current == null) {
-            return;
-        }
+    public static void reset() {
         stop();
-        try {
+        if (current != null) {
             current.deallocate();
-        } catch (Throwable t) { }
-        current = null;
+            current = null;
+        }
     }
 }

@@ -53,11 +53,7 @@ public class Sprite {
      * the top-left corner.
      */
     public Sprite(Image img, int w, int h) {
-        int count = 0;
-        if (img != null && w > 0 && h > 0) {
-            count = (img.getWidth() / w) * (img.getHeight() / h);
-        }
-        setFrames(img, 0, 0, w, h, count);
+        setFrames(img, 0, 0, w, h, img == null ? 0 : (img.getWidth() / w) * (img.getHeight() / h));
     }
 
     /**
@@ -72,7 +68,7 @@ public class Sprite {
         originY = y;
         width = w;
         height = h;
-        frameCount = (img == null || w <= 0 || h <= 0 || count < 0) ? 0 : count;
+        frameCount = (img == null) ? 0 : count;
         sequence = null;
         index = 0;
         setBounds(0, 0, w, h);
@@ -111,14 +107,7 @@ public class Sprite {
      */
     public void animate() {
         int length = (sequence != null) ? sequence.length : frameCount;
-        if (length <= 0) {
-            index = 0;
-            return;
-        }
-        index = (index + 1) % length;
-        if (index < 0) {
-            index = 0;
-        }
+        index = (length > 0) ? (index + 1) % length : 0;
     }
 
     /**
@@ -131,11 +120,11 @@ public class Sprite {
 
     /**
      * Draws the current frame with its top-left corner at (x, y), inside the caller's clip
-     * (the clip is never changed). Draws nothing when there is no image, the frame is out of
-     * range or its source rectangle is not inside the image.
+     * (the clip is never changed). Draws nothing when there is no image or the frame is out of
+     * range.
      */
     public void paint(Graphics g) {
-        if (g == null || image == null || width <= 0 || height <= 0) {
+        if (image == null) {
             return;
         }
         int frame;
@@ -151,26 +140,11 @@ public class Sprite {
             return;
         }
 
-        /* Locate the frame: the first row starts at originX, later rows at x = 0 */
-        int imageWidth = image.getWidth();
-        int firstRow = (originX + width <= imageWidth) ? (imageWidth - originX) / width : 0;
-        int sx;
-        int sy;
-        if (frame < firstRow) {
-            sx = originX + frame * width;
-            sy = originY;
-        } else {
-            int perRow = imageWidth / width;
-            if (perRow <= 0) {
-                return;
-            }
-            int rest = frame - firstRow;
-            sx = (rest % perRow) * width;
-            sy = originY + height * (1 + rest / perRow);
-        }
-        if (sx < 0 || sy < 0 || sx + width > imageWidth || sy + height > image.getHeight()) {
-            return;
-        }
+        /* Count cells from x = 0 of the first row, so later rows start at x = 0 */
+        int perRow = image.getWidth() / width;
+        int cell = originX / width + frame;
+        int sx = cell % perRow * width;
+        int sy = originY + cell / perRow * height;
         g.drawRegion(image, sx, sy, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -1,5 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Hashtable;
 
 /**
@@ -16,9 +14,6 @@ public class Strings {
      * Returns the text for key, or the key itself when there is none (never null).
      */
     public static String get(String key) {
-        if (key == null) {
-            return "";
-        }
         String value = (String) load().get(key);
         return (value != null) ? value : key;
     }
@@ -27,7 +22,7 @@ public class Strings {
      * True when the resource defines key.
      */
     public static boolean contains(String key) {
-        return key != null && load().containsKey(key);
+        return load().containsKey(key);
     }
 
     /**
@@ -38,40 +33,16 @@ public class Strings {
             return table;
         }
         table = new Hashtable();
-        String text = null;
-        InputStream in = null;
+        String text;
         try {
-            in = Strings.class.getResourceAsStream("/strings.txt");
-            if (in != null) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[512];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-                byte[] bytes = out.toByteArray();
-                try {
-                    text = new String(bytes, "UTF-8");
-                } catch (Exception e) {
-                    text = new String(bytes);
-                }
-            }
-        } catch (Exception e) { }
-        try {
-            if (in != null) {
-                in.close();
-            }
-        } catch (Exception e) { }
-        if (text == null) {
+            text = new String(GraphicsHelper.readResource("/strings.txt"), "UTF-8");
+        } catch (Exception e) {
             return table;
         }
 
         /* Parse key=value lines */
         int start = 0;
         int length = text.length();
-        if (length > 0 && text.charAt(0) == '\uFEFF') {
-            start = 1;
-        }
         while (start < length) {
             int end = text.indexOf('\n', start);
             if (end < 0) {
