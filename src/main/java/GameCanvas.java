@@ -84,6 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.midlet = midlet;
         this.display = display;
         instance = this;
+        GraphicsHelper.setCanvas(this);
         setFullScreenMode(true);
         display.setCurrent(this);
         running = true;
@@ -124,7 +125,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * the game's resources and the font.
      */
     private void startUp() {
-        GraphicsHelper.setCanvas(this);
         canvasWidth = getWidth();
         canvasHeight = getHeight();
         GameBoard.setViewSize(canvasWidth, canvasHeight);
