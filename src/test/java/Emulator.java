@@ -1,6 +1,5 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import org.microemu.MIDletBridge;
@@ -75,12 +74,12 @@ final class Emulator {
 
     /** Presses and releases a key, as the emulator's event thread does. */
     static void press(int keyCode) throws Exception {
-        call(canvas, Canvas.class, "keyPressed", keyCode);
-        call(canvas, Canvas.class, "keyReleased", keyCode);
+        call(canvas, "keyPressed", keyCode);
+        call(canvas, "keyReleased", keyCode);
     }
 
     /** Calls a protected key handler of the canvas. */
-    static void call(Object target, Class<?> owner, String name, int keyCode) throws Exception {
+    static void call(Object target, String name, int keyCode) throws Exception {
         Method m = target.getClass().getDeclaredMethod(name, int.class);
         m.setAccessible(true);
         m.invoke(target, keyCode);

@@ -72,10 +72,10 @@ public class RuntimeClassesTest {
         Emulator.play();
         GameCanvas canvas = Emulator.canvas();
         int x = (Integer) Emulator.get(GameBoard.class, "playerX");
-        Emulator.call(canvas, null, "keyPressed", '6');
+        Emulator.call(canvas, "keyPressed", '6');
         assertEquals(0x8, Keys.state);
         Emulator.waitFor(() -> (Integer) Emulator.get(GameBoard.class, "playerX") > x + 8);
-        Emulator.call(canvas, null, "keyReleased", '6');
+        Emulator.call(canvas, "keyReleased", '6');
         assertEquals(0, Keys.state & 0x108);
     }
 
