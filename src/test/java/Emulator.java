@@ -22,7 +22,7 @@ final class Emulator {
     /** Starts the MIDlet the first time and waits for its main menu. */
     static synchronized GameCanvas start() throws Exception {
         if (canvas == null) {
-            Headless.main(new String[] {"--appclassloader", "system", "Init"});
+            Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "Init"});
             waitFor(() -> current() instanceof GameCanvas && (Integer) get(GameCanvas.class, "screen") == MENU);
             canvas = (GameCanvas) current();
         }

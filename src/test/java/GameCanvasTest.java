@@ -18,6 +18,7 @@ public class GameCanvasTest {
         assertTrue(Emulator.current() instanceof GameCanvas);
         assertEquals(100, Emulator.get(GameCanvas.class, "progress"));
         assertEquals(10, GameCanvas.scene.count());
+        assertEquals(240, GameCanvas.canvasWidth);
     }
 
     @Test
