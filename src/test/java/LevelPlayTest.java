@@ -5,7 +5,8 @@ import org.junit.Test;
 
 /**
  * A level of the shipped map is cleared with key presses alone: bubbles trap the enemies, the
- * player pops them for points, and the next level starts.
+ * player pops them for points, and the next level starts. In round 100, a bolt from a popped
+ * special bubble hits the boss.
  */
 public class LevelPlayTest {
 
@@ -25,6 +26,40 @@ public class LevelPlayTest {
             }
         }
         assertTrue((Integer) Emulator.get(GameBoard.class, "score") >= 2000);
+    }
+
+    @Test
+    public void aPoppedBoltBubbleTakesAHitOffTheBossInRound100() throws Exception {
+        Emulator.start();
+        Emulator.play();
+        for (char key : "73462700".toCharArray()) {
+            Emulator.press(key);
+        }
+        Emulator.waitFor(() -> (Integer) Emulator.get(GameBoard.class, "level") == 99);
+        Emulator.waitFor(() -> {
+            Emulator.press(Emulator.FIRE);
+            Thread.sleep(200);
+            return ((Number) Emulator.get(GameBoard.class, "currentMode")).intValue() == 0;
+        });
+        Emulator.waitFor(() -> boltBubble() >= 0);
+        synchronized (GameCanvas.class) {
+            int k = boltBubble();
+            ((int[]) Emulator.get(GameBoard.class, "spriteX"))[k] = (Integer) Emulator.get(GameBoard.class, "bossMinX") + 24;
+            ((int[]) Emulator.get(GameBoard.class, "spriteY"))[k] = (Integer) Emulator.get(GameBoard.class, "bossMaxX") + 24;
+            Emulator.board("spawnEntity", new Class<?>[] {int.class, boolean.class, boolean.class, int.class}, k, true, false, -1);
+        }
+        Emulator.waitFor(() -> (Integer) Emulator.get(GameBoard.class, "bossCountdown") == 49);
+    }
+
+    /** A floating special bubble of type 2 (the bolt), or -1. */
+    private static int boltBubble() throws Exception {
+        int[] flags = (int[]) Emulator.get(GameBoard.class, "spriteFlags");
+        for (int k = 0; k < flags.length; k++) {
+            if ((flags[k] & 1) != 0 && ((flags[k] >> 2) & 63) == 1 && ((flags[k] >> 8) & 15) == 2) {
+                return k;
+            }
+        }
+        return -1;
     }
 
     /** One look at the board: walk under a trapped enemy and jump into it, else blow at an enemy. */
@@ -51,7 +86,7 @@ public class LevelPlayTest {
         int[] cells = (int[]) Emulator.get(GameBoard.class, "cellInfo");
         int[] ex = (int[]) Emulator.get(GameBoard.class, "entityX");
         int[] ey = (int[]) Emulator.get(GameBoard.class, "entityY");
-        for (int k = 0; k < 2; k++) {
+        for (int k = 0; k < cells.length; k++) {
             if ((cells[k] & 1) != 0 && ((cells[k] >> 8) & 7) != 5) {
                 int dx = ex[k] - px;
                 if (Math.abs(ey[k] - py) > 20) {
