@@ -55,6 +55,11 @@ final class Emulator {
     /** Starts a new game from the menu and waits for play mode 0, pressing fire through the cards. */
     static void play() throws Exception {
         choose(0);
+        fireUntilPlay();
+    }
+
+    /** Presses fire through the cards until the game is in play mode 0. */
+    static void fireUntilPlay() throws Exception {
         waitFor(() -> {
             press(FIRE);
             Thread.sleep(200);

@@ -36,11 +36,7 @@ public class LevelPlayTest {
             Emulator.press(key);
         }
         Emulator.waitFor(() -> (Integer) Emulator.get(GameBoard.class, "level") == 99);
-        Emulator.waitFor(() -> {
-            Emulator.press(Emulator.FIRE);
-            Thread.sleep(200);
-            return ((Number) Emulator.get(GameBoard.class, "currentMode")).intValue() == 0;
-        });
+        Emulator.fireUntilPlay();
         Emulator.waitFor(() -> boltBubble() >= 0);
         synchronized (GameCanvas.class) {
             int k = boltBubble();
