@@ -5,8 +5,9 @@ import org.junit.Test;
 
 /**
  * A level of the shipped map is cleared with key presses alone: bubbles trap the enemies, the
- * player pops them for points, and the next level starts. In round 100, a bolt from a popped
- * special bubble hits the boss.
+ * player pops them for points, and the next level starts. Popping three trapped enemies at once
+ * brings letter bubbles in the next round. In round 100, a bolt from a popped special bubble hits
+ * the boss.
  */
 public class LevelPlayTest {
 
@@ -37,9 +38,9 @@ public class LevelPlayTest {
         }
         Emulator.waitFor(() -> (Integer) Emulator.get(GameBoard.class, "level") == 99);
         Emulator.fireUntilPlay();
-        Emulator.waitFor(() -> boltBubble() >= 0);
+        Emulator.waitFor(() -> floating(2, 2) >= 0);
         synchronized (GameCanvas.class) {
-            int k = boltBubble();
+            int k = floating(2, 2);
             ((int[]) Emulator.get(GameBoard.class, "spriteX"))[k] = (Integer) Emulator.get(GameBoard.class, "bossMinX") + 24;
             ((int[]) Emulator.get(GameBoard.class, "spriteY"))[k] = (Integer) Emulator.get(GameBoard.class, "bossMaxX") + 24;
             Emulator.board("spawnEntity", new Class<?>[] {int.class, boolean.class, boolean.class, int.class}, k, true, false, -1);
@@ -47,15 +48,55 @@ public class LevelPlayTest {
         Emulator.waitFor(() -> (Integer) Emulator.get(GameBoard.class, "bossCountdown") == 49);
     }
 
-    /** A floating special bubble of type 2 (the bolt), or -1. */
-    private static int boltBubble() throws Exception {
+    @Test
+    public void aChainOfThreeTrappedEnemiesBringsLetterBubblesInTheNextRound() throws Exception {
+        Emulator.start();
+        Emulator.play();
+        int[] bubbles = new int[3];
+        Emulator.waitFor(() -> {
+            Emulator.press(Emulator.FIRE);
+            Thread.sleep(300);
+            return blown(bubbles) == 3;
+        });
+        // Each blown bubble traps an enemy as a hit does; one pop then frees the 12-px chain of three.
+        synchronized (GameCanvas.class) {
+            int[] cells = (int[]) Emulator.get(GameBoard.class, "cellInfo");
+            for (int i = 0, slot = 0; i < 3; i++, slot++) {
+                while ((cells[slot] & 9) != 1) {
+                    slot++;
+                }
+                Emulator.board("lockTarget", new Class<?>[] {int.class, int.class}, bubbles[i], slot);
+                ((int[]) Emulator.get(GameBoard.class, "spriteX"))[bubbles[i]] = 100 + 12 * i;
+                ((int[]) Emulator.get(GameBoard.class, "spriteY"))[bubbles[i]] = 100;
+            }
+            Emulator.board("spawnEntity", new Class<?>[] {int.class, boolean.class, boolean.class, int.class}, bubbles[0], true, false, -1);
+        }
+        Emulator.waitFor(() -> (Integer) Emulator.get(GameBoard.class, "level") == 1);
+        Emulator.fireUntilPlay();
+        Emulator.waitFor(() -> floating(4, 9) >= 0);
+    }
+
+    /** A floating special bubble whose subtype is in low..high (2 is the bolt, 4 to 9 letters), or -1. */
+    private static int floating(int low, int high) throws Exception {
         int[] flags = (int[]) Emulator.get(GameBoard.class, "spriteFlags");
         for (int k = 0; k < flags.length; k++) {
-            if ((flags[k] & 1) != 0 && ((flags[k] >> 2) & 63) == 1 && ((flags[k] >> 8) & 15) == 2) {
+            if ((flags[k] & 1) != 0 && ((flags[k] >> 2) & 63) == 1 && ((flags[k] >> 8) & 15) >= low && ((flags[k] >> 8) & 15) <= high) {
                 return k;
             }
         }
         return -1;
+    }
+
+    /** Fills ids with the first three blown bubbles (type 0 or 1) and returns how many there are. */
+    private static int blown(int[] ids) throws Exception {
+        int[] flags = (int[]) Emulator.get(GameBoard.class, "spriteFlags");
+        int n = 0;
+        for (int k = 0; k < flags.length && n < 3; k++) {
+            if ((flags[k] & 0x10001) == 1 && ((flags[k] >> 2) & 63) < 2) {
+                ids[n++] = k;
+            }
+        }
+        return n;
     }
 
     /** One look at the board: walk under a trapped enemy and jump into it, else blow at an enemy. */
