@@ -193,8 +193,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         scene.insert(nameBox.getString(), pendingScore);
         scene.save();
         nameBox = null;
-        display.setCurrent(this);
         showScores();
+        display.setCurrent(this);
     }
 
     /**
