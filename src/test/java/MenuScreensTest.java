@@ -76,15 +76,16 @@ public class MenuScreensTest {
         }
         Emulator.set(GameBoard.class, "score", 3000000);
         endOfGame();
-        assertEquals(Emulator.SCORES, Emulator.screen());
+        Emulator.waitFor(() -> Emulator.screen() == Emulator.SCORES);
         assertNotEquals(3000000, new HighScoreTable("scores", 10).getScore(1));
         assertTrue(Emulator.current() instanceof GameCanvas);
     }
 
-    /** Runs the game's own end of a game, as its game-over card does. */
+    /** Shows the game's own game-over card at the end of its count, so its next paint ends the game. */
     private static void endOfGame() throws Exception {
         synchronized (GameCanvas.class) {
-            Emulator.board("exitToMenu", new Class<?>[0]);
+            Emulator.board("switchMode", new Class<?>[] {int.class}, 4);
+            ((int[]) Emulator.get(GameBoard.class, "timers"))[2] = 1;
         }
     }
 }
