@@ -1501,8 +1501,8 @@ public final class GameBoard {
     }
 
     private static int spawnBubble(int x, int y, int direction) {
-        // Takes a free slot first; a negative slot, y outside 0..200 or 12 bubbles already active
-        // all return -1.
+        // Takes a free slot first; a negative slot, y outside 0..200, 12 bubbles already active
+        // or a blocked start tile all return -1, and a slot taken for them goes back to the pool.
         int slot = popPool(bubbleSlots);
         try {
             if (y <= 200 && y >= 0 && activeBubbles != 12 && slot >= 0) {
@@ -1529,9 +1529,13 @@ public final class GameBoard {
                     ++activeBubbles;
                     return slot;
                 } else {
+                    pushPool(bubbleSlots, slot);
                     return -1;
                 }
             } else {
+                if (slot >= 0) {
+                    pushPool(bubbleSlots, slot);
+                }
                 return -1;
             }
         } catch (Exception e) {
@@ -1585,6 +1589,7 @@ public final class GameBoard {
                             bubbleAttrs[i] &= ~1;
                             pushPool(bubbleSlots, i);
                             --activeBubbles;
+                            continue;
                         }
 
                         // landed: spread along the floor until a gap or a wall
@@ -3691,7 +3696,7 @@ public final class GameBoard {
 
 			int visited = 0;
 
-			for (int i = 0;i< spriteFlags.length;i++) {
+			sprites: for (int i = 0;i< spriteFlags.length;i++) {
 				// Stops once activeLimit live slots have been visited, so trailing empty slots are
 				// not scanned.
 				if (visited >= (activeLimit)) { break;}
@@ -3741,9 +3746,8 @@ public final class GameBoard {
 								moveTo (i, y, spriteY[i]);
 								heightBuffer[i] = spriteX[i];
 								setSpriteType (i, 1);
-								// A wall hit converts the shot and returns, which ends this tick's
-								// pass over all remaining sprites.
-								return;
+								// A wall hit converts the shot and goes on with the next sprite.
+								continue sprites;
 							}
 						}
 
@@ -5717,7 +5721,7 @@ public final class GameBoard {
     private static byte bonusLevel = -1;
     private static final byte[] dropFrames = new byte[] {8, 7, 6};
     /**
-     * Rows are picked by bit 2 of a sprite's cellInfo (row 0 for objects with no sprite), columns
+     * Rows are picked by bit 1 of a sprite's cellInfo (row 0 for objects with no sprite), columns
      * by object kind; a zero speed with a nonzero entry in enemyAccels (kind 4) starts the object
      * at rest and lets the acceleration move it.
      */
@@ -6804,7 +6808,7 @@ public final class GameBoard {
                         fracX = new int[60];
                         fracY = new int[60];
                         for (int i = 0; i < packedPositions.length; ++i) {
-                            packedPositions[gameTime] = (viewX + boardWidth / 2 - 8) << 12 | (viewY + 2 + boardHeight / 2 / 9 * 9);
+                            packedPositions[i] = (viewX + boardWidth / 2 - 8) << 12 | (viewY + 2 + boardHeight / 2 / 9 * 9);
                         }
                         playerX = boardWidth / 4 - 8;
                         playerY = (boardHeight + boardHeight / 2 / 9 * 9) / 2 - 8;
@@ -6995,6 +6999,7 @@ public final class GameBoard {
                                 0);
                         deathCount = tHeight2;
                         scrollStep = 0;
+                        lastTick = 0;
                         initialized = false;
                         isVibrating = true;
                         hasStarted = false;
@@ -7808,19 +7813,20 @@ public final class GameBoard {
         if (timers[6] == 0 || (timers[6] & 1) == 0) {
             player.setPosition(playerX + viewX - x2, playerY + viewY - y2);
 
-            // With doubleA of length 2, attackFrames 2 then 1 gives frames 0 then 1. On reaching 0
-            // it becomes -1 and the facing sequence is restored, so the attack plays once.
+            // With doubleA of length 2, attackFrames 2 then 1 gives frames 0 then 1. On reaching 0,
+            // after the paint, it becomes -1 and the facing sequence is restored, so the attack
+            // plays once.
             if (attackFrames > 0 && avatarMode != 5) {
                 player.setFrame(doubleA.length - attackFrames);
                 --attackFrames;
+
+                player.paint(g);
 
                 if (attackFrames == 0) {
                     attackFrames = (byte) -1;
 
                     GameBoard.setFrameSequence(facing);
                 }
-
-                player.paint(g);
 
             } else if (fireRequest == 1 && avatarMode != 5) {
                 // Paints one frame from altFrames (21 when facing is 1, otherwise 20), then puts
@@ -8718,8 +8724,10 @@ public final class GameBoard {
 
             // Try to load the map data into buffer
             try {
-                // Each file holds 25 maps of 777 bytes
-                levelFile.skip((level % 25) * 777);
+                // Each file holds 25 maps of 777 bytes; skip() may skip fewer bytes than asked, so
+                // they are read past one by one.
+                for (int n = (level % 25) * 777; n > 0 && levelFile.read() >= 0; n--) {
+                }
 
                 // The first and last cells of the first 27 rows are filled without reading, which
                 // makes 54 cells. The remaining 831 - 54 = 777 cells are read from the file,
@@ -8961,6 +8969,7 @@ public final class GameBoard {
       // Only the band above spawnTicks is cleared, so the title and arrows are redrawn without
       // repainting the body.
       GraphicsHelper.fillRect(graphics, 0, 0, GameCanvas.canvasWidth, spawnTicks);
+      GraphicsHelper.setColor(graphics, 16777215);
     }
     GraphicsHelper.drawText(graphics, texts[0], 0, lineHeight, 1);
     GraphicsHelper.setColor(graphics, 16777215);

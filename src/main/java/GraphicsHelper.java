@@ -988,8 +988,8 @@ public final class GraphicsHelper {
 	 * character glyphs inside of the image data.
 	 */
 	public static int loadFont (String path) {
-		// Returns 0 on success and -1 when the image or map cannot be read; custom rendering still
-		// needs setCustomFont(true).
+		// Returns 0 on success and -1 when the image or map cannot be read, which also turns custom
+		// rendering off; after a load, custom rendering still needs setCustomFont(true).
 		return loadFont(path, (Image)null);
 	}
 
@@ -1002,6 +1002,7 @@ public final class GraphicsHelper {
 		/* Load a font image if none was specified */
 		if (fontImage == null &&
 				null == (GraphicsHelper.fontImage = loadImage(path))) {
+			GraphicsHelper.customFont = false;
 			return -1;
 		}
 
@@ -1012,12 +1013,14 @@ public final class GraphicsHelper {
 		String fontPath = path.substring(0, path.lastIndexOf('.'));
 		if (null == (buffer = readResource(fontPath + ".dat"))) {
 			GraphicsHelper.fontImage = null;
+			GraphicsHelper.customFont = false;
 			return -1;
 		}
 		// decodeUtfBytes overwrites the first three bytes of the map file; the trims below remove
 		// the leading space it inserts.
 		if (null == (fontMap = decodeUtfBytes(buffer))) {
 			GraphicsHelper.fontImage = null;
+			GraphicsHelper.customFont = false;
 			return -1;
 		}
 

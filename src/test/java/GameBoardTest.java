@@ -102,6 +102,20 @@ public class GameBoardTest {
     }
 
     @Test
+    public void refusedFloorBubblesGiveTheirSlotBack() throws Exception {
+        synchronized (GameCanvas.class) {
+            int[] pool = (int[]) Emulator.get(GameBoard.class, "bubbleSlots");
+            int taken = pool[pool.length - 1];
+            for (int i = 0; i < pool.length; i++) {
+                // below the board, then on the floor tile of row 25
+                assertEquals(-1, spawnBubble(40, 300));
+                assertEquals(-1, spawnBubble(14, 198));
+            }
+            assertEquals(taken, pool[pool.length - 1]);
+        }
+    }
+
+    @Test
     public void highScoreTableRanksInsertsAndSurvivesAReload() throws Exception {
         HighScoreTable table = new HighScoreTable("test", 3);
         table.clear();
@@ -131,6 +145,10 @@ public class GameBoardTest {
 
     private static void addProgress(int amount, int index) throws Exception {
         Emulator.board("addProgress", new Class<?>[] {int.class, int.class}, amount, index);
+    }
+
+    private static int spawnBubble(int x, int y) throws Exception {
+        return (Integer) Emulator.board("spawnBubble", new Class<?>[] {int.class, int.class, int.class}, x, y, 1);
     }
 
     /** Types digits in play mode, as the game's key handler hands them to the cheat history. */

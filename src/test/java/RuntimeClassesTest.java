@@ -110,6 +110,22 @@ public class RuntimeClassesTest {
         assertEquals(0, box.size);
     }
 
+    @Test
+    public void aFontThatFailsToLoadTurnsCustomTextOff() throws Exception {
+        Emulator.menu();
+        synchronized (GameCanvas.class) {
+            assertTrue(GraphicsHelper.isCustomFont());
+            assertEquals(-1, GraphicsHelper.loadFont("/nofont.png"));
+            try {
+                assertFalse(GraphicsHelper.isCustomFont());
+                GraphicsHelper.drawText(Image.createImage(8, 8).getGraphics(), "A", 0, 0, 0);
+            } finally {
+                GraphicsHelper.loadFont("/font.png");
+                GraphicsHelper.setCustomFont(true);
+            }
+        }
+    }
+
     private static int colour(int n) {
         return 0x202020 * (n + 1);
     }
