@@ -8969,10 +8969,9 @@ public final class GameBoard {
       // Only the band above spawnTicks is cleared, so the title and arrows are redrawn without
       // repainting the body.
       GraphicsHelper.fillRect(graphics, 0, 0, GameCanvas.canvasWidth, spawnTicks);
-      GraphicsHelper.setColor(graphics, 16777215);
     }
-    GraphicsHelper.drawText(graphics, texts[0], 0, lineHeight, 1);
     GraphicsHelper.setColor(graphics, 16777215);
+    GraphicsHelper.drawText(graphics, texts[0], 0, lineHeight, 1);
     int titleWidth = GraphicsHelper.stringWidth2(null, texts[0]);
     // The left arrow sits two '<' widths to the left of the centered title and is drawn only past
     // page 0.
