@@ -763,7 +763,7 @@ public final class GameBoard {
 
     /**
      * Sets up 32 shot slots. playerPool, with 33 entries, is the pool shootBubble pops from.
-     * activeLimit starts at 0 and counts shots created by spawnPlayer.
+     * activeLimit starts at 0 and counts the live shots that spawnPlayer creates.
      */
     private static void initPlayerArrays() {
         spriteX = new int[32];
@@ -1263,8 +1263,8 @@ public final class GameBoard {
         spriteFlags[index] |= 252;
         spriteFlags[index] &= -3841;
         spriteFlags[index] |= direction << 8;
-        // activeLimit counts shots created here. updateEnemies removes shots only while it is
-        // positive.
+        // activeLimit counts live shots: one more here, one less as updateSprites frees each.
+        // updateEnemies removes shots only while it is positive.
         activeLimit = (byte) (activeLimit + 1);
     }
 
@@ -3238,8 +3238,8 @@ public final class GameBoard {
 				if ((timers[1] < 0))
 				{
 					// At tick 84 an item type is chosen by priority: boss list, one-time special
-					// (bonusLevelPending is reset to -2), then itemCount thresholds taken from
-					// this level's bufferA/bufferB times 12. Math.abs of nextInt modulo n gives an
+					// (bonusLevelPending is reset to -2), then itemCount, the last round's clear time,
+					// against that round's bufferA/bufferB times 12. Math.abs of nextInt modulo n gives an
 					// index in 0..n-1. The fallback gives 20..49; for example, itemCount 36 gives
 					// 20 + (29 - 3) = 46.
 					if (timers[0] == 84)
