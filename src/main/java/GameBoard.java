@@ -17,7 +17,7 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Font;
 
 public final class GameBoard {
-    private static HighScoreTable scene;
+    private static HighScoreTable highScores;
     private static int screenWidth;
     private static int screenHeight;
     public static int frameDelay = 80;
@@ -161,31 +161,31 @@ public final class GameBoard {
     }
 
     /**
-     * Replaces all high scores with the ten defaults and then calls scene.save().
+     * Replaces all high scores with the ten defaults and then calls highScores.save().
      */
     public static void initHighScores() {
-        // Also sets the static scene field, which later code in this class reads.
-        scene = GameCanvas.scene;
-        scene.clear();
+        // Also sets the static highScores field, which later code in this class reads.
+        highScores = GameCanvas.highScores;
+        highScores.clear();
         for (int i = 0; i < 10; i++) {
             // Scores fall by 100000 per entry, from 1000000 at i = 0 to 100000 at i = 9.
-            scene.insert(DEFAULT_NAMES[i], 1000000 - i * 100000);
+            highScores.insert(DEFAULT_NAMES[i], 1000000 - i * 100000);
         }
-        scene.save();
+        highScores.save();
     }
 
     /*
      * Holds one game's board state in static fields and parallel arrays, and provides setup, slot
      * pooling, enemy mode changes and bubble firing. initResources must run first: it takes the shared
-     * scene, sound and level objects from GameCanvas, loads sounds and images, and allocates the random
+     * high-score table, sound player and text area from GameCanvas, loads sounds and images, and allocates the random
      * source, timers and tile map that the other methods read. The init*Arrays methods then size each
      * group of per-slot arrays. Each enemy, shot and ball slot packs its state into one int of bit
      * fields, with bit 0 marking the slot in use. shootBubble and updateEnemies read and change those
      * fields through spawnEnemy, setEnemyMode and the pool helpers.
      */
 
-    private static Sound boardView;
-    private static LevelData levelData2;
+    private static Sound soundPlayer;
+    private static LevelData textArea;
     /**
      * Null until initResources creates it; the enemy state code and the start-up tables draw from
      * it.
@@ -599,14 +599,14 @@ public final class GameBoard {
      * them as modulus divisors.
      */
     public static void initResources() {
-        scene = GameCanvas.scene;
-        boardView = GameCanvas.iconSprite;
-        levelData2 = GameCanvas.levelData;
+        highScores = GameCanvas.highScores;
+        soundPlayer = GameCanvas.soundPlayer;
+        textArea = GameCanvas.textArea;
         // The progress reported to GameCanvas goes 80, then 90 after allocation, then 100 at the end.
         GameCanvas.setProgress(80);
-        lastDirection = (byte) boardView.loadSound("/bbno.mid");
-        exitMenuItem = (byte) boardView.loadSound("/bbhu.mid");
-        musicIdC = (byte) boardView.loadSound("/bbgr.mid");
+        lastDirection = (byte) soundPlayer.loadSound("/bbno.mid");
+        exitMenuItem = (byte) soundPlayer.loadSound("/bbhu.mid");
+        musicIdC = (byte) soundPlayer.loadSound("/bbgr.mid");
         player = new Sprite();
         bubbleSpriteA = new Sprite();
         itemSprite = new Sprite();
@@ -659,7 +659,7 @@ public final class GameBoard {
         coinSprite.setFrames(digitSheet, 56, 96, 8, 8, 10);
         bonusSprite = GraphicsHelper.loadImage("/ui.png");
         frameCounter = 0;
-        bestScore = scene.getScore(1);
+        bestScore = highScores.getScore(1);
         // Gives each of the 20 entries a random x in 0 to screenWidth-1 and a random y in
         // screenHeight to 2*screenHeight-1, so every y starts below the visible height. bonusTable
         // is zeroed.
@@ -2085,7 +2085,7 @@ public final class GameBoard {
     }
 
     public static int loadResources() {
-        // Loads the font only when it is not already loaded, and stops Sound when a boardView
+        // Loads the font only when it is not already loaded, and stops Sound when a soundPlayer
         // exists.
         try {
             if (!GraphicsHelper.isCustomFont()) {
@@ -2093,7 +2093,7 @@ public final class GameBoard {
                 GraphicsHelper.setCustomFont(true);
             }
 
-            if (boardView != null) {
+            if (soundPlayer != null) {
                 Sound.stop();
             }
 
@@ -2393,8 +2393,8 @@ public final class GameBoard {
       break;
     case 3: 
       timers[2] = 36;
-      // Music is stopped only when boardView exists.
-      if (boardView != null)
+      // Music is stopped only when soundPlayer exists.
+      if (soundPlayer != null)
       {
         Sound.stop();
         currentBgm = -1;
@@ -6368,7 +6368,7 @@ public final class GameBoard {
         g.setClip(0, 0, screenWidth, screenHeight);
         GraphicsHelper.fillScreen(g, 16777215);
         GraphicsHelper.drawText(g, Strings.get("w"), viewX
-            + (boardWidth - GraphicsHelper.stringWidth2(null, Strings.get("w"))) / 2, viewY + (boardHeight
+            + (boardWidth - GraphicsHelper.stringWidth(null, Strings.get("w"))) / 2, viewY + (boardHeight
             - 9) / 2, 0);
         gameOverShown = true;
     }
@@ -6379,7 +6379,7 @@ public final class GameBoard {
      * renderFrame picks a branch by currentMode. In each branch the frame with drawMode == 1 does
      * setup and resets drawMode. Later frames paint and count the shared timers[2] until they call
      * switchMode or exitToMenu. All state is static and is shared with the drawing helpers, so timers,
-     * the sprites and levelData2 must be set before the first frame. Any exception inside a frame is
+     * the sprites and textArea must be set before the first frame. Any exception inside a frame is
      * caught and dropped, which leaves that frame partly drawn.
      */
     /*
@@ -6428,7 +6428,7 @@ public final class GameBoard {
      */
     private static int lastTick = 0;
     /**
-     * Vertical pixel offset of the scrolling text, copied into levelData2.offset before each draw.
+     * Vertical pixel offset of the scrolling text, copied into textArea.offset before each draw.
      */
     private static int deathCount = 0;
     /**
@@ -6732,7 +6732,7 @@ public final class GameBoard {
                     }
                     int textY = viewY + (boardHeight - (2 * lineHeight - 1) * 9) / 2;
                     if (bonusLevel >= 0) {
-                        int bonusTextW = GraphicsHelper.stringWidth2(null, bonusText);
+                        int bonusTextW = GraphicsHelper.stringWidth(null, bonusText);
                         int bonusX = 0;
                         // The bonus icon is drawn twice: 16 pixels left of the text and just past
                         // its right end, 8 pixels above the text line.
@@ -6815,16 +6815,16 @@ public final class GameBoard {
                         // The text area is the upper half, rounded down to whole 9-pixel lines.
                         // When index stays below size after layout, the area gains 18 pixels and
                         // the scroll machine is armed; otherwise the text stays still.
-                        levelData2.clear();
-                        levelData2.append(Strings.get("int"));
-                        levelData2.setArea(
+                        textArea.clear();
+                        textArea.append(Strings.get("int"));
+                        textArea.setArea(
                                 viewX + 2,
                                 viewY + 2,
                                 viewX + 2 + (screenWidth - 2 * (viewX + 2)),
                                 viewY + 2 + boardHeight / 2 / 9 * 9,
                                 0);
-                        if (levelData2.index < levelData2.size) {
-                            levelData2.setArea(
+                        if (textArea.index < textArea.size) {
+                            textArea.setArea(
                                     viewX + 2,
                                     viewY + 2,
                                     viewX + 2 + (screenWidth - 2 * (viewX + 2)),
@@ -6919,16 +6919,16 @@ public final class GameBoard {
                                 }
                                 break;
                             case 2:
-                                if (levelData2.isFinished()) {
+                                if (textArea.isFinished()) {
                                     scrollStep = 3;
                                     break;
                                 }
-                                levelData2.scroll(1);
+                                textArea.scroll(1);
                                 deathCount += 8;
                                 scrollStep = 1;
                                 break;
                             case 3:
-                                if (--deathCount <= -(levelData2.size - levelData2.index + 2) * 9) {
+                                if (--deathCount <= -(textArea.size - textArea.index + 2) * 9) {
                                     timers[2] = 60;
                                     initialized = false;
                                 }
@@ -6943,8 +6943,8 @@ public final class GameBoard {
                             viewY + 2,
                             screenWidth - 2 * (viewX + 2),
                             boardHeight / 2 / 9 * 9);
-                    levelData2.offset = deathCount;
-                    levelData2.draw(graphics, true, false);
+                    textArea.offset = deathCount;
+                    textArea.draw(graphics, true, false);
                     graphics.setClip(viewX, viewY, boardWidth, boardHeight);
                     // Draws the marker with camera 0, 0; its index alternates with the counter's
                     // parity.
@@ -6974,7 +6974,7 @@ public final class GameBoard {
                         drawCursor(graphics, false);
                         graphics.setClip(viewX, viewY, boardWidth, boardHeight);
                         sleepAndGC();
-                        levelData2.clear();
+                        textArea.clear();
                         switchMode(3);
                         break;
                     }
@@ -6987,11 +6987,11 @@ public final class GameBoard {
                     int tHeight2 = boardHeight - 68 - 18;
                     if (drawMode == 1) {
                         drawMode = 0;
-                        levelData2.clear();
-                        levelData2.append(Strings.get("end"));
+                        textArea.clear();
+                        textArea.append(Strings.get("end"));
                         // The layout area is one line taller than the visible clip. deathCount
                         // starts at the window height, so the text enters from the bottom.
-                        levelData2.setArea(
+                        textArea.setArea(
                                 viewX + 4,
                                 viewY + 68,
                                 viewX + boardWidth - 4,
@@ -7016,7 +7016,7 @@ public final class GameBoard {
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         GraphicsHelper.setColor(graphics, 0);
                         GraphicsHelper.fillRect(graphics, 0, 0, screenWidth, screenHeight);
-                        levelData2.clear();
+                        textArea.clear();
                         backgroundImage4 = null;
                         sleepAndGC();
                         exitToMenu();
@@ -7040,20 +7040,20 @@ public final class GameBoard {
                                 }
                                 break;
                             case 1:
-                                if (levelData2.isFinished()) {
+                                if (textArea.isFinished()) {
                                     scrollStep = 2;
                                     break;
                                 }
-                                levelData2.scroll(1);
+                                textArea.scroll(1);
                                 lastTick++;
                                 deathCount += 8;
                                 scrollStep = 0;
                                 break;
                             case 2:
-                                if (--deathCount <= -(levelData2.size - lastTick) * 9) {
-                                    levelData2.clear();
-                                    levelData2.append(Strings.get("thx"));
-                                    levelData2.setArea(
+                                if (--deathCount <= -(textArea.size - lastTick) * 9) {
+                                    textArea.clear();
+                                    textArea.append(Strings.get("thx"));
+                                    textArea.setArea(
                                             viewX + 4,
                                             viewY + 68,
                                             viewX + boardWidth - 4,
@@ -7102,8 +7102,8 @@ public final class GameBoard {
                     }
                     if (isVibrating) {
                         graphics.setClip(viewX + 4, viewY + 68, boardWidth - 8, tHeight2);
-                        levelData2.offset = deathCount;
-                        levelData2.draw(graphics, true, false);
+                        textArea.offset = deathCount;
+                        textArea.draw(graphics, true, false);
                     }
                     drawCursor(graphics, false);
                     graphics.setClip(viewX, viewY, boardWidth, boardHeight);
@@ -8855,7 +8855,7 @@ public final class GameBoard {
   /**
    * Draws one help page whose title and body come from the string keys for selectedPage; a value
    * of -1 becomes page 0. When updateFlag is 1, the text is rebuilt over two calls: the first
-   * paints a centered wait message and returns, and the second lays the body out in levelData2.
+   * paints a centered wait message and returns, and the second lays the body out in textArea.
    * After that, the body is repainted only when forced or after a scroll; otherwise only the
    * header band is cleared.
    */
@@ -8918,7 +8918,7 @@ public final class GameBoard {
         GraphicsHelper.fillRect(graphics, 0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
         GraphicsHelper.setColor(graphics, 16777215);
         String str1 = Strings.get("w");
-        GraphicsHelper.drawText(graphics, str1, (GameCanvas.canvasWidth - GraphicsHelper.stringWidth2(GraphicsHelper.getFont(graphics), str1)) / 2, (GameCanvas.canvasHeight - lineHeight) / 2, 0);
+        GraphicsHelper.drawText(graphics, str1, (GameCanvas.canvasWidth - GraphicsHelper.stringWidth(GraphicsHelper.getFont(graphics), str1)) / 2, (GameCanvas.canvasHeight - lineHeight) / 2, 0);
         return;
       }
       // On the second pass the latch is reset, so the next rebuild again starts with the wait
@@ -8930,39 +8930,39 @@ public final class GameBoard {
       // The body starts four lines down, below the title row; for example, a lineHeight of 12
       // gives 48.
       spawnTicks = (lineHeight + 3 * lineHeight);
-      levelData2.clear();
+      textArea.clear();
       // A body string of exactly "!" is replaced by the fixed credits text.
       if (texts[1].compareTo("!") == 0) {
-        levelData2.append("%bBubble Bobble%b\n\n© Example Studio\n\n2006\n\nV1.4.9");
+        textArea.append("%bBubble Bobble%b\n\n© Example Studio\n\n2006\n\nV1.4.9");
       } else {
-        levelData2.append(texts[1]);
+        textArea.append(texts[1]);
       }
       // The layout keeps a 4-pixel margin on each side and leaves two line heights free at the
       // bottom of the canvas.
-      levelData2.setArea(4, spawnTicks, 4 + screenWidth - 8, GameCanvas.canvasHeight - 2 * lineHeight, 0);
-      int visibleLines = levelData2.visibleLines;
+      textArea.setArea(4, spawnTicks, 4 + screenWidth - 8, GameCanvas.canvasHeight - 2 * lineHeight, 0);
+      int visibleLines = textArea.visibleLines;
       int lineCount;
       // pad the text so it fills at least one page
-      if ((lineCount = levelData2.size) < visibleLines)
+      if ((lineCount = textArea.size) < visibleLines)
       {
         // For example, 10 visible lines and 6 laid-out lines append 4 newlines, and the layout is
         // then redone so that lineCount reflects the padding.
         int missing = visibleLines - lineCount;
         for (lineCount = 0; lineCount < missing; lineCount++) {
-          levelData2.append("\n");
+          textArea.append("\n");
         }
-        levelData2.setArea(4, spawnTicks, 4 + screenWidth - 8, GameCanvas.canvasHeight - 2 * lineHeight, 0);
+        textArea.setArea(4, spawnTicks, 4 + screenWidth - 8, GameCanvas.canvasHeight - 2 * lineHeight, 0);
       }
     }
     GraphicsHelper.setColor(graphics, 0);
     // The scroll line is stored as a byte so that later frames can detect a scroll.
-    if ((forceRedraw) || (renderedPage != levelData2.scrollLine))
+    if ((forceRedraw) || (renderedPage != textArea.scrollLine))
     {
       GraphicsHelper.drawText(graphics, "", 0, 0, 0);
-      renderedPage = (byte)levelData2.scrollLine;
+      renderedPage = (byte)textArea.scrollLine;
       GraphicsHelper.fillRect(graphics, 0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
       GraphicsHelper.setColor(graphics, 16777215);
-      levelData2.draw(graphics, true, true);
+      textArea.draw(graphics, true, true);
     }
     else
     {
@@ -8972,7 +8972,7 @@ public final class GameBoard {
     }
     GraphicsHelper.setColor(graphics, 16777215);
     GraphicsHelper.drawText(graphics, texts[0], 0, lineHeight, 1);
-    int titleWidth = GraphicsHelper.stringWidth2(null, texts[0]);
+    int titleWidth = GraphicsHelper.stringWidth(null, texts[0]);
     // The left arrow sits two '<' widths to the left of the centered title and is drawn only past
     // page 0.
     int leftX = (screenWidth - titleWidth) / 2 - 2 * GraphicsHelper.charWidth((Font)null, '<');
@@ -8995,11 +8995,11 @@ public final class GameBoard {
   {
     if (Keys.isUp(keyCode))
     {
-      levelData2.scroll(-1);
+      textArea.scroll(-1);
     }
     else if (Keys.isDown(keyCode))
     {
-      levelData2.scroll(1);
+      textArea.scroll(1);
     }
     else if (Keys.isLeft(keyCode))
     {
@@ -9023,7 +9023,7 @@ public final class GameBoard {
       selectedPage = -1;
       hasNextPage = 1;
       updateFlag = 1;
-      levelData2.clear();
+      textArea.clear();
       sleepAndGC();
       GameCanvas.showMenu();
       return;
@@ -9141,10 +9141,10 @@ public final class GameBoard {
       // A healPoints of -1 or 1 shifts the bubble by 4 pixels (1*16/4 = 4); a value of 0 leaves it
       // centered.
       int bubbleX = boxX + healPoints * 16 / 4;
-      int leftMarkX = boxX - GraphicsHelper.stringWidth2(null, "=") - 4 - 4;
+      int leftMarkX = boxX - GraphicsHelper.stringWidth(null, "=") - 4 - 4;
       int rightMarkX = boxX + 32 + 4 + 4;
-      int numberX = boxX + (32 - GraphicsHelper.stringWidth2(null, new StringBuffer().append("").append(frameCounter + 1).toString())) / 2 + healPoints * 16 / 4;
-      int labelX = (screenWidth - GraphicsHelper.stringWidth2(null, Strings.get("mba"))) / 2;
+      int numberX = boxX + (32 - GraphicsHelper.stringWidth(null, new StringBuffer().append("").append(frameCounter + 1).toString())) / 2 + healPoints * 16 / 4;
+      int labelX = (screenWidth - GraphicsHelper.stringWidth(null, Strings.get("mba"))) / 2;
       // Vertically centers a block of about five text lines in the space between the title image
       // and the footer image, each with its 2-pixel margin.
       int top = 2 + GameCanvas.titleImage.getHeight() + (screenHeight - GameCanvas.footerImage.getHeight() - 2 - (2 + GameCanvas.titleImage.getHeight())) / 2 - (2 + 5 * fontHeight) / 2;
@@ -9157,8 +9157,8 @@ public final class GameBoard {
       GraphicsHelper.drawImage(graphics, spriteSheet, bubbleX - 64, top - 64, 0);
       graphics.setClip(0, 0, screenWidth, screenHeight);
       GraphicsHelper.drawText(graphics, new StringBuffer().append("").append(frameCounter + 1).toString(), numberX, numberY, 0);
-      GraphicsHelper.drawText(graphics, "<", leftMarkX - 4 - GraphicsHelper.stringWidth2(null, "="), numberY, 0);
-      GraphicsHelper.drawText(graphics, ">", rightMarkX + GraphicsHelper.stringWidth2(null, "=") + 4, numberY, 0);
+      GraphicsHelper.drawText(graphics, "<", leftMarkX - 4 - GraphicsHelper.stringWidth(null, "="), numberY, 0);
+      GraphicsHelper.drawText(graphics, ">", rightMarkX + GraphicsHelper.stringWidth(null, "=") + 4, numberY, 0);
       if (focusRow == 0)
       {
         GraphicsHelper.drawText(graphics, "=", leftMarkX, numberY, 0);
@@ -9167,8 +9167,8 @@ public final class GameBoard {
       GraphicsHelper.drawText(graphics, Strings.get("mba"), labelX, labelY, 0);
       if (focusRow == 1)
       {
-        GraphicsHelper.drawText(graphics, "=", labelX - 4 - GraphicsHelper.stringWidth2(null, "="), labelY, 0);
-        GraphicsHelper.drawText(graphics, "=", labelX + GraphicsHelper.stringWidth2(null, Strings.get("mba")) + 4, labelY, 0);
+        GraphicsHelper.drawText(graphics, "=", labelX - 4 - GraphicsHelper.stringWidth(null, "="), labelY, 0);
+        GraphicsHelper.drawText(graphics, "=", labelX + GraphicsHelper.stringWidth(null, Strings.get("mba")) + 4, labelY, 0);
       }
       // The repaint flag is cleared only when no step offset was drawn. healPoints is then zeroed
       // so that the next frame draws the bubble centered.

@@ -33,11 +33,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static Image titleImage;
     public static Image footerImage;
     /** The one high-score table, 10 entries. */
-    public static HighScoreTable scene;
+    public static HighScoreTable highScores;
     /** The one sound player. */
-    public static Sound iconSprite;
+    public static Sound soundPlayer;
     /** The text box shared by help, intro and ending. */
-    public static LevelData levelData;
+    public static LevelData textArea;
 
     private static final int LOADING = 0;
     private static final int MENU = 1;
@@ -129,9 +129,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         canvasHeight = getHeight();
         GameBoard.setViewSize(canvasWidth, canvasHeight);
         setProgress(10);
-        scene = new HighScoreTable("scores", 10);
-        iconSprite = new Sound();
-        levelData = new LevelData();
+        highScores = new HighScoreTable("scores", 10);
+        soundPlayer = new Sound();
+        textArea = new LevelData();
         titleImage = GraphicsHelper.loadImage("/title.png");
         footerImage = GraphicsHelper.loadImage("/footer.png");
         setProgress(40);
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (state != null) {
             GameBoard.loadState(new DataInputStream(new ByteArrayInputStream(state)));
         }
-        if (scene.count() == 0) {
+        if (highScores.count() == 0) {
             GameBoard.initHighScores();
         }
         setProgress(70);
@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * After a game: a ranking score asks for a name, then the table is saved and shown.
      */
     public static void endGame(boolean finished, int score) {
-        if (scene.rankOf(score) > 0) {
+        if (highScores.rankOf(score) > 0) {
             instance.pendingScore = score;
             instance.nameBox = new TextBox(Strings.get("ent"), "", 10, TextField.ANY);
             instance.nameBox.addCommand(new Command("OK", Command.OK, 1));
@@ -190,8 +190,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * The name entry's OK: records the score and shows the table.
      */
     public void commandAction(Command c, Displayable d) {
-        scene.insert(nameBox.getString(), pendingScore);
-        scene.save();
+        highScores.insert(nameBox.getString(), pendingScore);
+        highScores.save();
         nameBox = null;
         showScores();
         display.setCurrent(this);
@@ -387,8 +387,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int y = titleImage.getHeight() + 4 * lineHeight;
         if (screen == SCORES) {
             GraphicsHelper.drawText(g, Strings.get("hst"), 0, y - 2 * lineHeight, 1);
-            for (int rank = 1; rank <= scene.count(); rank++) {
-                GraphicsHelper.drawText(g, rank + ". " + scene.getName(rank) + "  " + scene.getScore(rank), 0,
+            for (int rank = 1; rank <= highScores.count(); rank++) {
+                GraphicsHelper.drawText(g, rank + ". " + highScores.getName(rank) + "  " + highScores.getScore(rank), 0,
                         y + (rank - 1) * lineHeight, 1);
             }
             return;

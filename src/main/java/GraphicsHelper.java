@@ -224,7 +224,7 @@ public final class GraphicsHelper {
 	 * Returns the total advance width for showing the specified String
 	 * in this Font.
 	 */
-	public static int stringWidth2 (Font font, String substr) {
+	public static int stringWidth (Font font, String substr) {
 		if (customFont) {
 			return drawGlyphs(null, substr, 0, 0);
 		}

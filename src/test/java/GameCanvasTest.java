@@ -17,7 +17,7 @@ public class GameCanvasTest {
     public void startLoadsAndShowsTheMenu() throws Exception {
         assertTrue(Emulator.current() instanceof GameCanvas);
         assertEquals(100, Emulator.get(GameCanvas.class, "progress"));
-        assertEquals(10, GameCanvas.scene.count());
+        assertEquals(10, GameCanvas.highScores.count());
         assertEquals(240, GameCanvas.canvasWidth);
     }
 
