@@ -148,7 +148,7 @@ public final class GameBoard {
         System.gc();
         try {
             Thread.sleep(50L);
-        } catch (Exception localException) {
+        } catch (Exception sleepError) {
         }
     }
 
@@ -858,9 +858,9 @@ public final class GameBoard {
         cellInfo[index] = 0;
         // Bits 8-15 of animCounters get 24 plus twice the index, so slot 3 stores 30; the low byte
         // is cleared.
-        int shift = 24 + (index * 2);
+        int cycleLen = 24 + (index * 2);
         animCounters[index] &= -65281;
-        animCounters[index] |= shift << 8;
+        animCounters[index] |= cycleLen << 8;
         animCounters[index] &= -256;
         cellInfo[index] &= -3;
         cellInfo[index] &= -9;
@@ -972,7 +972,7 @@ public final class GameBoard {
      * switched to mode 5 with behavior stored in edgeTable. mask is passed to spawnEntity only
      * when kill is false.
      */
-    private static void updateEnemies(boolean kill, int mask, int behavior) {
+    private static void updateEnemies(boolean kill, int trappedDrop, int freeDrop) {
         blockUp = true;
         // Any exception thrown during the pass is caught and ignored, so the work done before it
         // stays in place.
@@ -994,16 +994,16 @@ public final class GameBoard {
                     // These three values are the ones, tens and hundreds digits of score. For
                     // score 4330 they are 0, 3 and 3, which meets the test below, so the item
                     // comes from pointTable at the tens digit.
-                    int count = score - ((score / 10) * 10);
-                    int count1k = (score - ((score / 100) * 100)) / 10;
-                    int count10k = (score - ((score / 1000) * 1000)) / 100;
+                    int onesDigit = score - ((score / 10) * 10);
+                    int tensDigit = (score - ((score / 100) * 100)) / 10;
+                    int hundredsDigit = (score - ((score / 1000) * 1000)) / 100;
                     if (lastPhase >= 0) {
-                        for (int i3 = 0; i3 < spriteFlags.length; i3++) {
-                            if ((spriteFlags[i3] & 1) > 0) {
-                                spawnEntity(i3, false, false, -1);
+                        for (int shotSlot = 0; shotSlot < spriteFlags.length; shotSlot++) {
+                            if ((spriteFlags[shotSlot] & 1) > 0) {
+                                spawnEntity(shotSlot, false, false, -1);
                                 // A pending lastPhase takes priority: each active shot is removed
                                 // and leaves an item worth pointValues[lastPhase] at its position.
-                                spawnItem(spriteX[i3], spriteY[i3], 2, pointValues[lastPhase], 3, false, false);
+                                spawnItem(spriteX[shotSlot], spriteY[shotSlot], 2, pointValues[lastPhase], 3, false, false);
                                 int j = 25;
                                 // Scans column 15 of the 30-wide tileMap upward from row 25 to the
                                 // first tile whose low three bits are non-zero. Row 20 gives
@@ -1020,46 +1020,46 @@ public final class GameBoard {
                         // so this branch runs once per phase.
                         spawnItem(104, -32, 2, lastPhase, 3, true, true);
                         lastPhase = -1;
-                    } else if (count == 0 && count1k == count10k) {
-                        byte item = pointTable[count1k];
-                        for (int i4 = 0; i4 < spriteFlags.length; i4++) {
-                            if ((spriteFlags[i4] & 1) > 0) {
+                    } else if (onesDigit == 0 && tensDigit == hundredsDigit) {
+                        byte item = pointTable[tensDigit];
+                        for (int shotSlot = 0; shotSlot < spriteFlags.length; shotSlot++) {
+                            if ((spriteFlags[shotSlot] & 1) > 0) {
                                 if (kill) {
-                                    spawnEntity(i4, false, false, -1);
+                                    spawnEntity(shotSlot, false, false, -1);
                                 } else {
-                                    spawnEntity(i4, false, true, mask);
+                                    spawnEntity(shotSlot, false, true, trappedDrop);
                                 }
-                                spawnItem(spriteX[i4], spriteY[i4], 2, item, 3, false, false);
+                                spawnItem(spriteX[shotSlot], spriteY[shotSlot], 2, item, 3, false, false);
                             }
                         }
                     } else if (cellBuffer[level] > 0) {
-                        byte item2 = cellBuffer[level];
-                        for (int i5 = 0; i5 < spriteFlags.length; i5++) {
-                            if ((spriteFlags[i5] & 1) > 0) {
+                        byte levelItem = cellBuffer[level];
+                        for (int shotSlot = 0; shotSlot < spriteFlags.length; shotSlot++) {
+                            if ((spriteFlags[shotSlot] & 1) > 0) {
                                 if (kill) {
-                                    spawnEntity(i5, false, false, -1);
+                                    spawnEntity(shotSlot, false, false, -1);
                                 } else {
-                                    spawnEntity(i5, false, true, mask);
+                                    spawnEntity(shotSlot, false, true, trappedDrop);
                                 }
-                                spawnItem(spriteX[i5], spriteY[i5], 3, item2, 3, false, false);
+                                spawnItem(spriteX[shotSlot], spriteY[shotSlot], 3, levelItem, 3, false, false);
                             }
                         }
                     } else {
-                        for (int i6 = 0; i6 < spriteFlags.length; i6++) {
-                            if ((spriteFlags[i6] & 1) > 0) {
+                        for (int shotSlot = 0; shotSlot < spriteFlags.length; shotSlot++) {
+                            if ((spriteFlags[shotSlot] & 1) > 0) {
                                 if (kill) {
-                                    spawnEntity(i6, false, false, -1);
+                                    spawnEntity(shotSlot, false, false, -1);
                                 } else {
-                                    spawnEntity(i6, false, true, mask);
+                                    spawnEntity(shotSlot, false, true, trappedDrop);
                                 }
                             }
                         }
                     }
                 }
             } else if (activeLimit > 0) {
-                for (int i7 = 0; i7 < spriteFlags.length; i7++) {
-                    if ((spriteFlags[i7] & 1) > 0) {
-                        spawnEntity(i7, false, false, -1);
+                for (int shotSlot = 0; shotSlot < spriteFlags.length; shotSlot++) {
+                    if ((spriteFlags[shotSlot] & 1) > 0) {
+                        spawnEntity(shotSlot, false, false, -1);
                     }
                 }
             }
@@ -1074,15 +1074,15 @@ public final class GameBoard {
             // pushPool ignores pushes once the taken count reaches zero.
             if (enemyCount2 > 0) {
                 if (kill) {
-                    for (int i8 = 0; i8 < cellInfo.length; i8++) {
-                        cellInfo[i8] &= -2;
-                        pushPool(enemyActive, i8);
+                    for (int enemySlot = 0; enemySlot < cellInfo.length; enemySlot++) {
+                        cellInfo[enemySlot] &= -2;
+                        pushPool(enemyActive, enemySlot);
                     }
                 } else {
-                    for (int i9 = 0; i9 < cellInfo.length; i9++) {
-                        if ((cellInfo[i9] & 1) > 0 && ((cellInfo[i9] >> 8) & 7) != 5) {
-                            setEnemyMode(i9, 5);
-                            edgeTable[i9] = behavior;
+                    for (int enemySlot = 0; enemySlot < cellInfo.length; enemySlot++) {
+                        if ((cellInfo[enemySlot] & 1) > 0 && ((cellInfo[enemySlot] >> 8) & 7) != 5) {
+                            setEnemyMode(enemySlot, 5);
+                            edgeTable[enemySlot] = freeDrop;
                         }
                     }
                 }
@@ -1546,16 +1546,16 @@ public final class GameBoard {
 
     private static void updateBubbles() {
         try {
-            int activeCount = 0;
+            int seenCount = 0;
 
             // Stops scanning once activeBubbles live entries have been seen, so free slots past
             // the last live one are skipped.
-            for (int i = 0; i < bubbleAttrs.length && activeCount < activeBubbles; ++i) {
+            for (int i = 0; i < bubbleAttrs.length && seenCount < activeBubbles; ++i) {
                 if ((bubbleAttrs[i] & 1) <= 0) {
                     continue;
                 }
 
-                ++activeCount;
+                ++seenCount;
 
                 // only the first sprite the bubble touches is hit
                 for (int j = 0; j < spriteFlags.length; ++j) {
@@ -1582,7 +1582,7 @@ public final class GameBoard {
                         int dy = bubbleDelay[i] / 1000;
                         bubbleDelay[i] = bubbleDelay[i] % 1000;
                         bubbleY[i] += dy;
-                        int tileX1 = (bubbleX2[i] + 4) / 8;
+                        int tileCol = (bubbleX2[i] + 4) / 8;
                         int tileY;
                         // Probes the tile row at y+8, the row just under the bubble.
                         if ((tileY = (bubbleY[i] + 8) / 8) < 0 || tileY >= 26) {
@@ -1593,19 +1593,19 @@ public final class GameBoard {
                         }
 
                         // landed: spread along the floor until a gap or a wall
-                        if ((tileMap[tileY * 30 + tileX1] & 7) == 0) {
+                        if ((tileMap[tileY * 30 + tileCol] & 7) == 0) {
                             // Direction bit 20 picks the spread direction; the bubble then works
                             // in the row above the blocking tile.
                             int step = (bubbleAttrs[i] & 1048576) > 0 ? 1 : -1;
                             --tileY;
-                            int startX = tileX1;
+                            int startX = tileCol;
 
                             // Walks at most 30 tiles and steps back from the first tile that is
                             // blocked or has no floor under it.
                             for (int s = 0; s < 30; ++s) {
-                                tileX1 += step;
-                                if ((tileMap[tileY * 30 + tileX1] & 7) == 0 || (tileMap[(tileY + 1) * 30 + tileX1] & 7) != 0) {
-                                    tileX1 -= step;
+                                tileCol += step;
+                                if ((tileMap[tileY * 30 + tileCol] & 7) == 0 || (tileMap[(tileY + 1) * 30 + tileCol] & 7) != 0) {
+                                    tileCol -= step;
                                     break;
                                 }
                             }
@@ -1613,13 +1613,13 @@ public final class GameBoard {
                             // Width counts both end tiles; for example start 5 and stop 9 going
                             // right give width 5, x 40 and the stored x at the left end either
                             // way.
-                            int width = Math.abs(startX - tileX1) + 1;
+                            int width = Math.abs(startX - tileCol) + 1;
                             bubbleAttrs[i] &= ~4080;
                             bubbleAttrs[i] |= width << 4;
                             bubbleAttrs[i] &= ~1044480;
                             // Enters stage 1 with a counter of 4.
                             bubbleAttrs[i] |= pauseSteps.length << 12;
-                            bubbleX2[i] = (step < 0 ? tileX1 : startX) * 8;
+                            bubbleX2[i] = (step < 0 ? tileCol : startX) * 8;
                             bubbleY[i] = tileY * 8;
                             bubbleAttrs[i] &= ~6;
                             bubbleAttrs[i] |= 2;
@@ -1674,7 +1674,7 @@ public final class GameBoard {
         }
     }
 
-    private static boolean startBubble(int enemy) {
+    private static boolean startBubble(int spriteSlot) {
         // Only one trail runs at a time; a second request returns false until the tail has left
         // the map.
         if (bubbleRunning) {
@@ -1686,8 +1686,8 @@ public final class GameBoard {
             bubbleDirection = facing == 1 ? 0 : 1;
             // Takes the tile holding the sprite's top-left pixel and falls back to the player's
             // tile if that one blocks; false if both block.
-            int tileX = (spriteX[enemy] + 8 - 1) / 8;
-            int tileY = (spriteY[enemy] + 8 - 1) / 8;
+            int tileX = (spriteX[spriteSlot] + 8 - 1) / 8;
+            int tileY = (spriteY[spriteSlot] + 8 - 1) / 8;
             if ((tileMap[tileY * 30 + tileX] & 7) == 0) {
                 tileX = (playerX + 8 - 1) / 8;
                 tileY = (playerY + 8 - 1) / 8;
@@ -2541,20 +2541,20 @@ public final class GameBoard {
           itemSprite.setBounds(1, 1, 14, 15);
         }
         // count the distinct enemy types used on this level
-        byte mask3 = 0;
+        byte countedTypes = 0;
         byte typeCount = 0;
         for (int field = 0; 
             field < 7; field++)
         {
           int pos = getSpriteOffset(field);int typeId;
-          // typeId 0 means an empty field. Bit typeId - 1 of mask3 marks a type already counted;
+          // typeId 0 means an empty field. Bit typeId - 1 of countedTypes marks a type already counted;
           // for example, types 3, 3, 5 give typeCount 2.
-          if (((typeId = enemyTypeMap[pos]) > 0) && ((mask3 >> typeId - 1 & 0x1) == 0))
+          if (((typeId = enemyTypeMap[pos]) > 0) && ((countedTypes >> typeId - 1 & 0x1) == 0))
           {
             typeCount = (byte) (typeCount + 1);
             // Clearing and then setting the same bit leaves it set, whatever it was before.
-            mask3 = (byte) (mask3 & (1 << typeId - 1 ^ 0xFF));
-            mask3 = (byte) (mask3 | 1 << typeId - 1);
+            countedTypes = (byte) (countedTypes & (1 << typeId - 1 ^ 0xFF));
+            countedTypes = (byte) (countedTypes | 1 << typeId - 1);
           }
         }
         // One slot more than the type count, kept for the shared "/enemy9" sprite loaded after the
@@ -2564,38 +2564,38 @@ public final class GameBoard {
         spriteIndex = new byte[10];
         
         int spriteIdIndex = 0;
-        byte mask1 = 0;
+        byte loadedTypes = 0;
         for (int field = 0; 
             field < 7; field++)
         {
           // Integer division scales field units by 8/6; for example, width 30 gives x 40, and
           // height 30 gives 40 - 32 = 8.
-          int cx1 = getSpriteWidth(field) / 6 * 8;
-          int cy1 = getSpriteHeight(field) / 6 * 8 - 32;
+          int placeX = getSpriteWidth(field) / 6 * 8;
+          int placeY = getSpriteHeight(field) / 6 * 8 - 32;
           int pos = getSpriteOffset(field);int typeId;
           if ((typeId = enemyTypeMap[pos]) > 0)
           {
             int count;
-            if ((mask1 >> typeId - 1 & 0x1) == 0)
+            if ((loadedTypes >> typeId - 1 & 0x1) == 0)
             {
               // Each type's image is loaded once, and spriteIndex maps the typeId to its slot in
               // frameImages.
               frameImages[spriteIdIndex] = GraphicsHelper.loadImage("/enemy" + typeId);
               
               enemySprites[spriteIdIndex] = new Sprite(frameImages[spriteIdIndex], 16, 16);
-              mask1 = (byte) (mask1 & (1 << typeId - 1 ^ 0xFF));
-              mask1 = (byte) (mask1 | 1 << typeId - 1);
+              loadedTypes = (byte) (loadedTypes & (1 << typeId - 1 ^ 0xFF));
+              loadedTypes = (byte) (loadedTypes | 1 << typeId - 1);
               
               spriteIndex[typeId] = (byte) spriteIdIndex;
               spriteIdIndex++;
             }
-            int j;
+            int enemySlot;
             // On levels 79, 85 and 86 the first non-empty field spawns seven enemies and the loop
             // then stops; other levels spawn one enemy per non-empty field. A negative popPool
             // result skips the spawn.
             for (int i = count = level == 79 ? 7 : level == 86 ? 7 : level == 85 ? 7 : 1; i > 0; i--) {
-              if ((j = popPool(enemyActive)) >= 0) {
-                spawnEnemy(j, cx1, cy1, typeId);
+              if ((enemySlot = popPool(enemyActive)) >= 0) {
+                spawnEnemy(enemySlot, placeX, placeY, typeId);
               }
             }
             if (count > 1) {
@@ -2653,11 +2653,11 @@ public final class GameBoard {
       attackCounts[1] = 0;
       
 
-      int field;
-      for (field = 0; field < timers.length; field++) {
+      int timerIndex;
+      for (timerIndex = 0; timerIndex < timers.length; timerIndex++) {
         // timers[2] is skipped because switchMode has just set it for the current mode.
-        if (field != 2) {
-          timers[field] = -1;
+        if (timerIndex != 2) {
+          timers[timerIndex] = -1;
         }
       }
       timers[0] = timers[12] = timers[7] = 0;
@@ -2975,31 +2975,31 @@ public final class GameBoard {
     int total = 0;
     for (int tileY = ty; tileY < ey; tileY++)
     {
-      int ty2 = tileY;
+      int mapRow = tileY;
       // Mode 1 wraps rows below -1 to row 25 and moves row -1 to row 0, mode 0 moves negative rows
       // to 0, and mode 2 skips rows above 1.
       if (mode == 1)
       {
-        if (ty2 < -1) {
-          ty2 = 25;
-        } else if (ty2 < 0) {
-          ty2 = 0;
+        if (mapRow < -1) {
+          mapRow = 25;
+        } else if (mapRow < 0) {
+          mapRow = 0;
         }
       }
       else if (mode == 0) {
-        ty2 = ty2 < 0 ? 0 : ty2;
-      } else if (ty2 < 1) {
+        mapRow = mapRow < 0 ? 0 : mapRow;
+      } else if (mapRow < 1) {
         continue;
       }
       // The map is 30 tiles wide and rows are capped at 25; the recorded row is the unclamped
       // tileY.
-      ty2 = ty2 > 25 ? 25 : ty2;
+      mapRow = mapRow > 25 ? 25 : mapRow;
       for (int tileX = tx; tileX < ex; tileX++) {
         // mode 2 also looks at the neighbouring tiles, depending on the horizontal movement
-        if (((tileMap[(ty2 * 30 + tileX)] & 0x7) == 0) && (
+        if (((tileMap[(mapRow * 30 + tileX)] & 0x7) == 0) && (
             (mode != 2) || (moveStep + bounceOffset < 0
-                ? tileX != 29 && (tileX == 0 || (tileMap[(ty2 * 30 + (tileX + 1))] & 0x7) != 0 || (tileMap[(ty2 * 30 + (tileX - 1))] & 0x7) != 0)
-                : moveStep + bounceOffset <= 0 || tileX != 0 && (tileX == 29 || (tileMap[(ty2 * 30 + (tileX + 1))] & 0x7) != 0 || (tileMap[(ty2 * 30 + (tileX - 1))] & 0x7) != 0)))
+                ? tileX != 29 && (tileX == 0 || (tileMap[(mapRow * 30 + (tileX + 1))] & 0x7) != 0 || (tileMap[(mapRow * 30 + (tileX - 1))] & 0x7) != 0)
+                : moveStep + bounceOffset <= 0 || tileX != 0 && (tileX == 29 || (tileMap[(mapRow * 30 + (tileX + 1))] & 0x7) != 0 || (tileMap[(mapRow * 30 + (tileX - 1))] & 0x7) != 0)))
             && (total < tileHits.length)) {
           tileHits[(total++)] = (tileY << 16 & 0xFFFF0000 | tileX & 0xFFFF);
         }
@@ -3010,7 +3010,7 @@ public final class GameBoard {
   
 
   
-  private static int findTileBelow(Sprite sprite, int count, int y, int mode)
+  private static int findTileBelow(Sprite sprite, int count, int y, int landX)
   {
     int nextY = -1;
     int bestY = -10000;
@@ -3029,7 +3029,7 @@ public final class GameBoard {
     // Re-checks the landing spot with collectSpawnTiles in mode 0, which overwrites tileHits. For
     // example, row 10 (top 80) with height 16 gives nextY 64; collideY 1 and collideHeight 15
     // then return 64.
-    if ((nextY >= 0) && (collectSpawnTiles(sprite, mode, nextY, 0) == 0)) {
+    if ((nextY >= 0) && (collectSpawnTiles(sprite, landX, nextY, 0) == 0)) {
       return nextY + (sprite.height - sprite.collideHeight - sprite.collideY);
     }
     return -1;
@@ -3370,10 +3370,10 @@ public final class GameBoard {
 					cellInfo[i] |= 2;
 					if ((((cellInfo[i] >> 8) & 0x7) == 0))
 					{
-						int count =(cellInfo[i] >> 4) & 0xf;
+						int enemyKind =(cellInfo[i] >> 4) & 0xf;
 
-						int x = ((cellInfo[i] & 2) > 0) ? altBaseX[count] : baseFramesA[count];
-						int y = ((cellInfo[i] & 2) > 0) ? altBaseY[count] : baseFramesB[count];
+						int x = ((cellInfo[i] & 2) > 0) ? altBaseX[enemyKind] : baseFramesA[enemyKind];
+						int y = ((cellInfo[i] & 2) > 0) ? altBaseY[enemyKind] : baseFramesB[enemyKind];
 
 						deltaX[i] = ((cellInfo[i] & 0x40000)> 0) ? -x : x;
 						deltaY[i] = ((cellInfo[i] & 0x80000)> 0) ? -y : y;
@@ -3471,7 +3471,7 @@ public final class GameBoard {
 			// for 5 iterations and then 7 more are vertical only.
 			int steps = Math.max (hRemain, vRemain);
 			int flagA = 0, flagB = 0, flagC = 0, x, y;
-			int tileAbove;
+			int tileCount;
 			int newX;
 			int landY;
 
@@ -3485,7 +3485,7 @@ public final class GameBoard {
 					// In modes 0 and 1, no tile one pixel below starts a fall (state 3) and stops
 					// horizontal motion.
 					if (((avatarMode == 0) || (avatarMode == 1))
-							&&((tileAbove = collectSpawnTiles (player, playerX, (playerY + 1), 0))== 0))
+							&&((tileCount = collectSpawnTiles (player, playerX, (playerY + 1), 0))== 0))
 					{
 						changeState((byte) 3, facing);
 						hRemain = 0;
@@ -3493,8 +3493,8 @@ public final class GameBoard {
 
 					// A wall hit snaps x to the position findTileBeside returns; mode 1 also drops
 					// input.
-					if (((tileAbove = collectSpawnTiles (player, playerX, playerY, 2)) > 0)
-							&& ((newX = findTileBeside(player, tileAbove, hitHelperX)) >= 0))
+					if (((tileCount = collectSpawnTiles (player, playerX, playerY, 2)) > 0)
+							&& ((newX = findTileBeside(player, tileCount, hitHelperX)) >= 0))
 					{
 						playerX = newX;
 
@@ -3535,8 +3535,8 @@ public final class GameBoard {
 
 					// Landing snaps y and zeroes both speeds. It restores the horizontal step to
 					// 5, enters state 1 and ends both axes for this tick.
-					if (((tileAbove = collectSpawnTiles (player, playerX, playerY, 3)) > 0)
-							&& ((landY = findTileBelow(player, tileAbove, hitHelperY, playerX)) >= 0))
+					if (((tileCount = collectSpawnTiles (player, playerX, playerY, 3)) > 0)
+							&& ((landY = findTileBelow(player, tileCount, hitHelperY, playerX)) >= 0))
 					{
 						playerY = landY;
 						dropTimer = 5;
@@ -3623,9 +3623,9 @@ public final class GameBoard {
 				// While attackCounts[0] is positive, 4 bits of score pick an edgeIndices entry
 				// (0..5), which stays inside cornerIndices. The count drops only if spawnShot
 				// accepts the shot.
-				int edge = edgeIndices[(score >> attackCounts[0]) & 0xf];
+				int letterSlot = edgeIndices[(score >> attackCounts[0]) & 0xf];
 
-				if (spawnShot(cornerIndices[edge]))
+				if (spawnShot(cornerIndices[letterSlot]))
 				{
 					attackCounts[0]--;
 				}
@@ -3641,39 +3641,39 @@ public final class GameBoard {
 		}
 	}
 
-	private static boolean spawnShot(int dir)
+	private static boolean spawnShot(int subKind)
 	{
 		// Returns false only when 16 sprites are already active. The start column is 72 or 152 and
 		// the start row is -16 or 208, chosen from timers[0] bit 6 and mask bits 4-7.
 		if (activeLimit < (16))
 		{
-			int x;
+			int shotSlot;
 
-			if ((x = popPool(playerPool))>= 0)
+			if ((shotSlot = popPool(playerPool))>= 0)
 			{
-				int idleX = 0, idleY = 0;
+				int enterX = 0, enterY = 0;
 
 				if ((timers[0]& 64)> 0)
 				{
-					idleX = ((bubbleTable[level] & 0x10) > 0) ? (80 - 8) : (160 - 8);
+					enterX = ((bubbleTable[level] & 0x10) > 0) ? (80 - 8) : (160 - 8);
 
 					if (((timers[0] + 64)& 64)<= 0)
-						idleY = ((bubbleTable[level]& 128)>0) ? 208: -16;
+						enterY = ((bubbleTable[level]& 128)>0) ? 208: -16;
 					else {
-						idleY = ((bubbleTable[level]& 64)>0) ? -16: 208;
+						enterY = ((bubbleTable[level]& 64)>0) ? -16: 208;
 					}
 				}
 				else {
-					idleX = ((bubbleTable[level] & 32) > 0) ? (160 - 8) : (80 - 8);
+					enterX = ((bubbleTable[level] & 32) > 0) ? (160 - 8) : (80 - 8);
 					if ((((timers[0] + 64)& 64)> 0))
-						idleY = ((bubbleTable[level] & 64)> 0) ? -16 : 208;
+						enterY = ((bubbleTable[level] & 64)> 0) ? -16 : 208;
 					else {
-						idleY = ((bubbleTable[level] & 128) > 0) ? 208: -16;
+						enterY = ((bubbleTable[level] & 128) > 0) ? 208: -16;
 					}
 				}
 
-				spawnPlayer(x, idleX, idleY, dir);
-				setSpriteType (x, 1);
+				spawnPlayer(shotSlot, enterX, enterY, subKind);
+				setSpriteType (shotSlot, 1);
 			}
 
 			return true;
@@ -3848,35 +3848,35 @@ public final class GameBoard {
 
 						count = Math.max (1, nearCount);
 
-						int hitHelperX = 0, hitHelperY = 0;
+						int jitterX = 0, jitterY = 0;
 
 						// A sprite that has not moved from its recorded previous position gets
 						// random jitter of up to ±2 pixels per axis.
 						if ((Math.abs (heightBuffer[i] - spriteX[i])+ Math.abs (indexBuffer[i] - spriteY[i]))== 0)
 						{
-							hitHelperX = Math.abs (random.nextInt ()) % 4000 - 2000;
-							hitHelperY = Math.abs (random.nextInt ()) % 4000 - 2000;
+							jitterX = Math.abs (random.nextInt ()) % 4000 - 2000;
+							jitterY = Math.abs (random.nextInt ()) % 4000 - 2000;
 						}
 
-						int abs, absC;
-						int maxX, maxY;
+						int pushMin, pushMax;
+						int repelX, repelY;
 
 						// Clamps the repulsion sums to ±8000 times the neighbour count, then
 						// averages them, so the repulsion is at most 8 pixels per axis.
-						maxX = ((absC =8* (count*1000)) < (abs =-absC))
-								? abs : ((sumX < abs) ? abs : sumX);
-								maxX = ((maxX > absC) ? absC : maxX)/ count;
-								maxY = ((absC < (abs =-absC))
-										? abs : ((sumY < abs) ? abs : sumY));
-								maxY = (((maxY > absC)
-										? absC : maxY)/ count);
-								x = (posX + ((hitHelperX
+						repelX = ((pushMax =8* (count*1000)) < (pushMin =-pushMax))
+								? pushMin : ((sumX < pushMin) ? pushMin : sumX);
+								repelX = ((repelX > pushMax) ? pushMax : repelX)/ count;
+								repelY = ((pushMax < (pushMin =-pushMax))
+										? pushMin : ((sumY < pushMin) ? pushMin : sumY));
+								repelY = (((repelY > pushMax)
+										? pushMax : repelY)/ count);
+								x = (posX + ((jitterX
 										+ pushX
-										+ maxX)
+										+ repelX)
 										/ 1000));
-								y = (posY + ((hitHelperY
+								y = (posY + ((jitterY
 										+ pushY
-										+ maxY)
+										+ repelY)
 										/ 1000));
 
 								// If the full move lands in a tile, only the tile push is applied.
@@ -4058,7 +4058,7 @@ public final class GameBoard {
      * returns in mode 3 with the alternate-speed bit set. When collected is true, the chain pop
      * runs and scores. Either way the sprite becomes type 4.
      */
-    private static void spawnEntity(int id, boolean collected, boolean allFinished, int animFrame) {
+    private static void spawnEntity(int id, boolean collected, boolean killEnemy, int landingItem) {
       if(!collected) {
           if ((spriteFlags[id] & 0x10000) > 0) {
               // Bits 12-15 name the held slot, so a sprite can point at slots 0 to 15.
@@ -4073,9 +4073,9 @@ public final class GameBoard {
               // spot with no jump.
               enemyStartX[slot] = entityX[slot] = spriteX[id];
               entityY[slot] = enemyStartY[slot] = spawnY;
-              if (allFinished) {
+              if (killEnemy) {
                   setEnemyMode(slot, 5);
-                  edgeTable[slot] = animFrame;
+                  edgeTable[slot] = landingItem;
               } else {
                   /** Set bit-1 in the cell flags */
                   cellInfo[slot] |= 0x2;
@@ -4090,27 +4090,27 @@ public final class GameBoard {
         resetStack(stack);
         pushStack(stack, id);
 
-        int spotted = activateNearby();
+        int freedCount = activateNearby();
         // Score doubles per freed enemy: 1 gives 1000, 2 gives 2000, 3 gives 4000.
-        int score = (1 << spotted - 1) * 1000;
+        int score = (1 << freedCount - 1) * 1000;
         addScore(score);
 
         /** 2+ enemies caught together */
-        if(spotted > 1) {
+        if(freedCount > 1) {
             int fontId = 1;
-            int scale = 2;
-            int rowH = digitWidths[fontId][0];  // 10
+            int itemMode = 2;
+            int digitW = digitWidths[fontId][0];  // 10
             // For 4000, four digits at width 10 give 40, so the item starts 20 px left of the
             // sprite and is centred; 16000 gives 50.
-            int totalW = (score > 9999 ? 5 : 4) * rowH;  // digit count of the score
+            int totalW = (score > 9999 ? 5 : 4) * digitW;  // digit count of the score
 
             /** Reward item */
             spawnItem(spriteX[id] - totalW/2, spriteY[id], fontId,
-                    fireFrames[spotted-2], scale, false, true);
+                    fireFrames[freedCount-2], itemMode, false, true);
             // Keeps only the largest bonus, e.g. a 5-enemy chain stores 3 unless 3 or more is
             // already recorded.
-            if(spotted > 2 && attackCounts[1] < spotted - 2){
-                attackCounts[1] = spotted - 2;
+            if(freedCount > 2 && attackCounts[1] < freedCount - 2){
+                attackCounts[1] = freedCount - 2;
             }
         }
     }
@@ -4250,32 +4250,32 @@ public final class GameBoard {
 
     /**  Sets the velocity for a movement direction **/
 
-    private static void setVelocity(int id, int direction, int index){
-        int baseA, baseB;
+    private static void setVelocity(int id, int enemyMode, int enemyKind){
+        int speedX, speedY;
         // Direction 0 moves diagonally with signs from bits 0x40000 and 0x80000, 1 moves
         // horizontally, 2 moves up, 3 moves down, 4 stops, and any other value leaves the velocity
         // unchanged.
-        switch (direction) {
+        switch (enemyMode) {
             case 0: {
                 // Bit 1, set by spawnEntity for enemies that return in mode 3, switches to the
                 // alternate speed tables.
-                baseA = ((cellInfo[id] & 0x2) > 0) ? altBaseX[index] : baseFramesA[index];
-                deltaX[id] = ((cellInfo[id] & 0x40000) > 0) ? -baseA : baseA;
-                baseB = ((cellInfo[id] & 0x2) > 0) ? altBaseY[index] : baseFramesB[index];
-                deltaY[id] = ((cellInfo[id] & 0x80000) > 0) ? -baseB : baseB;
+                speedX = ((cellInfo[id] & 0x2) > 0) ? altBaseX[enemyKind] : baseFramesA[enemyKind];
+                deltaX[id] = ((cellInfo[id] & 0x40000) > 0) ? -speedX : speedX;
+                speedY = ((cellInfo[id] & 0x2) > 0) ? altBaseY[enemyKind] : baseFramesB[enemyKind];
+                deltaY[id] = ((cellInfo[id] & 0x80000) > 0) ? -speedY : speedY;
                 break;
             }
             case 1:
-                deltaX[id] = ((cellInfo[id] & 0x40000) > 0) ? -enemyCooldown[index] : enemyCooldown[index];
+                deltaX[id] = ((cellInfo[id] & 0x40000) > 0) ? -enemyCooldown[enemyKind] : enemyCooldown[enemyKind];
                 deltaY[id] = 0;
                 break;
             case 2:
                 deltaX[id] = 0;
-                deltaY[id] = -enemyPhase[index];
+                deltaY[id] = -enemyPhase[enemyKind];
                 break;
             case 3:
                 deltaX[id] = 0;
-                deltaY[id] = +enemyPhase[index];
+                deltaY[id] = +enemyPhase[enemyKind];
                 // Clearing the y-flip means a later direction-0 move starts downward.
                 cellInfo[id] &= ~0x80000;
                 break;
@@ -4333,14 +4333,14 @@ public final class GameBoard {
                 }
             }
 
-            for (int spriteCount = 0; spriteCount < cellInfo.length; ++spriteCount) {
-                int state = (cellInfo[spriteCount] >> 8) & 0x7;
-                int type = (cellInfo[spriteCount] >> 4) & 0xF;
+            for (int enemySlot = 0; enemySlot < cellInfo.length; ++enemySlot) {
+                int state = (cellInfo[enemySlot] >> 8) & 0x7;
+                int type = (cellInfo[enemySlot] >> 4) & 0xF;
 
                 // Skips inactive slots, type 9, and slots held by a sprite (bit 3).
-                if ((cellInfo[spriteCount] & 0x1) > 0
+                if ((cellInfo[enemySlot] & 0x1) > 0
                         && type != 9
-                        && ((cellInfo[spriteCount] & 8) == 0)
+                        && ((cellInfo[enemySlot] & 8) == 0)
                 ) {
                     // Types 6 and 7 use a 12-by-12 box, other types a 12-by-7 box in the lower
                     // part of the 16-pixel cell; the tile tests below use these bounds.
@@ -4352,34 +4352,34 @@ public final class GameBoard {
                         // Mode 5 moves first and then runs the sub-state from getEnemyState: 0
                         // rising, 1 falling, 2 landing, 3 pinned at a target tile.
                         if (state == 5) {
-                            int mode = getEnemyState(spriteCount);
-                            advanceX(spriteCount);
-                            advanceY(spriteCount);
+                            int arcPhase = getEnemyState(enemySlot);
+                            advanceX(enemySlot);
+                            advanceY(enemySlot);
 
-                            switch (mode) {
+                            switch (arcPhase) {
                                 case 0: { /* Up */
                                     byte progress;
                                     // The top byte counts pixels risen and is tested before this
                                     // frame's move is added; rising 7 px a frame, it reaches 42
                                     // after six frames and switches on the seventh.
                                     if ((progress =
-                                            (byte) ((cellInfo[spriteCount] >> 24) & 0xFF)) >= 40) {
-                                        setEnemyState(spriteCount, (byte) 1);
+                                            (byte) ((cellInfo[enemySlot] >> 24) & 0xFF)) >= 40) {
+                                        setEnemyState(enemySlot, (byte) 1);
                                     }
                                     progress = (byte)
-                                            (((cellInfo[spriteCount] >> 24) & 0xFF) + Math.abs(entityY[spriteCount] - enemyStartY[spriteCount]));
-                                    cellInfo[spriteCount] &= 0x00FFFFFF;
-                                    cellInfo[spriteCount] |= (progress << 24);
+                                            (((cellInfo[enemySlot] >> 24) & 0xFF) + Math.abs(entityY[enemySlot] - enemyStartY[enemySlot]));
+                                    cellInfo[enemySlot] &= 0x00FFFFFF;
+                                    cellInfo[enemySlot] |= (progress << 24);
 
 
                                     // Reflects off the side walls, keeping x in 8..216 so the
                                     // 16-pixel sprite stays left of 232.
-                                    if (entityX[spriteCount] < 8) {
-                                        deltaX[spriteCount] *= -1;
-                                        entityX[spriteCount] = 8;
-                                    } else if (entityX[spriteCount] + 16 > 232) {
-                                        deltaX[spriteCount] *= -1;
-                                        entityX[spriteCount] = 232 - 16;
+                                    if (entityX[enemySlot] < 8) {
+                                        deltaX[enemySlot] *= -1;
+                                        entityX[enemySlot] = 8;
+                                    } else if (entityX[enemySlot] + 16 > 232) {
+                                        deltaX[enemySlot] *= -1;
+                                        entityX[enemySlot] = 232 - 16;
                                     }
                                     break;
                                 }
@@ -4387,23 +4387,23 @@ public final class GameBoard {
                                 case 1: { /*Down*/
                                     byte progress;
                                     if ((progress =
-                                            (byte) ((cellInfo[spriteCount] >> 24) & 0xFF)) < 0) {
-                                        setEnemyState(spriteCount, (byte) 2);
+                                            (byte) ((cellInfo[enemySlot] >> 24) & 0xFF)) < 0) {
+                                        setEnemyState(enemySlot, (byte) 2);
                                     }
                                     // Gravity adds 2000 each frame while the speed is below 12000.
-                                    if (deltaY[spriteCount] < 12000)
-                                        deltaY[spriteCount] += 2000;
+                                    if (deltaY[enemySlot] < 12000)
+                                        deltaY[enemySlot] += 2000;
                                     progress = (byte)
-                                            (((cellInfo[spriteCount] >> 24) & 0xFF) - Math.abs(entityY[spriteCount] - enemyStartY[spriteCount]));
-                                    cellInfo[spriteCount] &= 0x00FFFFFF;
-                                    cellInfo[spriteCount] |= (progress << 24);
+                                            (((cellInfo[enemySlot] >> 24) & 0xFF) - Math.abs(entityY[enemySlot] - enemyStartY[enemySlot]));
+                                    cellInfo[enemySlot] &= 0x00FFFFFF;
+                                    cellInfo[enemySlot] |= (progress << 24);
 
-                                    if (entityX[spriteCount] < 8) {
-                                        deltaX[spriteCount] *= -1;
-                                        entityX[spriteCount] = 8;
-                                    } else if (entityX[spriteCount] + 16 > 232) {
-                                        deltaX[spriteCount] *= -1;
-                                        entityX[spriteCount] = 232 - 16;
+                                    if (entityX[enemySlot] < 8) {
+                                        deltaX[enemySlot] *= -1;
+                                        entityX[enemySlot] = 8;
+                                    } else if (entityX[enemySlot] + 16 > 232) {
+                                        deltaX[enemySlot] *= -1;
+                                        entityX[enemySlot] = 232 - 16;
                                     }
                                     break;
                                 }
@@ -4413,18 +4413,18 @@ public final class GameBoard {
                                     // A nonzero result means the box overlaps tiles; findTileBelow
                                     // then searches from the previous y, and a non-negative result
                                     // lands the slot.
-                                    int collision = collectSpawnTiles(enemySprites[spriteIndex[type]], entityX[spriteCount], entityY[spriteCount], 0);
+                                    int collision = collectSpawnTiles(enemySprites[spriteIndex[type]], entityX[enemySlot], entityY[enemySlot], 0);
                                     if (collision > 0) {
-                                        int startPosY = enemyStartY[spriteCount];
-                                        int tarPosY = findTileBelow(enemySprites[spriteIndex[type]], collision, startPosY, entityX[spriteCount]);
+                                        int startPosY = enemyStartY[enemySlot];
+                                        int tarPosY = findTileBelow(enemySprites[spriteIndex[type]], collision, startPosY, entityX[enemySlot]);
 
                                         if (tarPosY >= 0) {
                                             // Landing deactivates the slot, pools it and drops its
                                             // item at y snapped down to a multiple of 8, e.g. 77
                                             // becomes 72.
-                                            cellInfo[spriteCount] &= ~0x1;
-                                            pushPool(enemyActive, spriteCount);
-                                            spawnItem(entityX[spriteCount], (tarPosY / 8) * 8, 1, edgeTable[spriteCount], 0, false, false);
+                                            cellInfo[enemySlot] &= ~0x1;
+                                            pushPool(enemyActive, enemySlot);
+                                            spawnItem(entityX[enemySlot], (tarPosY / 8) * 8, 1, edgeTable[enemySlot], 0, false, false);
                                         }
                                     }
                                     break;
@@ -4435,11 +4435,11 @@ public final class GameBoard {
                                     // sprite sits on the tile; column 10 and row 20 give 80 and
                                     // 144. Since y is recomputed each frame, the exit test holds
                                     // only for row 29 or more, giving 216.
-                                    entityX[spriteCount] = ((aiTargets[2] >> 8) & 0xFF) * 8;
-                                    entityY[spriteCount] = ((aiTargets[2] >> 0) & 0xFF) * 8 - 16;
-                                    if (entityY[spriteCount] > 208) {
-                                        cellInfo[spriteCount] &= ~0x1;
-                                        pushPool(enemyActive, spriteCount);
+                                    entityX[enemySlot] = ((aiTargets[2] >> 8) & 0xFF) * 8;
+                                    entityY[enemySlot] = ((aiTargets[2] >> 0) & 0xFF) * 8 - 16;
+                                    if (entityY[enemySlot] > 208) {
+                                        cellInfo[enemySlot] &= ~0x1;
+                                        pushPool(enemyActive, enemySlot);
                                         // Items fall from y -16 at columns 8, 10, and so on to 20,
                                         // i.e. x 64 to 160, then wrap.
                                         spawnItem(FRAME_SEQUENCE[nextPieceId] * 8, -16, 1, 68, 3, false, false);
@@ -4451,20 +4451,20 @@ public final class GameBoard {
                         } else {
                             // AI runs only with no cooldown and for slots the countdown has
                             // released.
-                            if (attackCooldown == 0 && (cellInfo[spriteCount] & 0x100000) > 0) {
-                                int animProgress = (cellInfo[spriteCount] >> 11) & 0x1F;
-                                int cycleMax = (animCounters[spriteCount] >> 8) & 0xFF;
-                                int cycleState = (animCounters[spriteCount] >> 0) & 0xFF;
+                            if (attackCooldown == 0 && (cellInfo[enemySlot] & 0x100000) > 0) {
+                                int modeStep = (cellInfo[enemySlot] >> 11) & 0x1F;
+                                int cycleMax = (animCounters[enemySlot] >> 8) & 0xFF;
+                                int cycleState = (animCounters[enemySlot] >> 0) & 0xFF;
 
                                 // With cycleMax 3 the count goes 0, 1, 2, 3, and on the fourth
                                 // call bit 0x400000 flips and the count resets, so the toggle
                                 // flips every fourth AI frame.
                                 if (cycleState >= cycleMax) {
-                                    cellInfo[spriteCount] ^= 0x400000;
-                                    animCounters[spriteCount] &= ~0xFF;
+                                    cellInfo[enemySlot] ^= 0x400000;
+                                    animCounters[enemySlot] &= ~0xFF;
                                 } else {
-                                    animCounters[spriteCount] &= ~0xFF;
-                                    animCounters[spriteCount] |= ((cycleState + 1) << 0);
+                                    animCounters[enemySlot] &= ~0xFF;
+                                    animCounters[enemySlot] |= ((cycleState + 1) << 0);
                                 }
 
                                 // Type 0 has no AI step; types 6 and 7 share moveSprite.
@@ -4472,33 +4472,33 @@ public final class GameBoard {
                                     case 0:
                                         break;
                                     case 1:
-                                        setEntityState(spriteCount, state, animProgress);
+                                        setEntityState(enemySlot, state, modeStep);
                                         break;
                                     case 2:
-                                        updateWalker(spriteCount, state, animProgress);
+                                        updateWalker(enemySlot, state, modeStep);
                                         break;
                                     case 3:
-                                        updateChaser(spriteCount, state, animProgress);
+                                        updateChaser(enemySlot, state, modeStep);
                                         break;
                                     case 4:
-                                        updateIdle(spriteCount, state);
+                                        updateIdle(enemySlot, state);
                                         break;
                                     case 5:
-                                        updateState(spriteCount, state, animProgress);
+                                        updateState(enemySlot, state, modeStep);
                                         break;
                                     case 6:
                                     case 7:
-                                        moveSprite(spriteCount, state);
+                                        moveSprite(enemySlot, state);
                                         break;
                                     case 8:
-                                        stepState(spriteCount, state, animProgress);
+                                        stepState(enemySlot, state, modeStep);
                                         break;
                                 }
 
                             }
 
 
-                            if (type != 9 && (cellInfo[spriteCount] & 8) <= 0) {
+                            if (type != 9 && (cellInfo[enemySlot] & 8) <= 0) {
                                 int processed = 0;
                                 for (int ci = 0; ci < bubbleAttrs.length && processed < activeBubbles; ci++) {
                                     if ((bubbleAttrs[ci] & 0x1) > 0) {
@@ -4506,18 +4506,18 @@ public final class GameBoard {
                                         // (a-b)(a-c) <= 0 holds exactly when a lies between b and
                                         // c; bubble y 100 gives 104, and for entity y 90 the
                                         // product is 14 times -2, so they overlap.
-                                        boolean matchVert = ((bubbleY[ci] + 4) - (entityY[spriteCount])) * ((bubbleY[ci] + 4) - (entityY[spriteCount] + 16)) <= 0;
+                                        boolean matchVert = ((bubbleY[ci] + 4) - (entityY[enemySlot])) * ((bubbleY[ci] + 4) - (entityY[enemySlot] + 16)) <= 0;
                                         if (matchVert) {
                                             int sizeX = (bubbleAttrs[ci] >> 4) & 0xFF;
                                             // The same test horizontally: the enemy's centre x+8
                                             // must lie within the bubble's sizeX*8 span.
-                                            boolean matchHoriz = (entityX[spriteCount] + 8 - bubbleX2[ci]) * (entityX[spriteCount] + 8 - (bubbleX2[ci] + sizeX * 8)) <= 0;
+                                            boolean matchHoriz = (entityX[enemySlot] + 8 - bubbleX2[ci]) * (entityX[enemySlot] + 8 - (bubbleX2[ci] + sizeX * 8)) <= 0;
                                             if (matchHoriz) {
                                                 // A hit sends the slot into the mode-5 arc with
                                                 // landing item 67, and the break allows one hit per
                                                 // slot per frame.
-                                                setEnemyMode(spriteCount, 5);
-                                                edgeTable[spriteCount] = 67;
+                                                setEnemyMode(enemySlot, 5);
+                                                edgeTable[enemySlot] = 67;
                                                 addProgress(1, 26);
                                                 break;
                                             }
@@ -4531,12 +4531,12 @@ public final class GameBoard {
                                         int centerX = (aiTargets[ci] >> 8 & 0xFF) * 8 + 4;
                                         int centerY = (aiTargets[ci] >> 0 & 0xFF) * 8 + 4;
 
-                                        if (centerX >= entityX[spriteCount] && centerX <= entityX[spriteCount] + 16) {
-                                            if (centerY >= entityY[spriteCount] && centerY <= entityY[spriteCount] + 16) {
-                                                setEnemyMode(spriteCount, 5);
+                                        if (centerX >= entityX[enemySlot] && centerX <= entityX[enemySlot] + 16) {
+                                            if (centerY >= entityY[enemySlot] && centerY <= entityY[enemySlot] + 16) {
+                                                setEnemyMode(enemySlot, 5);
                                                 // Sub-state 3 pins the slot at the aiTargets[2] tile
                                                 // in the mode-5 handling.
-                                                setEnemyState(spriteCount, (byte) 3);
+                                                setEnemyState(enemySlot, (byte) 3);
                                                 addProgress(1, 11);
                                                 break;
                                             }
@@ -4547,23 +4547,23 @@ public final class GameBoard {
                             }
 
                             // Player contact means within 8 px on both axes.
-                            int diffX = playerX - entityX[spriteCount];
-                            int diffY = playerY - entityY[spriteCount];
+                            int diffX = playerX - entityX[enemySlot];
+                            int diffY = playerY - entityY[enemySlot];
                             if (Math.abs(diffX) <= 8 && Math.abs(diffY) <= 8) {
                                 // The mode is re-read because the AI or a bubble may have just set
                                 // mode 5, and such a slot does not count as touching the player.
-                                if (((cellInfo[spriteCount] >> 8) & 0x7) != 5){
-                                    checkLevelEnd(spriteCount);
+                                if (((cellInfo[enemySlot] >> 8) & 0x7) != 5){
+                                    checkLevelEnd(enemySlot);
                                 }
 
                             }
                         }
 
                         // screen-wrap
-                        if (entityY[spriteCount] < -16) {
-                            entityY[spriteCount] = 208;
-                        } else if (entityY[spriteCount] > 208) {
-                            entityY[spriteCount] = -16;
+                        if (entityY[enemySlot] < -16) {
+                            entityY[enemySlot] = 208;
+                        } else if (entityY[enemySlot] > 208) {
+                            entityY[enemySlot] = -16;
                         }
                     }
                 }
@@ -4640,14 +4640,14 @@ public final class GameBoard {
 
                     /** Reward item */
                     int fontId = 1;
-                    int scale = 2;
-                    int rowH = digitWidths[fontId][0];  // 10
+                    int itemMode = 2;
+                    int digitW = digitWidths[fontId][0];  // 10
                     // Seven digits at width 10 give 70, so the reward starts 35 px left of the
                     // boss's centre.
-                    int totalW = 7 * rowH;
+                    int totalW = 7 * digitW;
 
                     fadeTicks = spawnItem(bossMinX + 32 - totalW/2, bossMaxX + 32, fontId,
-                            77, scale, false, true);
+                            77, itemMode, false, true);
                     updateEnemies(true, -1, -1);
                     return;
                 }
@@ -4713,7 +4713,7 @@ public final class GameBoard {
      * Type-1 AI. In mode 0, away from a wall, it enters mode 1 when the toggle bit is set or the
      * player is at or below its y. Otherwise it tries findSlopeLanding and falls back to mode 1.
      */
-    private static void setEntityState(int id, int mode, int direction) {
+    private static void setEntityState(int id, int mode, int modeStep) {
         if (mode == 0) {
             if (!(checkWallHit(id))) {
                 if ((cellInfo[id] & 0x400000) > 0) {
@@ -4730,13 +4730,13 @@ public final class GameBoard {
                 }
             }
         } else if (mode == 1) {
-            // direction is the step counter from bits 11-15 indexing the jump curve; storing
-            // direction+1 makes the next frame read the next entry, so step 0 gives -7000 and
+            // modeStep is the step counter from bits 11-15 indexing the jump curve; storing
+            // modeStep+1 makes the next frame read the next entry, so step 0 gives -7000 and
             // leaves 1. After step 12 the table is used up and the slot goes to mode 3.
-            if (direction < VELOCITY_TABLE.length) {
-                deltaY[id] = VELOCITY_TABLE[direction];
+            if (modeStep < VELOCITY_TABLE.length) {
+                deltaY[id] = VELOCITY_TABLE[modeStep];
                 cellInfo[id] &= ~0xF800;
-                cellInfo[id] |= ((direction + 1) << 11);
+                cellInfo[id] |= ((modeStep + 1) << 11);
             } else
                 setEnemyMode(id, 3);
 
@@ -4749,7 +4749,7 @@ public final class GameBoard {
     }
 
     // Walker: follows the player's row and, when counted down in mode 4, spawns a projectile ahead of it
-    private static void updateWalker(int id, int mode, int param) {
+    private static void updateWalker(int id, int mode, int modeStep) {
         if (mode == 0) {
             // Without the shot-ready bit the walker does nothing in mode 0, not even
             // applyBehavior.
@@ -4777,10 +4777,10 @@ public final class GameBoard {
             mode = (cellInfo[id] >> 8) & 0x7;
 
         } else if (mode == 1) {
-            if (param < VELOCITY_TABLE.length) {
-                deltaY[id] = VELOCITY_TABLE[param];
+            if (modeStep < VELOCITY_TABLE.length) {
+                deltaY[id] = VELOCITY_TABLE[modeStep];
                 cellInfo[id] &= ~0xF800;
-                cellInfo[id] |= ((param + 1) << 11);
+                cellInfo[id] |= ((modeStep + 1) << 11);
             } else {
                 setEnemyMode(id, 3);
             }
@@ -4789,9 +4789,9 @@ public final class GameBoard {
         } else if (mode == 4) {
             // Mode 4 reuses bits 11-15 as a countdown: 3 becomes 2, then 1, and the frame that
             // reads 1 (or 0) fires, so a value of 3 fires on the third frame.
-            if (param - 1 > 0) {
+            if (modeStep - 1 > 0) {
                 cellInfo[id] &= ~0xF800;
-                cellInfo[id] |= ((param - 1) << 11);
+                cellInfo[id] |= ((modeStep - 1) << 11);
                 return;
 
             } else {
@@ -4799,26 +4799,26 @@ public final class GameBoard {
                 // when set.
                 int startX = entityX[id] + (((cellInfo[id] & 0x40000) > 0 ? - 16 : 16));
                 int startY = entityY[id];
-                int newEnemy = spawnEnemy2(startX, startY, id, 2);
+                int newProjectile = spawnEnemy2(startX, startY, id, 2);
 
                 // Inside the walls, a projectile overlapping tiles is snapped beside the tile when
                 // findTileBeside gives a positive x, then turned.
-                if(enemyX[newEnemy] > 8 && enemyX[newEnemy] + 16 < 232){
-                    int yu = collectSpawnTiles(bulletSprite, enemyX[newEnemy], enemyY[newEnemy], 0);
-                    if(yu > 0){
+                if(enemyX[newProjectile] > 8 && enemyX[newProjectile] + 16 < 232){
+                    int tileCount = collectSpawnTiles(bulletSprite, enemyX[newProjectile], enemyY[newProjectile], 0);
+                    if(tileCount > 0){
 
-                        int s = findTileBeside(bulletSprite, yu, enemyPrevX[newEnemy]);
+                        int besideX = findTileBeside(bulletSprite, tileCount, enemyPrevX[newProjectile]);
 
-                        enemyX[newEnemy] = s > 0 ? s : enemyX[newEnemy];
-                        bubbleLinked[newEnemy] *= -1;
-                        bubbleFlags[newEnemy] |= 0x8;
+                        enemyX[newProjectile] = besideX > 0 ? besideX : enemyX[newProjectile];
+                        bubbleLinked[newProjectile] *= -1;
+                        bubbleFlags[newProjectile] |= 0x8;
                     }
                 } else{
                     // Outside the walls, it is placed at the wall on its travel side and turned.
-                    enemyX[newEnemy] = bubbleLinked[newEnemy] < 0 ? 8 : 232 - 16;
+                    enemyX[newProjectile] = bubbleLinked[newProjectile] < 0 ? 8 : 232 - 16;
 
-                    bubbleLinked[newEnemy] *= -1;
-                    bubbleFlags[newEnemy] |= 0x8;
+                    bubbleLinked[newProjectile] *= -1;
+                    bubbleFlags[newProjectile] |= 0x8;
                 }
 
                 // Clearing shot-ready makes this a single shot until the bit is set again.
@@ -4836,7 +4836,7 @@ public final class GameBoard {
      * than 64 px away. A projectile is kept only if it spawns inside the walls clear of tiles,
      * which uses up shot-ready; otherwise it is released and the enemy may try again.
      */
-    private static void updateChaser(int id, int mode, int param) {
+    private static void updateChaser(int id, int mode, int modeStep) {
         if (mode == 0) {
             if (!checkWallHit(id)) {
                 if ((cellInfo[id] & 0x400000) > 0) {
@@ -4848,16 +4848,16 @@ public final class GameBoard {
                                                 ? - 16
                                                 : 16));
 
-                                int newEnemy = spawnEnemy2(spawnX, entityY[id], id, 1);
-                                if(enemyX[newEnemy] > 8 && enemyX[newEnemy] + 16 < 232){
-                                    int yu = collectSpawnTiles(bulletSprite, enemyX[newEnemy], enemyY[newEnemy], 0);
-                                    if(yu <= 0){
+                                int newProjectile = spawnEnemy2(spawnX, entityY[id], id, 1);
+                                if(enemyX[newProjectile] > 8 && enemyX[newProjectile] + 16 < 232){
+                                    int tileCount = collectSpawnTiles(bulletSprite, enemyX[newProjectile], enemyY[newProjectile], 0);
+                                    if(tileCount <= 0){
                                         cellInfo[id] &= ~0x200000;
                                     } else {
-                                        releaseEnemy(newEnemy);
+                                        releaseEnemy(newProjectile);
                                     }
                                 } else {
-                                    releaseEnemy(newEnemy);
+                                    releaseEnemy(newProjectile);
                                 }
                             }
                         }
@@ -4873,10 +4873,10 @@ public final class GameBoard {
             }
             mode = (cellInfo[id] >> 8) & 0x7;
         } else if (mode == 1) {
-            if (param < VELOCITY_TABLE.length) {
-                deltaY[id] = VELOCITY_TABLE[param];
+            if (modeStep < VELOCITY_TABLE.length) {
+                deltaY[id] = VELOCITY_TABLE[modeStep];
                 cellInfo[id] &= ~0xF800;
-                cellInfo[id] |= (param + 1) << 11;
+                cellInfo[id] |= (modeStep + 1) << 11;
             } else {
                 setEnemyMode(id, 3);
             }
@@ -4893,9 +4893,9 @@ public final class GameBoard {
      * true, the facing bit and x velocity flip together, so setVelocity's sign and the motion stay
      * in agreement.
      */
-    private static void updateIdle(int slot, int command) {
-        if (command != 0) {
-            if (tryMove(slot, command))
+    private static void updateIdle(int slot, int enemyMode) {
+        if (enemyMode != 0) {
+            if (tryMove(slot, enemyMode))
                 setEnemyMode(slot, 0);
         } else {
 
@@ -4965,7 +4965,7 @@ public final class GameBoard {
      * Mode 0 looks for a floor, ledge or slope to act on, mode 1 steps the speed table, and mode 4
      * counts down and then throws an object. Every mode except 4 then ends in applyBehavior.
      */
-    private static void updateState(int idx, int state, int arg) {
+    private static void updateState(int idx, int state, int modeStep) {
         if (state == 0) {
             // A true result means the entity was snapped onto a floor and put in mode 3, so
             // nothing else is tried.
@@ -5002,21 +5002,21 @@ public final class GameBoard {
             state = (cellInfo[idx] >> 8) & 7;
         } else if (state == 1) {
             // Step through the vertical speed table.
-            if (arg < VELOCITY_TABLE.length) {
-                deltaY[idx] = VELOCITY_TABLE[arg];
+            if (modeStep < VELOCITY_TABLE.length) {
+                deltaY[idx] = VELOCITY_TABLE[modeStep];
                 cellInfo[idx] &= ~0xf800;
-                // Storing arg + 1 makes the next call read the following entry; e.g. arg 12 writes
+                // Storing modeStep + 1 makes the next call read the following entry; e.g. modeStep 12 writes
                 // 7000 and stores 13, so the call after that switches to mode 3.
-                cellInfo[idx] |= (arg + 1) << 11;
+                cellInfo[idx] |= (modeStep + 1) << 11;
             } else {
                 setEnemyMode(idx, 3);
             }
             state = (cellInfo[idx] >> 8) & 7;
         } else if (state == 4) {
             // Count down, then spawn an object beside the entity.
-            if (arg - 1 > 0) {
+            if (modeStep - 1 > 0) {
                 cellInfo[idx] &= ~0xf800;
-                cellInfo[idx] |= (arg - 1) << 11;
+                cellInfo[idx] |= (modeStep - 1) << 11;
                 return;
             }
             // The object starts 16 pixels ahead in the facing direction, e.g. x 100 facing left
@@ -5030,10 +5030,10 @@ public final class GameBoard {
             // tile is snapped beside it and bursts at once. One that starts outside the band is
             // pinned to 0 or 224 and bursts there.
             if (enemyX[bubble] > 8 && enemyX[bubble] + 16 < 232) {
-                int tileX;
-                if ((tileX = collectSpawnTiles(bulletSprite, enemyX[bubble], enemyY[bubble], 0)) > 0) {
+                int tileCount;
+                if ((tileCount = collectSpawnTiles(bulletSprite, enemyX[bubble], enemyY[bubble], 0)) > 0) {
                     int snapX;
-                    if ((snapX = findTileBeside(bulletSprite, tileX, enemyPrevX[bubble])) <= 0)
+                    if ((snapX = findTileBeside(bulletSprite, tileCount, enemyPrevX[bubble])) <= 0)
                         snapX = enemyX[bubble];
                     enemyX[bubble] = snapX;
                     bubbleFlags[bubble] |= 2;
@@ -5071,10 +5071,10 @@ public final class GameBoard {
             int px = enemyAnim[index] / 1000;
             enemyAnim[index] %= 1000;
             entityX[index] += dirX * px;
-            int tileX = collectSpawnTiles(enemySprites[spriteIndex[6]], entityX[index], entityY[index], 1);
-            if (tileX > 0) {
+            int tileCountX = collectSpawnTiles(enemySprites[spriteIndex[6]], entityX[index], entityY[index], 1);
+            if (tileCountX > 0) {
                 int snapX;
-                if ((snapX = findTileBeside(enemySprites[spriteIndex[6]], tileX, enemyStartX[index])) > 0) {
+                if ((snapX = findTileBeside(enemySprites[spriteIndex[6]], tileCountX, enemyStartX[index])) > 0) {
                     entityX[index] = snapX;
                     cellInfo[index] ^= 0x40000;
                 }
@@ -5087,10 +5087,10 @@ public final class GameBoard {
         int py = enemyTimer[index] / 1000;
         enemyTimer[index] %= 1000;
         entityY[index] += dirY * py;
-        int tileY = collectSpawnTiles(enemySprites[spriteIndex[6]], entityX[index], entityY[index], 1);
-        if (tileY > 0) {
+        int tileCountY = collectSpawnTiles(enemySprites[spriteIndex[6]], entityX[index], entityY[index], 1);
+        if (tileCountY > 0) {
             int snapY;
-            if ((snapY = findTileAbove(enemySprites[spriteIndex[6]], tileY, enemyStartY[index])) > 0) {
+            if ((snapY = findTileAbove(enemySprites[spriteIndex[6]], tileCountY, enemyStartY[index])) > 0) {
                 entityY[index] = snapY;
                 cellInfo[index] ^= 0x80000;
                 // In mode 3 a vertical snap also returns the entity to mode 0.
@@ -5104,7 +5104,7 @@ public final class GameBoard {
      * Handles modes 0 and 1 like updateState, but without the bit 21 distance check or the mode 4
      * throw.
      */
-    private static void stepState(int idx, int state, int arg) {
+    private static void stepState(int idx, int state, int modeStep) {
         if (state == 0) {
             if (!checkWallHit(idx)) {
                 // With bit 22 set, only a ledge jump toward a player at the same height or above
@@ -5122,10 +5122,10 @@ public final class GameBoard {
                 }
             }
         } else if (state == 1) {
-            if (arg < VELOCITY_TABLE.length) {
-                deltaY[idx] = VELOCITY_TABLE[arg];
+            if (modeStep < VELOCITY_TABLE.length) {
+                deltaY[idx] = VELOCITY_TABLE[modeStep];
                 cellInfo[idx] &= ~0xf800;
-                cellInfo[idx] |= (arg + 1) << 11;
+                cellInfo[idx] |= (modeStep + 1) << 11;
             } else {
                 setEnemyMode(idx, 3);
             }
@@ -5243,16 +5243,16 @@ public final class GameBoard {
      */
     private static boolean checkWallHit(int idx) {
         int eX = entityX[idx] / 8;
-        int px;
+        int snapCol;
         if (entityX[idx] % 8 < 4)
-            px = eX;
+            snapCol = eX;
         else
-            px = eX + 1;
+            snapCol = eX + 1;
         // y + 16 + 1 is one pixel below the entity's bottom edge.
         int tY = (entityY[idx] + 16 + 1) / 8;
-        if ((tileMap[tY * 30 + px] & 7) == 0 || (tileMap[tY * 30 + px + 1] & 7) == 0)
+        if ((tileMap[tY * 30 + snapCol] & 7) == 0 || (tileMap[tY * 30 + snapCol + 1] & 7) == 0)
             return false;
-        entityX[idx] = px * 8;
+        entityX[idx] = snapCol * 8;
         setEnemyMode(idx, 3);
         return true;
     }
@@ -5264,34 +5264,34 @@ public final class GameBoard {
      */
     private static boolean findSlopeLanding(int idx) {
         int eX = entityX[idx] / 8;
-        int px;
+        int snapCol;
         if (entityX[idx] % 8 < 4)
-            px = eX;
+            snapCol = eX;
         else
-            px = eX + 1;
+            snapCol = eX + 1;
         // scanTop is at least 1, so the stored row entryY - 1 is never negative.
         int scanTop = Math.max(entityY[idx] / 8 - 4, 1);
         int scanBot = entityY[idx] / 8;
         boolean found = false;
-        int slopeDirection = 0;
+        int slopeSpeed = 0;
         int entryY;
         for (entryY = scanTop; entryY < scanBot && !found; entryY++) {
-            boolean a = (tileMap[entryY * 30 + px] & 7) == 0;
-            boolean b = (tileMap[entryY * 30 + px + 1] & 7) == 0;
-            boolean c = (tileMap[(entryY + 1) * 30 + px] & 7) == 0;
-            boolean d = (tileMap[(entryY + 1) * 30 + px + 1] & 7) == 0;
+            boolean a = (tileMap[entryY * 30 + snapCol] & 7) == 0;
+            boolean b = (tileMap[entryY * 30 + snapCol + 1] & 7) == 0;
+            boolean c = (tileMap[(entryY + 1) * 30 + snapCol] & 7) == 0;
+            boolean d = (tileMap[(entryY + 1) * 30 + snapCol + 1] & 7) == 0;
             // a and b test the upper row, c and d the row below. An open cell below both closed
             // upper tiles gives zero speed; a diagonal pattern gives a negative or positive speed.
             if ((c || d) && !a && !b) {
-                slopeDirection = 0;
+                slopeSpeed = 0;
                 found = true;
             } else if (c && b && !a) {
                 // The divisor is (scanBot - entryY + 1) * 8000 / 5000 in integers and is at least
                 // 3; e.g. scanBot 12 and entryY 9 give 32000 / 5000 = 6 and a speed of -1333.
-                slopeDirection = -8000 / ((scanBot - (entryY - 1)) * 1000 * 8 / 5000);
+                slopeSpeed = -8000 / ((scanBot - (entryY - 1)) * 1000 * 8 / 5000);
                 found = true;
             } else if (d && a && !b) {
-                slopeDirection = 8000 / ((scanBot - (entryY - 1)) * 1000 * 8 / 5000);
+                slopeSpeed = 8000 / ((scanBot - (entryY - 1)) * 1000 * 8 / 5000);
                 found = true;
             }
         }
@@ -5300,9 +5300,9 @@ public final class GameBoard {
         entryY--;
         if (found) {
             enemyStartX[idx] = entityX[idx];
-            entityX[idx] = px * 8;
+            entityX[idx] = snapCol * 8;
             setEnemyMode(idx, 2);
-            deltaX[idx] = slopeDirection;
+            deltaX[idx] = slopeSpeed;
             cellInfo[idx] &= 0xffffff;
             cellInfo[idx] |= (entryY - 1) << 24; // Store end Y.
         }
@@ -5311,19 +5311,19 @@ public final class GameBoard {
 
     private static boolean checkLedgeAhead(int idx) {
         int eX = entityX[idx] / 8;
-        int px;
+        int snapCol;
         // Here a remainder of exactly 4 rounds down, while the other floor checks round it up.
         if (entityX[idx] % 8 <= 4)
-            px = eX;
+            snapCol = eX;
         else
-            px = eX + 1;
+            snapCol = eX + 1;
         int tY = (entityY[idx] + 16 + 1) / 8;
         int matchCount = 0;
         int direction = ((cellInfo[idx] & 0x40000) > 0) ? -1 : 1;
         // Starting at the leading tile and stepping in the facing direction, two closed tiles in a
         // row align the entity and start mode 1.
         for (int i = 0; i < 3; i++) {
-            int tileX = (((cellInfo[idx] & 0x40000) > 0) ? px : px + 1) + direction * i;
+            int tileX = (((cellInfo[idx] & 0x40000) > 0) ? snapCol : snapCol + 1) + direction * i;
             // Cells past either side of the map count as open and reset the run.
             if (tileX < 0 || tileX >= 30 || (tileMap[tY * 30 + tileX] & 7) == 0) {
                 matchCount = 0;
@@ -5332,7 +5332,7 @@ public final class GameBoard {
             }
             if (matchCount == 2) {
                 enemyStartX[idx] = entityX[idx];
-                entityX[idx] = px * 8;
+                entityX[idx] = snapCol * 8;
                 setEnemyMode(idx, 1);
                 return true;
             }
@@ -5346,13 +5346,13 @@ public final class GameBoard {
      */
     private static boolean tryBounce(int idx) {
         int spriteVariant = (cellInfo[idx] >> 4) & 0xf;
-        int tileX;
+        int tileCount;
         if (deltaX[idx] == 0)
             return false;
         advanceX(idx);
-        if ((tileX = collectSpawnTiles(enemySprites[spriteIndex[spriteVariant]], entityX[idx], entityY[idx], 0)) > 0) {
+        if ((tileCount = collectSpawnTiles(enemySprites[spriteIndex[spriteVariant]], entityX[idx], entityY[idx], 0)) > 0) {
             int snapX;
-            if ((snapX = findTileBeside(enemySprites[spriteIndex[spriteVariant]], tileX, enemyStartX[idx])) > 0) {
+            if ((snapX = findTileBeside(enemySprites[spriteIndex[spriteVariant]], tileCount, enemyStartX[idx])) > 0) {
                 entityX[idx] = snapX;
                 return true;
             }
@@ -5389,12 +5389,12 @@ public final class GameBoard {
                     }
                 }
             } else {
-                int tileX;
-                if ((tileX = collectSpawnTiles(enemySprites[spriteIndex[spriteVariant]], entityX[idx], entityY[idx],
+                int tileCount;
+                if ((tileCount = collectSpawnTiles(enemySprites[spriteIndex[spriteVariant]], entityX[idx], entityY[idx],
                         0)) > 0) {
                     int snapY;
                     // Unlike the other snap tests, a result of 0 is accepted here.
-                    if ((snapY = findTileBelow(enemySprites[spriteIndex[spriteVariant]], tileX, enemyStartY[idx],
+                    if ((snapY = findTileBelow(enemySprites[spriteIndex[spriteVariant]], tileCount, enemyStartY[idx],
                             entityX[idx])) >= 0) {
                         entityY[idx] = snapY;
                         return true;
@@ -5425,9 +5425,9 @@ public final class GameBoard {
                     bossVelX %= 1000;
                     bonusCount2 -= dx;
                     bossVelY += reverseFrequencies[timers[8]];
-                    int mdy = bossVelY / 1000;
+                    int sweepDy = bossVelY / 1000;
                     bossVelY %= 1000;
-                    bossY += mdy;
+                    bossY += sweepDy;
                     int centerX = 0, centerY = 0;
                     for (int j = 0; j < spriteFlags.length; j++) {
                         // Only sprites with bits 0 and 16 set are tested, using the centre 8
@@ -5441,15 +5441,15 @@ public final class GameBoard {
                             }
                         }
                     }
-                    for (int x = 0; x < cellInfo.length; x++) {
+                    for (int enemySlot = 0; enemySlot < cellInfo.length; enemySlot++) {
                         // Entities already in mode 5 are skipped.
-                        if ((cellInfo[x] & 0x01) > 0 && ((cellInfo[x] >> 8) & 0x7) != 5) {
-                            centerX = entityX[x] + 8;
-                            centerY = entityY[x] + 8;
+                        if ((cellInfo[enemySlot] & 0x01) > 0 && ((cellInfo[enemySlot] >> 8) & 0x7) != 5) {
+                            centerX = entityX[enemySlot] + 8;
+                            centerY = entityY[enemySlot] + 8;
                             if (centerX >= bonusCount2 && centerX <= bonusCount2 + 32 && centerY >= bossY
                                     && centerY <= bossY + 57) {
-                                setEnemyMode(x, 5);
-                                edgeTable[x] = 66;
+                                setEnemyMode(enemySlot, 5);
+                                edgeTable[enemySlot] = 66;
                             }
                         }
                     }
@@ -5480,23 +5480,23 @@ public final class GameBoard {
                     }
                     if (bubbleLinked[k] != 0) {
                         boolean stop = false;
-                        int pg = 0;
+                        int movedPx = 0;
                         bubbleColor[k] += Math.abs(bubbleLinked[k]);
-                        int fd = bubbleColor[k] / 1000;
+                        int movePx = bubbleColor[k] / 1000;
                         bubbleColor[k] %= 1000;
-                        // mc is fd / 8 rounded up, e.g. 19 pixels make steps of 8, 8 and 3, so
+                        // moveSteps is movePx / 8 rounded up, e.g. 19 pixels make steps of 8, 8 and 3, so
                         // each tile test sees at most 8 pixels of movement.
-                        int mc = fd / 8;
-                        if (mc * 8 < fd)
-                            mc++;
+                        int moveSteps = movePx / 8;
+                        if (moveSteps * 8 < movePx)
+                            moveSteps++;
                         enemyPrevX[k] = enemyX[k];
                         // Move in steps of at most 8 pixels.
-                        for (int m = 0; m < mc && !stop; m++) {
-                            int ff = 8;
-                            if (pg + 8 > fd)
-                                ff = fd - pg;
-                            pg += ff;
-                            enemyX[k] += (bubbleLinked[k] < 0) ? -ff : ff;
+                        for (int m = 0; m < moveSteps && !stop; m++) {
+                            int stepPx = 8;
+                            if (movedPx + 8 > movePx)
+                                stepPx = movePx - movedPx;
+                            movedPx += stepPx;
+                            enemyX[k] += (bubbleLinked[k] < 0) ? -stepPx : stepPx;
                             // Variants with no case here, such as 4, just move and then reach
                             // useItem.
                             switch (spriteVariant) {
@@ -5527,10 +5527,10 @@ public final class GameBoard {
                                 case 1: {
                                     // Variant 1 lowers its top-byte counter once per step,
                                     // stopping at zero.
-                                    int bounceCount = (bubbleFlags[k] >> 24) & 0xff;
-                                    if (bounceCount > 0) {
+                                    int animCountdown = (bubbleFlags[k] >> 24) & 0xff;
+                                    if (animCountdown > 0) {
                                         bubbleFlags[k] &= 0x00ffffff;
-                                        bubbleFlags[k] |= (bounceCount - 1) << 24;
+                                        bubbleFlags[k] |= (animCountdown - 1) << 24;
                                     }
                                     if (enemyX[k] > 8 && enemyX[k] + 16 < 232) {
                                         if (collectSpawnTiles(bulletSprite, enemyX[k], enemyY[k], 0) > 0) {
@@ -5759,10 +5759,10 @@ public final class GameBoard {
      * values. Kinds 1 and 2 free the slot at once; kinds 3 to 5 set bit 1 and put the length of
      * their animation table into the top byte, so kind 4 stores 4 there.
      */
-    private static boolean useItem(int enemy, int kind) {
-        if ((bubbleFlags[enemy] & 4) > 0 &&
-            Math.abs(playerX - enemyX[enemy]) <= 8 &&
-            Math.abs(playerY - enemyY[enemy]) <= 8)
+    private static boolean useItem(int projectileSlot, int kind) {
+        if ((bubbleFlags[projectileSlot] & 4) > 0 &&
+            Math.abs(playerX - enemyX[projectileSlot]) <= 8 &&
+            Math.abs(playerY - enemyY[projectileSlot]) <= 8)
         {
             if (checkLevelEnd(-1))
             {
@@ -5770,24 +5770,24 @@ public final class GameBoard {
                 {
                 case 1:
                 case 2:
-                    releaseEnemy(enemy);
+                    releaseEnemy(projectileSlot);
                     break;
                 case 3:
-                    bubbleFlags[enemy] |= 2;
+                    bubbleFlags[projectileSlot] |= 2;
                     // Masking with 16777215 clears the top byte before the new frame count is ORed
                     // in; without it the old count would mix with the new one.
-                    bubbleFlags[enemy] &= 16777215;
-                    bubbleFlags[enemy] |= bossFrames.length << 24;
+                    bubbleFlags[projectileSlot] &= 16777215;
+                    bubbleFlags[projectileSlot] |= bossFrames.length << 24;
                     break;
                 case 4:
-                    bubbleFlags[enemy] |= 2;
-                    bubbleFlags[enemy] &= 16777215;
-                    bubbleFlags[enemy] |= deathFrames.length << 24;
+                    bubbleFlags[projectileSlot] |= 2;
+                    bubbleFlags[projectileSlot] &= 16777215;
+                    bubbleFlags[projectileSlot] |= deathFrames.length << 24;
                     break;
                 case 5:
-                    bubbleFlags[enemy] |= 2;
-                    bubbleFlags[enemy] &= 16777215;
-                    bubbleFlags[enemy] |= burstFrames.length << 24;
+                    bubbleFlags[projectileSlot] |= 2;
+                    bubbleFlags[projectileSlot] &= 16777215;
+                    bubbleFlags[projectileSlot] |= burstFrames.length << 24;
                     break;
                 }
                 return true;
@@ -5862,9 +5862,9 @@ public final class GameBoard {
                             // one adds 2400, rises 2 pixels and keeps 400 for the next tick.
                             int step = (ballFlags[idx] & 67108864) > 0 ? 6 : 1;
                             ballTimers[idx] += step * 400;
-                            int drop = ballTimers[idx] / 1000;
+                            int risePx = ballTimers[idx] / 1000;
                             ballTimers[idx] %= 1000;
-                            ballY[idx] -= drop;
+                            ballY[idx] -= risePx;
                         } else {
                             releaseItem(idx);
                         }
@@ -5932,65 +5932,65 @@ public final class GameBoard {
      * from cellInfo; without one it is placed 8 pixels out from the player's facing side, with
      * kind 3 going the opposite way to other kinds.
      */
-    private static int spawnEnemy2(int x, int y, int spriteIndex, int kind) {
-        int enemy = 0;
+    private static int spawnEnemy2(int x, int y, int ownerEnemy, int kind) {
+        int projectileSlot = 0;
         try {
-            if ((enemy = popPool(bubbleX)) >= 0) {
+            if ((projectileSlot = popPool(bubbleX)) >= 0) {
                 int[] startXs = enemyPrevX;
-                enemyX[enemy] = x;
-                startXs[enemy] = x;
+                enemyX[projectileSlot] = x;
+                startXs[projectileSlot] = x;
                 int[] startYs = bubbleTime;
-                enemyY[enemy] = y;
-                startYs[enemy] = y;
-                bubbleFlags[enemy] = 0;
+                enemyY[projectileSlot] = y;
+                startYs[projectileSlot] = y;
+                bubbleFlags[projectileSlot] = 0;
                 int direction;
                 int speedRow;
-                if (spriteIndex >= 0) {
-                    bubbleFlags[enemy] |= 4;
-                    bubbleFlags[enemy] &= (~3840);
-                    bubbleFlags[enemy] |= (spriteIndex << 8);
-                    direction = (cellInfo[spriteIndex] & 262144) > 0 ? -1 : 1;
-                    speedRow = (cellInfo[spriteIndex] & 2) > 0 ? 1 : 0;
+                if (ownerEnemy >= 0) {
+                    bubbleFlags[projectileSlot] |= 4;
+                    bubbleFlags[projectileSlot] &= (~3840);
+                    bubbleFlags[projectileSlot] |= (ownerEnemy << 8);
+                    direction = (cellInfo[ownerEnemy] & 262144) > 0 ? -1 : 1;
+                    speedRow = (cellInfo[ownerEnemy] & 2) > 0 ? 1 : 0;
                 } else {
                     if (kind == 3) {
                         direction = facing == 1 ? 1 : -1;
                     } else {
                         direction = facing == 1 ? -1 : 1;
                     }
-                    enemyX[enemy] += direction * 8;
+                    enemyX[projectileSlot] += direction * 8;
                     speedRow = 0;
                 }
                 // With direction -1, row 0 and kind 0 the speed is -15000; only kind 1 starts with
                 // a frame count, the length of dropFrames, which is 3.
-                bubbleLinked[enemy] = direction * enemySpeeds[speedRow][kind];
-                accel[enemy] = enemyAccels[speedRow][kind];
-                bubbleColor[enemy] = 0;
-                accelFrac[enemy] = 0;
-                bubbleFlags[enemy] &= (~240);
-                bubbleFlags[enemy] |= (kind << 4);
+                bubbleLinked[projectileSlot] = direction * enemySpeeds[speedRow][kind];
+                accel[projectileSlot] = enemyAccels[speedRow][kind];
+                bubbleColor[projectileSlot] = 0;
+                accelFrac[projectileSlot] = 0;
+                bubbleFlags[projectileSlot] &= (~240);
+                bubbleFlags[projectileSlot] |= (kind << 4);
                 int frames = kind == 1 ? dropFrames.length : 0;
-                bubbleFlags[enemy] &= 16777215;
-                bubbleFlags[enemy] |= (frames << 24);
-                bubbleFlags[enemy] |= 1;
-                bubbleFlags[enemy] &= (~8);
+                bubbleFlags[projectileSlot] &= 16777215;
+                bubbleFlags[projectileSlot] |= (frames << 24);
+                bubbleFlags[projectileSlot] |= 1;
+                bubbleFlags[projectileSlot] &= (~8);
                 activeCount++;
             }
         } catch (Exception ex) {
         }
-        return enemy;
+        return projectileSlot;
     }
 
     /**
      * Clears the active bit and returns the slot, but leaves the linked bit and sprite index in
      * place, so the linked sprite's cellInfo can still be marked with bit 21 afterwards.
      */
-    private static void releaseEnemy(int enemy) {
-        bubbleFlags[enemy] &= (~1);
-        pushPool(bubbleX, enemy);
+    private static void releaseEnemy(int projectileSlot) {
+        bubbleFlags[projectileSlot] &= (~1);
+        pushPool(bubbleX, projectileSlot);
         activeCount--;
-        if ((bubbleFlags[enemy] & 4) > 0) {
-            int spriteIndex = ((bubbleFlags[enemy] >> 8) & 15);
-            cellInfo[spriteIndex] |= 2097152;
+        if ((bubbleFlags[projectileSlot] & 4) > 0) {
+            int ownerEnemy = ((bubbleFlags[projectileSlot] >> 8) & 15);
+            cellInfo[ownerEnemy] |= 2097152;
         }
     }
 
@@ -6348,16 +6348,16 @@ public final class GameBoard {
      * Sprite metadata sits in tileMap from offset 810, three bytes per sprite (width, height,
      * offset), read unsigned as 0..255; sprite 2 uses bytes 816 to 818.
      */
-    private static int getSpriteWidth(int spriteIndex) {
-        return tileMap[810 + spriteIndex * 3] & 255;
+    private static int getSpriteWidth(int spawnIndex) {
+        return tileMap[810 + spawnIndex * 3] & 255;
     }
 
-    private static int getSpriteHeight(int spriteIndex) {
-        return tileMap[810 + spriteIndex * 3 + 1] & 255;
+    private static int getSpriteHeight(int spawnIndex) {
+        return tileMap[810 + spawnIndex * 3 + 1] & 255;
     }
 
-    private static int getSpriteOffset(int spriteIndex) {
-        return tileMap[810 + spriteIndex * 3 + 2] & 255;
+    private static int getSpriteOffset(int spawnIndex) {
+        return tileMap[810 + spawnIndex * 3 + 2] & 255;
     }
     /**
      * Resets the clip to the whole screen before filling it white, then centres the "w" string in
@@ -6548,15 +6548,15 @@ public final class GameBoard {
                     }
                     // During the last three counts the marker flips through indices 0, 1 and 2.
                     // For example, timers[2] of 2 gives flipIndex 0 and timers[2] of 0 gives 2;
-                    // earlier frames use flipActive 2.
+                    // earlier frames use markerMode 2.
                     timers[2]--;
-                    int flipActive;
+                    int markerMode;
                     int flipIndex;
                     if (timers[2] < indexSeqB.length) {
-                        flipActive = 1;
+                        markerMode = 1;
                         flipIndex = indexSeqB.length - timers[2] - 1;
                     } else {
-                        flipActive = 2;
+                        markerMode = 2;
                         flipIndex = -1;
                     }
                     graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -6579,7 +6579,7 @@ public final class GameBoard {
                         }
                     }
                     graphics.setClip(viewX, viewY, boardWidth, boardHeight);
-                    drawMarker(graphics, camX, camY, flipActive, flipIndex);
+                    drawMarker(graphics, camX, camY, markerMode, flipIndex);
                     drawHud(graphics);
                     drawStatusIcons(graphics);
                     drawCursor(graphics, false);
@@ -6608,15 +6608,15 @@ public final class GameBoard {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     GraphicsHelper.setColor(graphics, 0);
                     GraphicsHelper.fillRect(graphics, 0, 0, screenWidth, screenHeight);
-                    int flipActive;
+                    int markerMode;
                     int flipIndex;
                     // Reads the counter before the decrement: flipIndex runs 0, 1, 2 while
-                    // timers[2] is 27, 26, 25, and flipActive is 2 otherwise.
+                    // timers[2] is 27, 26, 25, and markerMode is 2 otherwise.
                     if (27 - timers[2] > indexSeqA.length - 1) {
-                        flipActive = 2;
+                        markerMode = 2;
                         flipIndex = -1;
                     } else {
-                        flipActive = 0;
+                        markerMode = 0;
                         flipIndex = 27 - timers[2];
                     }
                     // The decrement comes first so the black area uses the new count. Example: 20
@@ -6638,7 +6638,7 @@ public final class GameBoard {
                     drawStatusIcons(graphics);
                     drawCursor(graphics, false);
                     graphics.setClip(viewX, viewY, boardWidth, boardHeight);
-                    drawMarker(graphics, camX, camY, flipActive, flipIndex);
+                    drawMarker(graphics, camX, camY, markerMode, flipIndex);
                     // Once the count drops below zero the board is blanked. Level 99 goes to the
                     // ending without incrementing; any other level moves to the next round's card.
                     if (timers[2] < 0) {
@@ -6721,16 +6721,16 @@ public final class GameBoard {
                         switchMode(1);
                         break;
                     }
-                    int lineHeight;
+                    int textLines;
                     // Counts the text lines and centres a block of height (2n - 1) * 9. Example:
                     // boardHeight 208 with 3 lines starts at viewY + 81, and lines follow 18
                     // pixels apart.
                     if (bonusLevel >= 0) {
-                        lineHeight = 4;
+                        textLines = 4;
                     } else {
-                        lineHeight = 3;
+                        textLines = 3;
                     }
-                    int textY = viewY + (boardHeight - (2 * lineHeight - 1) * 9) / 2;
+                    int textY = viewY + (boardHeight - (2 * textLines - 1) * 9) / 2;
                     if (bonusLevel >= 0) {
                         int bonusTextW = GraphicsHelper.stringWidth(null, bonusText);
                         int bonusX = 0;
@@ -6855,34 +6855,34 @@ public final class GameBoard {
                     enemyCount = boardWidth / 2 * (boardWidth / 2);
                     int ex = 0;
                     int ey = 0;
-                    int etx = 0;
+                    int heading = 0;
                     for (int i = 0; i < packedPositions.length; ++i) {
-                        etx = packedPositions[i] >> 24 & 0xff;
+                        heading = packedPositions[i] >> 24 & 0xff;
                         ex = packedPositions[i] >> 12 & 0xfff;
                         ey = packedPositions[i] & 0xfff;
-                        // Speed is 5 pixels per frame, in thousandths. etx % 4 picks the angle
-                        // inside a quarter turn, and etx / 4 turns (x, y) into (-y, x) that many
-                        // times. Example: etx 5 gives (1915, -4620), which after one turn becomes
+                        // Speed is 5 pixels per frame, in thousandths. heading % 4 picks the angle
+                        // inside a quarter turn, and heading / 4 turns (x, y) into (-y, x) that many
+                        // times. Example: heading 5 gives (1915, -4620), which after one turn becomes
                         // (4620, 1915).
-                        int etx1 = 5 * pointsF[etx % 4];
-                        int ety = -5 * pointsG[etx % 4];
-                        int k = etx / 4;
+                        int velX = 5 * pointsF[heading % 4];
+                        int velY = -5 * pointsG[heading % 4];
+                        int quarterTurns = heading / 4;
                         // rotate the velocity by a quarter turn per quadrant
-                        for (int m = 0; m < k; ++m) {
-                            int its = etx1;
-                            etx1 = -ety;
-                            ety = its;
+                        for (int m = 0; m < quarterTurns; ++m) {
+                            int oldVelX = velX;
+                            velX = -velY;
+                            velY = oldVelX;
                         }
                         // Whole pixels move now and the remainder carries over. Example: 800 +
                         // 1915 = 2715 moves 2 pixels and keeps 715.
-                        fracX[i] += Math.abs(etx1);
+                        fracX[i] += Math.abs(velX);
                         int mx = fracX[i] / 1000;
                         fracX[i] %= 1000;
-                        ex += etx1 < 0 ? -mx : mx;
-                        fracY[i] += Math.abs(ety);
+                        ex += velX < 0 ? -mx : mx;
+                        fracY[i] += Math.abs(velY);
                         mx = fracY[i] / 1000;
                         fracY[i] %= 1000;
-                        ey += ety < 0 ? -mx : mx;
+                        ey += velY < 0 ? -mx : mx;
                         // Replaces only the x and y fields, so the direction bits survive.
                         packedPositions[i] &= ~0xfff000;
                         packedPositions[i] |= ex << 12;
@@ -6982,9 +6982,9 @@ public final class GameBoard {
                 }
                 case 6: {             // ending: closing picture and scrolling text
                     // Frame of bossSprite; it stays 4 except during the opening, where it cycles.
-                    int nowMs_M = 4;
+                    int pictureFrame = 4;
                     // Height of the text window: the board less 68 pixels above it and 18 below.
-                    int tHeight2 = boardHeight - 68 - 18;
+                    int textHeight = boardHeight - 68 - 18;
                     if (drawMode == 1) {
                         drawMode = 0;
                         textArea.clear();
@@ -6995,9 +6995,9 @@ public final class GameBoard {
                                 viewX + 4,
                                 viewY + 68,
                                 viewX + boardWidth - 4,
-                                viewY + 68 + tHeight2 + 18,
+                                viewY + 68 + textHeight + 18,
                                 0);
-                        deathCount = tHeight2;
+                        deathCount = textHeight;
                         scrollStep = 0;
                         lastTick = 0;
                         initialized = false;
@@ -7057,7 +7057,7 @@ public final class GameBoard {
                                             viewX + 4,
                                             viewY + 68,
                                             viewX + boardWidth - 4,
-                                            viewY + 68 + tHeight2,
+                                            viewY + 68 + textHeight,
                                             0);
                                     deathCount = 0;
                                     timers[2] = 0;
@@ -7094,20 +7094,20 @@ public final class GameBoard {
                                     isSoundOn = true;
                                     break;
                                 }
-                                nowMs_M = timers[2] / 3 % 5;
+                                pictureFrame = timers[2] / 3 % 5;
                                 break;
                             default:
                                 break;
                         }
                     }
                     if (isVibrating) {
-                        graphics.setClip(viewX + 4, viewY + 68, boardWidth - 8, tHeight2);
+                        graphics.setClip(viewX + 4, viewY + 68, boardWidth - 8, textHeight);
                         textArea.offset = deathCount;
                         textArea.draw(graphics, true, false);
                     }
                     drawCursor(graphics, false);
                     graphics.setClip(viewX, viewY, boardWidth, boardHeight);
-                    bossSprite.setFrame(nowMs_M);
+                    bossSprite.setFrame(pictureFrame);
                     // Centres the 32-pixel picture across the board, 48 pixels below the top.
                     bossSprite.setPosition(viewX + (boardWidth - 32) / 2, viewY + 48);
                     bossSprite.paint(graphics);
@@ -7287,10 +7287,10 @@ public final class GameBoard {
         // One random int per particle: bit 0 picks the horizontal step direction, bit 1 the
         // vertical one, and all six low bits set give a one-in-64 chance to pop early.
         int roll = random.nextInt();
-        int dx;
-        int nextDx;
-        int dy;
-        int nextDy;
+        int xPhase;
+        int nextXPhase;
+        int yPhase;
+        int nextYPhase;
         // Set once before the loop because every popping particle uses this same sequence.
         bubbleSpriteA.setSequence(GameBoard.spinFrames);
 
@@ -7333,36 +7333,36 @@ public final class GameBoard {
                 // The particle moves by driftDx at its current index, then the index steps one
                 // place back or forward with wraparound: 15 stepping forward becomes 0, and 0
                 // stepping back becomes 15.
-                dx = (bonusTable[index] >> 20) & 0xFFF;
-                rankValues[index] = rankValues[index] + driftDx[dx];
+                xPhase = (bonusTable[index] >> 20) & 0xFFF;
+                rankValues[index] = rankValues[index] + driftDx[xPhase];
 
-                if ((nextDx = dx + ((roll & 1) > 0 ? -1 : 1)) < 0) {
-                    nextDx = driftDx.length - 1;
+                if ((nextXPhase = xPhase + ((roll & 1) > 0 ? -1 : 1)) < 0) {
+                    nextXPhase = driftDx.length - 1;
 
-                } else if (nextDx > driftDx.length - 1) {
-                    nextDx = 0;
+                } else if (nextXPhase > driftDx.length - 1) {
+                    nextXPhase = 0;
                 }
 
                 // Keeping only the low 20 bits clears the old horizontal index before the new one
                 // goes into bits 20-31.
                 bonusTable[index] &= 0xFFFFF;
-                bonusTable[index] |= nextDx << 20;
+                bonusTable[index] |= nextXPhase << 20;
 
 
-                dy = (bonusTable[index] >> 8) & 0xFFF;
+                yPhase = (bonusTable[index] >> 8) & 0xFFF;
                 // Every driftDy entry is negative, so a drifting particle rises 1 to 3 pixels per
                 // call and never falls.
-                pointsTable[index] = pointsTable[index] + driftDy[dy];
+                pointsTable[index] = pointsTable[index] + driftDy[yPhase];
 
-                if ((nextDy = dy + ((roll >> 1 & 1) > 0 ? -1 : 1)) < 0) {
-                    nextDy = driftDy.length - 1;
+                if ((nextYPhase = yPhase + ((roll >> 1 & 1) > 0 ? -1 : 1)) < 0) {
+                    nextYPhase = driftDy.length - 1;
 
-                } else if (nextDy > driftDy.length - 1) {
-                    nextDy = 0;
+                } else if (nextYPhase > driftDy.length - 1) {
+                    nextYPhase = 0;
                 }
 
                 bonusTable[index] &= ~(0xFFF << 8);
-                bonusTable[index] |= nextDy << 8;
+                bonusTable[index] |= nextYPhase << 8;
 
 
                 // The particle pops once it is more than 16 pixels above the top, or at random
@@ -7397,16 +7397,16 @@ public final class GameBoard {
     /**
      * Always returns false.
      */
-    public static boolean paintFrame(Graphics graphics, boolean value) {
+    public static boolean paintFrame(Graphics graphics, boolean forceClear) {
         if (currentMode != 0) {
 
-            renderFrame(graphics, value);
+            renderFrame(graphics, forceClear);
             return false;
         }
 
-        // A true value, or drawMode 1, clears the whole screen to black, and drawMode is then
+        // A true forceClear, or drawMode 1, clears the whole screen to black, and drawMode is then
         // reset.
-        if (drawMode == 1 || value) {
+        if (drawMode == 1 || forceClear) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
 
             drawMode = 0;
@@ -7631,7 +7631,7 @@ public final class GameBoard {
         int idx1 = 1;
         int spacing = 0;
 
-        int value2 = 1;
+        int placeValue = 1;
 
         // Counts digits by growing idx1 while value / idx1 stays positive: 305 passes at 1, 10 and
         // 100 and stops at 1000, giving 3. Zero needs its own case because the loop would count
@@ -7645,16 +7645,16 @@ public final class GameBoard {
         }
 
 
-        // value2 becomes the place value of the leading digit, 100 for 305.
+        // placeValue becomes the place value of the leading digit, 100 for 305.
         for (int power = 0; power < digitCount - 1; power++) {
-            value2 *= 10;
+            placeValue *= 10;
         }
 
 
         for (int position = 0; position < digitCount; position++) {
             // Peels off the leading digit each pass: 305 gives 3, then the remaining 5 gives 0 at
             // place 10, then 5 at place 1.
-            idx1 = value / value2;
+            idx1 = value / placeValue;
 
             // Styles 0 and 1 intersect the caller's clip, so their digits stay inside it; style 2
             // replaces the clip outright.
@@ -7676,9 +7676,9 @@ public final class GameBoard {
                     brightnessSeeds[style], 0);
 
             spacing += digitWidths[style][idx1];
-            value -= idx1 * value2;
+            value -= idx1 * placeValue;
 
-            value2 /= 10;
+            placeValue /= 10;
 
 
             // Restoring the caller's clip on each pass keeps clipRect from narrowing against the
@@ -7808,10 +7808,10 @@ public final class GameBoard {
      * @param x2 horizontal scroll offset
      * @param y2 vertical scroll offset
      */
-    private static void drawPlayer(Graphics g, int x2, int y2) {
+    private static void drawPlayer(Graphics g, int scrollX, int scrollY) {
         // A nonzero timers[6] makes the player blink by skipping odd values.
         if (timers[6] == 0 || (timers[6] & 1) == 0) {
-            player.setPosition(playerX + viewX - x2, playerY + viewY - y2);
+            player.setPosition(playerX + viewX - scrollX, playerY + viewY - scrollY);
 
             // With doubleA of length 2, attackFrames 2 then 1 gives frames 0 then 1. On reaching 0,
             // after the paint, it becomes -1 and the facing sequence is restored, so the attack
@@ -7855,7 +7855,7 @@ public final class GameBoard {
 
                 dinoSpriteB.setFrame(timers[0] % hatFrames.length);
 
-                dinoSpriteB.setPosition(playerX + viewX - x2, playerY + viewY - y2 - 16);
+                dinoSpriteB.setPosition(playerX + viewX - scrollX, playerY + viewY - scrollY - 16);
 
                 dinoSpriteB.paint(g);
             }
@@ -7871,16 +7871,16 @@ public final class GameBoard {
      * @param mode         marker sequence selector
      * @param bubbleOffset marker frame for modes 0 and 1
      */
-    private static void drawMarker(Graphics g, int x2, int y2, int mode, int bubbleOffset) {
+    private static void drawMarker(Graphics g, int scrollX, int scrollY, int mode, int markerFrame) {
         switch (mode) {
             case 0:
                 bubbleBigSprite.setSequence(indexSeqA);
-                bubbleBigSprite.setFrame(bubbleOffset);
+                bubbleBigSprite.setFrame(markerFrame);
                 break;
 
             case 1:
                 bubbleBigSprite.setSequence(indexSeqB);
-                bubbleBigSprite.setFrame(bubbleOffset);
+                bubbleBigSprite.setFrame(markerFrame);
                 break;
 
             case 2:
@@ -7895,7 +7895,7 @@ public final class GameBoard {
 
 
         // Drawn 8 pixels up and left of the player's position.
-        bubbleBigSprite.setPosition(viewX - x2 + playerX - 8, viewY - y2 + playerY - 8);
+        bubbleBigSprite.setPosition(viewX - scrollX + playerX - 8, viewY - scrollY + playerY - 8);
 
         bubbleBigSprite.paint(g);
 
@@ -7905,7 +7905,7 @@ public final class GameBoard {
 
         player.setFrame(timers[2] / 4 % headFrames.length);
 
-        player.setPosition(playerX + viewX - x2, playerY + viewY - y2);
+        player.setPosition(playerX + viewX - scrollX, playerY + viewY - scrollY);
 
         player.paint(g);
     }
@@ -7917,7 +7917,7 @@ public final class GameBoard {
      * @param x2 horizontal scroll offset
      * @param y2 vertical scroll offset
      */
-    private static void drawItems(Graphics g, int x2, int y2) {
+    private static void drawItems(Graphics g, int scrollX, int scrollY) {
         int frameBase = 0;
         int itemX = 0;
         int itemY = 0;
@@ -7949,7 +7949,7 @@ public final class GameBoard {
                         itemX = spriteX[i];
                         itemY = spriteY[i];
 
-                        bubbleSpriteA.setPosition(itemX + viewX - x2, itemY + viewY - y2);
+                        bubbleSpriteA.setPosition(itemX + viewX - scrollX, itemY + viewY - scrollY);
 
                         bubbleSpriteA.paint(g);
                         break;
@@ -7986,7 +7986,7 @@ public final class GameBoard {
                         itemX = spriteX[i];
                         itemY = spriteY[i];
 
-                        bubbleSpriteA.setPosition(itemX + viewX - x2, itemY + viewY - y2);
+                        bubbleSpriteA.setPosition(itemX + viewX - scrollX, itemY + viewY - scrollY);
 
                         bubbleSpriteA.paint(g);
                         break;
@@ -8013,7 +8013,7 @@ public final class GameBoard {
                         itemY = spriteY[i];
 
 
-                        enemySprites[spriteIndex[blockType]].setPosition(itemX + viewX - x2, itemY + viewY - y2);
+                        enemySprites[spriteIndex[blockType]].setPosition(itemX + viewX - scrollX, itemY + viewY - scrollY);
 
 
                         enemySprites[spriteIndex[blockType]].paint(g);
@@ -8030,7 +8030,7 @@ public final class GameBoard {
                         itemX = spriteX[i];
                         itemY = spriteY[i];
 
-                        bubbleSpriteA.setPosition(itemX + viewX - x2, itemY + viewY - y2);
+                        bubbleSpriteA.setPosition(itemX + viewX - scrollX, itemY + viewY - scrollY);
 
                         bubbleSpriteA.paint(g);
                         break;
@@ -8045,7 +8045,7 @@ public final class GameBoard {
 
     }
 
-    private static void drawObjects(Graphics g, int x2, int y2) {
+    private static void drawObjects(Graphics g, int scrollX, int scrollY) {
         // The catch below discards any exception, so a failing draw skips the remaining objects
         // rather than ending the frame.
         try {
@@ -8062,7 +8062,7 @@ public final class GameBoard {
                 // drawn in the large style, and nothing else is drawn.
                 if (fadeTicks >= 0) {
                     if ((ballFlags[fadeTicks] & 1) > 0) {
-                        drawNumber(g, cellValues[77][1], viewX - x2 + ballX[fadeTicks], viewY - y2 + ballY[fadeTicks], 1);
+                        drawNumber(g, cellValues[77][1], viewX - scrollX + ballX[fadeTicks], viewY - scrollY + ballY[fadeTicks], 1);
                     }
                     return;
                 }
@@ -8074,21 +8074,21 @@ public final class GameBoard {
                     objectX = ballX[delayTicks];
                     objectY = ballY[delayTicks];
 
-                    g.setClip(viewX - x2 + objectX, viewY - y2 + objectY, 16, 16);
+                    g.setClip(viewX - scrollX + objectX, viewY - scrollY + objectY, 16, 16);
 
 
                     GraphicsHelper.drawImage(g, bossImage,
-                            viewX - x2 + objectX - 178, viewY - y2 + objectY - 64, 0);
+                            viewX - scrollX + objectX - 178, viewY - scrollY + objectY - 64, 0);
 
 
                     objectX = ballX[durationTicks];
                     objectY = ballY[durationTicks];
 
-                    g.setClip(viewX - x2 + objectX, viewY - y2 + objectY, 16, 16);
+                    g.setClip(viewX - scrollX + objectX, viewY - scrollY + objectY, 16, 16);
 
 
                     GraphicsHelper.drawImage(g, bossImage,
-                            viewX - x2 + objectX - 178, viewY - y2 +
+                            viewX - scrollX + objectX - 178, viewY - scrollY +
                                     objectY - 64, 0);
                 }
                 return;
@@ -8108,19 +8108,19 @@ public final class GameBoard {
                     switch (type) {
                         case 1:
 
-                            int variable = (ballFlags[i] >> 2) & 0xFF;
+                            int bubbleFrame = (ballFlags[i] >> 2) & 0xFF;
 
                             itemSprite.setSequence(bubbleFrames);
 
-                            itemSprite.setFrame(variable);
+                            itemSprite.setFrame(bubbleFrame);
 
                             // Bit 25 shifts the frame 8 pixels right and down.
                             if ((ballFlags[i] & 0x2000000) > 0) {
 
-                                itemSprite.setPosition(ballX[i] + 8 + viewX - x2, ballY[i] + 8 + viewY - y2);
+                                itemSprite.setPosition(ballX[i] + 8 + viewX - scrollX, ballY[i] + 8 + viewY - scrollY);
 
                             } else {
-                                itemSprite.setPosition(ballX[i] + viewX - x2, ballY[i] + viewY - y2);
+                                itemSprite.setPosition(ballX[i] + viewX - scrollX, ballY[i] + viewY - scrollY);
                             }
 
 
@@ -8148,7 +8148,7 @@ public final class GameBoard {
 
                             // Bit 26 picks the 16-pixel digit style; otherwise the 8-pixel one is
                             // used.
-                            drawNumber(g, value, ballX[i] - x2 + viewX, ballY[i] - y2 + viewY, large ? 1 : 0);
+                            drawNumber(g, value, ballX[i] - scrollX + viewX, ballY[i] - scrollY + viewY, large ? 1 : 0);
 
                             break;
 
@@ -8162,7 +8162,7 @@ public final class GameBoard {
 
                                 activeLayer.setFrame(value);
 
-                                activeLayer.setPosition(ballX[i] + viewX - x2, ballY[i] + viewY - y2);
+                                activeLayer.setPosition(ballX[i] + viewX - scrollX, ballY[i] + viewY - scrollY);
 
                                 activeLayer.paint(g);
 
@@ -8176,7 +8176,7 @@ public final class GameBoard {
 
                                 itemSprite.setFrame(frame);
 
-                                itemSprite.setPosition(ballX[i] + viewX - x2, ballY[i] + viewY - y2);
+                                itemSprite.setPosition(ballX[i] + viewX - scrollX, ballY[i] + viewY - scrollY);
 
                                 itemSprite.paint(g);
                             }
@@ -8368,25 +8368,25 @@ public final class GameBoard {
                 }
 
                 // Bottom strip, alternating every 4 ticks
-                int bossFrame4 = ((timers[0] >> 2) & 1) == 0 ? 16 : 0;
+                int bottomShiftY = ((timers[0] >> 2) & 1) == 0 ? 16 : 0;
                 g.setClip(bossMinX - xOffset + viewX + 0, bossMaxX - yOffset + viewY + 48, 64, 16);
                 if (flip) {
-                    GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX + 0 - 0 - 0, bossMaxX - yOffset + viewY + 48 - 48 - bossFrame4, 0);
+                    GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX + 0 - 0 - 0, bossMaxX - yOffset + viewY + 48 - 48 - bottomShiftY, 0);
                 } else {
-                    GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX + 0 - 102 - 0, bossMaxX - yOffset + viewY + 48 - 48 - bossFrame4, 0);
+                    GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX + 0 - 102 - 0, bossMaxX - yOffset + viewY + 48 - 48 - bottomShiftY, 0);
                 }
 
                 // Side strip, alternating every 8 ticks
-                int bossFrame5 = ((timers[0] >> 3) & 1) == 0 ? 16 : 0;
-                int bossFrameB = flip ? 48 : 0;
+                int sideShiftX = ((timers[0] >> 3) & 1) == 0 ? 16 : 0;
+                int sideX = flip ? 48 : 0;
                 int bossFrame6 = 0;
 
-                g.setClip(bossMinX - xOffset + viewX + bossFrameB, bossMaxX - yOffset + viewY + 0, 16, 48);
+                g.setClip(bossMinX - xOffset + viewX + sideX, bossMaxX - yOffset + viewY + 0, 16, 48);
 
                 if (flip) {
-                    GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX + bossFrameB - 48 - bossFrame5, bossMaxX - yOffset + viewY + 0 - 0 - bossFrame6, 0);
+                    GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX + sideX - 48 - sideShiftX, bossMaxX - yOffset + viewY + 0 - 0 - bossFrame6, 0);
                 } else {
-                    GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX + bossFrameB - 86 - bossFrame5, bossMaxX - yOffset + viewY + 0 - 0 - bossFrame6, 0);
+                    GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX + sideX - 86 - sideShiftX, bossMaxX - yOffset + viewY + 0 - 0 - bossFrame6, 0);
                 }
 
                 // Small 9x8 detail
@@ -8394,18 +8394,18 @@ public final class GameBoard {
                     // While stunned, the 9x8 detail alternates between two source columns 9 pixels
                     // apart every 4 ticks. Otherwise it is only drawn while bit 3 of the tick is
                     // clear.
-                    int bossFrame7 = ((timers[0] >> 2) & 1) == 0 ? 9 : 0;
-                    int bossFrameC = flip ? 14 : 41;
+                    int detailShiftX = ((timers[0] >> 2) & 1) == 0 ? 9 : 0;
+                    int detailX = flip ? 14 : 41;
 
-                    g.setClip(bossMinX - xOffset + viewX + bossFrameC, bossMaxX - yOffset + viewY + 38, 9, 8);
-                    GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX + bossFrameC - 84 - bossFrame7, bossMaxX - yOffset + viewY + 38 - 48 - 0, 0);
+                    g.setClip(bossMinX - xOffset + viewX + detailX, bossMaxX - yOffset + viewY + 38, 9, 8);
+                    GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX + detailX - 84 - detailShiftX, bossMaxX - yOffset + viewY + 38 - 48 - 0, 0);
                 } else {
                     // Shown only on every other 8-tick period
                     if (((timers[0] >> 3) & 1) == 0) { 
-                        int bossFrameD = flip ? 14 : 41;
+                        int detailX = flip ? 14 : 41;
 
-                        g.setClip(bossMinX - xOffset + viewX + bossFrameD, bossMaxX - yOffset + viewY + 38, 9, 8);
-                        GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX + bossFrameD - 64, bossMaxX - yOffset + viewY + 38 - 48, 0);
+                        g.setClip(bossMinX - xOffset + viewX + detailX, bossMaxX - yOffset + viewY + 38, 9, 8);
+                        GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX + detailX - 64, bossMaxX - yOffset + viewY + 38 - 48, 0);
                     }
                 }
 
@@ -8530,22 +8530,22 @@ public final class GameBoard {
             }
             if ((bubbleFlags[i] & 1) <= 0) continue;
             int type = (bubbleFlags[i] >> 4) & 0x0F;
-            int animFrame = (bubbleFlags[i] >> 24) & 0xFF;
-            if (animFrame > 0) {
+            int ticksLeft = (bubbleFlags[i] >> 24) & 0xFF;
+            if (ticksLeft > 0) {
                 // With bit 1 set, only types 3-5 get a new frame, and other types reuse the
                 // sprite's last frame. Without bit 1, only type 1 changes.
                 if ((bubbleFlags[i] & 2) > 0) {
                     if (type == 5) {
-                        bulletSprite.setFrame(burstFrames[burstFrames.length - animFrame]);
+                        bulletSprite.setFrame(burstFrames[burstFrames.length - ticksLeft]);
                     } else if (type == 4) {
-                        bulletSprite.setFrame(deathFrames[deathFrames.length - animFrame]);
+                        bulletSprite.setFrame(deathFrames[deathFrames.length - ticksLeft]);
                     } else if (type == 3) {
-                        bulletSprite.setFrame(bossFrames[bossFrames.length - animFrame]);
+                        bulletSprite.setFrame(bossFrames[bossFrames.length - ticksLeft]);
                     }
                 } else if (type == 1) {
                     // With a countdown of 3, moving right gives hitFramesB[0] = 10, otherwise
                     // dropFrames[0] = 8.
-                    byte walkFrame = (enemyPrevX[i] < enemyX[i]) ? hitFramesB[hitFramesB.length - animFrame] : dropFrames[dropFrames.length - animFrame];
+                    byte walkFrame = (enemyPrevX[i] < enemyX[i]) ? hitFramesB[hitFramesB.length - ticksLeft] : dropFrames[dropFrames.length - ticksLeft];
                     bulletSprite.setFrame(walkFrame);
                 }
                 bulletSprite.setPosition(enemyX[i] + viewX - xOffset, enemyY[i] + viewY - yOffset);
@@ -8594,20 +8594,20 @@ public final class GameBoard {
      * segment, stepping 8 pixels right each time, so a segment count of 0 draws nothing.
      */
     private static void drawEffects(Graphics g, int xOffset, int yOffset) {
-        int activeFrames = 0;
+        int drawnEffects = 0;
 
         for (int i = 0; i < bubbleAttrs.length; i++) {
-            if (activeFrames >= activeBubbles) {
+            if (drawnEffects >= activeBubbles) {
                 break;
             }
             if ((bubbleAttrs[i] & 1) > 0) {
-                ++activeFrames;
-                int shapeIdx = bubbleAttrs[i] >> 4 & 255;
-                int maskValue = bubbleAttrs[i] >> 1 & 3;
+                ++drawnEffects;
+                int segmentCount = bubbleAttrs[i] >> 4 & 255;
+                int effectMode = bubbleAttrs[i] >> 1 & 3;
 
-                int effectColor = bubbleAttrs[i] >> 12 & 255;
+                int effectFrame = bubbleAttrs[i] >> 12 & 255;
                 
-                switch (maskValue) {
+                switch (effectMode) {
                     // Mode 0 ignores the segment count and frame value and draws frame 0 once.
                     case 0: {
                         backLayer.setSequence(singleFrame);
@@ -8620,9 +8620,9 @@ public final class GameBoard {
                     // last.
                     case 1: {
                         int j = 0;
-                        while (j < shapeIdx) {
+                        while (j < segmentCount) {
                             backLayer.setSequence(pauseSteps);
-                            backLayer.setFrame(effectColor - 1);
+                            backLayer.setFrame(effectFrame - 1);
                             backLayer.setPosition(bubbleX2[i] + j * 8 + viewX - xOffset, bubbleY[i] + viewY - yOffset);
                             backLayer.paint(g);
                             ++j;
@@ -8632,7 +8632,7 @@ public final class GameBoard {
                     // All segments share the tick-driven frame, so they animate in step.
                     case 2: {
                         int j = 0;
-                        while (j < shapeIdx) {
+                        while (j < segmentCount) {
                             backLayer.setSequence(cycleFrames);
                             backLayer.setFrame(timers[0] % cycleFrames.length);
                             backLayer.setPosition(bubbleX2[i] + j * 8 + viewX - xOffset, bubbleY[i] + viewY - yOffset);
@@ -8645,9 +8645,9 @@ public final class GameBoard {
                     // and 4 picks the first, the reverse of mode 1.
                     case 3: {
                         int j = 0;
-                        while (j < shapeIdx) {
+                        while (j < segmentCount) {
                             backLayer.setSequence(pauseSteps);
-                            backLayer.setFrame(pauseSteps.length - effectColor);
+                            backLayer.setFrame(pauseSteps.length - effectFrame);
                             backLayer.setPosition(bubbleX2[i] + j * 8 + viewX - xOffset, bubbleY[i] + viewY - yOffset);
                             backLayer.paint(g);
                             ++j;
@@ -8917,8 +8917,8 @@ public final class GameBoard {
         GraphicsHelper.setColor(graphics, 0);
         GraphicsHelper.fillRect(graphics, 0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
         GraphicsHelper.setColor(graphics, 16777215);
-        String str1 = Strings.get("w");
-        GraphicsHelper.drawText(graphics, str1, (GameCanvas.canvasWidth - GraphicsHelper.stringWidth(GraphicsHelper.getFont(graphics), str1)) / 2, (GameCanvas.canvasHeight - lineHeight) / 2, 0);
+        String waitText = Strings.get("w");
+        GraphicsHelper.drawText(graphics, waitText, (GameCanvas.canvasWidth - GraphicsHelper.stringWidth(GraphicsHelper.getFont(graphics), waitText)) / 2, (GameCanvas.canvasHeight - lineHeight) / 2, 0);
         return;
       }
       // On the second pass the latch is reset, so the next rebuild again starts with the wait
@@ -9054,14 +9054,14 @@ public final class GameBoard {
    * Forces a level-select repaint and clears the key timer; key 110 also jumps the selection to
    * maxLevel. The key is returned unchanged.
    */
-  public static int afterKey(int keyCode)
+  public static int afterKey(int menuItem)
   {
     isFirstRun = true;
-    if (keyCode == 110) {
+    if (menuItem == 110) {
       frameCounter = maxLevel;
     }
     GameCanvas.keyTimer = 0;
-    return keyCode;
+    return menuItem;
   }
   
   /**
