@@ -1,7 +1,7 @@
 /*
  * Holds one game's board in static fields, so every method works on a single shared board that
  * callers reach through the class itself. Most declarations are lookup tables of sprite frame
- * numbers, offsets and score values, plus groups of same-prefixed arrays such as enemyX, enemyY
+ * numbers, offsets and score values, plus groups of same-prefixed arrays such as projectileX, projectileY
  * and enemyState. The methods shown run an event chooser. addProgress feeds packed counters,
  * selectNextEvent scans them for events that are ready, and trySelectEvent keeps the ready event
  * with the highest eventPriority, clearing the progress of each event it picks. Smaller helpers
@@ -212,37 +212,37 @@ public final class GameBoard {
      */
     private static int level;
     /**
-     * Raised by one on the first level-end frame when cursorActive is 1, and capped at 6.
+     * Raised by one on the first level-end frame when lettersComplete is 1, and capped at 6.
      *
      * Number of 8-pixel icons that drawStatusIcons lays out in a row starting at heartX.
      */
-    private static int counter;
+    private static int spareLives;
     /**
      * Holds TimerItems.dat as rows of 100 bytes; loadGameData puts flat byte n at row n/100,
      * column n%100.
      */
-    private static byte[][] mapGrid;
+    private static byte[][] timerItemCells;
     /**
      * Rows 0 and 1 hold the first 200 bytes of SpecialItems.dat.
      */
-    private static byte[][] collisionMap;
+    private static byte[][] specialItemCells;
     /**
      * Holds the id returned by loadSound in initResources, cast to byte; it stays -1 until that
      * runs. The two fields below work the same way.
      *
      * Track passed to Sound.play on the first level-start frame, then copied into currentBgm.
      */
-    private static byte lastDirection = ((byte) (-1));
-    private static byte exitMenuItem = ((byte) (-1));
+    private static byte levelMusic = ((byte) (-1));
+    private static byte hurryMusic = ((byte) (-1));
     /**
      * Track started on the first intro frame.
      */
-    private static byte musicIdC = ((byte) (-1));
-    private static Image backgroundImage2;
+    private static byte introMusic = ((byte) (-1));
+    private static Image dinoImage;
     private static Image spriteSheet;
-    private static Image digitSheet;
+    private static Image projectilesImage;
     private static Sprite player;
-    private static Sprite bubbleSpriteA;
+    private static Sprite bubbleSprite;
     private static Sprite itemSprite;
     private static Sprite bubbleBigSprite;
     /**
@@ -250,12 +250,12 @@ public final class GameBoard {
      * updateState.
      */
     private static Sprite bulletSprite;
-    private static Sprite fireSprite;
-    private static Sprite coinSprite;
-    private static Sprite backLayer;
-    private static Sprite dinoSpriteB = null;
+    private static Sprite bannerSprite;
+    private static Sprite trailSprite;
+    private static Sprite effectSprite;
+    private static Sprite overlaySprite = null;
     private static Image[] frameImages;
-    private static Sprite activeLayer = null;
+    private static Sprite bigItemSprite = null;
     /**
      * viewX, viewY, boardWidth and boardHeight give the screen rectangle of the board viewport;
      * most drawing is clipped to it.
@@ -277,23 +277,23 @@ public final class GameBoard {
      * At least 831 bytes in rows of 30. Rows 0-25 are the visible 240x208 board of 8-pixel cells.
      */
     private static byte[] tileMap = null;
-    private static int bonusCount3 = 0;
-    private static int lastPhase = -1;
+    private static int roundsSkipped = 0;
+    private static int bigItem = -1;
     /**
-     * bufferA, bufferB, animTable and bufferD each take one 100-byte block of Timers.dat and are
+     * hurryTimes, hurryEnemyTimes, trapTimes and releaseTimes each take one 100-byte block of Timers.dat and are
      * indexed by level.
      */
-    private static byte[] bufferA;
-    private static byte[] bufferB;
-    private static byte[] animTable;
+    private static byte[] hurryTimes;
+    private static byte[] hurryEnemyTimes;
+    private static byte[] trapTimes;
     /**
      * Per-level reload value for timers[9], the number of frames between two slot releases.
      */
-    private static byte[] bufferD;
-    private static int itemCount;
+    private static byte[] releaseTimes;
+    private static int clearTicks;
     /**
      * Slot 6 is a countdown that checkLevelEnd needs at or below zero, and slot 12 is compared
-     * with bufferA[level]*12 there.
+     * with hurryTimes[level]*12 there.
      *
      * Index 2 holds the per-mode timer set by switchMode, and resetLevel leaves that slot alone;
      * index 11 is the attack cooldown and index 14 the death animation length.
@@ -302,7 +302,7 @@ public final class GameBoard {
      * 12 item-phase ticks, 13 banner hold, 14 mode-5 countdown.
      *
      * Index 9 counts frames to the next slot release; index 10 counts the boss phase that ends in
-     * bossStunned being set.
+     * bossAngry being set.
      *
      * updateWorld uses entry 8 as the sweep's speed index, where a negative value means no sweep,
      * and sets entry 10 to 60 when bossCountdown reaches zero.
@@ -328,11 +328,11 @@ public final class GameBoard {
     /**
      * X coordinates of the particles.
      */
-    private static int[] rankValues = null;
+    private static int[] sparkleX = null;
     /**
      * Y coordinates of the particles.
      */
-    private static int[] pointsTable = null;
+    private static int[] sparkleY = null;
     /**
      * Per-particle state.
      * bit 0 - rising animation flag;
@@ -340,23 +340,23 @@ public final class GameBoard {
      * bits 8-19 - index into the vertical drift steps;
      * bits 20-31 - index into the horizontal drift steps.
      */
-    private static int[] bonusTable = null;
+    private static int[] sparkleState = null;
     /**
      * The chain search in activateNearby stops after visiting this many active sprites, so it can
      * skip the rest of spriteFlags.
      *
      * Cap on how many active items drawItems paints per call.
      */
-    private static byte activeLimit;
-    private static int[] playerPool;
+    private static byte activeSprites;
+    private static int[] spritePool;
     private static int[] spriteX;
     private static int[] spriteY;
-    private static int[] heightBuffer;
-    private static int[] indexBuffer;
+    private static int[] prevSpriteX;
+    private static int[] prevSpriteY;
     /**
      * Per-item tick count that drawItems reads to choose frames.
      */
-    private static int[] colorBuffer;
+    private static int[] spriteTimers;
     /**
      * Per-sprite bits: bit 0 must be set for bubble hits, bits 2..7 hold the type, bits 8..11 the
      * subtype, bit 16 allows bubble hits, and bit 17 is set for type 0 while facing is 0.
@@ -368,29 +368,29 @@ public final class GameBoard {
      * (0x10000) holds an enemy, bit 20 (0x100000) already queued in the chain stack.
      *
      * Per-item bit fields: bit 0 active, bit 1 alternate frame blocks, bits 2-7 kind, bits 8-11
-     * piece type, bits 12-15 cellInfo index, bits 18 and 19 one-shot flash requests.
+     * piece type, bits 12-15 entityFlags index, bits 18 and 19 one-shot flash requests.
      */
     private static int[] spriteFlags;
     private static byte[] bubbleTable = null;
     /**
      * These six ten-entry tables come from Enemies.dat bytes 60..119, each scaled by 100.
      *
-     * setVelocity direction 0 takes x and y speeds from baseFramesA/baseFramesB, or from
-     * altBaseX/altBaseY when cellInfo bit 0x2 is set; enemyCooldown gives direction 1 speed and
-     * enemyPhase gives directions 2 and 3.
+     * setVelocity direction 0 takes x and y speeds from baseSpeedX/baseSpeedY, or from
+     * altBaseX/altBaseY when entityFlags bit 0x2 is set; sideSpeed gives direction 1 speed and
+     * vertSpeed gives directions 2 and 3.
      */
-    private static int[] baseFramesA = null;
-    private static int[] baseFramesB = null;
+    private static int[] baseSpeedX = null;
+    private static int[] baseSpeedY = null;
     private static int[] altBaseX = null;
     private static int[] altBaseY = null;
-    private static int[] enemyPhase = null;
-    private static int[] enemyCooldown = null;
+    private static int[] vertSpeed = null;
+    private static int[] sideSpeed = null;
     /**
      * Pool that a slot is pushed back into with pushPool when its enemy leaves play.
      */
-    private static int[] enemyActive;
+    private static int[] entityPool;
     /**
-     * Board positions of the cells in cellInfo, at the same index.
+     * Board positions of the cells in entityFlags, at the same index.
      */
     private static int[] entityX;
     private static int[] entityY;
@@ -411,13 +411,13 @@ public final class GameBoard {
     /**
      * Sub-pixel remainders of x and y carried from frame to frame.
      *
-     * Per-entity leftovers, in thousandths of a pixel, from horizontal (enemyAnim) and vertical
-     * (enemyTimer) steps, so fractional speeds add up over ticks.
+     * Per-entity leftovers, in thousandths of a pixel, from horizontal (entityFracX) and vertical
+     * (entityFracY) steps, so fractional speeds add up over ticks.
      */
-    private static int[] enemyAnim;
-    private static int[] enemyTimer;
+    private static int[] entityFracX;
+    private static int[] entityFracY;
     /**
-     * High byte is a cycle length and low byte the current count; the pair toggles cellInfo bit
+     * High byte is a cycle length and low byte the current count; the pair toggles entityFlags bit
      * 0x400000.
      */
     private static int[] animCounters;
@@ -427,18 +427,18 @@ public final class GameBoard {
      * Code stored when an entity is put into mode 5: 66 from the sweep and variant 3 objects, 67
      * from variant 0 objects.
      */
-    private static int[] edgeTable;
-    private static int activeIndex;
+    private static int[] dropItems;
+    private static int hurrySlot;
     /**
      * Ticks left before the active entity's next run of moves; reaching zero arms a run, and it
      * stays negative while the run lasts.
      */
-    private static int fallDelay;
+    private static int hurryDelay;
     /**
-     * Count of axis switches; each one shortens the next fallDelay by two ticks, down to a floor
+     * Count of axis switches; each one shortens the next hurryDelay by two ticks, down to a floor
      * of 12.
      */
-    private static int bounceCount;
+    private static int hurryTurns;
     /**
      * checkLevelEnd reads bits 4..7 and 8..10 of each entry and clears bit 1.
      *
@@ -456,42 +456,42 @@ public final class GameBoard {
      * Bits 4-7 of each entry give the block type that picks the sprite and sequence for kind 2
      * items.
      *
-     * Bit fields per cell: bit 0 in use, bit 1 adds the flipOffsets entry, bit 3 hides the cell,
+     * Bit fields per cell: bit 0 in use, bit 1 adds the altFrameOffsets entry, bit 3 hides the cell,
      * bits 4-7 animId, bits 8-10 animType, bits 11-15 a frame counter, bit 18 chooses the rotated
      * or left-facing sequence.
      */
-    private static int[] cellInfo;
-    private static byte enemyCount2;
+    private static int[] entityFlags;
+    private static byte liveEnemies;
     /**
-     * In level 99, drawObjects uses fadeTicks as the index of an object whose number is shown, and
-     * delayTicks and durationTicks as object indices whose tiles are drawn while active is false.
+     * In level 99, drawObjects uses rewardItem as the index of an object whose number is shown, and
+     * leftDoor and rightDoor as object indices whose tiles are drawn while active is false.
      */
     private static boolean active;
-    private static int[] bubbleX;
-    private static int[] enemyX;
-    private static int[] enemyY;
+    private static int[] projectilePool;
+    private static int[] projectileX;
+    private static int[] projectileY;
     /**
-     * Projectile arrays filled by spawnEnemy2; enemyPrevX is the reference x passed to
+     * Projectile arrays filled by spawnEnemy2; projectilePrevX is the reference x passed to
      * findTileBeside.
      *
      * Object x before this tick's steps, used by findTileBeside to snap a blocked object back
      * toward where it came from.
      *
-     * Compared with enemyX to tell direction: a smaller previous x means the enemy moved right,
-     * which selects frameTableB or hitFramesB.
+     * Compared with projectileX to tell direction: a smaller previous x means the enemy moved right,
+     * which selects projectileFramesRight or hitFramesB.
      */
-    private static int[] enemyPrevX;
-    private static int[] bubbleTime;
+    private static int[] projectilePrevX;
+    private static int[] projectilePrevY;
     /**
      * Sign gives a projectile's travel side (negative puts it at the left wall x 8); it is negated
-     * on a turn, and bubbleFlags gets bit 0x8.
+     * on a turn, and projectileFlags gets bit 0x8.
      *
      * Signed horizontal object speed in thousandths of a pixel; the sign gives the direction, and
      * zero sends the object to the falling branch.
      */
-    private static int[] bubbleLinked;
+    private static int[] projectileVelX;
     private static int[] accel;
-    private static int[] bubbleColor;
+    private static int[] projectileFracX;
     private static int[] accelFrac;
     /**
      * Packed object state: bit 0 active, bit 1 dying, bit 3 returning (variant 2), bits 4-7
@@ -500,29 +500,29 @@ public final class GameBoard {
      * Bit fields per enemy: bit 0 active, bit 1 chooses the burst/death/boss tables, bits 4-7 the
      * type, bits 24-31 a countdown that replaces the walk cycle while nonzero.
      */
-    private static int[] bubbleFlags;
+    private static int[] projectileFlags;
     /**
      * setBubbleType type 1 uses this table's length minus one, here 5, as a frame index.
      *
      * Frame sequence for type 1 objects; each frame is listed twice.
      */
     private static final byte[] bubbleFrames = {100, 100, 101, 101, 102, 102};
-    private static int[] doorSlots;
+    private static int[] ballPool;
     private static int[] ballX;
     private static int[] ballY;
-    private static int[] ballVelX;
-    private static int[] ballVelY;
-    private static int inputFlags = 0;
+    private static int[] ballPrevX;
+    private static int[] ballPrevY;
+    private static int powerFlags = 0;
     /**
      * Per-object bit fields: bit 0 active, bits 2-9 frame for type 1, bits 10-12 column, bits
      * 13-15 type, bits 16-23 value, bit 25 alternate form, bit 26 large digits.
      */
     private static int[] ballFlags;
-    private static int[] ballTimers;
+    private static int[] ballFracY;
     /**
      * Cap on how many active objects drawObjects paints per call.
      */
-    private static byte comboCount;
+    private static byte ballCount;
     /**
      * Trail of packed tile positions, direction in bits 16..17, column in bits 8..15 and row in
      * bits 0..7; index 0 is the head and the last index the tail.
@@ -530,67 +530,67 @@ public final class GameBoard {
      * Ten entries drawn as a chain by drawEdges: bits 0-7 tile y, bits 8-15 tile x, bits 16-17 an
      * edge code that selects the frame.
      */
-    private static int[] aiTargets;
+    private static int[] trailTiles;
     /**
      * Bubble word: bit 0 active, bits 1..2 stage, bits 4..11 width in tiles, bits 12..19 tick
      * counter, and bit 20 set for a rightward spread.
      *
-     * Bit 0 active and bits 4-11 width in 8-pixel tiles; bubbleX2/bubbleY give the left and top,
+     * Bit 0 active and bits 4-11 width in 8-pixel tiles; bubbleLeft/bubbleY give the left and top,
      * and activeBubbles counts active entries.
      *
      * Bit fields per effect: bit 0 active, bits 1-2 drawing mode, bits 4-11 the number of 8-pixel
      * segments, bits 12-19 a frame value used by modes 1 and 3.
      */
     private static int[] bubbleAttrs;
-    private static int[] bubbleX2;
+    private static int[] bubbleLeft;
     private static int[] bubbleY;
-    private static int[] bubbleDelay;
+    private static int[] bubbleFracY;
     private static int[] bubbleSlots;
     private static int activeBubbles;
     /**
      * Source of the 8x8 edge tiles drawn along the moving line of both wipes.
      */
-    private static Image bonusSprite;
+    private static Image uiImage;
     /**
      * Index 1 keeps the largest chain bonus (spotted minus 2) reached so far.
      */
     private static int[] attackCounts = null;
     private static int hudLeft;
     private static int hudTop;
-    private static int buttonX;
-    private static int buttonY;
-    private static int buttonWidth;
-    private static int buttonHeight;
-    private static int hudX3;
-    private static int hudY3;
+    private static int scoreLabelX;
+    private static int scoreLabelY;
+    private static int scoreX;
+    private static int scoreY;
+    private static int bestLabelX;
+    private static int bestLabelY;
     private static int bestX;
     private static int bestY;
-    private static int coinX;
-    private static int coinY;
-    private static int hudX5;
-    private static int hudY6;
-    private static int infoX;
-    private static int infoY;
+    private static int levelLabelX;
+    private static int levelLabelY;
+    private static int levelX;
+    private static int levelY;
+    private static int letterIconX;
+    private static int letterIconY;
     private static int heartX;
     private static int heartY;
     /**
-     * Indexed by lastPhase in updateEnemies, so lastPhase must stay within 0 to 10 whenever it is
+     * Indexed by bigItem in updateEnemies, so bigItem must stay within 0 to 10 whenever it is
      * not negative.
      */
     private static final int[] pointValues = {20, 21, 15, 19, 34, 33, 69, 68, 67, 66, 65};
     private static int floorY = 0;
-    private static boolean blockUp = false;
+    private static boolean roundCleared = false;
     /**
-     * The zero-based selected level, displayed as frameCounter + 1.
+     * The zero-based selected level, displayed as selectedLevel + 1.
      */
-    private static int frameCounter = 0;
+    private static int selectedLevel = 0;
     /**
      * Has one entry per level number from 0 to 99; updateEnemies reads it with the current level
      * as index.
      *
      * Filled from the first 100 bytes of ScreenFood.dat.
      */
-    private static final byte[] cellBuffer;
+    private static final byte[] levelFood;
     private static final byte[] pointTable;
 
     /**
@@ -604,69 +604,69 @@ public final class GameBoard {
         textArea = GameCanvas.textArea;
         // The progress reported to GameCanvas goes 80, then 90 after allocation, then 100 at the end.
         GameCanvas.setProgress(80);
-        lastDirection = (byte) soundPlayer.loadSound("/bbno.mid");
-        exitMenuItem = (byte) soundPlayer.loadSound("/bbhu.mid");
-        musicIdC = (byte) soundPlayer.loadSound("/bbgr.mid");
+        levelMusic = (byte) soundPlayer.loadSound("/bbno.mid");
+        hurryMusic = (byte) soundPlayer.loadSound("/bbhu.mid");
+        introMusic = (byte) soundPlayer.loadSound("/bbgr.mid");
         player = new Sprite();
-        bubbleSpriteA = new Sprite();
+        bubbleSprite = new Sprite();
         itemSprite = new Sprite();
         bubbleBigSprite = new Sprite();
         bulletSprite = new Sprite();
-        fireSprite = new Sprite();
-        coinSprite = new Sprite();
-        backLayer = new Sprite();
+        bannerSprite = new Sprite();
+        trailSprite = new Sprite();
+        effectSprite = new Sprite();
         random = new Random();
-        baseFramesA = new int[10];
-        baseFramesB = new int[10];
+        baseSpeedX = new int[10];
+        baseSpeedY = new int[10];
         altBaseX = new int[10];
         altBaseY = new int[10];
-        enemyPhase = new int[10];
-        enemyCooldown = new int[10];
-        bufferA = new byte[100];
-        bufferB = new byte[100];
-        animTable = new byte[100];
-        bufferD = new byte[100];
+        vertSpeed = new int[10];
+        sideSpeed = new int[10];
+        hurryTimes = new byte[100];
+        hurryEnemyTimes = new byte[100];
+        trapTimes = new byte[100];
+        releaseTimes = new byte[100];
         counters = new int[29];
         eventPriority = new byte[29];
         timers = new int[15];
-        mapGrid = new byte[2][100];
-        collisionMap = new byte[2][100];
+        timerItemCells = new byte[2][100];
+        specialItemCells = new byte[2][100];
         attackCounts = new int[2];
-        rankValues = new int[20];
-        pointsTable = new int[20];
-        bonusTable = new int[20];
+        sparkleX = new int[20];
+        sparkleY = new int[20];
+        sparkleState = new int[20];
         tileMap = new byte[831];
         bubbleTable = new byte[100];
         bossSprite = new Sprite();
-        dinoSpriteB = new Sprite();
+        overlaySprite = new Sprite();
         GameCanvas.setProgress(90);
-        backgroundImage2 = GraphicsHelper.loadImage("/dino.png");
-        player.setFrames(backgroundImage2, 0, 0, 16, 16, 50);
+        dinoImage = GraphicsHelper.loadImage("/dino.png");
+        player.setFrames(dinoImage, 0, 0, 16, 16, 50);
         player.setBounds(2, 9, 12, 7);
-        dinoSpriteB.setFrames(backgroundImage2, 48, 48, 16, 16, 4);
+        overlaySprite.setFrames(dinoImage, 48, 48, 16, 16, 4);
         // The bubble sheet loads only once; later calls reuse the image already held.
         if (spriteSheet == null) {
             spriteSheet = GraphicsHelper.loadImage("/bubbles.png");
         }
-        bubbleSpriteA.setFrames(spriteSheet, 0, 0, 16, 16, 58);
-        bubbleSpriteA.setBounds(1, 1, 14, 14);
+        bubbleSprite.setFrames(spriteSheet, 0, 0, 16, 16, 58);
+        bubbleSprite.setBounds(1, 1, 14, 14);
         bubbleBigSprite.setFrames(spriteSheet, 0, 64, 32, 32, 5);
         bubbleBigSprite.setBounds(8, 8, 16, 24);
-        digitSheet = GraphicsHelper.loadImage("/projectiles.png");
-        bulletSprite.setFrames(digitSheet, 0, 0, 16, 16, 30);
+        projectilesImage = GraphicsHelper.loadImage("/projectiles.png");
+        bulletSprite.setFrames(projectilesImage, 0, 0, 16, 16, 30);
         bulletSprite.setBounds(1, 9, 14, 7);
-        fireSprite.setFrames(digitSheet, 0, 96, 8, 8, 7);
-        coinSprite.setFrames(digitSheet, 56, 96, 8, 8, 10);
-        bonusSprite = GraphicsHelper.loadImage("/ui.png");
-        frameCounter = 0;
+        bannerSprite.setFrames(projectilesImage, 0, 96, 8, 8, 7);
+        trailSprite.setFrames(projectilesImage, 56, 96, 8, 8, 10);
+        uiImage = GraphicsHelper.loadImage("/ui.png");
+        selectedLevel = 0;
         bestScore = highScores.getScore(1);
         // Gives each of the 20 entries a random x in 0 to screenWidth-1 and a random y in
-        // screenHeight to 2*screenHeight-1, so every y starts below the visible height. bonusTable
+        // screenHeight to 2*screenHeight-1, so every y starts below the visible height. sparkleState
         // is zeroed.
         for (int i = 0; i < 20; i++) {
-            rankValues[i] = Math.abs(random.nextInt()) % screenWidth;
-            pointsTable[i] = screenHeight + (Math.abs(random.nextInt()) % screenHeight);
-            bonusTable[i] = 0;
+            sparkleX[i] = Math.abs(random.nextInt()) % screenWidth;
+            sparkleY[i] = screenHeight + (Math.abs(random.nextInt()) % screenHeight);
+            sparkleState[i] = 0;
         }
         sleepAndGC();
         GameCanvas.setProgress(100);
@@ -682,41 +682,41 @@ public final class GameBoard {
         hudLeft = viewX + 2;
         hudTop = viewY - 22;
         byte digitWidth = digitWidths[2][0];
-        buttonX = hudLeft;
-        buttonY = hudTop + 2;
-        buttonWidth = buttonX;
-        buttonHeight = buttonY + 9;
+        scoreLabelX = hudLeft;
+        scoreLabelY = hudTop + 2;
+        scoreX = scoreLabelX;
+        scoreY = scoreLabelY + 9;
         // The right block is at least 39 pixels wide. For example, viewX 0 and boardWidth 240 give
-        // coinX = 240 - 2 - 39 = 199.
-        coinX = (viewX + boardWidth) - 2 - Math.max(39, digitWidth * 3);
-        coinY = hudTop + 2;
-        hudX5 = coinX;
-        hudY6 = coinY + 9;
-        // With those numbers, buttonX is 2 and centerWidth = 199 - (2 + 56) = 141, so hudX3 = 2 +
+        // levelLabelX = 240 - 2 - 39 = 199.
+        levelLabelX = (viewX + boardWidth) - 2 - Math.max(39, digitWidth * 3);
+        levelLabelY = hudTop + 2;
+        levelX = levelLabelX;
+        levelY = levelLabelY + 9;
+        // With those numbers, scoreLabelX is 2 and centerWidth = 199 - (2 + 56) = 141, so bestLabelX = 2 +
         // 56 + (141 - 71) / 2 = 93.
-        int centerWidth = coinX - (buttonX + (7 * digitWidth));
-        hudX3 = buttonWidth + (digitWidth * 7) + ((centerWidth - 71) / 2);
-        hudY3 = hudTop + 2;
-        bestX = hudX3;
-        bestY = hudY3 + 9;
+        int centerWidth = levelLabelX - (scoreLabelX + (7 * digitWidth));
+        bestLabelX = scoreX + (digitWidth * 7) + ((centerWidth - 71) / 2);
+        bestLabelY = hudTop + 2;
+        bestX = bestLabelX;
+        bestY = bestLabelY + 9;
         heartX = hudLeft + 8;
         heartY = (viewY + boardHeight) - 8;
-        infoX = hudLeft;
-        infoY = hudTop + 22 + 8;
+        letterIconX = hudLeft;
+        letterIconY = hudTop + 22 + 8;
     }
 
     /**
-     * Allocates 50 parallel ball slots. doorSlots gets one extra entry, the shape resetPool and
+     * Allocates 50 parallel ball slots. ballPool gets one extra entry, the shape resetPool and
      * popPool expect for a counter in the last slot.
      */
     private static void initBallArrays() {
         ballX = new int[50];
         ballY = new int[50];
-        ballVelX = new int[50];
-        ballVelY = new int[50];
+        ballPrevX = new int[50];
+        ballPrevY = new int[50];
         ballFlags = new int[50];
-        ballTimers = new int[50];
-        doorSlots = new int[51];
+        ballFracY = new int[50];
+        ballPool = new int[51];
         // Clears bit 0, the in-use flag, in every ball slot.
         for (int i = 0; i < ballFlags.length; i++) {
             ballFlags[i] &= -2;
@@ -724,7 +724,7 @@ public final class GameBoard {
     }
 
     /**
-     * Sets up eight enemy slots. enemyActive has nine entries so it can serve as the free-index
+     * Sets up eight enemy slots. entityPool has nine entries so it can serve as the free-index
      * pool for them, which updateEnemies pushes freed indices back into.
      */
     private static void initEnemyArrays() {
@@ -734,60 +734,60 @@ public final class GameBoard {
         enemyStartY = new int[8];
         deltaX = new int[8];
         deltaY = new int[8];
-        enemyAnim = new int[8];
-        enemyTimer = new int[8];
-        cellInfo = new int[8];
+        entityFracX = new int[8];
+        entityFracY = new int[8];
+        entityFlags = new int[8];
         animCounters = new int[8];
-        edgeTable = new int[8];
-        enemyActive = new int[9];
-        for (int i = 0; i < cellInfo.length; i++) {
-            cellInfo[i] &= -2;
+        dropItems = new int[8];
+        entityPool = new int[9];
+        for (int i = 0; i < entityFlags.length; i++) {
+            entityFlags[i] &= -2;
         }
     }
 
     private static void initBubbleArrays() {
-        enemyX = new int[20];
-        enemyY = new int[20];
-        enemyPrevX = new int[20];
-        bubbleTime = new int[20];
-        bubbleLinked = new int[20];
+        projectileX = new int[20];
+        projectileY = new int[20];
+        projectilePrevX = new int[20];
+        projectilePrevY = new int[20];
+        projectileVelX = new int[20];
         accel = new int[20];
-        bubbleColor = new int[20];
+        projectileFracX = new int[20];
         accelFrac = new int[20];
-        bubbleFlags = new int[20];
-        bubbleX = new int[21];
-        for (int i = 0; i < bubbleFlags.length; i++) {
-            bubbleFlags[i] &= -2;
+        projectileFlags = new int[20];
+        projectilePool = new int[21];
+        for (int i = 0; i < projectileFlags.length; i++) {
+            projectileFlags[i] &= -2;
         }
     }
 
     /**
-     * Sets up 32 shot slots. playerPool, with 33 entries, is the pool shootBubble pops from.
-     * activeLimit starts at 0 and counts the live shots that spawnPlayer creates.
+     * Sets up 32 shot slots. spritePool, with 33 entries, is the pool shootBubble pops from.
+     * activeSprites starts at 0 and counts the live shots that spawnPlayer creates.
      */
     private static void initPlayerArrays() {
         spriteX = new int[32];
         spriteY = new int[32];
-        heightBuffer = new int[32];
-        indexBuffer = new int[32];
+        prevSpriteX = new int[32];
+        prevSpriteY = new int[32];
         spriteFlags = new int[32];
-        colorBuffer = new int[32];
-        activeLimit = 0;
-        playerPool = new int[33];
+        spriteTimers = new int[32];
+        activeSprites = 0;
+        spritePool = new int[33];
         for (int i = 0; i < 16; i++) {
             spriteFlags[i] &= -2;
         }
     }
 
     private static void initAiArray() {
-        aiTargets = new int[10];
+        trailTiles = new int[10];
     }
 
     private static void initQueueArrays() {
         bubbleAttrs = new int[12];
-        bubbleX2 = new int[12];
+        bubbleLeft = new int[12];
         bubbleY = new int[12];
-        bubbleDelay = new int[12];
+        bubbleFracY = new int[12];
         bubbleSlots = new int[13];
         for (int i = 0; i < bubbleAttrs.length; i++) {
             bubbleAttrs[i] &= -2;
@@ -844,7 +844,7 @@ public final class GameBoard {
     /**
      * Resets enemy slot index to a fresh start at (x, y), with the start position kept separately
      * in enemyStartX/Y. It packs the kind into bits 4-7, the mode into bits 8-10 and other flags
-     * into cellInfo, and marks the slot in use last.
+     * into entityFlags, and marks the slot in use last.
      */
     private static void spawnEnemy(int index, int x, int y, int kind) {
         entityX[index] = x;
@@ -853,50 +853,50 @@ public final class GameBoard {
         enemyStartY[index] = y;
         deltaX[index] = 0;
         deltaY[index] = 0;
-        enemyAnim[index] = 0;
-        enemyTimer[index] = 0;
-        cellInfo[index] = 0;
+        entityFracX[index] = 0;
+        entityFracY[index] = 0;
+        entityFlags[index] = 0;
         // Bits 8-15 of animCounters get 24 plus twice the index, so slot 3 stores 30; the low byte
         // is cleared.
         int cycleLen = 24 + (index * 2);
         animCounters[index] &= -65281;
         animCounters[index] |= cycleLen << 8;
         animCounters[index] &= -256;
-        cellInfo[index] &= -3;
-        cellInfo[index] &= -9;
-        cellInfo[index] |= 4;
-        cellInfo[index] &= -241;
-        cellInfo[index] |= kind << 4;
-        cellInfo[index] |= 4194304;
-        cellInfo[index] |= 2097152;
+        entityFlags[index] &= -3;
+        entityFlags[index] &= -9;
+        entityFlags[index] |= 4;
+        entityFlags[index] &= -241;
+        entityFlags[index] |= kind << 4;
+        entityFlags[index] |= 4194304;
+        entityFlags[index] |= 2097152;
         // The mode field is set to 7 so the setEnemyMode call below never matches the current mode
         // and returns early.
-        cellInfo[index] |= 1792;
-        cellInfo[index] &= -524289;
+        entityFlags[index] |= 1792;
+        entityFlags[index] &= -524289;
         // Bit 18 is set when the enemy starts with x + 8 at 120 or more.
-        cellInfo[index] |= entityX[index] + 8 >= 120 ? 262144 : 0;
+        entityFlags[index] |= entityX[index] + 8 >= 120 ? 262144 : 0;
         if (kind == 6) {
             setEnemyMode(index, 0);
         } else if (kind == 7) {
             // For kind 7, bits 24-27 get (4 * index) % 16; slot 5 gives 20 % 16 = 4.
-            cellInfo[index] |= ((4 * index) % 16) << 24;
+            entityFlags[index] |= ((4 * index) % 16) << 24;
             setEnemyMode(index, 0);
         } else {
             setEnemyMode(index, 3);
         }
         // The in-use bit is set only after the mode is applied, so the slot counts as active only
         // once it is fully set up.
-        cellInfo[index] |= 1;
+        entityFlags[index] |= 1;
     }
 
     /**
      * Respawns the slot as kind 9 at (16, 16). Because kind 9 is not 6 or 7, spawnEnemy puts it in
-     * mode 3. Bit 2 is then cleared and bounceCount reset.
+     * mode 3. Bit 2 is then cleared and hurryTurns reset.
      */
     private static void resetEnemy(int index) {
         spawnEnemy(index, 16, 16, 9);
-        cellInfo[index] &= -5;
-        bounceCount = 0;
+        entityFlags[index] &= -5;
+        hurryTurns = 0;
     }
 
     /**
@@ -905,60 +905,60 @@ public final class GameBoard {
      * the mode already set does nothing.
      */
     private static void setEnemyMode(int index, int mode) {
-        if (mode == ((cellInfo[index] >> 8) & 7)) {
+        if (mode == ((entityFlags[index] >> 8) & 7)) {
             return;
         }
-        cellInfo[index] &= -1793;
-        cellInfo[index] |= mode << 8;
-        int kind = (cellInfo[index] >> 4) & 15;
+        entityFlags[index] &= -1793;
+        entityFlags[index] |= mode << 8;
+        int kind = (entityFlags[index] >> 4) & 15;
         // -63489 clears bits 11-15 and 16777215 clears bits 24-31, so every mode starts with both
         // fields at zero.
-        cellInfo[index] &= -63489;
-        cellInfo[index] &= 16777215;
+        entityFlags[index] &= -63489;
+        entityFlags[index] &= 16777215;
         switch (mode) {
             case 0:
                 if (kind == 9) {
-                    fallDelay = 36;
-                    cellInfo[index] &= -63489;
+                    hurryDelay = 36;
+                    entityFlags[index] &= -63489;
                 }
                 break;
             case 2:
-                cellInfo[index] &= -63489;
+                entityFlags[index] &= -63489;
                 // 12288 sets bits 12 and 13, which stores 6 in the field at bits 11-15; 8192 in
                 // mode 4 stores 4.
-                cellInfo[index] |= 12288;
+                entityFlags[index] |= 12288;
                 break;
             case 3:
                 if (kind == 9) {
-                    cellInfo[index] &= -63489;
+                    entityFlags[index] &= -63489;
                     // For kind 9, the field at bits 11-15 holds the length of ENEMY_ATTACK_FRAMES[9], so
                     // that length must fit in 5 bits.
-                    cellInfo[index] |= ENEMY_ATTACK_FRAMES[9].length << 11;
+                    entityFlags[index] |= ENEMY_ATTACK_FRAMES[9].length << 11;
                 }
                 break;
             case 4:
                 if (kind == 5) {
-                    cellInfo[index] &= -63489;
-                    cellInfo[index] |= 8192;
+                    entityFlags[index] &= -63489;
+                    entityFlags[index] |= 8192;
                     break;
                 }
                 if (kind == 2) {
-                    cellInfo[index] &= -63489;
-                    cellInfo[index] |= 12288;
+                    entityFlags[index] &= -63489;
+                    entityFlags[index] |= 12288;
                     break;
                 }
-                cellInfo[index] &= -63489;
+                entityFlags[index] &= -63489;
                 break;
             case 5:
                 if (kind == 9) {
-                    cellInfo[index] &= -63489;
-                    cellInfo[index] |= ENEMY_ATTACK_FRAMES[9].length << 11;
+                    entityFlags[index] &= -63489;
+                    entityFlags[index] |= ENEMY_ATTACK_FRAMES[9].length << 11;
                     break;
                 }
                 // For kinds other than 9, mode 5 also resets the state field to 0, which gives a
                 // fresh random jump, and clears bit 2.
                 setEnemyState(index, (byte) 0);
-                cellInfo[index] &= -5;
+                entityFlags[index] &= -5;
                 break;
             default:
                 break;
@@ -968,20 +968,20 @@ public final class GameBoard {
 
     /**
      * Runs one clearing pass over the board. Every active shot is removed, possibly dropping an
-     * item chosen by lastPhase or the score digits. Then enemies are either freed (kill true) or
-     * switched to mode 5 with behavior stored in edgeTable. mask is passed to spawnEntity only
+     * item chosen by bigItem or the score digits. Then enemies are either freed (kill true) or
+     * switched to mode 5 with behavior stored in dropItems. mask is passed to spawnEntity only
      * when kill is false.
      */
     private static void updateEnemies(boolean kill, int trappedDrop, int freeDrop) {
-        blockUp = true;
+        roundCleared = true;
         // Any exception thrown during the pass is caught and ignored, so the work done before it
         // stays in place.
         try {
             timers[1] = 84;
-            itemCount = timers[0];
-            // While comboCount is positive, active balls whose field in bits 10-12 equals 4 are
+            clearTicks = timers[0];
+            // While ballCount is positive, active balls whose field in bits 10-12 equals 4 are
             // released first.
-            if (comboCount > 0) {
+            if (ballCount > 0) {
                 for (int i = 0; i < ballFlags.length; i++) {
                     int type;
                     if ((ballFlags[i] & 1) > 0 && (type = (ballFlags[i] >> 10) & 7) == 4) {
@@ -990,20 +990,20 @@ public final class GameBoard {
                 }
             }
             if (level < 99) {
-                if (activeLimit > 0) {
+                if (activeSprites > 0) {
                     // These three values are the ones, tens and hundreds digits of score. For
                     // score 4330 they are 0, 3 and 3, which meets the test below, so the item
                     // comes from pointTable at the tens digit.
                     int onesDigit = score - ((score / 10) * 10);
                     int tensDigit = (score - ((score / 100) * 100)) / 10;
                     int hundredsDigit = (score - ((score / 1000) * 1000)) / 100;
-                    if (lastPhase >= 0) {
+                    if (bigItem >= 0) {
                         for (int shotSlot = 0; shotSlot < spriteFlags.length; shotSlot++) {
                             if ((spriteFlags[shotSlot] & 1) > 0) {
                                 spawnEntity(shotSlot, false, false, -1);
-                                // A pending lastPhase takes priority: each active shot is removed
-                                // and leaves an item worth pointValues[lastPhase] at its position.
-                                spawnItem(spriteX[shotSlot], spriteY[shotSlot], 2, pointValues[lastPhase], 3, false, false);
+                                // A pending bigItem takes priority: each active shot is removed
+                                // and leaves an item worth pointValues[bigItem] at its position.
+                                spawnItem(spriteX[shotSlot], spriteY[shotSlot], 2, pointValues[bigItem], 3, false, false);
                                 int j = 25;
                                 // Scans column 15 of the 30-wide tileMap upward from row 25 to the
                                 // first tile whose low three bits are non-zero. Row 20 gives
@@ -1016,10 +1016,10 @@ public final class GameBoard {
                                 floorY = ((j + 1) * 8) - 32;
                             }
                         }
-                        // One extra item is spawned at (104, -32), and lastPhase goes back to -1
+                        // One extra item is spawned at (104, -32), and bigItem goes back to -1
                         // so this branch runs once per phase.
-                        spawnItem(104, -32, 2, lastPhase, 3, true, true);
-                        lastPhase = -1;
+                        spawnItem(104, -32, 2, bigItem, 3, true, true);
+                        bigItem = -1;
                     } else if (onesDigit == 0 && tensDigit == hundredsDigit) {
                         byte item = pointTable[tensDigit];
                         for (int shotSlot = 0; shotSlot < spriteFlags.length; shotSlot++) {
@@ -1032,8 +1032,8 @@ public final class GameBoard {
                                 spawnItem(spriteX[shotSlot], spriteY[shotSlot], 2, item, 3, false, false);
                             }
                         }
-                    } else if (cellBuffer[level] > 0) {
-                        byte levelItem = cellBuffer[level];
+                    } else if (levelFood[level] > 0) {
+                        byte levelItem = levelFood[level];
                         for (int shotSlot = 0; shotSlot < spriteFlags.length; shotSlot++) {
                             if ((spriteFlags[shotSlot] & 1) > 0) {
                                 if (kill) {
@@ -1056,7 +1056,7 @@ public final class GameBoard {
                         }
                     }
                 }
-            } else if (activeLimit > 0) {
+            } else if (activeSprites > 0) {
                 for (int shotSlot = 0; shotSlot < spriteFlags.length; shotSlot++) {
                     if ((spriteFlags[shotSlot] & 1) > 0) {
                         spawnEntity(shotSlot, false, false, -1);
@@ -1067,22 +1067,22 @@ public final class GameBoard {
             if (level == 99) {
                 return;
             }
-            if ((cellInfo[activeIndex] & 1) > 0) {
-                setEnemyMode(activeIndex, 5);
+            if ((entityFlags[hurrySlot] & 1) > 0) {
+                setEnemyMode(hurrySlot, 5);
             }
             // With kill set, every enemy slot loses its in-use bit and is pushed back to the pool.
             // pushPool ignores pushes once the taken count reaches zero.
-            if (enemyCount2 > 0) {
+            if (liveEnemies > 0) {
                 if (kill) {
-                    for (int enemySlot = 0; enemySlot < cellInfo.length; enemySlot++) {
-                        cellInfo[enemySlot] &= -2;
-                        pushPool(enemyActive, enemySlot);
+                    for (int enemySlot = 0; enemySlot < entityFlags.length; enemySlot++) {
+                        entityFlags[enemySlot] &= -2;
+                        pushPool(entityPool, enemySlot);
                     }
                 } else {
-                    for (int enemySlot = 0; enemySlot < cellInfo.length; enemySlot++) {
-                        if ((cellInfo[enemySlot] & 1) > 0 && ((cellInfo[enemySlot] >> 8) & 7) != 5) {
+                    for (int enemySlot = 0; enemySlot < entityFlags.length; enemySlot++) {
+                        if ((entityFlags[enemySlot] & 1) > 0 && ((entityFlags[enemySlot] >> 8) & 7) != 5) {
                             setEnemyMode(enemySlot, 5);
-                            edgeTable[enemySlot] = freeDrop;
+                            dropItems[enemySlot] = freeDrop;
                         }
                     }
                 }
@@ -1097,19 +1097,19 @@ public final class GameBoard {
      * -12000. State 2 sets straight vertical motion of 3000. State 3 only stores the field.
      */
     private static void setEnemyState(int index, byte state) {
-        cellInfo[index] &= -196609;
-        cellInfo[index] |= state << 16;
+        entityFlags[index] &= -196609;
+        entityFlags[index] |= state << 16;
         switch (state) {
             case 0:
-                cellInfo[index] &= 16777215;
+                entityFlags[index] &= 16777215;
                 int speed = 4000 + (Math.abs(random.nextInt()) % 4000);
                 deltaX[index] = playerX < entityX[index] ? speed : -speed;
                 deltaY[index] = -12000;
                 return;
             case 1:
-                cellInfo[index] &= 16777215;
+                entityFlags[index] &= 16777215;
                 // State 1 writes 40 into the top byte (bits 24-31), after clearing it.
-                cellInfo[index] |= 671088640;
+                entityFlags[index] |= 671088640;
                 return;
             case 2:
                 deltaX[index] = 0;
@@ -1124,7 +1124,7 @@ public final class GameBoard {
      * Reads back the 2-bit field written by setEnemyState, so the value is always 0 to 3.
      */
     private static int getEnemyState(int index) {
-        return (cellInfo[index] >> 16) & 3;
+        return (entityFlags[index] >> 16) & 3;
     }
 
     /**
@@ -1160,7 +1160,7 @@ public final class GameBoard {
 
     /**
      * Fires one shot from the player's position. While timers[7] is positive, it fires spawnEnemy2
-     * shots and counts the timer down. Otherwise it takes a free slot from playerPool, and the new
+     * shots and counts the timer down. Otherwise it takes a free slot from spritePool, and the new
      * shot either captures a nearby enemy, is removed at once when the tiles ahead test empty, or
      * becomes type 0. Every path except an empty pool ends with setFrameSequence(facing).
      */
@@ -1171,38 +1171,38 @@ public final class GameBoard {
         } else {
             // With all 32 slots taken the call returns without firing and without calling
             // setFrameSequence.
-            int index = popPool(playerPool);
+            int index = popPool(spritePool);
             if (index < 0) {
                 return;
             }
             addProgress(1, 0);
-            // inputFlags bit 8 awards 100 points per shot; bits 0 and 1 set flags 21 and 22 on the
+            // powerFlags bit 8 awards 100 points per shot; bits 0 and 1 set flags 21 and 22 on the
             // new shot.
-            if ((inputFlags & 256) > 0) {
+            if ((powerFlags & 256) > 0) {
                 addScore(100);
             }
             spawnPlayer(index, playerX, playerY, active ? 2 : 0);
-            if ((inputFlags & 1) > 0) {
+            if ((powerFlags & 1) > 0) {
                 spriteFlags[index] |= 2097152;
             }
-            if ((inputFlags & 2) > 0) {
+            if ((powerFlags & 2) > 0) {
                 spriteFlags[index] |= 4194304;
             }
             // A bubble fired right next to an enemy captures it at once.
             int i = 0;
-            while (i < cellInfo.length) {
+            while (i < entityFlags.length) {
                 // Skips enemies that are free, of kind 9, already in mode 5 or with bit 3 set. It
                 // also skips any at 21 or more pixels horizontally or 16 or more vertically from
                 // the shot. The first enemy left is captured.
-                if ((cellInfo[i] & 1) <= 0 || ((cellInfo[i] >> 4) & 15) == 9 || ((cellInfo[i] >> 8) & 7) == 5 || (cellInfo[i] & 8) > 0 || Math.abs(entityX[i] - spriteX[index]) >= 21 || Math.abs(entityY[i] - spriteY[index]) >= 16) {
+                if ((entityFlags[i] & 1) <= 0 || ((entityFlags[i] >> 4) & 15) == 9 || ((entityFlags[i] >> 8) & 7) == 5 || (entityFlags[i] & 8) > 0 || Math.abs(entityX[i] - spriteX[index]) >= 21 || Math.abs(entityY[i] - spriteY[index]) >= 16) {
                     i++;
                 } else {
                     moveTo(index, entityX[i], entityY[i]);
                     spawnEntity(index, false, false, -1);
                     setEnemyMode(i, 5);
-                    // The captured enemy is put in mode 5 with 17 in its edgeTable entry, the
+                    // The captured enemy is put in mode 5 with 17 in its dropItems entry, the
                     // value updateEnemies otherwise takes from its behavior argument.
-                    edgeTable[i] = 17;
+                    dropItems[i] = 17;
                     setFrameSequence(facing);
                     return;
                 }
@@ -1228,7 +1228,7 @@ public final class GameBoard {
             setSpriteType(index, 0);
             // Once 16 or more shots are out, the first active shot with type 1 and kind 0 (any
             // kind on level 99) is removed to keep the count down.
-            if (poolCount(playerPool) >= 16) {
+            if (poolCount(spritePool) >= 16) {
                 for (int j = 0; j < spriteFlags.length; j++) {
                     int kind = (spriteFlags[j] >> 8) & 15;
                     int type = (spriteFlags[j] >> 2) & 63;
@@ -1248,7 +1248,7 @@ public final class GameBoard {
      */
     private static void spawnPlayer(int index, int x, int y, int direction) {
         spriteFlags[index] = 0;
-        colorBuffer[index] = 0;
+        spriteTimers[index] = 0;
         spriteX[index] = x;
         spriteY[index] = y;
         // spriteX/Y are set first, so moveTo records the same point as the previous position and
@@ -1263,27 +1263,27 @@ public final class GameBoard {
         spriteFlags[index] |= 252;
         spriteFlags[index] &= -3841;
         spriteFlags[index] |= direction << 8;
-        // activeLimit counts live shots: one more here, one less as updateSprites frees each.
+        // activeSprites counts live shots: one more here, one less as updateSprites frees each.
         // updateEnemies removes shots only while it is positive.
-        activeLimit = (byte) (activeLimit + 1);
+        activeSprites = (byte) (activeSprites + 1);
     }
 
     /**
-     * Keeps the old position in heightBuffer and indexBuffer before storing the new one, so
+     * Keeps the old position in prevSpriteX and prevSpriteY before storing the new one, so
      * callers can compare the two.
      */
     private static void moveTo(int index, int x, int y) {
-        heightBuffer[index] = spriteX[index];
-        indexBuffer[index] = spriteY[index];
+        prevSpriteX[index] = spriteX[index];
+        prevSpriteY[index] = spriteY[index];
         spriteX[index] = x;
         spriteY[index] = y;
     }
 
 
     static {
-        // cellBuffer starts as 100 zeros. pointTable has ten entries, one per possible tens digit
+        // levelFood starts as 100 zeros. pointTable has ten entries, one per possible tens digit
         // of the score.
-        cellBuffer = new byte[100];
+        levelFood = new byte[100];
         pointTable = new byte[]{29, 27, 31, 32, 33, 34, 41, 30, 26, 21};
     }
 
@@ -1302,21 +1302,21 @@ public final class GameBoard {
     /**
      * Set to 1 when a level ends and the next round is queued.
      */
-    private static byte dirX;
-    private static byte nextLevel = 0;
-    private static byte comboFlag = 0;
+    private static byte rebuildLevel;
+    private static byte firstLevel = 0;
+    private static byte killOnTouch = 0;
     /**
-     * When 1 on the first level-end frame, counter grows, keyMask is zeroed and this flag is
+     * When 1 on the first level-end frame, spareLives grows, letterMask is zeroed and this flag is
      * cleared.
      *
      * When 1 and timers[1] is positive, one key-slot icon is drawn shifted right so that it
      * blinks.
      */
-    private static byte cursorActive = 0;
-    private static byte levelComplete = 0;
-    private static byte crashState = 0;
+    private static byte lettersComplete = 0;
+    private static byte restoreMusic = 0;
+    private static byte onTrail = 0;
 
-    private static byte activeState = 1;
+    private static byte trailArmed = 1;
     /**
      * One-shot flag: when 1, drawPlayer paints a single frame from altFrames and then clears it.
      */
@@ -1329,32 +1329,32 @@ public final class GameBoard {
      * A value of 1 marks the coming frame as the first one of the current mode. Every branch sets
      * it back to 0 after its setup.
      */
-    private static byte drawMode;
+    private static byte firstFrame;
     /**
      * Value 5 suppresses attack and fire frames and adds the overlay sprite above the player.
      */
     private static byte avatarMode = 0;
 
-    private static int dropTimer;
+    private static int moveSpeed;
     private static int moveStep;
-    private static int hitCount;
+    private static int playerVelY;
     private static int bounceOffset;
-    private static int bonusCount;
+    private static int jumpHeight;
     /**
-     * Countdown of attack frames; positive values index back from the end of doubleA, and values
+     * Countdown of attack frames; positive values index back from the end of blowFrames, and values
      * of 0 or below draw no attack.
      */
     private static byte attackFrames = 0;
     private static boolean attacking = false;
 
     /**
-     * Only its length, 16, is used here, as the colorBuffer value for sprite type 0.
+     * Only its length, 16, is used here, as the spriteTimers value for sprite type 0.
      *
      * Frame sequence for item kind 0; each picture is listed twice, so it stays for two steps.
      */
-    private static final byte[] cellMap = new byte[]{0, 0, 6, 6, 1, 1, 7, 7, 2, 2, 8, 8, 5, 5, 11, 11};
+    private static final byte[] shotFrames = new byte[]{0, 0, 6, 6, 1, 1, 7, 7, 2, 2, 8, 8, 5, 5, 11, 11};
     /**
-     * Only its length, 6, is used here, as the colorBuffer value for sprite type 4.
+     * Only its length, 6, is used here, as the spriteTimers value for sprite type 4.
      *
      * Six-step sequence shared by popping particles and kind 4 items; the last two frames repeat
      * once.
@@ -1362,12 +1362,12 @@ public final class GameBoard {
     private static final byte[] spinFrames = new byte[]{21, 22, 23, 24, 23, 24};
 
     /**
-     * Enables the aiTargets test; each aiTargets entry packs a tile column in bits 8-15 and a row
+     * Enables the trailTiles test; each trailTiles entry packs a tile column in bits 8-15 and a row
      * in bits 0-7.
      */
-    private static boolean bubbleRunning;
-    private static int bubbleTime2;
-    private static int bubbleDirection;
+    private static boolean trailRunning;
+    private static int trailFrac;
+    private static int trailDir;
     /**
      * Indexed by a direction code: 0 adds one column, 1 subtracts one column, and 2 adds one row.
      */
@@ -1385,27 +1385,27 @@ public final class GameBoard {
      *
      * Bit n set shows key-slot icon n in drawStatusIcons.
      */
-    private static int keyMask;
-    private static byte[] audioBuffer;
-    private static boolean isMuted;
+    private static int letterMask;
+    private static byte[] bgData;
+    private static boolean skipBlink;
     /**
      * False until the first call, which paints only a black screen with one centred string.
      */
     private static boolean backdropDrawn;
     private static byte currentBgm = -1;
 
-    private static int comboTimer = 0;
-    private static byte cheatPending;
+    private static int thresholdIndex = 0;
+    private static byte cheatUsed;
 
-    private static boolean isCredits = false;
+    private static boolean cardFirstFrame = false;
     /**
      * While true, the round card rebuilds its four text lines once.
      */
-    private static boolean introActive = false;
+    private static boolean rebuildCardText = false;
     /**
      * When set, the round card's first frame calls resetLevel instead of drawing.
      */
-    private static boolean gameOverShown = false;
+    private static boolean cardWaitShown = false;
 
     /**
      * drawCursor measures ticks from flashTicks and steps flashCount through spinFrames.
@@ -1413,7 +1413,7 @@ public final class GameBoard {
     private static int flashTicks;
 
     /**
-     * checkLevelEnd reads this with a cellInfo field minus one, so that field must lie in 1..8.
+     * checkLevelEnd reads this with a entityFlags field minus one, so that field must lie in 1..8.
      */
     private static final int[] imageIndexTable = new int[]{15, 68, 19, 65, 16, 64, 63, 17};
     /**
@@ -1426,7 +1426,7 @@ public final class GameBoard {
      * Point values for type 2 objects, indexed by the value field and then the column; level 99
      * shows entry [77][1].
      */
-    private static int[][] cellValues = new int[78][4];
+    private static int[][] itemScores = new int[78][4];
 
     private static void setSpriteType(int spriteIndex, int type) {
         // Type lives in bits 2..7 (mask 252); an unchanged type returns at once, so the side
@@ -1438,7 +1438,7 @@ public final class GameBoard {
             spriteFlags[spriteIndex] |= type << 2;
             switch (type) {
                 case 0:
-                    colorBuffer[spriteIndex] = cellMap.length;
+                    spriteTimers[spriteIndex] = shotFrames.length;
                     // For type 0, bit 17 copies the global facing: set when facing is 0, cleared
                     // otherwise.
                     if (facing == 0) {
@@ -1448,16 +1448,16 @@ public final class GameBoard {
                     }
                     return;
                 case 1:
-                    colorBuffer[spriteIndex] = 180;
+                    spriteTimers[spriteIndex] = 180;
                     return;
                 case 2:
-                    colorBuffer[spriteIndex] = animTable[level] * 12;
+                    spriteTimers[spriteIndex] = trapTimes[level] * 12;
                     return;
                 case 3:
                 default:
                     break;
                 case 4:
-                    colorBuffer[spriteIndex] = spinFrames.length;
+                    spriteTimers[spriteIndex] = spinFrames.length;
                     int subType;
                     // Type 4 acts on the subtype in bits 8..11, and subtypes outside 1..9 do
                     // nothing.
@@ -1478,10 +1478,10 @@ public final class GameBoard {
                         case 8:
                         case 9:
                             // Subtypes 4..9 are counted only while timers[1] is negative; for
-                            // example subtype 6 sets bit 2, value 4, of keyMask.
+                            // example subtype 6 sets bit 2, value 4, of letterMask.
                             if (timers[1] < 0) {
-                                keyMask |= 1 << subType - 4;
-                                cursorActive = isAllKeysPressed() ? 1 : (byte) 0;
+                                letterMask |= 1 << subType - 4;
+                                lettersComplete = isAllKeysPressed() ? 1 : (byte) 0;
                             }
                             return;
                     }
@@ -1492,7 +1492,7 @@ public final class GameBoard {
     private static boolean isAllKeysPressed() {
         // True only when bits 0..5 are all set and bits 6..7 are clear; each true result also
         // calls updateEnemies(true, -1, -1) before returning.
-        if ((keyMask & 255) == 63) {
+        if ((letterMask & 255) == 63) {
             updateEnemies(true, -1, -1);
             return true;
         } else {
@@ -1508,14 +1508,14 @@ public final class GameBoard {
             if (y <= 200 && y >= 0 && activeBubbles != 12 && slot >= 0) {
                 // Offsets the bubble by 2 pixels; for example x 40, y 100 gives 42, 102, tile
                 // column 5, row 12, index 365, which must be open.
-                bubbleX2[slot] = x + 2;
+                bubbleLeft[slot] = x + 2;
                 bubbleY[slot] = y + 2;
-                int tileX = bubbleX2[slot] / 8;
+                int tileX = bubbleLeft[slot] / 8;
                 int tileY;
                 if ((tileY = bubbleY[slot] / 8) >= 0 && tileY < 26 && (tileMap[tileY * 30 + tileX] & 7) != 0) {
                     // Resets the word to stage 0 (falling) with width and counter zero; only the
                     // direction bit and bit 0 are then set.
-                    bubbleDelay[slot] = 0;
+                    bubbleFracY[slot] = 0;
                     bubbleAttrs[slot] = 0;
                     bubbleAttrs[slot] &= ~4080;
                     bubbleAttrs[slot] &= ~1044480;
@@ -1564,8 +1564,8 @@ public final class GameBoard {
                     if ((spriteFlags[j] & 1) > 0 && (spriteFlags[j] & 65536) > 0 && (bubbleY[i] + 4 - spriteY[j]) * (bubbleY[i] + 4 - (spriteY[j] + 16)) <= 0) {
                         int width = bubbleAttrs[i] >> 4 & 255;
                         // The sprite centre (x+8) must lie within the bubble's width*8 pixels;
-                        // while width is still 0 this passes only when it equals bubbleX2 exactly.
-                        if ((spriteX[j] + 8 - bubbleX2[i]) * (spriteX[j] + 8 - (bubbleX2[i] + width * 8)) <= 0) {
+                        // while width is still 0 this passes only when it equals bubbleLeft exactly.
+                        if ((spriteX[j] + 8 - bubbleLeft[i]) * (spriteX[j] + 8 - (bubbleLeft[i] + width * 8)) <= 0) {
                             spawnEntity(j, false, false, 67);
                             addProgress(1, 26);
                             break;
@@ -1578,11 +1578,11 @@ public final class GameBoard {
                     case 0:
                         // Fixed-point fall of 5000/1000, so 5 pixels per tick with the remainder
                         // kept; y 102 becomes 107.
-                        bubbleDelay[i] += 5000;
-                        int dy = bubbleDelay[i] / 1000;
-                        bubbleDelay[i] = bubbleDelay[i] % 1000;
+                        bubbleFracY[i] += 5000;
+                        int dy = bubbleFracY[i] / 1000;
+                        bubbleFracY[i] = bubbleFracY[i] % 1000;
                         bubbleY[i] += dy;
-                        int tileCol = (bubbleX2[i] + 4) / 8;
+                        int tileCol = (bubbleLeft[i] + 4) / 8;
                         int tileY;
                         // Probes the tile row at y+8, the row just under the bubble.
                         if ((tileY = (bubbleY[i] + 8) / 8) < 0 || tileY >= 26) {
@@ -1619,7 +1619,7 @@ public final class GameBoard {
                             bubbleAttrs[i] &= ~1044480;
                             // Enters stage 1 with a counter of 4.
                             bubbleAttrs[i] |= pauseSteps.length << 12;
-                            bubbleX2[i] = (step < 0 ? tileCol : startX) * 8;
+                            bubbleLeft[i] = (step < 0 ? tileCol : startX) * 8;
                             bubbleY[i] = tileY * 8;
                             bubbleAttrs[i] &= ~6;
                             bubbleAttrs[i] |= 2;
@@ -1677,13 +1677,13 @@ public final class GameBoard {
     private static boolean startBubble(int spriteSlot) {
         // Only one trail runs at a time; a second request returns false until the tail has left
         // the map.
-        if (bubbleRunning) {
+        if (trailRunning) {
             return false;
         } else {
-            bubbleTime2 = 0;
+            trailFrac = 0;
             // Horizontal direction is the opposite of facing: facing 1 gives code 0, one column
             // right.
-            bubbleDirection = facing == 1 ? 0 : 1;
+            trailDir = facing == 1 ? 0 : 1;
             // Takes the tile holding the sprite's top-left pixel and falls back to the player's
             // tile if that one blocks; false if both block.
             int tileX = (spriteX[spriteSlot] + 8 - 1) / 8;
@@ -1700,7 +1700,7 @@ public final class GameBoard {
             // sideways.
             int exitDir = 2;
             if ((tileMap[(tileY + 1) * 30 + tileX] & 7) == 0) {
-                exitDir = bubbleDirection;
+                exitDir = trailDir;
             }
 
             int unusedIndex = 0;
@@ -1712,39 +1712,39 @@ public final class GameBoard {
 
             // Every trail entry starts on the same tile, so the trail stretches out from one point
             // as it moves.
-            for (int len = aiTargets.length; idx < len; ++idx) {
-                aiTargets[idx] = packed;
+            for (int len = trailTiles.length; idx < len; ++idx) {
+                trailTiles[idx] = packed;
             }
 
-            bubbleRunning = true;
-            activeState = 1;
+            trailRunning = true;
+            trailArmed = 1;
             return true;
         }
     }
 
     private static void moveBubble() {
         try {
-            if (!bubbleRunning) {
+            if (!trailRunning) {
                 return;
             } else {
                 // Adds 2000 per call, so each call makes two trail steps.
-                bubbleTime2 += 2000;
-                int steps = bubbleTime2 / 1000;
+                trailFrac += 2000;
+                int steps = trailFrac / 1000;
 
                 for (int step = 0; step < steps; ++step) {
-                    bubbleTime2 %= 1000;
+                    trailFrac %= 1000;
                     // Shifts the trail back one slot so each entry follows the one ahead and the
                     // head is rebuilt below.
-                    for (int shift = aiTargets.length - 1; shift > 0; --shift) {
-                        aiTargets[shift] = aiTargets[shift - 1];
+                    for (int shift = trailTiles.length - 1; shift > 0; --shift) {
+                        trailTiles[shift] = trailTiles[shift - 1];
                     }
 
-                    int dir = aiTargets[0] >> 16 & 3;
-                    int tileX = aiTargets[0] >> 8 & 255;
-                    int tileY = aiTargets[0] >> 0 & 255;
+                    int dir = trailTiles[0] >> 16 & 3;
+                    int tileX = trailTiles[0] >> 8 & 255;
+                    int tileY = trailTiles[0] >> 0 & 255;
                     // Ends the trail once its tail's row passes 26, past the 26 map rows.
-                    if ((aiTargets[aiTargets.length - 1] >> 0 & 255) > 26) {
-                        bubbleRunning = false;
+                    if ((trailTiles[trailTiles.length - 1] >> 0 & 255) > 26) {
+                        trailRunning = false;
                         return;
                     }
 
@@ -1752,16 +1752,16 @@ public final class GameBoard {
                     int nextY = tileY + directionDeltas[dir][1];
                     // The head is cleared and rebuilt field by field; 196608 masks bits 16..17,
                     // 0xff00 the column and -256 clears the row byte.
-                    aiTargets[0] = 0;
+                    trailTiles[0] = 0;
                     // At or below the last row the head keeps falling and the call returns without
                     // its remaining steps.
                     if (nextY >= 26) {
-                        aiTargets[0] &= ~196608;
-                        aiTargets[0] |= 131072;
-                        aiTargets[0] &= ~'\uff00';
-                        aiTargets[0] |= nextX << 8;
-                        aiTargets[0] &= -256;
-                        aiTargets[0] |= nextY << 0;
+                        trailTiles[0] &= ~196608;
+                        trailTiles[0] |= 131072;
+                        trailTiles[0] &= ~'\uff00';
+                        trailTiles[0] |= nextX << 8;
+                        trailTiles[0] &= -256;
+                        trailTiles[0] |= nextY << 0;
                         return;
                     }
 
@@ -1769,43 +1769,43 @@ public final class GameBoard {
                     // its direction unless the tile ahead blocks.
                     if ((tileMap[(nextY + 1) * 30 + nextX] & 7) == 0) {
                         // For example head (5,12) falling onto floor at row 14 moves to (5,13); if
-                        // (6,13) is open and bubbleDirection is 0 the new head is (5,13) moving
+                        // (6,13) is open and trailDir is 0 the new head is (5,13) moving
                         // right.
                         if (dir == 2) {
-                            int aheadIdx = nextY * 30 + nextX + directionDeltas[bubbleDirection][0];
+                            int aheadIdx = nextY * 30 + nextX + directionDeltas[trailDir][0];
                             if ((tileMap[aheadIdx] & 7) == 0) {
-                                bubbleDirection = bubbleDirection == 1 ? 0 : 1;
+                                trailDir = trailDir == 1 ? 0 : 1;
                             }
 
-                            aiTargets[0] &= ~196608;
-                            aiTargets[0] |= bubbleDirection << 16;
-                            aiTargets[0] &= ~'\uff00';
-                            aiTargets[0] |= nextX << 8;
-                            aiTargets[0] &= -256;
-                            aiTargets[0] |= nextY << 0;
+                            trailTiles[0] &= ~196608;
+                            trailTiles[0] |= trailDir << 16;
+                            trailTiles[0] &= ~'\uff00';
+                            trailTiles[0] |= nextX << 8;
+                            trailTiles[0] &= -256;
+                            trailTiles[0] |= nextY << 0;
                         } else {
                             int checkX;
                             // A trail moving sideways reverses when the tile beyond is off columns
                             // 0..29 or blocks.
                             if ((checkX = nextX + directionDeltas[dir][0]) < 0 || checkX > 29 || (tileMap[nextY * 30 + checkX] & 7) == 0) {
-                                bubbleDirection = dir == 1 ? 0 : 1;
+                                trailDir = dir == 1 ? 0 : 1;
                             }
 
-                            aiTargets[0] &= ~196608;
-                            aiTargets[0] |= bubbleDirection << 16;
-                            aiTargets[0] &= ~'\uff00';
-                            aiTargets[0] |= nextX << 8;
-                            aiTargets[0] &= -256;
-                            aiTargets[0] |= nextY << 0;
+                            trailTiles[0] &= ~196608;
+                            trailTiles[0] |= trailDir << 16;
+                            trailTiles[0] &= ~'\uff00';
+                            trailTiles[0] |= nextX << 8;
+                            trailTiles[0] &= -256;
+                            trailTiles[0] |= nextY << 0;
                         }
                     } else {
                         // No floor under the next tile, so the head falls (code 2).
-                        aiTargets[0] &= ~196608;
-                        aiTargets[0] |= 131072;
-                        aiTargets[0] &= ~'\uff00';
-                        aiTargets[0] |= nextX << 8;
-                        aiTargets[0] &= -256;
-                        aiTargets[0] |= nextY << 0;
+                        trailTiles[0] &= ~196608;
+                        trailTiles[0] |= 131072;
+                        trailTiles[0] &= ~'\uff00';
+                        trailTiles[0] |= nextX << 8;
+                        trailTiles[0] &= -256;
+                        trailTiles[0] |= nextY << 0;
                     }
                 }
 
@@ -1815,29 +1815,29 @@ public final class GameBoard {
     }
 
     private static boolean checkLevelEnd(int index) {
-        // With comboFlag set and a valid index, switches that enemy to mode 5 and picks its image
-        // from bits 4..7 of cellInfo minus one.
-        if (comboFlag == 1 && index >= 0) {
+        // With killOnTouch set and a valid index, switches that enemy to mode 5 and picks its image
+        // from bits 4..7 of entityFlags minus one.
+        if (killOnTouch == 1 && index >= 0) {
             setEnemyMode(index, 5);
-            edgeTable[index] = imageIndexTable[(cellInfo[index] >> 4 & 15) - 1];
+            dropItems[index] = imageIndexTable[(entityFlags[index] >> 4 & 15) - 1];
             return false;
-        } else if (timers[6] <= 0 && crashState == 0) {
+        } else if (timers[6] <= 0 && onTrail == 0) {
             if (level < 99) {
-                // -8 clears bits 0..2 of inputFlags, but only below level 99.
-                inputFlags &= -8;
+                // -8 clears bits 0..2 of powerFlags, but only below level 99.
+                powerFlags &= -8;
             }
 
-            for (int idx = 0; idx < cellInfo.length; ++idx) {
+            for (int idx = 0; idx < entityFlags.length; ++idx) {
                 // -3 clears bit 1, and each entry's speed is reset from its own bits 8..10 and
                 // 4..7.
-                cellInfo[idx] &= -3;
-                setVelocity(idx, cellInfo[idx] >> 8 & 7, cellInfo[idx] >> 4 & 15);
+                entityFlags[idx] &= -3;
+                setVelocity(idx, entityFlags[idx] >> 8 & 7, entityFlags[idx] >> 4 & 15);
             }
 
-            // For example bufferA[level] of 5 needs timers[12] of at least 60 to mark the level
+            // For example hurryTimes[level] of 5 needs timers[12] of at least 60 to mark the level
             // complete.
-            if (timers[12] >= bufferA[level] * 12) {
-                levelComplete = 1;
+            if (timers[12] >= hurryTimes[level] * 12) {
+                restoreMusic = 1;
             }
 
             timers[12] = 0;
@@ -1852,25 +1852,25 @@ public final class GameBoard {
         // Puts the player at pixel (16, 184) with all movement and attack counters cleared.
         playerX = 16;
         playerY = 184;
-        dropTimer = 5;
+        moveSpeed = 5;
         moveStep = 0;
-        hitCount = 0;
+        playerVelY = 0;
         bounceOffset = 0;
-        bonusCount = 0;
+        jumpHeight = 0;
         timers[7] = 0;
         attackFrames = -1;
         attacking = false;
-        // -449 clears bits 6..8 of inputFlags.
-        inputFlags &= -449;
+        // -449 clears bits 6..8 of powerFlags.
+        powerFlags &= -449;
         active = false;
-        crashState = 0;
-        activeState = 1;
-        // Normally starts the timers[6] countdown at 36; when isMuted is set the flag is consumed
+        onTrail = 0;
+        trailArmed = 1;
+        // Normally starts the timers[6] countdown at 36; when skipBlink is set the flag is consumed
         // instead and timers[6] keeps its value.
-        if (!isMuted) {
+        if (!skipBlink) {
             timers[6] = 36;
         } else {
-            isMuted = false;
+            skipBlink = false;
         }
 
         // avatarMode is set to -1 before changeState(0, 0) runs.
@@ -1886,25 +1886,25 @@ public final class GameBoard {
     }
 
     private static void startLevel() {
-        cheatPending = 0;
+        cheatUsed = 0;
         score = 0;
-        // A positive frameCounter selects the starting level and is then cleared, so it applies to
+        // A positive selectedLevel selects the starting level and is then cleared, so it applies to
         // one start only.
-        level = frameCounter > 0 ? frameCounter : 0;
-        counter = 2;
-        frameCounter = 0;
-        nextLevel = (byte) level;
+        level = selectedLevel > 0 ? selectedLevel : 0;
+        spareLives = 2;
+        selectedLevel = 0;
+        firstLevel = (byte) level;
         // Caps the board at 240 by 208 with 22 pixels reserved above it; a 176 by 208 screen gives
         // 176 by 186 at viewX 0, viewY 22.
         boardWidth = Math.min(screenWidth, 240) - 0;
         boardHeight = Math.min(screenHeight - 22, 208) - 0;
         viewX = Math.max(0, (screenWidth - boardWidth) / 2);
         viewY = Math.max(22, (screenHeight + 22 - boardHeight) / 2);
-        keyMask = 0;
+        letterMask = 0;
         attackCounts[0] = 0;
         attackCounts[1] = 0;
-        comboTimer = 0;
-        inputFlags = 0;
+        thresholdIndex = 0;
+        powerFlags = 0;
         // resetPlayer runs before the array setup calls, so the player state is already cleared
         // when they run.
         resetPlayer();
@@ -1922,7 +1922,7 @@ public final class GameBoard {
             counters[idx] &= -65536;
         }
 
-        dirX = 1;
+        rebuildLevel = 1;
         currentMode = -1;
         if (level > 0) {
             // A level above 0 opens mode 3; level 0 opens mode 5.
@@ -1933,11 +1933,11 @@ public final class GameBoard {
 
         loadGameData();
         // bg.bin is read once and reused by every later start.
-        if (audioBuffer == null) {
-            audioBuffer = GraphicsHelper.readResource("/bg.bin");
+        if (bgData == null) {
+            bgData = GraphicsHelper.readResource("/bg.bin");
         }
 
-        GraphicsHelper.loadFrames(audioBuffer);
+        GraphicsHelper.loadFrames(bgData);
         sleepAndGC();
         GameCanvas.frameTicks = 0;
 
@@ -1955,7 +1955,7 @@ public final class GameBoard {
                 for (int len = timerItems.length; idx < len; ++idx) {
                     // For example flat byte 250 lands at row 2, column 50.
                     byte row = (byte) (idx / 100);
-                    mapGrid[row][(byte) (idx - row * 100)] = timerItems[idx];
+                    timerItemCells[row][(byte) (idx - row * 100)] = timerItems[idx];
                 }
             } catch (Exception e) {
             }
@@ -1967,7 +1967,7 @@ public final class GameBoard {
                 int offset;
                 for (offset = 0; offset < 200; ++offset) {
                     byte row = (byte) (offset / 100);
-                    collisionMap[row][(byte) (offset - row * 100)] = specialItems[offset];
+                    specialItemCells[row][(byte) (offset - row * 100)] = specialItems[offset];
                 }
 
                 int slot;
@@ -2007,15 +2007,15 @@ public final class GameBoard {
 
                 for (int len = timerData.length; idx < len; ++idx) {
                     // Four 100-byte blocks in order; a file longer than 400 bytes keeps writing
-                    // into bufferD modulo 100.
+                    // into releaseTimes modulo 100.
                     if (idx < 100) {
-                        bufferA[idx % 100] = timerData[idx];
+                        hurryTimes[idx % 100] = timerData[idx];
                     } else if (idx < 200) {
-                        bufferB[idx % 100] = timerData[idx];
+                        hurryEnemyTimes[idx % 100] = timerData[idx];
                     } else if (idx < 300) {
-                        animTable[idx % 100] = timerData[idx];
+                        trapTimes[idx % 100] = timerData[idx];
                     } else {
-                        bufferD[idx % 100] = timerData[idx];
+                        releaseTimes[idx % 100] = timerData[idx];
                     }
                 }
             } catch (Exception e) {
@@ -2027,8 +2027,8 @@ public final class GameBoard {
             try {
                 int idx = 0;
 
-                for (int len = cellBuffer.length; idx < len; ++idx) {
-                    cellBuffer[idx] = screenFood[idx];
+                for (int len = levelFood.length; idx < len; ++idx) {
+                    levelFood[idx] = screenFood[idx];
                 }
             } catch (Exception e) {
             }
@@ -2042,17 +2042,17 @@ public final class GameBoard {
                 // Skips the first 60 bytes and reads six groups of ten from bytes 60..119.
                 for (int idx = 0; idx < 60; ++idx) {
                     if (idx < 10) {
-                        baseFramesA[idx] = enemyData[idx + 60] * 100;
+                        baseSpeedX[idx] = enemyData[idx + 60] * 100;
                     } else if (idx < 20) {
-                        baseFramesB[idx - 10] = enemyData[idx + 60] * 100;
+                        baseSpeedY[idx - 10] = enemyData[idx + 60] * 100;
                     } else if (idx < 30) {
                         altBaseX[idx - 20] = enemyData[idx + 60] * 100;
                     } else if (idx < 40) {
                         altBaseY[idx - 30] = enemyData[idx + 60] * 100;
                     } else if (idx < 50) {
-                        enemyPhase[idx - 40] = enemyData[idx + 60] * 100;
+                        vertSpeed[idx - 40] = enemyData[idx + 60] * 100;
                     } else {
-                        enemyCooldown[idx - 50] = enemyData[idx + 60] * 100;
+                        sideSpeed[idx - 50] = enemyData[idx + 60] * 100;
                     }
                 }
             } catch (Exception e) {
@@ -2066,16 +2066,16 @@ public final class GameBoard {
             for (int cell = 0; cell < 78; ++cell) {
                 for (int sub = 0; sub < 4; ++sub) {
                     if (cell >= 27 && cell <= 53 && sub == 0) {
-                        cellValues[cell][sub] = foodItems[cell * 4 + sub] * 100;
+                        itemScores[cell][sub] = foodItems[cell * 4 + sub] * 100;
                     } else if ((cell == 15 || cell == 17 || cell == 16 || cell == 19 || cell == 63 || cell == 64 || cell == 65) && sub == 1) {
-                        cellValues[cell][sub] = foodItems[cell * 4 + sub] * 100;
+                        itemScores[cell][sub] = foodItems[cell * 4 + sub] * 100;
                     } else if (cell >= 66 && cell <= 76 && sub == 1) {
                         // For example a byte of 5 at cell 70, column 1 becomes 5000.
-                        cellValues[cell][sub] = foodItems[cell * 4 + sub] * 1000;
+                        itemScores[cell][sub] = foodItems[cell * 4 + sub] * 1000;
                     } else if (cell == 77 && sub == 1) {
-                        cellValues[cell][sub] = foodItems[cell * 4 + sub] * 10000;
+                        itemScores[cell][sub] = foodItems[cell * 4 + sub] * 10000;
                     } else {
-                        cellValues[cell][sub] = foodItems[cell * 4 + sub] * 10;
+                        itemScores[cell][sub] = foodItems[cell * 4 + sub] * 10;
                     }
                 }
             }
@@ -2128,23 +2128,23 @@ public final class GameBoard {
 
             GameCanvas.frameTicks = 0;
             // Restarts the current music in any mode but 5 and 6 and the credits in mode 3; those
-            // cases set drawMode to 1 instead, and mode 3 also clears gameOverShown.
-            if (currentMode != 6 && currentMode != 5 && (!isCredits || currentMode != 3)) {
+            // cases set firstFrame to 1 instead, and mode 3 also clears cardWaitShown.
+            if (currentMode != 6 && currentMode != 5 && (!cardFirstFrame || currentMode != 3)) {
                 if (currentBgm >= 0) {
                     Sound.stop();
                     Sound.play(currentBgm, 0);
                 }
             } else {
-                drawMode = 1;
+                firstFrame = 1;
                 if (currentMode == 3) {
-                    gameOverShown = false;
+                    cardWaitShown = false;
                 }
             }
 
             // Reloads flashTicks from timers[0] on every refresh.
             flashTicks = timers[0];
             if (currentMode == 3) {
-                introActive = true;
+                rebuildCardText = true;
             }
 
             setFrameSequence(facing);
@@ -2173,7 +2173,7 @@ public final class GameBoard {
      * Runs a single-screen platform game board whose state is held entirely in static fields: screen
      * modes, scoring, level setup, player animation, key input with a typed-code detector, and tile
      * collision queries. switchMode changes the screen mode, seeds its timer and frees images.
-     * resetLevel rebuilds the current level only when dirX is 1: it reloads images, empties the object
+     * resetLevel rebuilds the current level only when rebuildLevel is 1: it reloads images, empties the object
      * pools, and spawns enemies, or the boss and its two doors on level 99. handleKeyPress feeds
      * pushKeyHistory and drives changeState and setFrameSequence for the avatar. The collision helpers
      * share tileHits: collectSpawnTiles fills it, and the findTile methods read its first count
@@ -2181,7 +2181,7 @@ public final class GameBoard {
      */
 
   /**
-   * The highest index frameCounter can reach; it is persisted by saveState and loadState.
+   * The highest index selectedLevel can reach; it is persisted by saveState and loadState.
    */
   private static int maxLevel;
   /**
@@ -2192,31 +2192,31 @@ public final class GameBoard {
    */
   private static Sprite[] enemySprites;
   /**
-   * Maps an enemy type (bits 4-7 of cellInfo) to an index into enemySprites, whose bounds are
+   * Maps an enemy type (bits 4-7 of entityFlags) to an index into enemySprites, whose bounds are
    * set before tile tests.
    */
   private static byte[] spriteIndex;
   private static Image bossImage = null;
   private static Image bigItemImage = null;
-  private static Image backgroundImage3 = null;
+  private static Image bigEffectsImage = null;
   /**
    * Loaded from /extro.png on the first ending frame only when it is null, and set back to null
    * when the ending is left.
    */
-  private static Image backgroundImage4 = null;
+  private static Image endingImage = null;
   /**
-   * dirY, drawTop, drawRight and ammo are all forced to 1 at the start of every frame body.
+   * redrawScore, redrawLives, redrawLetters and redrawLevel are all forced to 1 at the start of every frame body.
    *
    * Redraw flag for the score area of the HUD; it is cleared once drawHud has run.
    */
-  private static byte dirY;
+  private static byte redrawScore;
   /**
    * While nonzero, updateFrame skips every slot's AI step, but bubble, target-tile and player
    * contact checks still run.
    *
    * While nonzero, animTypes 0-3 hold their base frame instead of cycling.
    */
-  private static byte attackCooldown = 0;
+  private static byte enemiesFrozen = 0;
   /**
    * Becomes 1 once the release countdown has handed out the last slot, after which timers[9] is
    * no longer reloaded.
@@ -2229,24 +2229,24 @@ public final class GameBoard {
    */
   private static final byte[] idleFrames = { 0, 0, 0, 2, 2 };
   private static final byte[] idleFramesAlt = { 5, 5, 5, 7, 7 };
-  private static final byte[] colorCodes = { 1, 2, 3, 4 };
-  private static final byte[] stripeCodes = { 6, 7, 8, 9 };
-  private static final byte[] cornerCodes = { 10, 11 };
-  private static final byte[] edgeCodes = { 14, 15 };
-  private static final byte[] jointCodes = { 12, 13 };
-  private static final byte[] jumpFramesAlt = { 16, 17 };
+  private static final byte[] walkFrames = { 1, 2, 3, 4 };
+  private static final byte[] walkFramesAlt = { 6, 7, 8, 9 };
+  private static final byte[] riseFrames = { 10, 11 };
+  private static final byte[] riseFramesAlt = { 14, 15 };
+  private static final byte[] fallFrames = { 12, 13 };
+  private static final byte[] fallFramesAlt = { 16, 17 };
   /**
    * changeState copies this table's length (24) into timers[14] when the avatar enters mode 5.
    */
-  private static final byte[] deathFrames2 = { 22, 23, 24, 25, 22,23,24,25,22, 23, 24, 25, 26, 27, 28, 29, 26, 27, 28, 29, 26, 27, 28, 29 };
+  private static final byte[] playerDeathFrames = { 22, 23, 24, 25, 22,23,24,25,22, 23, 24, 25, 26, 27, 28, 29, 26, 27, 28, 29, 26, 27, 28, 29 };
   /**
-   * Besides giving the attack frames, the length of doubleA (2) is the value attackFrames takes
+   * Besides giving the attack frames, the length of blowFrames (2) is the value attackFrames takes
    * when an attack starts, and setFrameSequence tests for it.
    *
    * Only its length is read, which sets how many attack frames drawPlayer plays.
    */
-  private static final byte[] doubleA = { 18, 18 };
-  private static final byte[] doubleB = { 19, 19 };
+  private static final byte[] blowFrames = { 18, 18 };
+  private static final byte[] blowFramesAlt = { 19, 19 };
   private static final byte[] enemyTypeMap = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
   /**
    * Next slot index to be released by the countdown.
@@ -2255,64 +2255,64 @@ public final class GameBoard {
   
   /**
    * Hits left on the level 99 target area; the hit that brings it to exactly zero sets
-   * bossTurnedRight.
+   * bossTrapped.
    */
   private static int bossCountdown;
   /**
    * Set when the boss is beaten; from then on updateBoss only drifts it up and left by 4 px a
    * frame.
    */
-  private static boolean bossTurnedLeft;
+  private static boolean bossDefeated;
   /**
    * Opening boss phase lasting timers[10] frames, during which touching the boss beats it.
    */
-  private static boolean bossTurnedRight;
+  private static boolean bossTrapped;
   /**
    * Doubles the boss's speed once the opening phase ends.
    */
-  private static boolean bossStunned;
-  private static int delayTicks;
-  private static int durationTicks;
-  private static int fadeTicks;
+  private static boolean bossAngry;
+  private static int leftDoor;
+  private static int rightDoor;
+  private static int rewardItem;
   /**
    * Sub-pixel remainders for the boss's x and y moves.
    */
-  private static int bossTargetX;
-  private static int bossTargetY;
+  private static int bossFracX;
+  private static int bossFracY;
   /**
-   * bossMinX holds the boss's left x and bossMaxX its top y; the boss is treated as a 64-by-64
+   * bossLeft holds the boss's left x and bossTop its top y; the boss is treated as a 64-by-64
    * box from that corner.
    *
-   * bossMinX is the left edge and bossMaxX the top edge of the 64 by 64 area hit by variant 3
+   * bossLeft is the left edge and bossTop the top edge of the 64 by 64 area hit by variant 3
    * objects on level 99.
    *
-   * Used by drawSprites as the boss's board x; bossMaxX below is added to the y coordinate, so
+   * Used by drawSprites as the boss's board x; bossTop below is added to the y coordinate, so
    * it acts as the boss's board y.
    */
-  private static int bossMinX;
-  private static int bossMaxX;
+  private static int bossLeft;
+  private static int bossTop;
   /**
-   * bonusPoints is the boss's horizontal direction sign and bossPhase2 its vertical one, each -1
+   * bossDirX is the boss's horizontal direction sign and bossDirY its vertical one, each -1
    * or +1.
    *
    * The sign selects the boss's facing in drawSprites: a negative value draws the flipped
    * layout.
    */
-  private static int bonusPoints;
-  private static int bossPhase2;
+  private static int bossDirX;
+  private static int bossDirY;
   /**
    * drawEnemies stops its scan at once when this is zero or less.
    */
   private static byte activeCount;
   /**
-   * 0 means no banner; 1 to 3 are its slide-in, hold and slide-out phases, and phaseOffset is
+   * 0 means no banner; 1 to 3 are its slide-in, hold and slide-out phases, and bannerSpeed is
    * its per-tick y velocity.
    *
-   * When nonzero, paintFrame animates and paints fireSprite.
+   * When nonzero, paintFrame animates and paints bannerSprite.
    */
-  private static int delayCounter = 0;
+  private static int bannerPhase = 0;
   /**
-   * addScore walks comboTimer through this table, raising counter once for each threshold the
+   * addScore walks thresholdIndex through this table, raising spareLives once for each threshold the
    * score reaches.
    */
   private static final int[] scoreThresholds = new int[] { 10000, 50000, 100000, 250000, 500000, 750000, 1000000, 9999999 };
@@ -2359,7 +2359,7 @@ public final class GameBoard {
    * Forces the tile grid to be drawn even while timers[3] is negative.
    */
   private static boolean deathSequence = false;
-  private static int clickY = 0;
+  private static int nextSpecialKind = 0;
   
   private static void switchMode(int newMode)
   {
@@ -2372,7 +2372,7 @@ public final class GameBoard {
     updateResources();
     
     flashTicks = timers[0];
-    drawMode = 1;
+    firstFrame = 1;
     
     switch (currentMode)
     {
@@ -2382,8 +2382,8 @@ public final class GameBoard {
       break;
     case 1: 
       timers[2] = 27;
-      // bufferD is indexed by level, so it must hold at least level + 1 entries.
-      timers[9] = (bufferD[level] + 12);
+      // releaseTimes is indexed by level, so it must hold at least level + 1 entries.
+      timers[9] = (releaseTimes[level] + 12);
       break;
     case 2: 
       timers[2] = 27;
@@ -2400,15 +2400,15 @@ public final class GameBoard {
         currentBgm = -1;
       }
       actionPressed = false;
-      introActive = true;
+      rebuildCardText = true;
       break;
     case 4: 
       timers[2] = 48;
-      backgroundImage4 = null;
+      endingImage = null;
       bossImage = null;
-      backgroundImage3 = null;
+      bigEffectsImage = null;
       bigItemImage = null;
-      activeLayer = null;
+      bigItemSprite = null;
       // The enemy arrays are cleared only alongside frameImages, because both are allocated
       // together in resetLevel with the same length.
       if (frameImages != null)
@@ -2433,7 +2433,7 @@ public final class GameBoard {
       break;
     
     }
-    gameOverShown = false;
+    cardWaitShown = false;
     // Runs after every mode change, so images dropped in case 4 can be collected.
     sleepAndGC();
   }
@@ -2442,16 +2442,16 @@ public final class GameBoard {
   {
     try {
       // Caps the score at 9999999. For example, score 9,500 plus 600 gives 10,100; that passes the
-      // 10000 threshold, so counter rises by one and comboTimer becomes 1. The next threshold,
+      // 10000 threshold, so spareLives rises by one and thresholdIndex becomes 1. The next threshold,
       // 50000, stops the loop.
       score = Math.min(9999999, score + points);
       bestScore = (score > bestScore ? score : bestScore);
-      while (score >= scoreThresholds[comboTimer]) {
-        counter = Math.min(6, counter + 1);
-        comboTimer += 1;
+      while (score >= scoreThresholds[thresholdIndex]) {
+        spareLives = Math.min(6, spareLives + 1);
+        thresholdIndex += 1;
       }
-      // The catch swallows any exception from this block, so in that case dirY is not set.
-      dirY = 1;
+      // The catch swallows any exception from this block, so in that case redrawScore is not set.
+      redrawScore = 1;
     }catch(Exception ex){}
   }
   
@@ -2461,16 +2461,16 @@ public final class GameBoard {
     maxLevel = Math.max(maxLevel, level);
     
     Sound.stop();
-    // The full rebuild happens only while dirX is 1; dirX is cleared at the end, so later calls
+    // The full rebuild happens only while rebuildLevel is 1; rebuildLevel is cleared at the end, so later calls
     // only reset the player.
-    if (dirX == 1)
+    if (rebuildLevel == 1)
     {
 
-      backgroundImage4 = null;
+      endingImage = null;
       bossImage = null;
-      backgroundImage3 = null;
+      bigEffectsImage = null;
       bigItemImage = null;
-      activeLayer = null;
+      bigItemSprite = null;
       if (frameImages != null)
       {
         for (int i = 0; i < frameImages.length; i++) {
@@ -2493,31 +2493,31 @@ public final class GameBoard {
       
 
       // Each pool is refilled and bit 0 of its matching flag array is cleared. This is the same
-      // bit changeState tests on cellInfo to see whether an enemy is active.
-      resetPool(playerPool);
+      // bit changeState tests on entityFlags to see whether an enemy is active.
+      resetPool(spritePool);
       for (int i = 0; i < spriteFlags.length; i++) {
         spriteFlags[i] &= 0xFFFFFFFE;
       }
-      activeLimit = 0;
+      activeSprites = 0;
       
 
-      resetPool(enemyActive);
-      for (int i = 0; i < cellInfo.length; i++) {
-        cellInfo[i] &= 0xFFFFFFFE;
+      resetPool(entityPool);
+      for (int i = 0; i < entityFlags.length; i++) {
+        entityFlags[i] &= 0xFFFFFFFE;
       }
-      enemyCount2 = 0;
+      liveEnemies = 0;
       
 
-      resetPool(doorSlots);
+      resetPool(ballPool);
       for (int i = 0; i < ballFlags.length; i++) {
         ballFlags[i] &= 0xFFFFFFFE;
       }
-      comboCount = 0;
+      ballCount = 0;
       
 
-      resetPool(bubbleX);
-      for (int i = 0; i < bubbleFlags.length; i++) {
-        bubbleFlags[i] &= 0xFFFFFFFE;
+      resetPool(projectilePool);
+      for (int i = 0; i < projectileFlags.length; i++) {
+        projectileFlags[i] &= 0xFFFFFFFE;
       }
       activeCount = 0;
       
@@ -2529,9 +2529,9 @@ public final class GameBoard {
       activeBubbles = 0;
       
 
-      // -1 marks the door slots as unused; on level 99 spawnDoors fills delayTicks and
-      // durationTicks.
-      delayTicks = (durationTicks = fadeTicks = -1);
+      // -1 marks the door slots as unused; on level 99 spawnDoors fills leftDoor and
+      // rightDoor.
+      leftDoor = (rightDoor = rewardItem = -1);
       if (level != 99)
       {
         if (itemsImage == null)
@@ -2594,7 +2594,7 @@ public final class GameBoard {
             // then stops; other levels spawn one enemy per non-empty field. A negative popPool
             // result skips the spawn.
             for (int i = count = level == 79 ? 7 : level == 86 ? 7 : level == 85 ? 7 : 1; i > 0; i--) {
-              if ((enemySlot = popPool(enemyActive)) >= 0) {
+              if ((enemySlot = popPool(entityPool)) >= 0) {
                 spawnEnemy(enemySlot, placeX, placeY, typeId);
               }
             }
@@ -2603,7 +2603,7 @@ public final class GameBoard {
             }
           }
           else {
-            cellInfo[field] &= 0xFFFFFFFE;
+            entityFlags[field] &= 0xFFFFFFFE;
           }
         }
         byte last = (byte) (frameImages.length - 1);
@@ -2614,9 +2614,9 @@ public final class GameBoard {
         
         // One more enemy slot is taken and reset, but its bit 0 is cleared, so the slot is held
         // without being active.
-        activeIndex = popPool(enemyActive);
-        resetEnemy(activeIndex);
-        cellInfo[activeIndex] &= 0xFFFFFFFE;
+        hurrySlot = popPool(entityPool);
+        resetEnemy(hurrySlot);
+        entityFlags[hurrySlot] &= 0xFFFFFFFE;
       }
       else
       {
@@ -2629,22 +2629,22 @@ public final class GameBoard {
           bossImage = GraphicsHelper.loadImage("/boss_.png");
         }
         bossCountdown = 50;
-        bossTargetX = (bossTargetY = 0);
-        bossMinX = (bossMaxX = 88);
+        bossFracX = (bossFracY = 0);
+        bossLeft = (bossTop = 88);
         
-        bonusPoints = -1;
-        bossPhase2 = 1;
-        bossTurnedRight = (bossTurnedLeft = false);active = (bossStunned = false);
+        bossDirX = -1;
+        bossDirY = 1;
+        bossTrapped = (bossDefeated = false);active = (bossAngry = false);
         // Sets input bits 0 to 2; bit 2 (0x4) shortens the attack cooldown in handleKeyPress from
         // 6 to 3.
-        inputFlags |= 0x7;
+        powerFlags |= 0x7;
         
 
 
         spawnDoors();
       }
-      clickY = 0;
-      bubbleRunning = false;
+      nextSpecialKind = 0;
+      trailRunning = false;
       
 
       // Slot 0 keeps the larger of its value and the last level's count, and slot 1 restarts from
@@ -2662,8 +2662,8 @@ public final class GameBoard {
       }
       timers[0] = timers[12] = timers[7] = 0;
       
-      attacking = (blockUp = deathSequence = false);
-      comboFlag = (attackCooldown = endFlag = currentSlot = 0);
+      attacking = (roundCleared = deathSequence = false);
+      killOnTouch = (enemiesFrozen = endFlag = currentSlot = 0);
       
       if (level < 99) {
         selectNextEvent();
@@ -2673,29 +2673,29 @@ public final class GameBoard {
       if ((level < 99) && (selectedEvent >= 12) && (selectedEvent <= 21))
       {
         bigItemImage = GraphicsHelper.loadImage("/bigitems.PNG");
-        activeLayer = new Sprite(bigItemImage, 0, 0, 32, 32, 11);
-        activeLayer.setBounds(8, 8, 16, 24);
+        bigItemSprite = new Sprite(bigItemImage, 0, 0, 32, 32, 11);
+        bigItemSprite.setBounds(8, 8, 16, 24);
       }
       if ((level < 99) && ((selectedEvent == 9) || (selectedEvent == 25))) {
-        backgroundImage3 = GraphicsHelper.loadImage("/bigeffects.PNG");
+        bigEffectsImage = GraphicsHelper.loadImage("/bigeffects.PNG");
       }
       // Drops any half-typed level or slot entry, so it does not carry into the new level.
       cheatState = 0;
-      isMuted = true;
+      skipBlink = true;
     }
     resetPlayer();
-    dirX = 0;
+    rebuildLevel = 0;
     sleepAndGC();
   }
   
   private static void spawnDoors()
   {
-    delayTicks = spawnItem(40, 64, 4, 28, 0, false, false);
-    // Clears bit 1 of each door's ballFlags; delayTicks and durationTicks keep the door slot
+    leftDoor = spawnItem(40, 64, 4, 28, 0, false, false);
+    // Clears bit 1 of each door's ballFlags; leftDoor and rightDoor keep the door slot
     // indices.
-    ballFlags[delayTicks] &= 0xFFFFFFFD;
-    durationTicks = spawnItem(184, 64, 4, 28, 0, false, false);
-    ballFlags[durationTicks] &= 0xFFFFFFFD;
+    ballFlags[leftDoor] &= 0xFFFFFFFD;
+    rightDoor = spawnItem(184, 64, 4, 28, 0, false, false);
+    ballFlags[rightDoor] &= 0xFFFFFFFD;
   }
   
   private static void setFrameSequence(byte dir)
@@ -2704,14 +2704,14 @@ public final class GameBoard {
     facing = dir;
     if (avatarMode == 5)
     {
-      player.setSequence(deathFrames2);
+      player.setSequence(playerDeathFrames);
       return;
     }
     // The attack animation starts only while attackFrames equals its start value of 2, and it
     // takes priority over the mode sequences.
-    if (attackFrames == doubleA.length)
+    if (attackFrames == blowFrames.length)
     {
-      player.setSequence(facing == 0 ? doubleA : doubleB);
+      player.setSequence(facing == 0 ? blowFrames : blowFramesAlt);
       return;
     }
     byte[] frames = null;
@@ -2721,17 +2721,17 @@ public final class GameBoard {
       frames = facing == 0 ? idleFrames : idleFramesAlt;
       break;
     case 1: 
-      frames = facing == 0 ? colorCodes : stripeCodes;
+      frames = facing == 0 ? walkFrames : walkFramesAlt;
       break;
     case 2: 
     case 3: 
     case 4: 
-      // A negative hitCount selects the first pair of tables; changeState sets hitCount to -12 on
+      // A negative playerVelY selects the first pair of tables; changeState sets playerVelY to -12 on
       // entering mode 4 and to 6 on entering mode 3.
-      if (hitCount < 0) {
-        frames = facing == 0 ? cornerCodes : edgeCodes;
+      if (playerVelY < 0) {
+        frames = facing == 0 ? riseFrames : riseFramesAlt;
       } else {
-        frames = facing == 0 ? jointCodes : jumpFramesAlt;
+        frames = facing == 0 ? fallFrames : fallFramesAlt;
       }
       break;
     }
@@ -2795,7 +2795,7 @@ public final class GameBoard {
             cheatLevelSkip = !cheatLevelSkip;
             break;
           }
-          cheatPending = 1;
+          cheatUsed = 1;
         }
       }
       break;
@@ -2812,7 +2812,7 @@ public final class GameBoard {
           level = value - 2;
         }
         cheatState = 0;
-        cheatPending = 1;
+        cheatUsed = 1;
         switchMode(2);
       }
       break;
@@ -2825,7 +2825,7 @@ public final class GameBoard {
         if ((value = 10 * digitIndex(keyBuffer[(keyBuffer.length - 2)]) + digitIndex(keyBuffer[(keyBuffer.length - 1)])) <= 27)
         {
           forcedEvent = value;
-          cheatPending = 1;
+          cheatUsed = 1;
         }
         cheatState = 0;
       }
@@ -2857,26 +2857,26 @@ public final class GameBoard {
       Keys.state = 0;
     } else if (newMode == 4)
     {
-      bonusCount = 0;
-      hitCount = -12;
-      // Bit 0x80 of inputFlags adds a 500-point bonus to each entry into mode 4.
-      if ((inputFlags & 0x80) > 0) {
+      jumpHeight = 0;
+      playerVelY = -12;
+      // Bit 0x80 of powerFlags adds a 500-point bonus to each entry into mode 4.
+      if ((powerFlags & 0x80) > 0) {
         addScore(500);
       }
       addProgress(1, 2);
     }
     else if (newMode == 3)
     {
-      hitCount = 6;
-      dropTimer = 2;
+      playerVelY = 6;
+      moveSpeed = 2;
       bounceOffset = 0;
     }
     else if (newMode == 5)
     {
-      timers[14] = deathFrames2.length;
-      // The active enemy, if bit 0 of its cellInfo is set, enters mode 5 along with the avatar.
-      if ((cellInfo[activeIndex] & 0x1) > 0) {
-        setEnemyMode(activeIndex, 5);
+      timers[14] = playerDeathFrames.length;
+      // The active enemy, if bit 0 of its entityFlags is set, enters mode 5 along with the avatar.
+      if ((entityFlags[hurrySlot] & 0x1) > 0) {
+        setEnemyMode(hurrySlot, 5);
       }
     }
     setFrameSequence(facingDir);
@@ -2895,7 +2895,7 @@ public final class GameBoard {
         actionPressed = true;
       }
     }
-    if (delayCounter != 0) {
+    if (bannerPhase != 0) {
       return;
     }
     if (currentMode != 0) {
@@ -2903,14 +2903,14 @@ public final class GameBoard {
     }
     pushKeyHistory(key);
     // An attack needs no crash, no attack already running, and an expired cooldown in timers[11].
-    if ((Keys.isFire(key)) && (avatarMode != 5) && (crashState == 0) && (attackFrames <= 0) && (timers[11] <= 0))
+    if ((Keys.isFire(key)) && (avatarMode != 5) && (onTrail == 0) && (attackFrames <= 0) && (timers[11] <= 0))
     {
-      if ((inputFlags & 0x4) > 0) {
+      if ((powerFlags & 0x4) > 0) {
         timers[11] = 3;
       } else {
         timers[11] = 6;
       }
-      attackFrames = ((byte)doubleA.length);
+      attackFrames = ((byte)blowFrames.length);
       attacking = true;
     }
     else if ((Keys.isLeft(key)) || ((Keys.state & 0x40) != 0))
@@ -2929,10 +2929,10 @@ public final class GameBoard {
         setFrameSequence((byte) 0);
       }
     }
-    // crashState 1 is cleared by up or by a held direction bit.
-    if (crashState == 1) {
+    // onTrail 1 is cleared by up or by a held direction bit.
+    if (onTrail == 1) {
       if ((Keys.isUp(key)) || ((Keys.state & 0x100) != 0) || ((Keys.state & 0x40) != 0)) {
-        crashState = 0;
+        onTrail = 0;
       }
     }
     // Up from mode 0 or 1 enters mode 4 with no sideways push, while a held direction gives a push
@@ -2941,18 +2941,18 @@ public final class GameBoard {
     {
       changeState((byte) 4, facing);
       bounceOffset = 0;
-      dropTimer = 2;
+      moveSpeed = 2;
     }
     else if ((((Keys.state & 0x40) != 0) || ((Keys.state & 0x100) != 0)) && ((avatarMode == 1) || (avatarMode == 0)))
     {
       changeState((byte) 4, facing);
       bounceOffset = facing == 0 ? 5 : -5;
-      dropTimer = 2;
+      moveSpeed = 2;
     }
     // When the level-skip flag is on, key code 35 jumps to mode 2.
     if ((cheatLevelSkip) && (key == 35))
     {
-      cheatPending = 1;
+      cheatUsed = 1;
       switchMode(2);
     }
   }
@@ -3101,20 +3101,20 @@ public final class GameBoard {
 			timers[0]++;
 			timers[12]++;
 			
-			enemyCount2 = 0;
-			// Counts active cells (bit 0 set), skipping activeIndex and any cell whose bits 8-10
+			liveEnemies = 0;
+			// Counts active cells (bit 0 set), skipping hurrySlot and any cell whose bits 8-10
 			// hold 5; a value of 0x0501 has that field equal to 5, so it is not counted.
-			for (int i = 0;i< cellInfo.length;i++)
+			for (int i = 0;i< entityFlags.length;i++)
 			{
-				if ((i!= activeIndex) && (cellInfo[i] & 0x1)> 0
-						&&(((cellInfo[i] >> 8) & 0x7)!= 5))
+				if ((i!= hurrySlot) && (entityFlags[i] & 0x1)> 0
+						&&(((entityFlags[i] >> 8) & 0x7)!= 5))
 				{
-					enemyCount2++;
+					liveEnemies++;
 				}
 			}
 
-			if ((level < 99) && (enemyCount2 <= 0)
-					&&!blockUp) {
+			if ((level < 99) && (liveEnemies <= 0)
+					&&!roundCleared) {
 				updateEnemies(true, -1, -1);
 			}
 
@@ -3129,16 +3129,16 @@ public final class GameBoard {
 			timers[11]--;
 
 			// While the banner runs, an odd timers[6] is bumped to the next even value. Otherwise
-			// it counts down to 0, and reaching 0 while comboFlag is 1 clears the combo.
-			if (delayCounter != 0) {
+			// it counts down to 0, and reaching 0 while killOnTouch is 1 clears the combo.
+			if (bannerPhase != 0) {
 				if ((timers[6] & 0x1)> 0) { timers[6]++;}
 			}
 			else {
 				timers[6]= Math.max(0, timers[6]- 1);
 
-				if ((timers[6] == 0) && (comboFlag == 1)) {
-					comboFlag = 0;
-					attackCooldown = 0;
+				if ((timers[6] == 0) && (killOnTouch == 1)) {
+					killOnTouch = 0;
+					enemiesFrozen = 0;
 				}
 			}
 
@@ -3176,26 +3176,26 @@ public final class GameBoard {
 			{
 				int nextY;
 
-				if (delayCounter != 0)
+				if (bannerPhase != 0)
 				{
 					// banner slides in, pauses, then slides out
-					switch (delayCounter)
+					switch (bannerPhase)
 					{
-					// Phase 1 moves the banner up by the negative phaseOffset until the next step
+					// Phase 1 moves the banner up by the negative bannerSpeed until the next step
 					// would pass the centred position. It then snaps to centre and holds for 12
 					// ticks in phase 2.
 					case 1:
 
-						nextY = fireSprite.y+ phaseOffset;
+						nextY = bannerSprite.y+ bannerSpeed;
 
-						if (nextY < ((boardHeight - fireSprite.height)/ 2)+ viewY)
+						if (nextY < ((boardHeight - bannerSprite.height)/ 2)+ viewY)
 						{
-							delayCounter = 2;
+							bannerPhase = 2;
 							timers[13] = 12;
-							fireSprite.setPosition(fireSprite.x, ((boardHeight - fireSprite.height) / 2)+ viewY);
+							bannerSprite.setPosition(bannerSprite.x, ((boardHeight - bannerSprite.height) / 2)+ viewY);
 						}
 						else {
-							fireSprite.setPosition(fireSprite.x, nextY);
+							bannerSprite.setPosition(bannerSprite.x, nextY);
 						}
 
 						break;
@@ -3203,28 +3203,28 @@ public final class GameBoard {
 
 						if (-- timers[13] <= 0)
 						{
-							delayCounter = 3;
+							bannerPhase = 3;
 							// Sets the exit speed. With boardHeight 200 and a banner height of 8:
 							// target = 96 + 8 + 1 = 105, and 105 * 80 / 500 = 16, so the banner
 							// moves 16 pixels up per tick.
-							int target = ((boardHeight - fireSprite.height) / 2)+ fireSprite.height+ 1;
-							phaseOffset = -(target* 80)/ (10 * 50);
+							int target = ((boardHeight - bannerSprite.height) / 2)+ bannerSprite.height+ 1;
+							bannerSpeed = -(target* 80)/ (10 * 50);
 						}
 						break;
 
 					case 3:
 
-						nextY = fireSprite.y+ phaseOffset;
+						nextY = bannerSprite.y+ bannerSpeed;
 
 						// Phase 3 ends once the banner would be more than one step above viewY;
-						// finishRound then runs and delayCounter returns to 0.
-						if (nextY < (viewY - Math.abs(phaseOffset)))
+						// finishRound then runs and bannerPhase returns to 0.
+						if (nextY < (viewY - Math.abs(bannerSpeed)))
 						{
-							delayCounter = 0;
+							bannerPhase = 0;
 							finishRound();
 						}
 						else {
-							fireSprite.setPosition(fireSprite.x, nextY);
+							bannerSprite.setPosition(bannerSprite.x, nextY);
 						}
 
 						break;
@@ -3238,15 +3238,15 @@ public final class GameBoard {
 				if ((timers[1] < 0))
 				{
 					// At tick 84 an item type is chosen by priority: boss list, one-time special
-					// (bonusLevelPending is reset to -2), then itemCount, the last round's clear time,
-					// against that round's bufferA/bufferB times 12. Math.abs of nextInt modulo n gives an
-					// index in 0..n-1. The fallback gives 20..49; for example, itemCount 36 gives
+					// (bonusLevelPending is reset to -2), then clearTicks, the last round's clear time,
+					// against that round's hurryTimes/hurryEnemyTimes times 12. Math.abs of nextInt modulo n gives an
+					// index in 0..n-1. The fallback gives 20..49; for example, clearTicks 36 gives
 					// 20 + (29 - 3) = 46.
 					if (timers[0] == 84)
 					{
 						int type;
 
-						if (level == nextLevel)
+						if (level == firstLevel)
 						{
 							type = bossPicks[Math.abs (random.nextInt ()% bossPicks.length)];
 						}
@@ -3255,21 +3255,21 @@ public final class GameBoard {
 							bonusLevelPending = -2;
 							type = specialPicks[Math.abs (random.nextInt ()% specialPicks.length)];
 						}
-						else if (itemCount >=((12 * (bufferA[level - 1]+ bufferB[level - 1]))))
+						else if (clearTicks >=((12 * (hurryTimes[level - 1]+ hurryEnemyTimes[level - 1]))))
 						{
 							type = idlePicks[Math.abs (random.nextInt ()% idlePicks.length)];
 						}
-						else if (itemCount >= (bufferA[level - 1]* 12))
+						else if (clearTicks >= (hurryTimes[level - 1]* 12))
 						{
 							type = attackPicks[Math.abs (random.nextInt ()% attackPicks.length)];
 						}
 						else {
-							type = 20 + (29 - Math.min (29, itemCount / 12));
+							type = 20 + (29 - Math.min (29, clearTicks / 12));
 						}
 
-						// mapGrid row 0 holds the x cell and row 1 the y cell; multiplying by 8
+						// timerItemCells row 0 holds the x cell and row 1 the y cell; multiplying by 8
 						// gives pixels.
-						spawnItem (mapGrid[0][level]* 8, mapGrid[1][level]* 8, 0, type, 0, false, false);
+						spawnItem (timerItemCells[0][level]* 8, timerItemCells[1][level]* 8, 0, type, 0, false, false);
 					}
 					else if (timers[0] == 144)
 					{
@@ -3277,57 +3277,57 @@ public final class GameBoard {
 						// straight after.
 						if (selectedEvent >=0)
 						{
-							spawnItem (collisionMap[0][level]* 8, collisionMap[1][level]* 8, 4, selectedEvent, 0, false, false);
+							spawnItem (specialItemCells[0][level]* 8, specialItemCells[1][level]* 8, 4, selectedEvent, 0, false, false);
 							selectedEvent = -1;
 						}
 					}
 
-					// When timers[12] reaches bufferA[level] * 12 ticks the banner starts just
+					// When timers[12] reaches hurryTimes[level] * 12 ticks the banner starts just
 					// below the view. With boardHeight 200 and height 8 the distance is 105, so
 					// -(8400) / 500 = -16. Because timers[13] was just set to 0, the next line's
 					// product is 0, and the step becomes -15.
-					if (timers[12] == (bufferA[level]* 12))
+					if (timers[12] == (hurryTimes[level]* 12))
 					{
-						fireSprite.setFrames(bonusSprite, 0, 0, 64, 8, 2);
-						fireSprite.setPosition ((viewX + ((boardWidth - fireSprite.width) / 2)), (viewY + boardHeight+ 1));
+						bannerSprite.setFrames(uiImage, 0, 0, 64, 8, 2);
+						bannerSprite.setPosition ((viewX + ((boardWidth - bannerSprite.width) / 2)), (viewY + boardHeight+ 1));
 						timers[13] = 0;
-						phaseOffset = -((1 + boardHeight - ((boardHeight - fireSprite.height) / 2)) * 80) / (10 * 50);
-						phaseOffset = ((phaseOffset* timers[13]) < (1 + boardHeight - ((boardHeight - fireSprite.height) / 2))) ? (phaseOffset + 1) : phaseOffset;
-						delayCounter = 1;
+						bannerSpeed = -((1 + boardHeight - ((boardHeight - bannerSprite.height) / 2)) * 80) / (10 * 50);
+						bannerSpeed = ((bannerSpeed* timers[13]) < (1 + boardHeight - ((boardHeight - bannerSprite.height) / 2))) ? (bannerSpeed + 1) : bannerSpeed;
+						bannerPhase = 1;
 					}
 
-					else if (timers[12] == ((bufferA[level]+ bufferB[level])* 12))
+					else if (timers[12] == ((hurryTimes[level]+ hurryEnemyTimes[level])* 12))
 					{
-						resetEnemy (activeIndex);
+						resetEnemy (hurrySlot);
 
-						cellInfo[activeIndex] |= 0x1;
+						entityFlags[hurrySlot] |= 0x1;
 					}
 				}
 			}
 
 			// Mode 5 only animates and counts down timers[14]. At zero it restores the saved music
-			// if levelComplete is set, then uses post-decrement on counter. A counter of 0 or less
+			// if restoreMusic is set, then uses post-decrement on spareLives. A spareLives of 0 or less
 			// switches to mode 4 unless cheatInvincible is set; otherwise the player is reset.
 			if (avatarMode == 5)
 			{
 				player.animate();
 
-				if ((cellInfo[activeIndex] & 1)> 0)
+				if ((entityFlags[hurrySlot] & 1)> 0)
 				{
 					updateCurrentSprite();
 				}
 
 				if (-- timers[14] == 0)
 				{
-					if (levelComplete == 1)
+					if (restoreMusic == 1)
 					{
-						levelComplete = 0;
+						restoreMusic = 0;
 						Sound.stop();
-						Sound.play (lastDirection, 0);
-						currentBgm = lastDirection;
+						Sound.play (levelMusic, 0);
+						currentBgm = levelMusic;
 					}
 
-					if (!cheatInvincible && (counter -- <= 0))
+					if (!cheatInvincible && (spareLives -- <= 0))
 					{
 						switchMode(4);
 					}
@@ -3335,7 +3335,7 @@ public final class GameBoard {
 						resetPlayer();
 					}
 
-					drawTop = 1;
+					redrawLives = 1;
 				}
 
 				return;
@@ -3358,35 +3358,35 @@ public final class GameBoard {
 
 	private static void finishRound()
 	{
-		// On level 99 only bossStunned is set. Otherwise every active cell gets bit 1, and cells
+		// On level 99 only bossAngry is set. Otherwise every active cell gets bit 1, and cells
 		// with a bits 8-10 field of 0 get a velocity from the tables indexed by bits 4-7. Bits 18
 		// and 19 negate x and y.
-		if (level == 99) { bossStunned = true;}
+		if (level == 99) { bossAngry = true;}
 		else
 		{
-			for (int i = 0;i< cellInfo.length;i++) {
-				if ((cellInfo[i] & 0x1)> 0)
+			for (int i = 0;i< entityFlags.length;i++) {
+				if ((entityFlags[i] & 0x1)> 0)
 				{
-					cellInfo[i] |= 2;
-					if ((((cellInfo[i] >> 8) & 0x7) == 0))
+					entityFlags[i] |= 2;
+					if ((((entityFlags[i] >> 8) & 0x7) == 0))
 					{
-						int enemyKind =(cellInfo[i] >> 4) & 0xf;
+						int enemyKind =(entityFlags[i] >> 4) & 0xf;
 
-						int x = ((cellInfo[i] & 2) > 0) ? altBaseX[enemyKind] : baseFramesA[enemyKind];
-						int y = ((cellInfo[i] & 2) > 0) ? altBaseY[enemyKind] : baseFramesB[enemyKind];
+						int x = ((entityFlags[i] & 2) > 0) ? altBaseX[enemyKind] : baseSpeedX[enemyKind];
+						int y = ((entityFlags[i] & 2) > 0) ? altBaseY[enemyKind] : baseSpeedY[enemyKind];
 
-						deltaX[i] = ((cellInfo[i] & 0x40000)> 0) ? -x : x;
-						deltaY[i] = ((cellInfo[i] & 0x80000)> 0) ? -y : y;
+						deltaX[i] = ((entityFlags[i] & 0x40000)> 0) ? -x : x;
+						deltaY[i] = ((entityFlags[i] & 0x80000)> 0) ? -y : y;
 					}
 				}
 			}
 		}
 
-		// Music switches to the track stored in exitMenuItem, which is also recorded in
+		// Music switches to the track stored in hurryMusic, which is also recorded in
 		// currentBgm.
 		Sound.stop();
-		Sound.play (exitMenuItem, 0);
-		currentBgm = exitMenuItem;
+		Sound.play (hurryMusic, 0);
+		currentBgm = hurryMusic;
 	}
 
 	private static boolean isStanding() {
@@ -3401,18 +3401,18 @@ public final class GameBoard {
 
 	private static void moveAvatar()
 	{
-		// While crashing, the player follows aiTargets[2], which packs the x cell in bits 8-15
+		// While crashing, the player follows trailTiles[2], which packs the x cell in bits 8-15
 		// and the y cell in bits 0-7. Once the player is below y 208 it reappears at -16 and
 		// enters state 3.
-		if (crashState == 1)
+		if (onTrail == 1)
 		{
-			playerX = (((aiTargets[2] >> 8) & 0xff) * 8);
-			playerY = ((((aiTargets[2] >> 0) & 0xff) * 8) - 16);
+			playerX = (((trailTiles[2] >> 8) & 0xff) * 8);
+			playerY = ((((trailTiles[2] >> 0) & 0xff) * 8) - 16);
 
 			if (playerY > 208)
 			{
 				playerY = -16;
-				crashState = 0;
+				onTrail = 0;
 				changeState((byte) 3, facing);
 			}
 			return;
@@ -3424,29 +3424,29 @@ public final class GameBoard {
 
 			player.animate ();
 
-			// Keys in 0x108 move right and keys in 0x44 move left, by dropTimer pixels per tick.
-			if ((Keys.state & 0x108)!= 0) { moveStep = dropTimer;}
-			else if ((Keys.state & 0x44)!= 0) { moveStep = -dropTimer;}
+			// Keys in 0x108 move right and keys in 0x44 move left, by moveSpeed pixels per tick.
+			if ((Keys.state & 0x108)!= 0) { moveStep = moveSpeed;}
+			else if ((Keys.state & 0x44)!= 0) { moveStep = -moveSpeed;}
 			else { moveStep = 0;}
 
 			if (avatarMode == 4)
 			{
-				if (bonusCount >= 6 * 4) { changeState((byte) 2, facing);}
+				if (jumpHeight >= 6 * 4) { changeState((byte) 2, facing);}
 			}
-			else if ((avatarMode == 2) && (hitCount < 12) && ((hitCount += 6) >= 12))
+			else if ((avatarMode == 2) && (playerVelY < 12) && ((playerVelY += 6) >= 12))
 			{
-				hitCount = 12;
+				playerVelY = 12;
 				setFrameSequence (facing);
 			}
-			else if ((avatarMode == 2) && (bonusCount < 0) && ((bonusCount + hitCount) >= 0))
+			else if ((avatarMode == 2) && (jumpHeight < 0) && ((jumpHeight + playerVelY) >= 0))
 			{
 				changeState((byte) 3, facing);
 			}
 
 			// The start-of-tick position is kept for findTileBeside and findTileBelow to measure
 			// against.
-			hitHelperX = playerX;
-			hitHelperY = playerY;
+			prevPlayerX = playerX;
+			prevPlayerY = playerY;
 
 			int hSteps = 0;
 
@@ -3457,15 +3457,15 @@ public final class GameBoard {
 
 			int vSteps = 0;
 
-			if (hitCount != 0)
+			if (playerVelY != 0)
 			{
-				vSteps = Math.abs (hitCount);
+				vSteps = Math.abs (playerVelY);
 			}
 
 			int hRemain = hSteps;
 			int vRemain = vSteps;
 			int hDir = ((((moveStep+ bounceOffset) < 0) ? -1 : 1));
-			int vDir = ((hitCount < 0) ? -1 : 1);
+			int vDir = ((playerVelY < 0) ? -1 : 1);
 			// The loop interleaves one-pixel steps on each axis, so collisions are checked at
 			// every intermediate position. With 5 horizontal and 12 vertical steps, both axes move
 			// for 5 iterations and then 7 more are vertical only.
@@ -3494,7 +3494,7 @@ public final class GameBoard {
 					// A wall hit snaps x to the position findTileBeside returns; mode 1 also drops
 					// input.
 					if (((tileCount = collectSpawnTiles (player, playerX, playerY, 2)) > 0)
-							&& ((newX = findTileBeside(player, tileCount, hitHelperX)) >= 0))
+							&& ((newX = findTileBeside(player, tileCount, prevPlayerX)) >= 0))
 					{
 						playerX = newX;
 
@@ -3527,21 +3527,21 @@ public final class GameBoard {
 
 				if (vRemain > 0)
 				{
-					// bonusCount moves opposite to y, which mode 4's 24-pixel test and mode 2's
+					// jumpHeight moves opposite to y, which mode 4's 24-pixel test and mode 2's
 					// zero crossing rely on.
 					playerY += vDir;
 
-					bonusCount -= vDir;
+					jumpHeight -= vDir;
 
 					// Landing snaps y and zeroes both speeds. It restores the horizontal step to
 					// 5, enters state 1 and ends both axes for this tick.
 					if (((tileCount = collectSpawnTiles (player, playerX, playerY, 3)) > 0)
-							&& ((landY = findTileBelow(player, tileCount, hitHelperY, playerX)) >= 0))
+							&& ((landY = findTileBelow(player, tileCount, prevPlayerY, playerX)) >= 0))
 					{
 						playerY = landY;
-						dropTimer = 5;
+						moveSpeed = 5;
 						bounceOffset = 0;
-						hitCount = 0;
+						playerVelY = 0;
 						changeState((byte) 1, facing);
 						vRemain = 0;
 						hRemain = 0;
@@ -3553,20 +3553,20 @@ public final class GameBoard {
 
 			// Crash test: the centre of each pool cell (cell * 8 + 4) must lie strictly inside the
 			// player's 16x16 box.
-			if (bubbleRunning && (activeState == 1))
+			if (trailRunning && (trailArmed == 1))
 			{
-				for (int i = 0;i< aiTargets.length;i++)
+				for (int i = 0;i< trailTiles.length;i++)
 				{
-					x = (((aiTargets[i] >> 8) & 0xff) * 8) + 4;
-					y = (((aiTargets[i] >> 0) & 0xff) * 8) + 4;
+					x = (((trailTiles[i] >> 8) & 0xff) * 8) + 4;
+					y = (((trailTiles[i] >> 0) & 0xff) * 8) + 4;
 
 					if ((x > playerX)
 							&&(x < (playerX + 16))
 							&&(y > playerY)
 							&&(y < (playerY + 16)))
 					{
-						crashState = 1;
-						activeState = 0;
+						onTrail = 1;
+						trailArmed = 0;
 						Keys.state = 0;
 						break;
 					}
@@ -3591,15 +3591,15 @@ public final class GameBoard {
 				changeState((byte) 1, facing);
 			}
 
-			// clickX accumulates horizontal pixels moved. Every full 8 pixels is worth 10 points
-			// when inputFlags bit 0x40 is set. For example, 6 + 5 = 11 gives 1 unit and leaves 3.
+			// walkPixels accumulates horizontal pixels moved. Every full 8 pixels is worth 10 points
+			// when powerFlags bit 0x40 is set. For example, 6 + 5 = 11 gives 1 unit and leaves 3.
 			if (avatarMode == 1)
 			{
-				clickX += (Math.abs (playerX - hitHelperX));
-				y = (clickX / 8);
-				clickX %= 8;
+				walkPixels += (Math.abs (playerX - prevPlayerX));
+				y = (walkPixels / 8);
+				walkPixels %= 8;
 
-				if ((inputFlags & 0x40) > 0)
+				if ((powerFlags & 0x40) > 0)
 				{
 					addScore (y* 10);
 				}
@@ -3620,23 +3620,23 @@ public final class GameBoard {
 		{
 			if (attackCounts[0]> 0)
 			{
-				// While attackCounts[0] is positive, 4 bits of score pick an edgeIndices entry
-				// (0..5), which stays inside cornerIndices. The count drops only if spawnShot
+				// While attackCounts[0] is positive, 4 bits of score pick an letterPicks entry
+				// (0..5), which stays inside letterSubtypes. The count drops only if spawnShot
 				// accepts the shot.
-				int letterSlot = edgeIndices[(score >> attackCounts[0]) & 0xf];
+				int letterSlot = letterPicks[(score >> attackCounts[0]) & 0xf];
 
-				if (spawnShot(cornerIndices[letterSlot]))
+				if (spawnShot(letterSubtypes[letterSlot]))
 				{
 					attackCounts[0]--;
 				}
 			}
 			else {
-				spawnShot(clickY);
+				spawnShot(nextSpecialKind);
 
-				// Otherwise clickY rotates through 0..3 to the next direction whose bit is set in
+				// Otherwise nextSpecialKind rotates through 0..3 to the next direction whose bit is set in
 				// the level's mask.
 				do
-				{ clickY = (clickY + 1) % 4;} while ((bubbleTable[level] & (1 << clickY))== 0);
+				{ nextSpecialKind = (nextSpecialKind + 1) % 4;} while ((bubbleTable[level] & (1 << nextSpecialKind))== 0);
 			}
 		}
 	}
@@ -3645,11 +3645,11 @@ public final class GameBoard {
 	{
 		// Returns false only when 16 sprites are already active. The start column is 72 or 152 and
 		// the start row is -16 or 208, chosen from timers[0] bit 6 and mask bits 4-7.
-		if (activeLimit < (16))
+		if (activeSprites < (16))
 		{
 			int shotSlot;
 
-			if ((shotSlot = popPool(playerPool))>= 0)
+			if ((shotSlot = popPool(spritePool))>= 0)
 			{
 				int enterX = 0, enterY = 0;
 
@@ -3697,15 +3697,15 @@ public final class GameBoard {
 			int visited = 0;
 
 			sprites: for (int i = 0;i< spriteFlags.length;i++) {
-				// Stops once activeLimit live slots have been visited, so trailing empty slots are
+				// Stops once activeSprites live slots have been visited, so trailing empty slots are
 				// not scanned.
-				if (visited >= (activeLimit)) { break;}
+				if (visited >= (activeSprites)) { break;}
 
 				if ((spriteFlags[i] & 0x1)> 0)
 				{
 					visited++;
 
-					int value = colorBuffer[i];
+					int value = spriteTimers[i];
 					int kind = ((spriteFlags[i] >> 2) & 0x3f);
 					int sub = ((spriteFlags[i] >> 8) & 0xf), x=0,y=0;
 
@@ -3718,7 +3718,7 @@ public final class GameBoard {
 						// type 1.
 						int speed = ((spriteFlags[i] & 0x200000) > 0) ? 1 : 2;
 						int newValue = value -(((spriteFlags[i] & 0x400000) > 0) ? (2 * speed) : (1 * speed));
-						colorBuffer[i] = newValue;
+						spriteTimers[i] = newValue;
 
 						if (newValue <= 0)
 						{
@@ -3734,17 +3734,17 @@ public final class GameBoard {
 						if (((stepCount =(stepSize / 8))* 8)< stepSize)
 						{ stepCount++;}
 
-						heightBuffer[i] = spriteX[i];
+						prevSpriteX[i] = spriteX[i];
 
 						for (int j = 0, stepped = 0, step = 8;j< stepCount;j++) {
 							step =((stepped + step) > stepSize) ? (stepSize - stepped) : step;
 							stepped += step;
 							spriteX[i] += (stepDir * step);
 
-							if ((x = collectSpawnTiles (bubbleSpriteA, spriteX[i], spriteY[i], 0))> 0 && (y = findTileBeside(bubbleSpriteA, x, heightBuffer[i]))>= 0)
+							if ((x = collectSpawnTiles (bubbleSprite, spriteX[i], spriteY[i], 0))> 0 && (y = findTileBeside(bubbleSprite, x, prevSpriteX[i]))>= 0)
 							{
 								moveTo (i, y, spriteY[i]);
-								heightBuffer[i] = spriteX[i];
+								prevSpriteX[i] = spriteX[i];
 								setSpriteType (i, 1);
 								// A wall hit converts the shot and goes on with the next sprite.
 								continue sprites;
@@ -3753,17 +3753,17 @@ public final class GameBoard {
 
 						if (level < 99)
 						{
-							for (int n = 0;n< cellInfo.length;n++)
+							for (int n = 0;n< entityFlags.length;n++)
 							{
 								// A shot may lock onto an active, unlocked cell with bit 2 set
 								// that lies within 16 pixels vertically.
-								if (((cellInfo[n] & 0x1)> 0)
-										&&((cellInfo[n] & 0x8)<= 0)
-										&&((cellInfo[n] & 0x4)> 0)
+								if (((entityFlags[n] & 0x1)> 0)
+										&&((entityFlags[n] & 0x8)<= 0)
+										&&((entityFlags[n] & 0x4)> 0)
 										&&(Math.abs (entityY[n]- spriteY[i]) < (16 - 0)))
 								{
 									int probeX = (stepDir < 0) ? (spriteX[i] - 16): (spriteX[i] + 16);
-									int probeY = heightBuffer[i];
+									int probeY = prevSpriteX[i];
 
 									if (((entityX[n]- probeX)* (entityX[n]- probeY))<= 0)
 									{
@@ -3779,7 +3779,7 @@ public final class GameBoard {
 					case 2:
 
 						value--;
-						colorBuffer[i] = value;
+						spriteTimers[i] = value;
 
 						// For sub 0, the first expiry sets bit 1 and grants 60 more ticks; the
 						// second expiry calls spawnEntity.
@@ -3792,7 +3792,7 @@ public final class GameBoard {
 							}
 							else {
 								spriteFlags[i] |= 2;
-								colorBuffer[i] = 60;
+								spriteTimers[i] = 60;
 							}
 						}
 
@@ -3819,7 +3819,7 @@ public final class GameBoard {
 
 						// push away from nearby moving sprites
 						for (j = 0;j< spriteFlags.length;j++) {
-							if (seen >= (activeLimit)) { break;}
+							if (seen >= (activeSprites)) { break;}
 
 							if ((j != i) && ((spriteFlags[j] & 0x1)> 0))
 							{
@@ -3852,7 +3852,7 @@ public final class GameBoard {
 
 						// A sprite that has not moved from its recorded previous position gets
 						// random jitter of up to ±2 pixels per axis.
-						if ((Math.abs (heightBuffer[i] - spriteX[i])+ Math.abs (indexBuffer[i] - spriteY[i]))== 0)
+						if ((Math.abs (prevSpriteX[i] - spriteX[i])+ Math.abs (prevSpriteY[i] - spriteY[i]))== 0)
 						{
 							jitterX = Math.abs (random.nextInt ()) % 4000 - 2000;
 							jitterY = Math.abs (random.nextInt ()) % 4000 - 2000;
@@ -3880,7 +3880,7 @@ public final class GameBoard {
 										/ 1000));
 
 								// If the full move lands in a tile, only the tile push is applied.
-								if ((collectSpawnTiles (bubbleSpriteA, x, y, 0))> 0)
+								if ((collectSpawnTiles (bubbleSprite, x, y, 0))> 0)
 								{
 									moveTo(i,
 											posX + (pushX / 1000),
@@ -3896,15 +3896,15 @@ public final class GameBoard {
 					case 4:
 
 						value--;
-						colorBuffer[i] = value;
+						spriteTimers[i] = value;
 
-						// Type 4 sprites are counters that free their slot back to playerPool when
+						// Type 4 sprites are counters that free their slot back to spritePool when
 						// they expire.
 						if (value <= 0)
 						{
-							activeLimit--;
+							activeSprites--;
 							spriteFlags[i] &= ~0x1;
-							pushPool(playerPool, i);
+							pushPool(spritePool, i);
 						}
 
 						break;
@@ -3917,8 +3917,8 @@ public final class GameBoard {
 					{ // remove
 
 						spriteFlags[i] &= ~0x1;
-						pushPool(playerPool, i);
-						activeLimit--;
+						pushPool(spritePool, i);
+						activeSprites--;
 					}
 					else if (kind == 0x2)
 					{ // wrap around y
@@ -3942,7 +3942,7 @@ public final class GameBoard {
 	private static void lockTarget(int spriteIdx, int cellIdx) {
 		// Bit 3 of the cell marks it taken. The sprite stores the cell index in bits 12-15, so
 		// only indices 0..15 fit.
-		cellInfo[cellIdx] |= 0x8; // lock
+		entityFlags[cellIdx] |= 0x8; // lock
 
 		spriteFlags[spriteIdx] |= 0x10000; // lock
 		spriteFlags[spriteIdx] &= ~0xf000; // clear old index
@@ -3963,10 +3963,10 @@ public final class GameBoard {
 
 		setSpriteType(spriteIdx, 2);
 	}
-	private static int[] edgeIndices = { 0, 1, 2, 3, 4, 5, 2, 0, 4, 1, 5, 3, 1, 0, 2, 4 };
-	private static int clickX = 0;
+	private static int[] letterPicks = { 0, 1, 2, 3, 4, 5, 2, 0, 4, 1, 5, 3, 1, 0, 2, 4 };
+	private static int walkPixels = 0;
 
-	private static final byte[] frameDelays =
+	private static final byte[] moveFrameCounts =
 	{ 0, 4, 4, 4, 2, 2, 2, 2, 4, 2 };
 
 	/**
@@ -3983,9 +3983,9 @@ public final class GameBoard {
 	{ 8, 9, 10, 11, 12, 13, 10, 11, 12, 13, 14,
 		15, 16, 17, 18, 19, 20, 21, 18, 19, 20,
 		21, 22, 23 };
-	private static int hitHelperX;
-	private static int hitHelperY;
-	private static int phaseOffset = 0;
+	private static int prevPlayerX;
+	private static int prevPlayerY;
+	private static int bannerSpeed = 0;
 
 	private static final int[] idlePicks =
 	{ 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
@@ -3998,13 +3998,13 @@ public final class GameBoard {
 	{ 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31,
 		32, 33, 34, 35, 36 };
 	/**
-	 * Redraw flag for the row of counter icons in drawStatusIcons.
+	 * Redraw flag for the row of spareLives icons in drawStatusIcons.
 	 */
-	private static byte drawTop;
+	private static byte redrawLives;
 
     /*
      * Runs one play field's per-frame logic out of static state that every method shares. Enemy slots
-     * are packed as bit fields in cellInfo, with pixel positions in entityX/entityY and velocities in
+     * are packed as bit fields in entityFlags, with pixel positions in entityX/entityY and velocities in
      * thousandths of a pixel. Sprites that can hold an enemy live in spriteFlags/spriteX/spriteY, and
      * a separate boss is driven when level is 99. updateFrame is the per-tick entry: it releases slots
      * on a countdown, dispatches each live slot to a per-type AI routine, and moves mode-5 slots along
@@ -4028,12 +4028,12 @@ public final class GameBoard {
                     {+1, 0}    // right
             };
     /**
-     * Tile columns cycled by nextPieceId for items dropped from the top; x is column times 8.
+     * Tile columns cycled by dropColumnIndex for items dropped from the top; x is column times 8.
      */
-    private static final int[] FRAME_SEQUENCE =
+    private static final int[] DROP_COLUMNS =
             {8, 10, 12, 14, 16, 18, 20};
 
-    private static int nextPieceId = 0;
+    private static int dropColumnIndex = 0;
     /**
      * Sixteen data cells plus a last cell that holds the top index.
      */
@@ -4043,13 +4043,13 @@ public final class GameBoard {
      * Reward item frame picked by chain size at index spotted-2, covering chains of 2 to 8
      * enemies.
      */
-    private static final int[] fireFrames = {71, 72, 73, 74, 75, 76, 77};
+    private static final int[] chainBonusItems = {71, 72, 73, 74, 75, 76, 77};
 
     /**
      * Landing item frame given to each enemy freed in one chain, in order, for up to eight
      * enemies.
      */
-    private static final int[] SCORE_TABLE = {17, 15, 16, 19, 63, 64, 65, 68};
+    private static final int[] CHAIN_DROP_ITEMS = {17, 15, 16, 19, 63, 64, 65, 68};
 
 
     /**
@@ -4064,7 +4064,7 @@ public final class GameBoard {
               // Bits 12-15 name the held slot, so a sprite can point at slots 0 to 15.
               int slot = (spriteFlags[id] >> 12) & 0xF;
               // Clearing bit 3 lets updateFrame process the slot again.
-              cellInfo[slot] &= ~0x8;
+              entityFlags[slot] &= ~0x8;
               /** Clear bit-16: bubbled-enemy indicator */
               spriteFlags[id] &= ~0x10000;
               /** Spawn y = min(183, current y) */
@@ -4075,10 +4075,10 @@ public final class GameBoard {
               entityY[slot] = enemyStartY[slot] = spawnY;
               if (killEnemy) {
                   setEnemyMode(slot, 5);
-                  edgeTable[slot] = landingItem;
+                  dropItems[slot] = landingItem;
               } else {
                   /** Set bit-1 in the cell flags */
-                  cellInfo[slot] |= 0x2;
+                  entityFlags[slot] |= 0x2;
                   setEnemyMode(slot, 3);
               }
           }
@@ -4106,7 +4106,7 @@ public final class GameBoard {
 
             /** Reward item */
             spawnItem(spriteX[id] - totalW/2, spriteY[id], fontId,
-                    fireFrames[freedCount-2], itemMode, false, true);
+                    chainBonusItems[freedCount-2], itemMode, false, true);
             // Keeps only the largest bonus, e.g. a 5-enemy chain stores 3 unless 3 or more is
             // already recorded.
             if(freedCount > 2 && attackCounts[1] < freedCount - 2){
@@ -4160,7 +4160,7 @@ public final class GameBoard {
 
     // Pops linked sprites off the stack, scores them and queues nearby ones; returns the number of freed enemies
     private static int activateNearby() {
-        // Counts freed enemies and doubles as the SCORE_TABLE index, so each enemy in a chain gets
+        // Counts freed enemies and doubles as the CHAIN_DROP_ITEMS index, so each enemy in a chain gets
         // the next landing item.
         int count = 0;
         while (!isStackEmpty(stack)) {
@@ -4171,8 +4171,8 @@ public final class GameBoard {
             // mode-5 arc.
             if ((spriteFlags[cur] & 0x10000) > 0) {
                 int slot = (spriteFlags[cur] >> 12) & 0xF;
-                cellInfo[slot] &= ~0x8;
-                edgeTable[slot] = SCORE_TABLE[count];
+                entityFlags[slot] &= ~0x8;
+                dropItems[slot] = CHAIN_DROP_ITEMS[count];
                 spriteFlags[cur] &= ~0x10000;
                 entityX[slot] = spriteX[cur];
                 entityY[slot] = spriteY[cur];
@@ -4213,9 +4213,9 @@ public final class GameBoard {
             }
             try {
                 int processed = 0;
-                // The current sprite is excluded, and the scan ends once activeLimit active
+                // The current sprite is excluded, and the scan ends once activeSprites active
                 // sprites have been visited.
-                for (int i = 0; i < spriteFlags.length && processed < activeLimit; i++) {
+                for (int i = 0; i < spriteFlags.length && processed < activeSprites; i++) {
                     if (i != cur && (spriteFlags[i] & 0x1) > 0) {
                         processed++;
                         // Only sprites not yet queued and with bits 2-3 set may join; the queued
@@ -4259,25 +4259,25 @@ public final class GameBoard {
             case 0: {
                 // Bit 1, set by spawnEntity for enemies that return in mode 3, switches to the
                 // alternate speed tables.
-                speedX = ((cellInfo[id] & 0x2) > 0) ? altBaseX[enemyKind] : baseFramesA[enemyKind];
-                deltaX[id] = ((cellInfo[id] & 0x40000) > 0) ? -speedX : speedX;
-                speedY = ((cellInfo[id] & 0x2) > 0) ? altBaseY[enemyKind] : baseFramesB[enemyKind];
-                deltaY[id] = ((cellInfo[id] & 0x80000) > 0) ? -speedY : speedY;
+                speedX = ((entityFlags[id] & 0x2) > 0) ? altBaseX[enemyKind] : baseSpeedX[enemyKind];
+                deltaX[id] = ((entityFlags[id] & 0x40000) > 0) ? -speedX : speedX;
+                speedY = ((entityFlags[id] & 0x2) > 0) ? altBaseY[enemyKind] : baseSpeedY[enemyKind];
+                deltaY[id] = ((entityFlags[id] & 0x80000) > 0) ? -speedY : speedY;
                 break;
             }
             case 1:
-                deltaX[id] = ((cellInfo[id] & 0x40000) > 0) ? -enemyCooldown[enemyKind] : enemyCooldown[enemyKind];
+                deltaX[id] = ((entityFlags[id] & 0x40000) > 0) ? -sideSpeed[enemyKind] : sideSpeed[enemyKind];
                 deltaY[id] = 0;
                 break;
             case 2:
                 deltaX[id] = 0;
-                deltaY[id] = -enemyPhase[enemyKind];
+                deltaY[id] = -vertSpeed[enemyKind];
                 break;
             case 3:
                 deltaX[id] = 0;
-                deltaY[id] = +enemyPhase[enemyKind];
+                deltaY[id] = +vertSpeed[enemyKind];
                 // Clearing the y-flip means a later direction-0 move starts downward.
-                cellInfo[id] &= ~0x80000;
+                entityFlags[id] &= ~0x80000;
                 break;
             case 4:
                 deltaX[id] = deltaY[id] = 0;
@@ -4305,22 +4305,22 @@ public final class GameBoard {
             }
 
 
-            // updateCurrentSprite runs only while the activeIndex slot has its active bit.
-            if((cellInfo[activeIndex] & 0x1) > 0 ) {
+            // updateCurrentSprite runs only while the hurrySlot slot has its active bit.
+            if((entityFlags[hurrySlot] & 0x1) > 0 ) {
                 updateCurrentSprite();
             }
 
 
             --timers[9];
 
-            // Slots are released in index order; with bufferD[level] at 30, one is released every
+            // Slots are released in index order; with releaseTimes[level] at 30, one is released every
             // 30 frames until the last, which sets endFlag.
             if (endFlag == 0 && timers[9] == 0) {
-                cellInfo[currentSlot++] |= 0x100000;
-                if (currentSlot == cellInfo.length) {
+                entityFlags[currentSlot++] |= 0x100000;
+                if (currentSlot == entityFlags.length) {
                     endFlag = 1;
                 } else {
-                    timers[9] = bufferD[level];
+                    timers[9] = releaseTimes[level];
                 }
             }
 
@@ -4328,19 +4328,19 @@ public final class GameBoard {
             // endFlag is set, marking every slot released at once.
             if (timers[9] == 0) {
                 endFlag = 1;
-                for(int i = 0; i < cellInfo.length; i++){
-                    cellInfo[i] |= 0x100000;
+                for(int i = 0; i < entityFlags.length; i++){
+                    entityFlags[i] |= 0x100000;
                 }
             }
 
-            for (int enemySlot = 0; enemySlot < cellInfo.length; ++enemySlot) {
-                int state = (cellInfo[enemySlot] >> 8) & 0x7;
-                int type = (cellInfo[enemySlot] >> 4) & 0xF;
+            for (int enemySlot = 0; enemySlot < entityFlags.length; ++enemySlot) {
+                int state = (entityFlags[enemySlot] >> 8) & 0x7;
+                int type = (entityFlags[enemySlot] >> 4) & 0xF;
 
                 // Skips inactive slots, type 9, and slots held by a sprite (bit 3).
-                if ((cellInfo[enemySlot] & 0x1) > 0
+                if ((entityFlags[enemySlot] & 0x1) > 0
                         && type != 9
-                        && ((cellInfo[enemySlot] & 8) == 0)
+                        && ((entityFlags[enemySlot] & 8) == 0)
                 ) {
                     // Types 6 and 7 use a 12-by-12 box, other types a 12-by-7 box in the lower
                     // part of the 16-pixel cell; the tile tests below use these bounds.
@@ -4363,13 +4363,13 @@ public final class GameBoard {
                                     // frame's move is added; rising 7 px a frame, it reaches 42
                                     // after six frames and switches on the seventh.
                                     if ((progress =
-                                            (byte) ((cellInfo[enemySlot] >> 24) & 0xFF)) >= 40) {
+                                            (byte) ((entityFlags[enemySlot] >> 24) & 0xFF)) >= 40) {
                                         setEnemyState(enemySlot, (byte) 1);
                                     }
                                     progress = (byte)
-                                            (((cellInfo[enemySlot] >> 24) & 0xFF) + Math.abs(entityY[enemySlot] - enemyStartY[enemySlot]));
-                                    cellInfo[enemySlot] &= 0x00FFFFFF;
-                                    cellInfo[enemySlot] |= (progress << 24);
+                                            (((entityFlags[enemySlot] >> 24) & 0xFF) + Math.abs(entityY[enemySlot] - enemyStartY[enemySlot]));
+                                    entityFlags[enemySlot] &= 0x00FFFFFF;
+                                    entityFlags[enemySlot] |= (progress << 24);
 
 
                                     // Reflects off the side walls, keeping x in 8..216 so the
@@ -4387,16 +4387,16 @@ public final class GameBoard {
                                 case 1: { /*Down*/
                                     byte progress;
                                     if ((progress =
-                                            (byte) ((cellInfo[enemySlot] >> 24) & 0xFF)) < 0) {
+                                            (byte) ((entityFlags[enemySlot] >> 24) & 0xFF)) < 0) {
                                         setEnemyState(enemySlot, (byte) 2);
                                     }
                                     // Gravity adds 2000 each frame while the speed is below 12000.
                                     if (deltaY[enemySlot] < 12000)
                                         deltaY[enemySlot] += 2000;
                                     progress = (byte)
-                                            (((cellInfo[enemySlot] >> 24) & 0xFF) - Math.abs(entityY[enemySlot] - enemyStartY[enemySlot]));
-                                    cellInfo[enemySlot] &= 0x00FFFFFF;
-                                    cellInfo[enemySlot] |= (progress << 24);
+                                            (((entityFlags[enemySlot] >> 24) & 0xFF) - Math.abs(entityY[enemySlot] - enemyStartY[enemySlot]));
+                                    entityFlags[enemySlot] &= 0x00FFFFFF;
+                                    entityFlags[enemySlot] |= (progress << 24);
 
                                     if (entityX[enemySlot] < 8) {
                                         deltaX[enemySlot] *= -1;
@@ -4422,9 +4422,9 @@ public final class GameBoard {
                                             // Landing deactivates the slot, pools it and drops its
                                             // item at y snapped down to a multiple of 8, e.g. 77
                                             // becomes 72.
-                                            cellInfo[enemySlot] &= ~0x1;
-                                            pushPool(enemyActive, enemySlot);
-                                            spawnItem(entityX[enemySlot], (tarPosY / 8) * 8, 1, edgeTable[enemySlot], 0, false, false);
+                                            entityFlags[enemySlot] &= ~0x1;
+                                            pushPool(entityPool, enemySlot);
+                                            spawnItem(entityX[enemySlot], (tarPosY / 8) * 8, 1, dropItems[enemySlot], 0, false, false);
                                         }
                                     }
                                     break;
@@ -4435,15 +4435,15 @@ public final class GameBoard {
                                     // sprite sits on the tile; column 10 and row 20 give 80 and
                                     // 144. Since y is recomputed each frame, the exit test holds
                                     // only for row 29 or more, giving 216.
-                                    entityX[enemySlot] = ((aiTargets[2] >> 8) & 0xFF) * 8;
-                                    entityY[enemySlot] = ((aiTargets[2] >> 0) & 0xFF) * 8 - 16;
+                                    entityX[enemySlot] = ((trailTiles[2] >> 8) & 0xFF) * 8;
+                                    entityY[enemySlot] = ((trailTiles[2] >> 0) & 0xFF) * 8 - 16;
                                     if (entityY[enemySlot] > 208) {
-                                        cellInfo[enemySlot] &= ~0x1;
-                                        pushPool(enemyActive, enemySlot);
+                                        entityFlags[enemySlot] &= ~0x1;
+                                        pushPool(entityPool, enemySlot);
                                         // Items fall from y -16 at columns 8, 10, and so on to 20,
                                         // i.e. x 64 to 160, then wrap.
-                                        spawnItem(FRAME_SEQUENCE[nextPieceId] * 8, -16, 1, 68, 3, false, false);
-                                        nextPieceId = (nextPieceId + 1) % FRAME_SEQUENCE.length;
+                                        spawnItem(DROP_COLUMNS[dropColumnIndex] * 8, -16, 1, 68, 3, false, false);
+                                        dropColumnIndex = (dropColumnIndex + 1) % DROP_COLUMNS.length;
                                     }
                                     break;
                                 }
@@ -4451,8 +4451,8 @@ public final class GameBoard {
                         } else {
                             // AI runs only with no cooldown and for slots the countdown has
                             // released.
-                            if (attackCooldown == 0 && (cellInfo[enemySlot] & 0x100000) > 0) {
-                                int modeStep = (cellInfo[enemySlot] >> 11) & 0x1F;
+                            if (enemiesFrozen == 0 && (entityFlags[enemySlot] & 0x100000) > 0) {
+                                int modeStep = (entityFlags[enemySlot] >> 11) & 0x1F;
                                 int cycleMax = (animCounters[enemySlot] >> 8) & 0xFF;
                                 int cycleState = (animCounters[enemySlot] >> 0) & 0xFF;
 
@@ -4460,7 +4460,7 @@ public final class GameBoard {
                                 // call bit 0x400000 flips and the count resets, so the toggle
                                 // flips every fourth AI frame.
                                 if (cycleState >= cycleMax) {
-                                    cellInfo[enemySlot] ^= 0x400000;
+                                    entityFlags[enemySlot] ^= 0x400000;
                                     animCounters[enemySlot] &= ~0xFF;
                                 } else {
                                     animCounters[enemySlot] &= ~0xFF;
@@ -4498,7 +4498,7 @@ public final class GameBoard {
                             }
 
 
-                            if (type != 9 && (cellInfo[enemySlot] & 8) <= 0) {
+                            if (type != 9 && (entityFlags[enemySlot] & 8) <= 0) {
                                 int processed = 0;
                                 for (int ci = 0; ci < bubbleAttrs.length && processed < activeBubbles; ci++) {
                                     if ((bubbleAttrs[ci] & 0x1) > 0) {
@@ -4511,30 +4511,30 @@ public final class GameBoard {
                                             int sizeX = (bubbleAttrs[ci] >> 4) & 0xFF;
                                             // The same test horizontally: the enemy's centre x+8
                                             // must lie within the bubble's sizeX*8 span.
-                                            boolean matchHoriz = (entityX[enemySlot] + 8 - bubbleX2[ci]) * (entityX[enemySlot] + 8 - (bubbleX2[ci] + sizeX * 8)) <= 0;
+                                            boolean matchHoriz = (entityX[enemySlot] + 8 - bubbleLeft[ci]) * (entityX[enemySlot] + 8 - (bubbleLeft[ci] + sizeX * 8)) <= 0;
                                             if (matchHoriz) {
                                                 // A hit sends the slot into the mode-5 arc with
                                                 // landing item 67, and the break allows one hit per
                                                 // slot per frame.
                                                 setEnemyMode(enemySlot, 5);
-                                                edgeTable[enemySlot] = 67;
+                                                dropItems[enemySlot] = 67;
                                                 addProgress(1, 26);
                                                 break;
                                             }
                                         }
                                     }
                                 }
-                                if(bubbleRunning){
-                                    for (int ci = 0; ci < aiTargets.length; ci++) {
+                                if(trailRunning){
+                                    for (int ci = 0; ci < trailTiles.length; ci++) {
                                         // Tile centre: column 5 and row 12 give (44, 100), tested
                                         // against the enemy's 16-pixel box.
-                                        int centerX = (aiTargets[ci] >> 8 & 0xFF) * 8 + 4;
-                                        int centerY = (aiTargets[ci] >> 0 & 0xFF) * 8 + 4;
+                                        int centerX = (trailTiles[ci] >> 8 & 0xFF) * 8 + 4;
+                                        int centerY = (trailTiles[ci] >> 0 & 0xFF) * 8 + 4;
 
                                         if (centerX >= entityX[enemySlot] && centerX <= entityX[enemySlot] + 16) {
                                             if (centerY >= entityY[enemySlot] && centerY <= entityY[enemySlot] + 16) {
                                                 setEnemyMode(enemySlot, 5);
-                                                // Sub-state 3 pins the slot at the aiTargets[2] tile
+                                                // Sub-state 3 pins the slot at the trailTiles[2] tile
                                                 // in the mode-5 handling.
                                                 setEnemyState(enemySlot, (byte) 3);
                                                 addProgress(1, 11);
@@ -4552,7 +4552,7 @@ public final class GameBoard {
                             if (Math.abs(diffX) <= 8 && Math.abs(diffY) <= 8) {
                                 // The mode is re-read because the AI or a bubble may have just set
                                 // mode 5, and such a slot does not count as touching the player.
-                                if (((cellInfo[enemySlot] >> 8) & 0x7) != 5){
+                                if (((entityFlags[enemySlot] >> 8) & 0x7) != 5){
                                     checkLevelEnd(enemySlot);
                                 }
 
@@ -4578,9 +4578,9 @@ public final class GameBoard {
         // Sub-pixel step: remainder 700 plus deltaX 2500 gives 3200, so x moves 3 and 200 carries;
         // -2500 from 0 moves -2 and carries -500, since Java division truncates toward zero.
         enemyStartX[id] = entityX[id];
-        enemyAnim[id] += deltaX[id];
-        int whole = enemyAnim[id] / 1000;
-        enemyAnim[id] %= 1000; // Keep the remainder
+        entityFracX[id] += deltaX[id];
+        int whole = entityFracX[id] / 1000;
+        entityFracX[id] %= 1000; // Keep the remainder
         entityX[id] += whole;
     }
 
@@ -4588,9 +4588,9 @@ public final class GameBoard {
         // Same as advanceX for y; the previous y stored here is what the mode-5 arc measures
         // against.
         enemyStartY[id] = entityY[id];
-        enemyTimer[id] += deltaY[id];
-        int whole = enemyTimer[id] / 1000;
-        enemyTimer[id] %= 1000;
+        entityFracY[id] += deltaY[id];
+        int whole = entityFracY[id] / 1000;
+        entityFracY[id] %= 1000;
         entityY[id] += whole;
     }
 
@@ -4598,30 +4598,30 @@ public final class GameBoard {
 
         // After defeat, 4000 per frame moves the boss 4 px up and 4 px left each frame, with no
         // other checks.
-        if (bossTurnedLeft) {
-            bossTargetX += 4 * 1000;
-            int whole = bossTargetX / 1000;
-            bossTargetX %= 1000;
-            bossMinX -= whole;
+        if (bossDefeated) {
+            bossFracX += 4 * 1000;
+            int whole = bossFracX / 1000;
+            bossFracX %= 1000;
+            bossLeft -= whole;
 
-            bossTargetY += 4 * 1000;
-            whole = bossTargetY / 1000;
-            bossTargetY %= 1000;
-            bossMaxX -= whole;
+            bossFracY += 4 * 1000;
+            whole = bossFracY / 1000;
+            bossFracY %= 1000;
+            bossTop -= whole;
             return;
         }
 
-        if (bossTurnedRight) {
+        if (bossTrapped) {
             // When the countdown ends the boss starts moving horizontally toward the player's side
-            // of its centre (bossMinX+32) and vertically upward, now stunned and twice as fast.
+            // of its centre (bossLeft+32) and vertically upward, now stunned and twice as fast.
             if (--timers[10] == 0) {
                 timers[10] = -1;
-                bossTurnedRight = false;
-                bossStunned = true;
+                bossTrapped = false;
+                bossAngry = true;
                 bossCountdown = 50;
 
-                bonusPoints = playerX < (bossMinX + 32) ? -1 : +1;
-                bossPhase2 = -1;
+                bossDirX = playerX < (bossLeft + 32) ? -1 : +1;
+                bossDirY = -1;
 
             } else {
                 // Player centre strictly inside the 64-by-64 box; in this opening phase that
@@ -4629,13 +4629,13 @@ public final class GameBoard {
                 int px = playerX + 8;
                 int py = playerY + 8;
                 if (
-                        px > bossMinX + 0 &&
-                                px < (bossMinX + 64 - 0) &&
-                                py > bossMaxX + 0 &&
-                                py < (bossMaxX + 64 - 0)
+                        px > bossLeft + 0 &&
+                                px < (bossLeft + 64 - 0) &&
+                                py > bossTop + 0 &&
+                                py < (bossTop + 64 - 0)
                 ) {
-                    bossTurnedRight = false;
-                    bossTurnedLeft = true;
+                    bossTrapped = false;
+                    bossDefeated = true;
                     addScore(1000000);
 
                     /** Reward item */
@@ -4646,7 +4646,7 @@ public final class GameBoard {
                     // boss's centre.
                     int totalW = 7 * digitW;
 
-                    fadeTicks = spawnItem(bossMinX + 32 - totalW/2, bossMaxX + 32, fontId,
+                    rewardItem = spawnItem(bossLeft + 32 - totalW/2, bossTop + 32, fontId,
                             77, itemMode, false, true);
                     updateEnemies(true, -1, -1);
                     return;
@@ -4656,44 +4656,44 @@ public final class GameBoard {
         } else {
 
             // 6 px a frame, or 12 when stunned, applied in the direction each sign field gives.
-            bossTargetX += (bossStunned ? 2 : 1) * 6000;
-            int whole = bossTargetX / 1000;
+            bossFracX += (bossAngry ? 2 : 1) * 6000;
+            int whole = bossFracX / 1000;
 
-            bossTargetX %= 1000;
+            bossFracX %= 1000;
 
-            bossMinX += bonusPoints * whole;
+            bossLeft += bossDirX * whole;
 
             // Bounces keep x in 8..168 so the 64-wide boss stays left of 232, and y in 8..136.
-            if (bossMinX < 8) {
-                bossMinX = 8;
-                bonusPoints = 1;
-            } else if (bossMinX > (232 - 64)) {
-                bossMinX = 232 - 64;
-                bonusPoints = -1;
+            if (bossLeft < 8) {
+                bossLeft = 8;
+                bossDirX = 1;
+            } else if (bossLeft > (232 - 64)) {
+                bossLeft = 232 - 64;
+                bossDirX = -1;
             }
 
-            bossTargetY += (bossStunned ? 2 : 1) * 6000;
-            whole = bossTargetY / 1000;
-            bossTargetY %= 1000;
-            bossMaxX += bossPhase2 * whole;
+            bossFracY += (bossAngry ? 2 : 1) * 6000;
+            whole = bossFracY / 1000;
+            bossFracY %= 1000;
+            bossTop += bossDirY * whole;
 
-            if (bossMaxX < 8) {
-                bossMaxX = 8;
-                bossPhase2 = 1;
+            if (bossTop < 8) {
+                bossTop = 8;
+                bossDirY = 1;
 
-            } else if (bossMaxX > 136) {
-                bossMaxX = 136;
-                bossPhase2 = -1;
+            } else if (bossTop > 136) {
+                bossTop = 136;
+                bossDirY = -1;
             }
 
             int px = playerX + 8;
             int py = playerY + 8;
 
             if (
-                    px > bossMinX + 0 &&
-                            px < (bossMinX + 64 - 0) &&
-                            py > bossMaxX + 0 &&
-                            py < (bossMaxX + 64 - 0)
+                    px > bossLeft + 0 &&
+                            px < (bossLeft + 64 - 0) &&
+                            py > bossTop + 0 &&
+                            py < (bossTop + 64 - 0)
             ) {
                 // In the moving phase contact goes to checkLevelEnd(-1), and active becomes false
                 // only when it returns true.
@@ -4716,7 +4716,7 @@ public final class GameBoard {
     private static void setEntityState(int id, int mode, int modeStep) {
         if (mode == 0) {
             if (!(checkWallHit(id))) {
-                if ((cellInfo[id] & 0x400000) > 0) {
+                if ((entityFlags[id] & 0x400000) > 0) {
                     setEnemyMode(id, 1);
                     return;
                 }
@@ -4735,13 +4735,13 @@ public final class GameBoard {
             // leaves 1. After step 12 the table is used up and the slot goes to mode 3.
             if (modeStep < VELOCITY_TABLE.length) {
                 deltaY[id] = VELOCITY_TABLE[modeStep];
-                cellInfo[id] &= ~0xF800;
-                cellInfo[id] |= ((modeStep + 1) << 11);
+                entityFlags[id] &= ~0xF800;
+                entityFlags[id] |= ((modeStep + 1) << 11);
             } else
                 setEnemyMode(id, 3);
 
             // The mode is re-read so applyBehavior gets any mode just set.
-            mode = (cellInfo[id] >> 8) & 0x7;
+            mode = (entityFlags[id] >> 8) & 0x7;
             applyBehavior(id, mode);
         } else {
             applyBehavior(id, mode);
@@ -4753,11 +4753,11 @@ public final class GameBoard {
         if (mode == 0) {
             // Without the shot-ready bit the walker does nothing in mode 0, not even
             // applyBehavior.
-            if ((cellInfo[id] & 0x200000 ) <= 0)
+            if ((entityFlags[id] & 0x200000 ) <= 0)
                 return;
 
             if (!checkWallHit(id)) {
-                if ((cellInfo[id] & 0x400000) > 0) {
+                if ((entityFlags[id] & 0x400000) > 0) {
                     // player roughly on the same row
                     if (Math.abs(playerY - entityY[id]) <= 16) {
                         // On the player's row and more than 64 px away, it starts the mode-4
@@ -4774,55 +4774,55 @@ public final class GameBoard {
                     checkLedgeAhead(id);
                 }
             }
-            mode = (cellInfo[id] >> 8) & 0x7;
+            mode = (entityFlags[id] >> 8) & 0x7;
 
         } else if (mode == 1) {
             if (modeStep < VELOCITY_TABLE.length) {
                 deltaY[id] = VELOCITY_TABLE[modeStep];
-                cellInfo[id] &= ~0xF800;
-                cellInfo[id] |= ((modeStep + 1) << 11);
+                entityFlags[id] &= ~0xF800;
+                entityFlags[id] |= ((modeStep + 1) << 11);
             } else {
                 setEnemyMode(id, 3);
             }
-            mode = (cellInfo[id] >> 8) & 0x7;
+            mode = (entityFlags[id] >> 8) & 0x7;
 
         } else if (mode == 4) {
             // Mode 4 reuses bits 11-15 as a countdown: 3 becomes 2, then 1, and the frame that
             // reads 1 (or 0) fires, so a value of 3 fires on the third frame.
             if (modeStep - 1 > 0) {
-                cellInfo[id] &= ~0xF800;
-                cellInfo[id] |= ((modeStep - 1) << 11);
+                entityFlags[id] &= ~0xF800;
+                entityFlags[id] |= ((modeStep - 1) << 11);
                 return;
 
             } else {
                 // The projectile appears 16 px ahead on the side bit 0x40000 selects, negative x
                 // when set.
-                int startX = entityX[id] + (((cellInfo[id] & 0x40000) > 0 ? - 16 : 16));
+                int startX = entityX[id] + (((entityFlags[id] & 0x40000) > 0 ? - 16 : 16));
                 int startY = entityY[id];
                 int newProjectile = spawnEnemy2(startX, startY, id, 2);
 
                 // Inside the walls, a projectile overlapping tiles is snapped beside the tile when
                 // findTileBeside gives a positive x, then turned.
-                if(enemyX[newProjectile] > 8 && enemyX[newProjectile] + 16 < 232){
-                    int tileCount = collectSpawnTiles(bulletSprite, enemyX[newProjectile], enemyY[newProjectile], 0);
+                if(projectileX[newProjectile] > 8 && projectileX[newProjectile] + 16 < 232){
+                    int tileCount = collectSpawnTiles(bulletSprite, projectileX[newProjectile], projectileY[newProjectile], 0);
                     if(tileCount > 0){
 
-                        int besideX = findTileBeside(bulletSprite, tileCount, enemyPrevX[newProjectile]);
+                        int besideX = findTileBeside(bulletSprite, tileCount, projectilePrevX[newProjectile]);
 
-                        enemyX[newProjectile] = besideX > 0 ? besideX : enemyX[newProjectile];
-                        bubbleLinked[newProjectile] *= -1;
-                        bubbleFlags[newProjectile] |= 0x8;
+                        projectileX[newProjectile] = besideX > 0 ? besideX : projectileX[newProjectile];
+                        projectileVelX[newProjectile] *= -1;
+                        projectileFlags[newProjectile] |= 0x8;
                     }
                 } else{
                     // Outside the walls, it is placed at the wall on its travel side and turned.
-                    enemyX[newProjectile] = bubbleLinked[newProjectile] < 0 ? 8 : 232 - 16;
+                    projectileX[newProjectile] = projectileVelX[newProjectile] < 0 ? 8 : 232 - 16;
 
-                    bubbleLinked[newProjectile] *= -1;
-                    bubbleFlags[newProjectile] |= 0x8;
+                    projectileVelX[newProjectile] *= -1;
+                    projectileFlags[newProjectile] |= 0x8;
                 }
 
                 // Clearing shot-ready makes this a single shot until the bit is set again.
-                cellInfo[id] &= ~0x200000;
+                entityFlags[id] &= ~0x200000;
                 setEnemyMode(id, 0);
                 return;
             }
@@ -4839,20 +4839,20 @@ public final class GameBoard {
     private static void updateChaser(int id, int mode, int modeStep) {
         if (mode == 0) {
             if (!checkWallHit(id)) {
-                if ((cellInfo[id] & 0x400000) > 0) {
+                if ((entityFlags[id] & 0x400000) > 0) {
                     if (Math.abs(playerY - entityY[id]) <= 16) {
-                        if ((cellInfo[id] & 0x200000) > 0) {
+                        if ((entityFlags[id] & 0x200000) > 0) {
                             if (Math.abs(entityX[id] - playerX) > 64) {
                                 int spawnX = entityX[id] +
-                                        (((cellInfo[id] & 0x40000) > 0
+                                        (((entityFlags[id] & 0x40000) > 0
                                                 ? - 16
                                                 : 16));
 
                                 int newProjectile = spawnEnemy2(spawnX, entityY[id], id, 1);
-                                if(enemyX[newProjectile] > 8 && enemyX[newProjectile] + 16 < 232){
-                                    int tileCount = collectSpawnTiles(bulletSprite, enemyX[newProjectile], enemyY[newProjectile], 0);
+                                if(projectileX[newProjectile] > 8 && projectileX[newProjectile] + 16 < 232){
+                                    int tileCount = collectSpawnTiles(bulletSprite, projectileX[newProjectile], projectileY[newProjectile], 0);
                                     if(tileCount <= 0){
-                                        cellInfo[id] &= ~0x200000;
+                                        entityFlags[id] &= ~0x200000;
                                     } else {
                                         releaseEnemy(newProjectile);
                                     }
@@ -4871,16 +4871,16 @@ public final class GameBoard {
                     checkLedgeAhead(id);
 
             }
-            mode = (cellInfo[id] >> 8) & 0x7;
+            mode = (entityFlags[id] >> 8) & 0x7;
         } else if (mode == 1) {
             if (modeStep < VELOCITY_TABLE.length) {
                 deltaY[id] = VELOCITY_TABLE[modeStep];
-                cellInfo[id] &= ~0xF800;
-                cellInfo[id] |= (modeStep + 1) << 11;
+                entityFlags[id] &= ~0xF800;
+                entityFlags[id] |= (modeStep + 1) << 11;
             } else {
                 setEnemyMode(id, 3);
             }
-            mode = (cellInfo[id] >> 8) & 0x7;
+            mode = (entityFlags[id] >> 8) & 0x7;
         }
         applyBehavior(id, mode);
     }
@@ -4900,16 +4900,16 @@ public final class GameBoard {
         } else {
 
             if (!checkWallHit(slot)) {
-                if ((cellInfo[slot] & 0x400000) <= 0)
-                    if ((cellInfo[slot] & 0x200000) > 0)
+                if ((entityFlags[slot] & 0x400000) <= 0)
+                    if ((entityFlags[slot] & 0x200000) > 0)
                         if (playerY > entityY[slot]) {
                             spawnEnemy2(entityX[slot], entityY[slot] + 16, slot, 4);
-                            cellInfo[slot] &= ~0x200000;
+                            entityFlags[slot] &= ~0x200000;
                         }
             }
 
             if (tryBounce(slot)) {
-                cellInfo[slot] ^= 0x40000;
+                entityFlags[slot] ^= 0x40000;
                 deltaX[slot] *= -1;
             }
         }
@@ -4918,22 +4918,22 @@ public final class GameBoard {
 
     /*
      * Runs one tick of movement on a board of 8-pixel tiles, 30 columns wide, for entities, a sweep
-     * region and objects. Each entity keeps its whole state packed into cellInfo and moves by adding
+     * region and objects. Each entity keeps its whole state packed into entityFlags and moves by adding
      * speeds in thousandths of a pixel. On hitting a tile, helpers snap it back beside the tile.
      * updateState and stepState pick a behaviour from the packed mode and end in applyBehavior, which
      * chains tryBounce and tryMove. Helpers may change the mode through setEnemyMode, so callers read
-     * it again afterwards. updateCurrentSprite drives the entity at activeIndex on its own schedule,
-     * and updateWorld advances the sweep region and every object in bubbleFlags.
+     * it again afterwards. updateCurrentSprite drives the entity at hurrySlot on its own schedule,
+     * and updateWorld advances the sweep region and every object in projectileFlags.
      */
 
     /**
-     * Left edge of the 32-pixel-wide sweep region; bossY is its top and the region is 57 pixels
+     * Left edge of the 32-pixel-wide sweep region; sweepY is its top and the region is 57 pixels
      * tall.
      *
-     * Board position of the 32x57 panel drawn by drawBubble; bossY is its y.
+     * Board position of the 32x57 panel drawn by drawBubble; sweepY is its y.
      */
-    private static int bonusCount2;
-    private static int bossY;
+    private static int sweepX;
+    private static int sweepY;
     /**
      * The lengths of these arrays serve as the tick countdowns written into an object's top byte
      * when it starts dying.
@@ -4942,19 +4942,19 @@ public final class GameBoard {
     private static final byte[] deathFrames = { 22, 23, 22, 23 };
     private static final byte[] bossFrames = { 24, 25, 26, 27, 28, 29 };
     // Horizontal and vertical step speeds, in thousandths of a pixel, indexed by timers[8].
-    private static final int[] baseFrequencies = { 29333, 22000, 14667 };
+    private static final int[] sweepSpeedsX = { 29333, 22000, 14667 };
     /**
-     * Paired with baseFrequencies in reverse order: index 0 gives a mostly leftward path, 2 a
+     * Paired with sweepSpeedsX in reverse order: index 0 gives a mostly leftward path, 2 a
      * mostly downward one, and 1 a 45-degree one.
      */
-    private static final int[] reverseFrequencies = { 14667, 22000, 29333 };
-    private static int bossVelX;
-    private static int bossVelY;
+    private static final int[] sweepSpeedsY = { 14667, 22000, 29333 };
+    private static int sweepFracX;
+    private static int sweepFracY;
     /**
      * Vertical speeds in thousandths of a pixel, taken one entry per tick in mode 1; the 13
      * entries fit the 5-bit counter, and stepping past the end switches to mode 3.
      *
-     * Jump curve read one entry per frame through cellInfo bits 11-15: rises 7, 5, 2, 1, 1 px,
+     * Jump curve read one entry per frame through entityFlags bits 11-15: rises 7, 5, 2, 1, 1 px,
      * hovers three frames, then falls 1, 1, 2, 5, 7.
      */
     private static final int[] VELOCITY_TABLE = { 
@@ -4973,9 +4973,9 @@ public final class GameBoard {
                 // With bit 22 set, the entity acts only when it is within 16 pixels of the
                 // player's height. If bit 21 is also set and the player is more than 64 pixels
                 // away horizontally, it starts the mode 4 throw.
-                if ((cellInfo[idx] & 0x400000) > 0) {
+                if ((entityFlags[idx] & 0x400000) > 0) {
                     if (Math.abs(playerY - entityY[idx]) <= 16) {
-                        if ((cellInfo[idx] & 0x200000) > 0) {
+                        if ((entityFlags[idx] & 0x200000) > 0) {
                             int dx = Math.abs(entityX[idx] - playerX);
                             if (dx > 64)
                                 setEnemyMode(idx, 4);
@@ -4999,54 +4999,54 @@ public final class GameBoard {
                 }
             }
             // The helpers above may have changed the mode, so it is read again.
-            state = (cellInfo[idx] >> 8) & 7;
+            state = (entityFlags[idx] >> 8) & 7;
         } else if (state == 1) {
             // Step through the vertical speed table.
             if (modeStep < VELOCITY_TABLE.length) {
                 deltaY[idx] = VELOCITY_TABLE[modeStep];
-                cellInfo[idx] &= ~0xf800;
+                entityFlags[idx] &= ~0xf800;
                 // Storing modeStep + 1 makes the next call read the following entry; e.g. modeStep 12 writes
                 // 7000 and stores 13, so the call after that switches to mode 3.
-                cellInfo[idx] |= (modeStep + 1) << 11;
+                entityFlags[idx] |= (modeStep + 1) << 11;
             } else {
                 setEnemyMode(idx, 3);
             }
-            state = (cellInfo[idx] >> 8) & 7;
+            state = (entityFlags[idx] >> 8) & 7;
         } else if (state == 4) {
             // Count down, then spawn an object beside the entity.
             if (modeStep - 1 > 0) {
-                cellInfo[idx] &= ~0xf800;
-                cellInfo[idx] |= (modeStep - 1) << 11;
+                entityFlags[idx] &= ~0xf800;
+                entityFlags[idx] |= (modeStep - 1) << 11;
                 return;
             }
             // The object starts 16 pixels ahead in the facing direction, e.g. x 100 facing left
             // gives 84.
-            int spawnX = entityX[idx] + (((cellInfo[idx] & 0x40000) > 0) ? -16 : 16);
+            int spawnX = entityX[idx] + (((entityFlags[idx] & 0x40000) > 0) ? -16 : 16);
             int spawnY = entityY[idx];
             int bubble = spawnEnemy2(spawnX, spawnY, idx, 5);
             // Clearing bit 21 stops mode 0 from starting another throw.
-            cellInfo[idx] &= ~0x200000;
+            entityFlags[idx] &= ~0x200000;
             // An object that starts inside the band 8 < x, x + 16 < 232 and already overlaps a
             // tile is snapped beside it and bursts at once. One that starts outside the band is
             // pinned to 0 or 224 and bursts there.
-            if (enemyX[bubble] > 8 && enemyX[bubble] + 16 < 232) {
+            if (projectileX[bubble] > 8 && projectileX[bubble] + 16 < 232) {
                 int tileCount;
-                if ((tileCount = collectSpawnTiles(bulletSprite, enemyX[bubble], enemyY[bubble], 0)) > 0) {
+                if ((tileCount = collectSpawnTiles(bulletSprite, projectileX[bubble], projectileY[bubble], 0)) > 0) {
                     int snapX;
-                    if ((snapX = findTileBeside(bulletSprite, tileCount, enemyPrevX[bubble])) <= 0)
-                        snapX = enemyX[bubble];
-                    enemyX[bubble] = snapX;
-                    bubbleFlags[bubble] |= 2;
-                    bubbleFlags[bubble] &= 0xffffff;
+                    if ((snapX = findTileBeside(bulletSprite, tileCount, projectilePrevX[bubble])) <= 0)
+                        snapX = projectileX[bubble];
+                    projectileX[bubble] = snapX;
+                    projectileFlags[bubble] |= 2;
+                    projectileFlags[bubble] &= 0xffffff;
                     // The top byte is cleared first so the 3-tick burstFrames countdown stands
                     // alone.
-                    bubbleFlags[bubble] |= burstFrames.length << 24;
+                    projectileFlags[bubble] |= burstFrames.length << 24;
                 }
             } else {
-                enemyX[bubble] = (bubbleLinked[bubble] < 0) ? 0 : 224;
-                bubbleFlags[bubble] |= 2;
-                bubbleFlags[bubble] &= 0xffffff;
-                bubbleFlags[bubble] |= burstFrames.length << 24;
+                projectileX[bubble] = (projectileVelX[bubble] < 0) ? 0 : 224;
+                projectileFlags[bubble] |= 2;
+                projectileFlags[bubble] &= 0xffffff;
+                projectileFlags[bubble] |= burstFrames.length << 24;
             }
             // After the throw the entity returns to mode 0 and skips applyBehavior for this tick.
             setEnemyMode(idx, 0);
@@ -5064,35 +5064,35 @@ public final class GameBoard {
         enemyStartX[index] = entityX[index];
         enemyStartY[index] = entityY[index];
         if (deltaX[index] != 0) {
-            int dirX = ((cellInfo[index] & 0x40000) > 0) ? -1 : 1;
+            int dirX = ((entityFlags[index] & 0x40000) > 0) ? -1 : 1;
             // e.g. a speed of 2500 from a zero remainder moves 2 pixels and keeps 500; the next
             // tick moves 3 and keeps 0.
-            enemyAnim[index] += Math.abs(deltaX[index]);
-            int px = enemyAnim[index] / 1000;
-            enemyAnim[index] %= 1000;
+            entityFracX[index] += Math.abs(deltaX[index]);
+            int px = entityFracX[index] / 1000;
+            entityFracX[index] %= 1000;
             entityX[index] += dirX * px;
             int tileCountX = collectSpawnTiles(enemySprites[spriteIndex[6]], entityX[index], entityY[index], 1);
             if (tileCountX > 0) {
                 int snapX;
                 if ((snapX = findTileBeside(enemySprites[spriteIndex[6]], tileCountX, enemyStartX[index])) > 0) {
                     entityX[index] = snapX;
-                    cellInfo[index] ^= 0x40000;
+                    entityFlags[index] ^= 0x40000;
                 }
             }
         }
         // This vertical step runs even when deltaY is zero, so the tile test still happens every
         // call.
-        int dirY = ((cellInfo[index] & 0x80000) > 0) ? -1 : 1;
-        enemyTimer[index] += Math.abs(deltaY[index]);
-        int py = enemyTimer[index] / 1000;
-        enemyTimer[index] %= 1000;
+        int dirY = ((entityFlags[index] & 0x80000) > 0) ? -1 : 1;
+        entityFracY[index] += Math.abs(deltaY[index]);
+        int py = entityFracY[index] / 1000;
+        entityFracY[index] %= 1000;
         entityY[index] += dirY * py;
         int tileCountY = collectSpawnTiles(enemySprites[spriteIndex[6]], entityX[index], entityY[index], 1);
         if (tileCountY > 0) {
             int snapY;
             if ((snapY = findTileAbove(enemySprites[spriteIndex[6]], tileCountY, enemyStartY[index])) > 0) {
                 entityY[index] = snapY;
-                cellInfo[index] ^= 0x80000;
+                entityFlags[index] ^= 0x80000;
                 // In mode 3 a vertical snap also returns the entity to mode 0.
                 if (state == 3)
                     setEnemyMode(index, 0);
@@ -5109,7 +5109,7 @@ public final class GameBoard {
             if (!checkWallHit(idx)) {
                 // With bit 22 set, only a ledge jump toward a player at the same height or above
                 // is tried.
-                if ((cellInfo[idx] & 0x400000) > 0) {
+                if ((entityFlags[idx] & 0x400000) > 0) {
                     if (playerY <= entityY[idx])
                         checkLedgeAhead(idx);
                 } else {
@@ -5124,81 +5124,81 @@ public final class GameBoard {
         } else if (state == 1) {
             if (modeStep < VELOCITY_TABLE.length) {
                 deltaY[idx] = VELOCITY_TABLE[modeStep];
-                cellInfo[idx] &= ~0xf800;
-                cellInfo[idx] |= (modeStep + 1) << 11;
+                entityFlags[idx] &= ~0xf800;
+                entityFlags[idx] |= (modeStep + 1) << 11;
             } else {
                 setEnemyMode(idx, 3);
             }
         }
-        applyBehavior(idx, (cellInfo[idx] >> 8) & 7);
+        applyBehavior(idx, (entityFlags[idx] >> 8) & 7);
     }
 
     /**
-     * The entity at activeIndex waits fallDelay ticks, then makes nine 6-pixel moves toward the
+     * The entity at hurrySlot waits hurryDelay ticks, then makes nine 6-pixel moves toward the
      * player along one axis and switches axis. It enters mode 5 on touching the player if
      * checkLevelEnd(-1) returns true.
      */
     private static void updateCurrentSprite() {
-        int state = (cellInfo[activeIndex] >> 8) & 7;
-        int stateTimer = (cellInfo[activeIndex] >> 11) & 0x1f;
+        int state = (entityFlags[hurrySlot] >> 8) & 7;
+        int stateTimer = (entityFlags[hurrySlot] >> 11) & 0x1f;
         switch (state) {
             case 0: {
                 // Exactly zero loads the counter with 10; the run starts on the next tick.
-                fallDelay--;
-                if (fallDelay == 0) {
-                    cellInfo[activeIndex] &= ~0xf800;
-                    cellInfo[activeIndex] |= 10 << 11;
-                } else if (fallDelay < 0) {
-                    // The 10 counts give nine moves (54 pixels). The next fallDelay is 36 - 2 *
-                    // bounceCount, e.g. 34 after the first switch and 12 from the twelfth switch
+                hurryDelay--;
+                if (hurryDelay == 0) {
+                    entityFlags[hurrySlot] &= ~0xf800;
+                    entityFlags[hurrySlot] |= 10 << 11;
+                } else if (hurryDelay < 0) {
+                    // The 10 counts give nine moves (54 pixels). The next hurryDelay is 36 - 2 *
+                    // hurryTurns, e.g. 34 after the first switch and 12 from the twelfth switch
                     // on.
                     if (--stateTimer == 0) {
                         // Switch between horizontal and vertical movement.
-                        fallDelay = Math.max(12, 36 - ++bounceCount * 2);
-                        cellInfo[activeIndex] ^= 0x400000;
+                        hurryDelay = Math.max(12, 36 - ++hurryTurns * 2);
+                        entityFlags[hurrySlot] ^= 0x400000;
                     } else {
-                        cellInfo[activeIndex] &= ~0xf800;
-                        cellInfo[activeIndex] |= stateTimer << 11;
+                        entityFlags[hurrySlot] &= ~0xf800;
+                        entityFlags[hurrySlot] |= stateTimer << 11;
                         int px = 6000;
-                        if ((cellInfo[activeIndex] & 0x400000) > 0) {
+                        if ((entityFlags[hurrySlot] & 0x400000) > 0) {
                             // Horizontal movement.
-                            enemyAnim[activeIndex] += px;
-                            int moveX = enemyAnim[activeIndex] / 1000;
-                            enemyAnim[activeIndex] %= 1000;
+                            entityFracX[hurrySlot] += px;
+                            int moveX = entityFracX[hurrySlot] / 1000;
+                            entityFracX[hurrySlot] %= 1000;
                             // When the entity is aligned with the player on this axis, it moves in
                             // the positive direction.
-                            entityX[activeIndex] += (playerX - entityX[activeIndex] < 0) ? -moveX : moveX;
+                            entityX[hurrySlot] += (playerX - entityX[hurrySlot] < 0) ? -moveX : moveX;
                         } else {
                             // Vertical movement.
-                            enemyTimer[activeIndex] += px;
-                            int moveY = enemyTimer[activeIndex] / 1000;
-                            enemyTimer[activeIndex] %= 1000;
-                            entityY[activeIndex] += (playerY - entityY[activeIndex] < 0) ? -moveY : moveY;
+                            entityFracY[hurrySlot] += px;
+                            int moveY = entityFracY[hurrySlot] / 1000;
+                            entityFracY[hurrySlot] %= 1000;
+                            entityY[hurrySlot] += (playerY - entityY[hurrySlot] < 0) ? -moveY : moveY;
                         }
                     }
                 }
                 // Player collision check.
-                if (Math.abs(playerX - entityX[activeIndex]) < 16 && Math.abs(playerY - entityY[activeIndex]) < 16) {
+                if (Math.abs(playerX - entityX[hurrySlot]) < 16 && Math.abs(playerY - entityY[hurrySlot]) < 16) {
                     // Touching means under 16 pixels apart on both axes.
                     if (checkLevelEnd(-1)) {
-                        setEnemyMode(activeIndex, 5);
+                        setEnemyMode(hurrySlot, 5);
                     }
                 }
                 // Face player.
-                cellInfo[activeIndex] &= ~0x40000;
+                entityFlags[hurrySlot] &= ~0x40000;
                 // 262144 is bit 18, so the entity faces left exactly when the player is to its
                 // left.
-                cellInfo[activeIndex] |= (playerX < entityX[activeIndex]) ? 262144 : 0;
+                entityFlags[hurrySlot] |= (playerX < entityX[hurrySlot]) ? 262144 : 0;
                 break;
             }
             case 3: {
                 // Mode 3 is a pause that counts down and then returns to mode 0.
                 if (--stateTimer == 0) {
-                    setEnemyMode(activeIndex, 0);
+                    setEnemyMode(hurrySlot, 0);
                     return;
                 }
-                cellInfo[activeIndex] &= ~0xf800;
-                cellInfo[activeIndex] |= stateTimer << 11;
+                entityFlags[hurrySlot] &= ~0xf800;
+                entityFlags[hurrySlot] |= stateTimer << 11;
                 break;
             }
             case 5: {
@@ -5206,11 +5206,11 @@ public final class GameBoard {
                 if (--stateTimer == 0) {
                     // -2 clears only bit 0, deactivating the slot and keeping the rest of its
                     // state.
-                    cellInfo[activeIndex] &= -2;
+                    entityFlags[hurrySlot] &= -2;
                     return;
                 }
-                cellInfo[activeIndex] &= ~0xf800;
-                cellInfo[activeIndex] |= stateTimer << 11;
+                entityFlags[hurrySlot] &= ~0xf800;
+                entityFlags[hurrySlot] |= stateTimer << 11;
                 break;
             }
             default:
@@ -5224,7 +5224,7 @@ public final class GameBoard {
      */
     private static void applyBehavior(int idx, int state) {
         if (tryBounce(idx)) {
-            cellInfo[idx] ^= 0x40000;
+            entityFlags[idx] ^= 0x40000;
             if (state == 1) {
                 setEnemyMode(idx, 3);
             } else {
@@ -5303,8 +5303,8 @@ public final class GameBoard {
             entityX[idx] = snapCol * 8;
             setEnemyMode(idx, 2);
             deltaX[idx] = slopeSpeed;
-            cellInfo[idx] &= 0xffffff;
-            cellInfo[idx] |= (entryY - 1) << 24; // Store end Y.
+            entityFlags[idx] &= 0xffffff;
+            entityFlags[idx] |= (entryY - 1) << 24; // Store end Y.
         }
         return found;
     }
@@ -5319,11 +5319,11 @@ public final class GameBoard {
             snapCol = eX + 1;
         int tY = (entityY[idx] + 16 + 1) / 8;
         int matchCount = 0;
-        int direction = ((cellInfo[idx] & 0x40000) > 0) ? -1 : 1;
+        int direction = ((entityFlags[idx] & 0x40000) > 0) ? -1 : 1;
         // Starting at the leading tile and stepping in the facing direction, two closed tiles in a
         // row align the entity and start mode 1.
         for (int i = 0; i < 3; i++) {
-            int tileX = (((cellInfo[idx] & 0x40000) > 0) ? snapCol : snapCol + 1) + direction * i;
+            int tileX = (((entityFlags[idx] & 0x40000) > 0) ? snapCol : snapCol + 1) + direction * i;
             // Cells past either side of the map count as open and reset the run.
             if (tileX < 0 || tileX >= 30 || (tileMap[tY * 30 + tileX] & 7) == 0) {
                 matchCount = 0;
@@ -5345,7 +5345,7 @@ public final class GameBoard {
      * and findTileBeside gives a position above zero, which becomes the new x.
      */
     private static boolean tryBounce(int idx) {
-        int spriteVariant = (cellInfo[idx] >> 4) & 0xf;
+        int spriteVariant = (entityFlags[idx] >> 4) & 0xf;
         int tileCount;
         if (deltaX[idx] == 0)
             return false;
@@ -5364,22 +5364,22 @@ public final class GameBoard {
      * Returns true only when a non-slope vertical move snaps the entity onto a tile.
      */
     private static boolean tryMove(int idx, int currentState) {
-        int spriteVariant = (cellInfo[idx] >> 4) & 0xf;
-        int stateTimer = (cellInfo[idx] >> 11) & 0x1f;
+        int spriteVariant = (entityFlags[idx] >> 4) & 0xf;
+        int stateTimer = (entityFlags[idx] >> 11) & 0x1f;
         // In mode 2 the counter first runs down with no movement, flipping facing on odd values;
         // e.g. a counter of 4 flips at 3 and 1, which leaves the facing as it was.
         if (currentState == 2 && stateTimer > 0) {
-            cellInfo[idx] &= ~0xf800;
-            cellInfo[idx] |= (stateTimer - 1) << 11;
+            entityFlags[idx] &= ~0xf800;
+            entityFlags[idx] |= (stateTimer - 1) << 11;
             if ((stateTimer & 1) > 0) {
-                cellInfo[idx] ^= 0x40000;
+                entityFlags[idx] ^= 0x40000;
             }
             return false;
         } else if (deltaY[idx] != 0) {
             advanceY(idx);
             if (currentState == 2) {
                 // Slope: check end.
-                int endY = ((cellInfo[idx] >> 24) & 0xff) * 8;
+                int endY = ((entityFlags[idx] >> 24) & 0xff) * 8;
                 // The climb ends in mode 3 once an entity that started below the stored row
                 // reaches it or passes it going up.
                 if (enemyStartY[idx] > endY) {
@@ -5417,17 +5417,17 @@ public final class GameBoard {
                 // Once the region has passed, timers[8] is lowered; while it is still not
                 // negative, the region restarts at x 240, y -57 with the next speed. A start value
                 // of 2 therefore gives passes at speeds 2, 1 and 0.
-                if (bonusCount2 >= viewX - 32 && bossY <= viewY + 208) {
+                if (sweepX >= viewX - 32 && sweepY <= viewY + 208) {
                     // e.g. index 0 moves about 29 pixels left and 14 or 15 down per tick, carrying
                     // the remainders.
-                    bossVelX += baseFrequencies[timers[8]];
-                    int dx = bossVelX / 1000;
-                    bossVelX %= 1000;
-                    bonusCount2 -= dx;
-                    bossVelY += reverseFrequencies[timers[8]];
-                    int sweepDy = bossVelY / 1000;
-                    bossVelY %= 1000;
-                    bossY += sweepDy;
+                    sweepFracX += sweepSpeedsX[timers[8]];
+                    int dx = sweepFracX / 1000;
+                    sweepFracX %= 1000;
+                    sweepX -= dx;
+                    sweepFracY += sweepSpeedsY[timers[8]];
+                    int sweepDy = sweepFracY / 1000;
+                    sweepFracY %= 1000;
+                    sweepY += sweepDy;
                     int centerX = 0, centerY = 0;
                     for (int j = 0; j < spriteFlags.length; j++) {
                         // Only sprites with bits 0 and 16 set are tested, using the centre 8
@@ -5435,68 +5435,68 @@ public final class GameBoard {
                         if ((spriteFlags[j] & 0x01) > 0 && (spriteFlags[j] & 0x10000) > 0) {
                             centerX = spriteX[j] + 8;
                             centerY = spriteY[j] + 8;
-                            if (centerX >= bonusCount2 && centerX <= bonusCount2 + 32 && centerY >= bossY
-                                    && centerY <= bossY + 57) {
+                            if (centerX >= sweepX && centerX <= sweepX + 32 && centerY >= sweepY
+                                    && centerY <= sweepY + 57) {
                                 spawnEntity(j, false, false, 66);
                             }
                         }
                     }
-                    for (int enemySlot = 0; enemySlot < cellInfo.length; enemySlot++) {
+                    for (int enemySlot = 0; enemySlot < entityFlags.length; enemySlot++) {
                         // Entities already in mode 5 are skipped.
-                        if ((cellInfo[enemySlot] & 0x01) > 0 && ((cellInfo[enemySlot] >> 8) & 0x7) != 5) {
+                        if ((entityFlags[enemySlot] & 0x01) > 0 && ((entityFlags[enemySlot] >> 8) & 0x7) != 5) {
                             centerX = entityX[enemySlot] + 8;
                             centerY = entityY[enemySlot] + 8;
-                            if (centerX >= bonusCount2 && centerX <= bonusCount2 + 32 && centerY >= bossY
-                                    && centerY <= bossY + 57) {
+                            if (centerX >= sweepX && centerX <= sweepX + 32 && centerY >= sweepY
+                                    && centerY <= sweepY + 57) {
                                 setEnemyMode(enemySlot, 5);
-                                edgeTable[enemySlot] = 66;
+                                dropItems[enemySlot] = 66;
                             }
                         }
                     }
                 } else {
                     if (--timers[8] >= 0) {
-                        bonusCount2 = 240;
-                        bossY = -57;
-                        bossVelX = 0;
-                        bossVelY = 0;
+                        sweepX = 240;
+                        sweepY = -57;
+                        sweepFracX = 0;
+                        sweepFracY = 0;
                     }
                 }
             }
             // The loop stops as soon as activeCount is not positive.
-            for (int k = 0; k < bubbleFlags.length && 0 < activeCount; k++) {
-                int spriteVariant = (bubbleFlags[k] >> 4) & 0xf;
-                if ((bubbleFlags[k] & 0x01) > 0) {
-                    if ((bubbleFlags[k] & 0x02) > 0) {
+            for (int k = 0; k < projectileFlags.length && 0 < activeCount; k++) {
+                int spriteVariant = (projectileFlags[k] >> 4) & 0xf;
+                if ((projectileFlags[k] & 0x01) > 0) {
+                    if ((projectileFlags[k] & 0x02) > 0) {
                         // e.g. a countdown of 3 is stored as 2, then 1, and the object is released
                         // on the third tick.
-                        int deathTimer = (bubbleFlags[k] >> 24) & 0xff;
+                        int deathTimer = (projectileFlags[k] >> 24) & 0xff;
                         if (--deathTimer > 0) {
-                            bubbleFlags[k] &= 0x00ffffff;
-                            bubbleFlags[k] |= deathTimer << 24;
+                            projectileFlags[k] &= 0x00ffffff;
+                            projectileFlags[k] |= deathTimer << 24;
                         } else {
                             releaseEnemy(k);
                         }
                         continue;
                     }
-                    if (bubbleLinked[k] != 0) {
+                    if (projectileVelX[k] != 0) {
                         boolean stop = false;
                         int movedPx = 0;
-                        bubbleColor[k] += Math.abs(bubbleLinked[k]);
-                        int movePx = bubbleColor[k] / 1000;
-                        bubbleColor[k] %= 1000;
+                        projectileFracX[k] += Math.abs(projectileVelX[k]);
+                        int movePx = projectileFracX[k] / 1000;
+                        projectileFracX[k] %= 1000;
                         // moveSteps is movePx / 8 rounded up, e.g. 19 pixels make steps of 8, 8 and 3, so
                         // each tile test sees at most 8 pixels of movement.
                         int moveSteps = movePx / 8;
                         if (moveSteps * 8 < movePx)
                             moveSteps++;
-                        enemyPrevX[k] = enemyX[k];
+                        projectilePrevX[k] = projectileX[k];
                         // Move in steps of at most 8 pixels.
                         for (int m = 0; m < moveSteps && !stop; m++) {
                             int stepPx = 8;
                             if (movedPx + 8 > movePx)
                                 stepPx = movePx - movedPx;
                             movedPx += stepPx;
-                            enemyX[k] += (bubbleLinked[k] < 0) ? -stepPx : stepPx;
+                            projectileX[k] += (projectileVelX[k] < 0) ? -stepPx : stepPx;
                             // Variants with no case here, such as 4, just move and then reach
                             // useItem.
                             switch (spriteVariant) {
@@ -5505,14 +5505,14 @@ public final class GameBoard {
                                     // excluded and not variant 9 when within 8 pixels on both
                                     // axes, putting each into mode 5 with code 67. It is released
                                     // on leaving the band.
-                                    if (enemyX[k] > 8 && enemyX[k] + 16 < 232) {
-                                        for (int l = 0; l < cellInfo.length; l++) {
-                                            if ((cellInfo[l] & 0x01) != 0 && (cellInfo[l] & 0x08) == 0
-                                                    && ((cellInfo[l] >> 4) & 0xf) != 9
-                                                    && (Math.abs(entityX[l] - enemyX[k]) <= 8
-                                                            && Math.abs(entityY[l] - enemyY[k]) <= 8)) {
+                                    if (projectileX[k] > 8 && projectileX[k] + 16 < 232) {
+                                        for (int l = 0; l < entityFlags.length; l++) {
+                                            if ((entityFlags[l] & 0x01) != 0 && (entityFlags[l] & 0x08) == 0
+                                                    && ((entityFlags[l] >> 4) & 0xf) != 9
+                                                    && (Math.abs(entityX[l] - projectileX[k]) <= 8
+                                                            && Math.abs(entityY[l] - projectileY[k]) <= 8)) {
                                                 setEnemyMode(l, 5);
-                                                edgeTable[l] = 67;
+                                                dropItems[l] = 67;
                                             }
                                         }
                                     } else {
@@ -5527,13 +5527,13 @@ public final class GameBoard {
                                 case 1: {
                                     // Variant 1 lowers its top-byte counter once per step,
                                     // stopping at zero.
-                                    int animCountdown = (bubbleFlags[k] >> 24) & 0xff;
+                                    int animCountdown = (projectileFlags[k] >> 24) & 0xff;
                                     if (animCountdown > 0) {
-                                        bubbleFlags[k] &= 0x00ffffff;
-                                        bubbleFlags[k] |= (animCountdown - 1) << 24;
+                                        projectileFlags[k] &= 0x00ffffff;
+                                        projectileFlags[k] |= (animCountdown - 1) << 24;
                                     }
-                                    if (enemyX[k] > 8 && enemyX[k] + 16 < 232) {
-                                        if (collectSpawnTiles(bulletSprite, enemyX[k], enemyY[k], 0) > 0) {
+                                    if (projectileX[k] > 8 && projectileX[k] + 16 < 232) {
+                                        if (collectSpawnTiles(bulletSprite, projectileX[k], projectileY[k], 0) > 0) {
                                             stop = true;
                                             releaseEnemy(k);
                                             continue;
@@ -5548,79 +5548,79 @@ public final class GameBoard {
                                 case 2: {
                                     // Bit 3 marks the return trip, and bits 8-11 name the entity
                                     // it returns to.
-                                    if ((bubbleFlags[k] & 0x8) > 0) {
-                                        int boundEnemy = ((bubbleFlags[k] >> 8) & 0xf);
-                                        if ((cellInfo[boundEnemy] & 0x01) != 0
-                                                && (cellInfo[boundEnemy] & 0x08) == 0
-                                                && (cellInfo[boundEnemy] >> 8 & 0x7) != 5) {
+                                    if ((projectileFlags[k] & 0x8) > 0) {
+                                        int boundEnemy = ((projectileFlags[k] >> 8) & 0xf);
+                                        if ((entityFlags[boundEnemy] & 0x01) != 0
+                                                && (entityFlags[boundEnemy] & 0x08) == 0
+                                                && (entityFlags[boundEnemy] >> 8 & 0x7) != 5) {
                                             // While that entity is live, the object is released
                                             // within 16 pixels of it horizontally. Otherwise it is
                                             // released on a tile overlap or on leaving the band.
-                                            if (Math.abs(entityX[boundEnemy] - enemyX[k]) < 16) {
+                                            if (Math.abs(entityX[boundEnemy] - projectileX[k]) < 16) {
                                                 stop = true;
                                                 releaseEnemy(k);
                                                 continue;
                                             }
-                                        } else if (!(enemyX[k] >= 8
-                                                && enemyX[k] + 16 <= 232)
-                                                || (collectSpawnTiles(bulletSprite, enemyX[k],
-                                                        enemyY[k], 0) > 0)) {
+                                        } else if (!(projectileX[k] >= 8
+                                                && projectileX[k] + 16 <= 232)
+                                                || (collectSpawnTiles(bulletSprite, projectileX[k],
+                                                        projectileY[k], 0) > 0)) {
                                             stop = true;
                                             releaseEnemy(k);
                                             continue;
                                         }
-                                    } else if (enemyX[k] >= 8 && enemyX[k] + 16 <= 232) {
+                                    } else if (projectileX[k] >= 8 && projectileX[k] + 16 <= 232) {
                                         int tileX;
-                                        if ((tileX = collectSpawnTiles(bulletSprite, enemyX[k], enemyY[k],
+                                        if ((tileX = collectSpawnTiles(bulletSprite, projectileX[k], projectileY[k],
                                                 0)) > 0) {
                                             int snapX;
                                             if ((snapX = findTileBeside(bulletSprite, tileX,
-                                                    enemyPrevX[k])) <= 0)
-                                                snapX = enemyX[k];
-                                            enemyX[k] = snapX;
+                                                    projectilePrevX[k])) <= 0)
+                                                snapX = projectileX[k];
+                                            projectileX[k] = snapX;
                                             // Flipping the sign turns the object around for the
                                             // remaining steps and for later ticks.
-                                            bubbleLinked[k] *= -1;
-                                            bubbleFlags[k] |= 8;
+                                            projectileVelX[k] *= -1;
+                                            projectileFlags[k] |= 8;
                                         }
                                     } else {
-                                        enemyX[k] = (bubbleLinked[k] < 0) ? 8 : 216;
-                                        bubbleLinked[k] *= -1;
-                                        bubbleFlags[k] |= 8;
+                                        projectileX[k] = (projectileVelX[k] < 0) ? 8 : 216;
+                                        projectileVelX[k] *= -1;
+                                        projectileFlags[k] |= 8;
                                     }
                                     break;
                                 }
                                 case 3: {
-                                    if (enemyX[k] > 8 && enemyX[k] + 16 < 232) {
+                                    if (projectileX[k] > 8 && projectileX[k] + 16 < 232) {
                                         // On levels other than 99, variant 3 hits entities like
                                         // variant 0 but stores code 66.
                                         if (level != 99) {
-                                            for (int l = 0; l < cellInfo.length; l++) {
-                                                if ((cellInfo[l] & 0x01) != 0 && (cellInfo[l] & 0x08) == 0
-                                                        && ((cellInfo[l] >> 4) & 0xf) != 9
-                                                        && (Math.abs(entityX[l] - enemyX[k]) <= 8
-                                                                && Math.abs(entityY[l] - enemyY[k]) <= 8)) {
+                                            for (int l = 0; l < entityFlags.length; l++) {
+                                                if ((entityFlags[l] & 0x01) != 0 && (entityFlags[l] & 0x08) == 0
+                                                        && ((entityFlags[l] >> 4) & 0xf) != 9
+                                                        && (Math.abs(entityX[l] - projectileX[k]) <= 8
+                                                                && Math.abs(entityY[l] - projectileY[k]) <= 8)) {
                                                     setEnemyMode(l, 5);
-                                                    edgeTable[l] = 66;
+                                                    dropItems[l] = 66;
                                                 }
                                             }
                                         } else {
-                                            int centerX = enemyX[k] + 8;
-                                            int centerY = enemyY[k] + 8;
+                                            int centerX = projectileX[k] + 8;
+                                            int centerY = projectileY[k] + 8;
                                             // A centre strictly inside the square uses up one
                                             // bossCountdown hit and starts the 6-tick bossFrames
                                             // countdown.
-                                            if (centerX > bossMinX + 0
-                                                    && centerX < bossMinX + 64 - 0
-                                                    && centerY > bossMaxX + 0
-                                                    && centerY < bossMaxX + 64 - 0) {
+                                            if (centerX > bossLeft + 0
+                                                    && centerX < bossLeft + 64 - 0
+                                                    && centerY > bossTop + 0
+                                                    && centerY < bossTop + 64 - 0) {
                                                 if (--bossCountdown == 0) {
-                                                    bossTurnedRight = true;
+                                                    bossTrapped = true;
                                                     timers[10] = 60;
                                                 }
-                                                bubbleFlags[k] |= 2;
-                                                bubbleFlags[k] &= 0x00ffffff;
-                                                bubbleFlags[k] |= bossFrames.length << 24;
+                                                projectileFlags[k] |= 2;
+                                                projectileFlags[k] &= 0x00ffffff;
+                                                projectileFlags[k] |= bossFrames.length << 24;
                                                 stop = true;
                                                 continue;
                                             }
@@ -5629,13 +5629,13 @@ public final class GameBoard {
                                         // Leaving the band pins the object to 0 or 224 and starts
                                         // its countdown instead of releasing it.
                                         stop = true;
-                                        if (bubbleLinked[k] < 0)
-                                            enemyX[k] = 0;
+                                        if (projectileVelX[k] < 0)
+                                            projectileX[k] = 0;
                                         else
-                                            enemyX[k] = 224;
-                                        bubbleFlags[k] |= 2;
-                                        bubbleFlags[k] &= 0x00ffffff;
-                                        bubbleFlags[k] |= bossFrames.length << 24;
+                                            projectileX[k] = 224;
+                                        projectileFlags[k] |= 2;
+                                        projectileFlags[k] &= 0x00ffffff;
+                                        projectileFlags[k] |= bossFrames.length << 24;
                                         continue;
                                     }
                                     break;
@@ -5643,26 +5643,26 @@ public final class GameBoard {
                                 case 5: {
                                     // Variant 5 bursts at its first tile overlap, snapped beside
                                     // the tile, or at 0 or 224 when it leaves the band.
-                                    if (enemyX[k] > 8 && enemyX[k] + 16 < 232) {
+                                    if (projectileX[k] > 8 && projectileX[k] + 16 < 232) {
                                         int tileX;
-                                        if ((tileX = collectSpawnTiles(bulletSprite, enemyX[k], enemyY[k],
+                                        if ((tileX = collectSpawnTiles(bulletSprite, projectileX[k], projectileY[k],
                                                 0)) > 0) {
                                             int snapX;
                                             if ((snapX = findTileBeside(bulletSprite, tileX,
-                                                    enemyPrevX[k])) <= 0)
-                                                snapX = enemyX[k];
-                                            enemyX[k] = snapX;
-                                            bubbleFlags[k] |= 2;
-                                            bubbleFlags[k] &= 0x00ffffff;
-                                            bubbleFlags[k] |= burstFrames.length << 24;
+                                                    projectilePrevX[k])) <= 0)
+                                                snapX = projectileX[k];
+                                            projectileX[k] = snapX;
+                                            projectileFlags[k] |= 2;
+                                            projectileFlags[k] &= 0x00ffffff;
+                                            projectileFlags[k] |= burstFrames.length << 24;
                                             stop = true;
                                         }
                                     } else {
                                         stop = true;
-                                        enemyX[k] = (bubbleLinked[k] < 0) ? 0 : 224;
-                                        bubbleFlags[k] |= 2;
-                                        bubbleFlags[k] &= 0x00ffffff;
-                                        bubbleFlags[k] |= burstFrames.length << 24;
+                                        projectileX[k] = (projectileVelX[k] < 0) ? 0 : 224;
+                                        projectileFlags[k] |= 2;
+                                        projectileFlags[k] &= 0x00ffffff;
+                                        projectileFlags[k] |= burstFrames.length << 24;
                                         continue;
                                     }
                                     break;
@@ -5670,26 +5670,26 @@ public final class GameBoard {
                             }
                             // useItem runs after each step while the object is still moving and
                             // not dying, and it can stop the remaining steps.
-                            if (!stop && (bubbleFlags[k] & 2) == 0) {
+                            if (!stop && (projectileFlags[k] & 2) == 0) {
                                 stop = useItem(k, spriteVariant);
                             }
                         }
                     } else if (accel[k] > 0) {
-                        // Only variant 4 falls; bubbleTime keeps its y from before this tick.
+                        // Only variant 4 falls; projectilePrevY keeps its y from before this tick.
                         if (spriteVariant == 4) {
-                            bubbleTime[k] = enemyY[k];
+                            projectilePrevY[k] = projectileY[k];
                             accelFrac[k] += accel[k];
                             int dy = accelFrac[k] / 1000;
                             accelFrac[k] %= 1000;
-                            enemyY[k] += dy;
+                            projectileY[k] += dy;
                             // Once the bottom edge passes 200, y is set to 192 and the 4-tick
                             // deathFrames countdown starts; otherwise useItem runs and its result
                             // is ignored.
-                            if (enemyY[k] + 16 > 200) {
-                                enemyY[k] = 192;
-                                bubbleFlags[k] |= 2;
-                                bubbleFlags[k] &= 0x00ffffff;
-                                bubbleFlags[k] |= deathFrames.length << 24;
+                            if (projectileY[k] + 16 > 200) {
+                                projectileY[k] = 192;
+                                projectileFlags[k] |= 2;
+                                projectileFlags[k] &= 0x00ffffff;
+                                projectileFlags[k] |= deathFrames.length << 24;
                             } else {
                                 useItem(k, spriteVariant);
                             }
@@ -5707,8 +5707,8 @@ public final class GameBoard {
     /*
      * Runs a game board's pooled moving objects, its collectible items and the player's contact with
      * nearby board sprites, all held in static state. Enemies and items live in parallel arrays whose
-     * slots are taken from and returned to free pools, with packed bit fields in bubbleFlags and
-     * ballFlags; activeCount and comboCount count the slots in use. Each tick updateItems moves items
+     * slots are taken from and returned to free pools, with packed bit fields in projectileFlags and
+     * ballFlags; activeCount and ballCount count the slots in use. Each tick updateItems moves items
      * through their modes, and touching one sends it to collectItem, which scores it or hands it to
      * applyBonus. updateEnemy decides whether the player pushes a nearby sprite, lands on it or falls
      * through to spawnEntity. paintHud draws a centred message over a white screen.
@@ -5721,7 +5721,7 @@ public final class GameBoard {
     private static byte bonusLevel = -1;
     private static final byte[] dropFrames = new byte[] {8, 7, 6};
     /**
-     * Rows are picked by bit 1 of a sprite's cellInfo (row 0 for objects with no sprite), columns
+     * Rows are picked by bit 1 of a sprite's entityFlags (row 0 for objects with no sprite), columns
      * by object kind; a zero speed with a nonzero entry in enemyAccels (kind 4) starts the object
      * at rest and lets the acceleration move it.
      */
@@ -5732,7 +5732,7 @@ public final class GameBoard {
         {0, 0, 0, 0, 4000, 0},
         {0, 0, 0, 0, 6000, 0}};
     /**
-     * Only the lengths of decayTable and deltaTable are used here, to seed timers[4] with 14 and
+     * Only the lengths of decayTable and shakeOffsets are used here, to seed timers[4] with 14 and
      * timers[5] with 13.
      */
     private static final byte[] decayTable = new byte[] {2, 2, 2, 2, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0};
@@ -5747,7 +5747,7 @@ public final class GameBoard {
     private static final byte[] scoreIndex = new byte[] {
         0, 0, 0, 1, 1, 1, 4, 4, 4, 6, 6, 6, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 1, 1, 6, 6, 4};
     /**
-     * Indexed by param for aligned items (bit 25 of ballFlags) instead of cellValues.
+     * Indexed by param for aligned items (bit 25 of ballFlags) instead of itemScores.
      *
      * Point values for type 2 objects with bit 25 set, indexed by the value field.
      */
@@ -5760,9 +5760,9 @@ public final class GameBoard {
      * their animation table into the top byte, so kind 4 stores 4 there.
      */
     private static boolean useItem(int projectileSlot, int kind) {
-        if ((bubbleFlags[projectileSlot] & 4) > 0 &&
-            Math.abs(playerX - enemyX[projectileSlot]) <= 8 &&
-            Math.abs(playerY - enemyY[projectileSlot]) <= 8)
+        if ((projectileFlags[projectileSlot] & 4) > 0 &&
+            Math.abs(playerX - projectileX[projectileSlot]) <= 8 &&
+            Math.abs(playerY - projectileY[projectileSlot]) <= 8)
         {
             if (checkLevelEnd(-1))
             {
@@ -5773,21 +5773,21 @@ public final class GameBoard {
                     releaseEnemy(projectileSlot);
                     break;
                 case 3:
-                    bubbleFlags[projectileSlot] |= 2;
+                    projectileFlags[projectileSlot] |= 2;
                     // Masking with 16777215 clears the top byte before the new frame count is ORed
                     // in; without it the old count would mix with the new one.
-                    bubbleFlags[projectileSlot] &= 16777215;
-                    bubbleFlags[projectileSlot] |= bossFrames.length << 24;
+                    projectileFlags[projectileSlot] &= 16777215;
+                    projectileFlags[projectileSlot] |= bossFrames.length << 24;
                     break;
                 case 4:
-                    bubbleFlags[projectileSlot] |= 2;
-                    bubbleFlags[projectileSlot] &= 16777215;
-                    bubbleFlags[projectileSlot] |= deathFrames.length << 24;
+                    projectileFlags[projectileSlot] |= 2;
+                    projectileFlags[projectileSlot] &= 16777215;
+                    projectileFlags[projectileSlot] |= deathFrames.length << 24;
                     break;
                 case 5:
-                    bubbleFlags[projectileSlot] |= 2;
-                    bubbleFlags[projectileSlot] &= 16777215;
-                    bubbleFlags[projectileSlot] |= burstFrames.length << 24;
+                    projectileFlags[projectileSlot] |= 2;
+                    projectileFlags[projectileSlot] &= 16777215;
+                    projectileFlags[projectileSlot] |= burstFrames.length << 24;
                     break;
                 }
                 return true;
@@ -5797,15 +5797,15 @@ public final class GameBoard {
     }
 
     /**
-     * Counts active slots as it meets them and stops once it has seen comboCount of them, so
-     * comboCount must always match the number of set active bits. Mode sits in bits 13 to 15 and
+     * Counts active slots as it meets them and stops once it has seen ballCount of them, so
+     * ballCount must always match the number of set active bits. Mode sits in bits 13 to 15 and
      * life in bits 2 to 9. Any exception ends the whole pass for this tick without updating the
      * remaining items.
      */
     private static void updateItems() {
         try {
             int count = 0;
-            for (int idx = 0; idx < ballFlags.length && count < comboCount; idx++) {
+            for (int idx = 0; idx < ballFlags.length && count < ballCount; idx++) {
                 if ((ballFlags[idx] & 1) > 0) {
                     count++;
                     int life = ((ballFlags[idx] >> 2) & 255);
@@ -5861,9 +5861,9 @@ public final class GameBoard {
                             // tick and rises one pixel every two or three ticks, while an airborne
                             // one adds 2400, rises 2 pixels and keeps 400 for the next tick.
                             int step = (ballFlags[idx] & 67108864) > 0 ? 6 : 1;
-                            ballTimers[idx] += step * 400;
-                            int risePx = ballTimers[idx] / 1000;
-                            ballTimers[idx] %= 1000;
+                            ballFracY[idx] += step * 400;
+                            int risePx = ballFracY[idx] / 1000;
+                            ballFracY[idx] %= 1000;
                             ballY[idx] -= risePx;
                         } else {
                             releaseItem(idx);
@@ -5890,9 +5890,9 @@ public final class GameBoard {
                             collectItem(idx);
                             break;
                         }
-                        // ballVelY keeps the Y before the 8-pixel fall so findTileBelow can look
+                        // ballPrevY keeps the Y before the 8-pixel fall so findTileBelow can look
                         // between the old and new positions for a landing spot.
-                        ballVelY[idx] = ballY[idx];
+                        ballPrevY[idx] = ballY[idx];
                         ballY[idx] += 8;
                         if ((ballFlags[idx] & 33554432) > 0) {
                             if (ballY[idx] > floorY) {
@@ -5903,7 +5903,7 @@ public final class GameBoard {
                             int tile;
                             int landY;
                             if ((tile = collectSpawnTiles(itemSprite, ballX[idx], ballY[idx], 0)) > 0
-                                && (landY = findTileBelow(itemSprite, tile, ballVelY[idx], ballX[idx])) >= 0) {
+                                && (landY = findTileBelow(itemSprite, tile, ballPrevY[idx], ballX[idx])) >= 0) {
                                 ballY[idx] = landY;
                                 setBubbleType(idx, 0);
                             }
@@ -5926,53 +5926,53 @@ public final class GameBoard {
         }
     }
     /**
-     * Takes a free slot from the pool kept in bubbleX and returns it, or returns the negative pool
-     * result when the pool is empty. Start positions are also saved in enemyPrevX and bubbleTime.
+     * Takes a free slot from the pool kept in projectilePool and returns it, or returns the negative pool
+     * result when the pool is empty. Start positions are also saved in projectilePrevX and projectilePrevY.
      * With a sprite index the object is linked to that cell and takes its direction and speed row
-     * from cellInfo; without one it is placed 8 pixels out from the player's facing side, with
+     * from entityFlags; without one it is placed 8 pixels out from the player's facing side, with
      * kind 3 going the opposite way to other kinds.
      */
     private static int spawnEnemy2(int x, int y, int ownerEnemy, int kind) {
         int projectileSlot = 0;
         try {
-            if ((projectileSlot = popPool(bubbleX)) >= 0) {
-                int[] startXs = enemyPrevX;
-                enemyX[projectileSlot] = x;
+            if ((projectileSlot = popPool(projectilePool)) >= 0) {
+                int[] startXs = projectilePrevX;
+                projectileX[projectileSlot] = x;
                 startXs[projectileSlot] = x;
-                int[] startYs = bubbleTime;
-                enemyY[projectileSlot] = y;
+                int[] startYs = projectilePrevY;
+                projectileY[projectileSlot] = y;
                 startYs[projectileSlot] = y;
-                bubbleFlags[projectileSlot] = 0;
+                projectileFlags[projectileSlot] = 0;
                 int direction;
                 int speedRow;
                 if (ownerEnemy >= 0) {
-                    bubbleFlags[projectileSlot] |= 4;
-                    bubbleFlags[projectileSlot] &= (~3840);
-                    bubbleFlags[projectileSlot] |= (ownerEnemy << 8);
-                    direction = (cellInfo[ownerEnemy] & 262144) > 0 ? -1 : 1;
-                    speedRow = (cellInfo[ownerEnemy] & 2) > 0 ? 1 : 0;
+                    projectileFlags[projectileSlot] |= 4;
+                    projectileFlags[projectileSlot] &= (~3840);
+                    projectileFlags[projectileSlot] |= (ownerEnemy << 8);
+                    direction = (entityFlags[ownerEnemy] & 262144) > 0 ? -1 : 1;
+                    speedRow = (entityFlags[ownerEnemy] & 2) > 0 ? 1 : 0;
                 } else {
                     if (kind == 3) {
                         direction = facing == 1 ? 1 : -1;
                     } else {
                         direction = facing == 1 ? -1 : 1;
                     }
-                    enemyX[projectileSlot] += direction * 8;
+                    projectileX[projectileSlot] += direction * 8;
                     speedRow = 0;
                 }
                 // With direction -1, row 0 and kind 0 the speed is -15000; only kind 1 starts with
                 // a frame count, the length of dropFrames, which is 3.
-                bubbleLinked[projectileSlot] = direction * enemySpeeds[speedRow][kind];
+                projectileVelX[projectileSlot] = direction * enemySpeeds[speedRow][kind];
                 accel[projectileSlot] = enemyAccels[speedRow][kind];
-                bubbleColor[projectileSlot] = 0;
+                projectileFracX[projectileSlot] = 0;
                 accelFrac[projectileSlot] = 0;
-                bubbleFlags[projectileSlot] &= (~240);
-                bubbleFlags[projectileSlot] |= (kind << 4);
+                projectileFlags[projectileSlot] &= (~240);
+                projectileFlags[projectileSlot] |= (kind << 4);
                 int frames = kind == 1 ? dropFrames.length : 0;
-                bubbleFlags[projectileSlot] &= 16777215;
-                bubbleFlags[projectileSlot] |= (frames << 24);
-                bubbleFlags[projectileSlot] |= 1;
-                bubbleFlags[projectileSlot] &= (~8);
+                projectileFlags[projectileSlot] &= 16777215;
+                projectileFlags[projectileSlot] |= (frames << 24);
+                projectileFlags[projectileSlot] |= 1;
+                projectileFlags[projectileSlot] &= (~8);
                 activeCount++;
             }
         } catch (Exception ex) {
@@ -5982,33 +5982,33 @@ public final class GameBoard {
 
     /**
      * Clears the active bit and returns the slot, but leaves the linked bit and sprite index in
-     * place, so the linked sprite's cellInfo can still be marked with bit 21 afterwards.
+     * place, so the linked sprite's entityFlags can still be marked with bit 21 afterwards.
      */
     private static void releaseEnemy(int projectileSlot) {
-        bubbleFlags[projectileSlot] &= (~1);
-        pushPool(bubbleX, projectileSlot);
+        projectileFlags[projectileSlot] &= (~1);
+        pushPool(projectilePool, projectileSlot);
         activeCount--;
-        if ((bubbleFlags[projectileSlot] & 4) > 0) {
-            int ownerEnemy = ((bubbleFlags[projectileSlot] >> 8) & 15);
-            cellInfo[ownerEnemy] |= 2097152;
+        if ((projectileFlags[projectileSlot] & 4) > 0) {
+            int ownerEnemy = ((projectileFlags[projectileSlot] >> 8) & 15);
+            entityFlags[ownerEnemy] |= 2097152;
         }
     }
 
     /**
-     * Both position pairs start at (x, y), so ballVelX/ballVelY hold the spawn point until a
-     * falling item overwrites ballVelY. Type goes in bits 10 to 12 and param in bits 16 to 23. The
-     * mode is set through setBubbleType before the active bit, and comboCount rises only when a
+     * Both position pairs start at (x, y), so ballPrevX/ballPrevY hold the spawn point until a
+     * falling item overwrites ballPrevY. Type goes in bits 10 to 12 and param in bits 16 to 23. The
+     * mode is set through setBubbleType before the active bit, and ballCount rises only when a
      * slot was obtained; the slot or the negative pool result is returned.
      */
     private static int spawnItem(int x, int y, int type, int param, int mode, boolean aligned, boolean airborne) {
-        int slot = popPool(doorSlots);
+        int slot = popPool(ballPool);
         try {
             if (slot >= 0) {
-                ballVelX[slot] = x;
-                ballVelY[slot] = y;
+                ballPrevX[slot] = x;
+                ballPrevY[slot] = y;
                 ballX[slot] = x;
                 ballY[slot] = y;
-                ballTimers[slot] = 0;
+                ballFracY[slot] = 0;
                 ballFlags[slot] = 0;
                 ballFlags[slot] &= (~7168);
                 ballFlags[slot] |= (type << 10);
@@ -6022,7 +6022,7 @@ public final class GameBoard {
                 if (aligned) {
                     ballFlags[slot] |= 33554432;
                 }
-                comboCount++;
+                ballCount++;
             }
         } catch (Exception ex) {
         }
@@ -6031,17 +6031,17 @@ public final class GameBoard {
 
     /**
      * Must be paired with every successful spawnItem, because updateItems stops counting at
-     * comboCount.
+     * ballCount.
      */
     private static void releaseItem(int idx) {
         ballFlags[idx] &= (~1);
-        pushPool(doorSlots, idx);
-        comboCount--;
+        pushPool(ballPool, idx);
+        ballCount--;
     }
 
     /**
      * Bonus items (type 4) go through applyBonus; others score from bigScoreValues when aligned or
-     * from cellValues[param][type]. Types 0, 1 and 4 then advance progress counters, and while
+     * from itemScores[param][type]. Types 0, 1 and 4 then advance progress counters, and while
      * level is under 99 the item switches to mode 2 and rises. Any exception ends collection
      * silently, leaving the item in its current mode.
      */
@@ -6062,7 +6062,7 @@ public final class GameBoard {
                 }
                 else
                 {
-                    addScore(cellValues[param][type]);
+                    addScore(itemScores[param][type]);
                 }
             }
             switch (type)
@@ -6088,11 +6088,11 @@ public final class GameBoard {
     }
 
     /**
-     * Each call resets bonusCount3 and bonusLevel before acting, then, except for kind 28, adds
+     * Each call resets roundsSkipped and bonusLevel before acting, then, except for kind 28, adds
      * the score given by scoreIndex[kind].
      */
     private static void applyBonus(int kind) {
-        bonusCount3 = 0;
+        roundsSkipped = 0;
         bonusLevel = -1;
         switch (kind)
         {
@@ -6104,30 +6104,30 @@ public final class GameBoard {
         case 8:
             // Kinds 0 to 2 and 6 to 8 each set input bit kind, so kind 6 sets 64; kinds 22 and 23
             // set three of these bits at once.
-            inputFlags |= 1 << kind;
+            powerFlags |= 1 << kind;
             break;
-        // Cases 5, 4 and 3 fall through on purpose. Kind 5 ends with bonusCount3 = 7, bonusLevel =
+        // Cases 5, 4 and 3 fall through on purpose. Kind 5 ends with roundsSkipped = 7, bonusLevel =
         // 2 and level raised by 6; kind 4 with 5, 1 and +4; kind 3 with 3, 0 and +2. The new level
         // is stored in bonusLevelPending before switchMode(2).
         case 5:
-            bonusCount3 += 2;
+            roundsSkipped += 2;
             bonusLevel++;
         case 4:
-            bonusCount3 += 2;
+            roundsSkipped += 2;
             bonusLevel++;
         case 3:
-            bonusCount3 += 3;
-            level += bonusCount3 - 1;
+            roundsSkipped += 3;
+            level += roundsSkipped - 1;
             bonusLevel++;
             bonusLevelPending = (byte)level;
             switchMode(2);
             break;
         case 9:
             timers[8] = 2;
-            bonusCount2 = 240;
-            bossY = -57;
-            bossVelX = 0;
-            bossVelY = 0;
+            sweepX = 240;
+            sweepY = -57;
+            sweepFracX = 0;
+            sweepFracY = 0;
             break;
         case 10:
             timers[3] = 25;
@@ -6145,32 +6145,32 @@ public final class GameBoard {
         case 19:
         case 20:
         case 21:
-            // Kinds 12 to 21 map to lastPhase 0 to 9.
-            lastPhase = kind - 12;
+            // Kinds 12 to 21 map to bigItem 0 to 9.
+            bigItem = kind - 12;
             break;
         case 22:
-            inputFlags |= 64;
-            inputFlags |= 128;
-            inputFlags |= 256;
+            powerFlags |= 64;
+            powerFlags |= 128;
+            powerFlags |= 256;
             break;
         case 23:
-            inputFlags |= 4;
-            inputFlags |= 2;
-            inputFlags |= 1;
+            powerFlags |= 4;
+            powerFlags |= 2;
+            powerFlags |= 1;
             break;
         case 24:
-            attackCooldown = 1;
+            enemiesFrozen = 1;
             break;
         case 25:
             timers[4] = decayTable.length - 1;
             break;
         case 26:
-            timers[5] = deltaTable.length - 1;
+            timers[5] = shakeOffsets.length - 1;
             break;
         case 27:
             timers[6] = 96;
-            comboFlag = 1;
-            attackCooldown = 1;
+            killOnTouch = 1;
+            enemiesFrozen = 1;
             break;
         // Scores 1000 (scoreIndex[28] is 4) only on the first pickup while active is false, and
         // returns early so the shared score line is skipped.
@@ -6201,14 +6201,14 @@ public final class GameBoard {
         }
         else if (Math.abs(deltaX) <= 16 && Math.abs(deltaY) <= 16)
         {
-            if (avatarMode == 0 || (hitHelperX - playerX == 0 && hitHelperY - playerY == 0))
+            if (avatarMode == 0 || (prevPlayerX - playerX == 0 && prevPlayerY - playerY == 0))
             {
                 stepEnemy(idx, deltaX, deltaY);
             }
             else
             {
                 boolean handled = false;
-                if ((hitCount != 0 || avatarMode == 2) && (spriteFlags[idx] >> 2 & 63 & 3) > 0)
+                if ((playerVelY != 0 || avatarMode == 2) && (spriteFlags[idx] >> 2 & 63 & 3) > 0)
                 {
                     handled = handleLanding(idx, deltaY);
                 }
@@ -6221,21 +6221,21 @@ public final class GameBoard {
     }
     /**
      * Deltas run from the sprite to the player. Contact from above or below along the direction
-     * given by indexBuffer, or with the player facing away, goes to spawnEntity. Otherwise the
-     * player's X is saved in hitHelperX and the player moves by a step clamped to 4..8 pixels and to
-     * the gap: spriteX 100, heightBuffer 103, deltaX -10 gives a 4-pixel move to the left.
+     * given by prevSpriteY, or with the player facing away, goes to spawnEntity. Otherwise the
+     * player's X is saved in prevPlayerX and the player moves by a step clamped to 4..8 pixels and to
+     * the gap: spriteX 100, prevSpriteX 103, deltaX -10 gives a 4-pixel move to the left.
      */
     private static void stepEnemy(int idx, int deltaX, int deltaY) {
         if (deltaY > -16 && deltaY < 0 &&
             Math.abs(deltaX) <= 8 &&
-            indexBuffer[idx] - spriteY[idx] > 0)
+            prevSpriteY[idx] - spriteY[idx] > 0)
         {
             spawnEntity(idx, true, false, -1);
             return;
         }
         if (deltaY < 16 && deltaY > 0 &&
             Math.abs(deltaX) <= 8 &&
-            indexBuffer[idx] - spriteY[idx] < 0)
+            prevSpriteY[idx] - spriteY[idx] < 0)
         {
             spawnEntity(idx, true, false, -1);
             return;
@@ -6245,22 +6245,22 @@ public final class GameBoard {
             spawnEntity(idx, true, false, -1);
             return;
         }
-        hitHelperX = playerX;
-        int dx = Math.min(8, Math.max(Math.abs(spriteX[idx] - heightBuffer[idx]), 4));
+        prevPlayerX = playerX;
+        int dx = Math.min(8, Math.max(Math.abs(spriteX[idx] - prevSpriteX[idx]), 4));
         dx = Math.min(Math.abs(deltaX), dx);
         playerX += dx * (deltaX < 0 ? -1 : 1);
         boolean free = true;
         int tile;
         // A tile hit cancels the free flag even when findTileBeside finds no spot; when it finds
-        // one, the player snaps there and the sprite moves to (heightBuffer, indexBuffer - 1).
+        // one, the player snaps there and the sprite moves to (prevSpriteX, prevSpriteY - 1).
         if ((tile = Math.abs(collectSpawnTiles(player, playerX, playerY, 0))) > 0)
         {
             int targetX;
-            if ((targetX = findTileBeside(player, tile, hitHelperX)) >= 0)
+            if ((targetX = findTileBeside(player, tile, prevPlayerX)) >= 0)
             {
                 playerX = targetX;
                 fireRequest = 1;
-                moveTo(idx, heightBuffer[idx], indexBuffer[idx] - 1);
+                moveTo(idx, prevSpriteX[idx], prevSpriteY[idx] - 1);
             }
             free = false;
         }
@@ -6287,25 +6287,25 @@ public final class GameBoard {
         }
     }
     /**
-     * Applies only when hitHelperY is at least 16 above the sprite. Key bits 320 land with a 5-pixel
+     * Applies only when prevPlayerY is at least 16 above the sprite. Key bits 320 land with a 5-pixel
      * bounce toward the facing side, key bit 1 lands without bounce; either sets playerY so the
-     * gap is exactly 16, e.g. deltaY -10 moves the player up 6. A hitCount whose sign is opposite
+     * gap is exactly 16, e.g. deltaY -10 moves the player up 6. A playerVelY whose sign is opposite
      * to deltaY's goes to spawnEntity.
      */
     private static boolean handleLanding(int idx, int deltaY) {
-        int dy = hitHelperY - spriteY[idx];
+        int dy = prevPlayerY - spriteY[idx];
         if (dy <= -16) {
             boolean landed;
             if (landed = (Keys.state & 320) != 0) {
                 playerY += (16 - Math.abs(deltaY)) * (deltaY < 0 ? -1 : 1);
                 changeState((byte)4, facing);
                 bounceOffset = facing == 0 ? 5 : -5;
-                dropTimer = 2;
+                moveSpeed = 2;
             } else if (landed = (Keys.state & 1) != 0) {
                 playerY += (16 - Math.abs(deltaY)) * (deltaY < 0 ? -1 : 1);
                 changeState((byte)4, facing);
                 bounceOffset = 0;
-                dropTimer = 2;
+                moveSpeed = 2;
             }
             if (landed) {
                 int kind;
@@ -6315,7 +6315,7 @@ public final class GameBoard {
                 return true;
             }
         }
-        if (hitCount < 0 && deltaY > 0 || hitCount > 0 && deltaY < 0) {
+        if (playerVelY < 0 && deltaY > 0 || playerVelY > 0 && deltaY < 0) {
             spawnEntity(idx, true, false, -1);
             return true;
         }
@@ -6329,16 +6329,16 @@ public final class GameBoard {
      */
     private static void slideEnemy(int idx, int deltaX) {
         boolean wasBlocked = false;
-        if (collectSpawnTiles(bubbleSpriteA, spriteX[idx], spriteY[idx], 0) != 0) {
+        if (collectSpawnTiles(bubbleSprite, spriteX[idx], spriteY[idx], 0) != 0) {
             wasBlocked = true;
         }
         if ((deltaX <= 0 || facing != 0) && (deltaX >= 0 || facing != 1)) {
-            int dx = Math.min(8, Math.abs(hitHelperX - playerX));
+            int dx = Math.min(8, Math.abs(prevPlayerX - playerX));
             dx = Math.min(Math.abs(deltaX), dx);
             dx *= deltaX > 0 ? -1 : 1;
             moveTo(idx, spriteX[idx] + dx, spriteY[idx]);
             int dis;
-            if (Math.abs(dis = playerX - spriteX[idx]) > 8 && (collectSpawnTiles(bubbleSpriteA, spriteX[idx], spriteY[idx], 0) == 0 || wasBlocked) && spriteX[idx] >= 8 && spriteX[idx] <= 216) {
+            if (Math.abs(dis = playerX - spriteX[idx]) > 8 && (collectSpawnTiles(bubbleSprite, spriteX[idx], spriteY[idx], 0) == 0 || wasBlocked) && spriteX[idx] >= 8 && spriteX[idx] <= 216) {
                 return;
             }
         }
@@ -6370,14 +6370,14 @@ public final class GameBoard {
         GraphicsHelper.drawText(g, Strings.get("w"), viewX
             + (boardWidth - GraphicsHelper.stringWidth(null, Strings.get("w"))) / 2, viewY + (boardHeight
             - 9) / 2, 0);
-        gameOverShown = true;
+        cardWaitShown = true;
     }
 
     /*
      * Draws every frame of the screens that wrap a round: the level-start and level-end wipes, the
      * round-information card, game over, the intro particle burst with scrolling text, and the ending.
-     * renderFrame picks a branch by currentMode. In each branch the frame with drawMode == 1 does
-     * setup and resets drawMode. Later frames paint and count the shared timers[2] until they call
+     * renderFrame picks a branch by currentMode. In each branch the frame with firstFrame == 1 does
+     * setup and resets firstFrame. Later frames paint and count the shared timers[2] until they call
      * switchMode or exitToMenu. All state is static and is shared with the drawing helpers, so timers,
      * the sprites and textArea must be set before the first frame. Any exception inside a frame is
      * caught and dropped, which leaves that frame partly drawn.
@@ -6389,35 +6389,35 @@ public final class GameBoard {
     /**
      * Redraw flag for the six key-slot icons in drawStatusIcons.
      */
-    private static byte drawRight;
+    private static byte redrawLetters;
     /**
      * Redraw flag for the level-number area of the HUD.
      */
-    private static byte ammo;
+    private static byte redrawLevel;
 
     /**
      * In the ending, chooses the opening animation before the scroll starts; only 0 does anything.
      */
-    private static int comboCount2 = 0;
+    private static int openingStep = 0;
 
     /**
      * In the intro and the ending, true while the text scroll state machine is running.
      */
-    private static boolean initialized = false;
+    private static boolean scrollActive = false;
     /**
      * In the ending, becomes true at opening frame 7 and turns on the two title strips.
      */
-    private static boolean hasStarted = false;
+    private static boolean showTitles = false;
     /**
      * In the ending, becomes true at opening frame 15 and turns on the two small pictures beside
      * the main one.
      */
-    private static boolean isSoundOn = false;
+    private static boolean showSidePictures = false;
     /**
      * In the ending, decides whether the text block is drawn; during the final phase it stays off
      * for the first frames.
      */
-    private static boolean isVibrating = false;
+    private static boolean showText = false;
     /**
      * Current step of the scroll state machine in the intro and the ending.
      */
@@ -6426,28 +6426,28 @@ public final class GameBoard {
      * Lines scrolled so far in the ending, used to work out how far the last lines must still
      * travel.
      */
-    private static int lastTick = 0;
+    private static int linesScrolled = 0;
     /**
      * Vertical pixel offset of the scrolling text, copied into textArea.offset before each draw.
      */
-    private static int deathCount = 0;
+    private static int textOffset = 0;
     /**
      * Only their lengths matter here: they limit how many frames the marker flip runs in the two
      * wipes.
      *
      * Marker sequences for drawMarker modes 0 and 1; the two share frame 2.
      */
-    private static final byte[] indexSeqA = {0, 1, 2};
-    private static final byte[] indexSeqB = {2, 3, 4};
-    private static final byte[] indexTable = {39, 38, 37, 36, 35, 34, 37, 36, 35, 34, 33, 32, 31, 30, 29, 28
+    private static final byte[] markerEndFrames = {0, 1, 2};
+    private static final byte[] markerStartFrames = {2, 3, 4};
+    private static final byte[] mirroredAnimFrames = {39, 38, 37, 36, 35, 34, 37, 36, 35, 34, 33, 32, 31, 30, 29, 28
         , 27, 26, 29, 28, 27, 26, 25, 24};
 
     /**
-     * pointsA and pointsB hold the sprite-sheet x and y offsets for six particle looks, ordered
+     * particleSourceX and particleSourceY hold the sprite-sheet x and y offsets for six particle looks, ordered
      * from the centre outward.
      */
-    private static int[] pointsA = null;
-    private static int[] pointsB = null;
+    private static int[] particleSourceX = null;
+    private static int[] particleSourceY = null;
 
     /**
      * Ring of 60 intro particles. Each entry packs the direction (0–15) from bit 24 up, x in bits
@@ -6460,15 +6460,15 @@ public final class GameBoard {
     private static int[] fracX = null;
     private static int[] fracY = null;
     /**
-     * pointsF and pointsG hold, in thousandths, the x and y parts of four directions 22.5 degrees
+     * sinTable and cosTable hold, in thousandths, the x and y parts of four directions 22.5 degrees
      * apart that cover one quarter turn.
      */
-    private static int[] pointsF = null;
-    private static int[] pointsG = null;
+    private static int[] sinTable = null;
+    private static int[] cosTable = null;
     /**
      * Next write slot in packedPositions; it wraps at 60.
      */
-    private static int gameTime = 0;
+    private static int nextParticle = 0;
     /**
      * Direction (0–15) for the next burst. It advances by one for each burst.
      */
@@ -6477,17 +6477,17 @@ public final class GameBoard {
      * Squared half-width of the board, used to grade each particle's look by its distance from the
      * centre.
      */
-    private static int enemyCount = 0;
+    private static int halfWidthSq = 0;
 
     private static long startTime = 0L;
     /**
-     * bonusText, rankText, colourText and placeText are built once per round card and set to null
+     * bonusText, roundText, readyText and fireText are built once per round card and set to null
      * when the card is left.
      */
     private static String bonusText = null;
-    private static String rankText = null;
-    private static String colourText = null;
-    private static String placeText = null;
+    private static String roundText = null;
+    private static String readyText = null;
+    private static String fireText = null;
 
     /**
      * Paints one frame for the current mode and advances that mode's counters, changing mode when
@@ -6525,25 +6525,25 @@ public final class GameBoard {
                 camY = 0;
             }
 
-            dirY = 1;
-            drawTop = 1;
-            drawRight = 1;
-            ammo = 1;
+            redrawScore = 1;
+            redrawLives = 1;
+            redrawLetters = 1;
+            redrawLevel = 1;
 
             switch (currentMode) {
                 case 1: {             // level start: wipe revealing the board
                     // First frame of the start wipe: starts the level track and draws nothing. A
                     // failure in Sound is ignored, so the wipe still runs.
-                    if (drawMode == 1) {
-                        levelComplete = 0;
+                    if (firstFrame == 1) {
+                        restoreMusic = 0;
                         try {
                             Sound.reset();
-                            Sound.play(lastDirection, 0);
-                            currentBgm = lastDirection;
+                            Sound.play(levelMusic, 0);
+                            currentBgm = levelMusic;
                         } catch (Exception e) {
                             // ignore
                         }
-                        drawMode = 0;
+                        firstFrame = 0;
                         break;
                     }
                     // During the last three counts the marker flips through indices 0, 1 and 2.
@@ -6552,9 +6552,9 @@ public final class GameBoard {
                     timers[2]--;
                     int markerMode;
                     int flipIndex;
-                    if (timers[2] < indexSeqB.length) {
+                    if (timers[2] < markerStartFrames.length) {
                         markerMode = 1;
-                        flipIndex = indexSeqB.length - timers[2] - 1;
+                        flipIndex = markerStartFrames.length - timers[2] - 1;
                     } else {
                         markerMode = 2;
                         flipIndex = -1;
@@ -6572,10 +6572,10 @@ public final class GameBoard {
                     }
                     if (revealY >= 0) {
                         // Thirty 8-pixel cells span the 240-pixel board width. Each clip shows the
-                        // same 8x8 piece, at (126, 16) of bonusSprite.
+                        // same 8x8 piece, at (126, 16) of uiImage.
                         for (int tx = 0; tx < 30; ++tx) {
                             graphics.setClip(viewX + tx * 8, viewY + revealY, 8, 8);
-                            GraphicsHelper.drawImage(graphics, bonusSprite, viewX + tx * 8 - 126, viewY + revealY - 16, 0);
+                            GraphicsHelper.drawImage(graphics, uiImage, viewX + tx * 8 - 126, viewY + revealY - 16, 0);
                         }
                     }
                     graphics.setClip(viewX, viewY, boardWidth, boardHeight);
@@ -6593,16 +6593,16 @@ public final class GameBoard {
                     break;
                 }
                 case 2: {             // level end: wipe covering the board, then next round
-                    if (drawMode == 1) {
-                        // First frame of the end wipe: updates counter when cursorActive is 1,
+                    if (firstFrame == 1) {
+                        // First frame of the end wipe: updates spareLives when lettersComplete is 1,
                         // frees memory and draws nothing.
-                        if (cursorActive == 1) {
-                            counter = Math.min(counter + 1, 6);
-                            keyMask = 0;
-                            cursorActive = 0;
+                        if (lettersComplete == 1) {
+                            spareLives = Math.min(spareLives + 1, 6);
+                            letterMask = 0;
+                            lettersComplete = 0;
                         }
                         sleepAndGC();
-                        drawMode = 0;
+                        firstFrame = 0;
                         break;
                     }
                     graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -6612,7 +6612,7 @@ public final class GameBoard {
                     int flipIndex;
                     // Reads the counter before the decrement: flipIndex runs 0, 1, 2 while
                     // timers[2] is 27, 26, 25, and markerMode is 2 otherwise.
-                    if (27 - timers[2] > indexSeqA.length - 1) {
+                    if (27 - timers[2] > markerEndFrames.length - 1) {
                         markerMode = 2;
                         flipIndex = -1;
                     } else {
@@ -6621,7 +6621,7 @@ public final class GameBoard {
                     }
                     // The decrement comes first so the black area uses the new count. Example: 20
                     // becomes 19, so everything from viewY + 152 down is black and the strip is
-                    // drawn at viewY + 144 from (118, 16) of bonusSprite.
+                    // drawn at viewY + 144 from (118, 16) of uiImage.
                     timers[2]--;
                     drawBackground(graphics, camX, camY);
                     // black out from the revealed bottom row down
@@ -6631,7 +6631,7 @@ public final class GameBoard {
                     blackTop -= 8;
                     for (int tx = 0; tx < 30; ++tx) {
                         graphics.setClip(viewX + tx * 8, blackTop, 8, 8);
-                        GraphicsHelper.drawImage(graphics, bonusSprite, viewX + tx * 8 - 118, blackTop - 16, 0);
+                        GraphicsHelper.drawImage(graphics, uiImage, viewX + tx * 8 - 118, blackTop - 16, 0);
                     }
                     graphics.setClip(viewX, viewY, boardWidth, boardHeight);
                     drawHud(graphics);
@@ -6655,36 +6655,36 @@ public final class GameBoard {
                             break;
                         }
                         level++;
-                        dirX = 1;
+                        rebuildLevel = 1;
                         switchMode(3);
                     }
                     break;
                 }
                 case 3: {             // round-info screen
-                    if (introActive) {
+                    if (rebuildCardText) {
                         // The bonus line is built only when a bonus is pending; the other three
                         // lines are always rebuilt.
                         if (bonusLevel >= 0) {
-                            bonusText = " +" + bonusCount3 + " " + Strings.get("rds") + " ";
+                            bonusText = " +" + roundsSkipped + " " + Strings.get("rds") + " ";
                         }
-                        rankText = Strings.get("rd") + " " + (level + 1);
-                        colourText = Strings.get("gre");
-                        placeText = Strings.get("fir");
-                        introActive = false;
+                        roundText = Strings.get("rd") + " " + (level + 1);
+                        readyText = Strings.get("gre");
+                        fireText = Strings.get("fir");
+                        rebuildCardText = false;
                     }
-                    if (drawMode == 1) {
+                    if (firstFrame == 1) {
                         // The first card frame after a game over only resets the level and drops
                         // any pending press.
-                        if (gameOverShown) {
+                        if (cardWaitShown) {
                             resetLevel();
                             actionPressed = false;
-                            drawMode = 0;
+                            firstFrame = 0;
                             break;
                         }
-                        // For this one frame input is blocked and isCredits is true, and only the
+                        // For this one frame input is blocked and cardFirstFrame is true, and only the
                         // HUD over black is drawn.
                         inputBlocked = true;
-                        isCredits = true;
+                        cardFirstFrame = true;
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         GraphicsHelper.setColor(graphics, 0);
                         GraphicsHelper.fillRect(graphics, 0, 0, screenWidth, screenHeight);
@@ -6696,7 +6696,7 @@ public final class GameBoard {
                         graphics.setClip(viewX, viewY, boardWidth, boardHeight);
                         break;
                     }
-                    isCredits = false;
+                    cardFirstFrame = false;
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     GraphicsHelper.setColor(graphics, 0);
                     GraphicsHelper.fillRect(graphics, 0, 0, screenWidth, screenHeight);
@@ -6704,12 +6704,12 @@ public final class GameBoard {
                     // the texts and the bonus, then starts the level-start wipe.
                     if (!inputBlocked && actionPressed) {
                         bonusText = null;
-                        rankText = null;
-                        colourText = null;
-                        placeText = null;
+                        roundText = null;
+                        readyText = null;
+                        fireText = null;
                         sleepAndGC();
                         bonusLevel = -1;
-                        bonusCount3 = 0;
+                        roundsSkipped = 0;
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         GraphicsHelper.setColor(graphics, 0);
                         GraphicsHelper.fillRect(graphics, 0, 0, screenWidth, screenHeight);
@@ -6744,11 +6744,11 @@ public final class GameBoard {
                         GraphicsHelper.drawText(graphics, bonusText, 0, textY, 1);
                         textY += 18;
                     }
-                    GraphicsHelper.drawText(graphics, rankText, 0, textY, 1);
+                    GraphicsHelper.drawText(graphics, roundText, 0, textY, 1);
                     textY += 18;
-                    GraphicsHelper.drawText(graphics, colourText, 0, textY, 1);
+                    GraphicsHelper.drawText(graphics, readyText, 0, textY, 1);
                     textY += 18;
-                    GraphicsHelper.drawText(graphics, placeText, 0, textY, 1);
+                    GraphicsHelper.drawText(graphics, fireText, 0, textY, 1);
                     drawHud(graphics);
                     drawStatusIcons(graphics);
                     drawCursor(graphics, false);
@@ -6760,8 +6760,8 @@ public final class GameBoard {
                 case 4: {             // game-over screen
                     // The first frame, or a forced frame, draws the card without touching the
                     // counter.
-                    if (drawMode == 1 || force) {
-                        drawMode = 0;
+                    if (firstFrame == 1 || force) {
+                        firstFrame = 0;
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         GraphicsHelper.setColor(graphics, 0);
                         GraphicsHelper.fillRect(graphics, 0, 0, screenWidth, screenHeight);
@@ -6792,18 +6792,18 @@ public final class GameBoard {
                 }
                 case 5: {             // intro: particle burst and scrolling text
                     long nowMs;
-                    if (drawMode == 1) {
+                    if (firstFrame == 1) {
                         // Intro setup: records the start time, starts the intro track and builds
                         // the particle tables.
                         startTime = System.currentTimeMillis();
-                        drawMode = 0;
+                        firstFrame = 0;
                         Sound.reset();
-                        Sound.play(musicIdC, 1);
-                        currentBgm = musicIdC;
-                        pointsA = new int[]{64, 80, 96, 112, 128, 144};
-                        pointsB = new int[]{48, 48, 48, 48, 48, 48};
-                        pointsF = new int[]{0, 383, 707, 924};
-                        pointsG = new int[]{1000, 924, 707, 383};
+                        Sound.play(introMusic, 1);
+                        currentBgm = introMusic;
+                        particleSourceX = new int[]{64, 80, 96, 112, 128, 144};
+                        particleSourceY = new int[]{48, 48, 48, 48, 48, 48};
+                        sinTable = new int[]{0, 383, 707, 924};
+                        cosTable = new int[]{1000, 924, 707, 383};
                         packedPositions = new int[60];
                         fracX = new int[60];
                         fracY = new int[60];
@@ -6830,11 +6830,11 @@ public final class GameBoard {
                                     viewX + 2 + (screenWidth - 2 * (viewX + 2)),
                                     viewY + 2 + boardHeight / 2 / 9 * 9 + 18,
                                     0);
-                            initialized = true;
+                            scrollActive = true;
                             scrollStep = 0;
-                            deathCount = 0;
+                            textOffset = 0;
                         } else {
-                            initialized = false;
+                            scrollActive = false;
                         }
                     }
                     nowMs = System.currentTimeMillis();
@@ -6847,12 +6847,12 @@ public final class GameBoard {
                     if ((timers[2] & 1) > 0) {
                         for (int k = 0; k < 4; ++k) {
                             // packed as direction << 24 | x << 12 | y
-                            packedPositions[gameTime] = (animPhase + k * 4) << 24 | (viewX + boardWidth / 2 - 8) << 12 | (viewY + 2 + boardHeight / 2 / 9 * 9);
-                            gameTime = (gameTime + 1) % 60;
+                            packedPositions[nextParticle] = (animPhase + k * 4) << 24 | (viewX + boardWidth / 2 - 8) << 12 | (viewY + 2 + boardHeight / 2 / 9 * 9);
+                            nextParticle = (nextParticle + 1) % 60;
                         }
                         animPhase = (animPhase + 1) % 16;
                     }
-                    enemyCount = boardWidth / 2 * (boardWidth / 2);
+                    halfWidthSq = boardWidth / 2 * (boardWidth / 2);
                     int ex = 0;
                     int ey = 0;
                     int heading = 0;
@@ -6864,8 +6864,8 @@ public final class GameBoard {
                         // inside a quarter turn, and heading / 4 turns (x, y) into (-y, x) that many
                         // times. Example: heading 5 gives (1915, -4620), which after one turn becomes
                         // (4620, 1915).
-                        int velX = 5 * pointsF[heading % 4];
-                        int velY = -5 * pointsG[heading % 4];
+                        int velX = 5 * sinTable[heading % 4];
+                        int velY = -5 * cosTable[heading % 4];
                         int quarterTurns = heading / 4;
                         // rotate the velocity by a quarter turn per quadrant
                         for (int m = 0; m < quarterTurns; ++m) {
@@ -6888,21 +6888,21 @@ public final class GameBoard {
                         packedPositions[i] |= ex << 12;
                         packedPositions[i] &= ~0xfff;
                         packedPositions[i] |= ey;
-                        // it = 6000 * d² / enemyCount, and that value divided by 1000 and clamped
+                        // it = 6000 * d² / halfWidthSq, and that value divided by 1000 and clamped
                         // to 0–5 picks the look. Example: with boardWidth 176, a particle 44
                         // pixels out gives 1500, so index 1, which is source (80, 48).
                         int ix = Math.abs(ex - (viewX + boardWidth / 2 - 8));
                         int iy = Math.abs(ey - (viewY + 2 + boardHeight / 2 / 9 * 9));
-                        int it = pointsA.length * 1000 * (ix * ix + iy * iy) / enemyCount;
-                        int si = Math.max(0, Math.min(pointsA.length - 1, it / 1000));
-                        int sx = pointsA[si];
-                        int sy = pointsB[si];
+                        int it = particleSourceX.length * 1000 * (ix * ix + iy * iy) / halfWidthSq;
+                        int si = Math.max(0, Math.min(particleSourceX.length - 1, it / 1000));
+                        int sx = particleSourceX[si];
+                        int sy = particleSourceY[si];
                         graphics.setClip(viewX, viewY, boardWidth, boardHeight);
                         graphics.clipRect(ex, ey, 16, 16);
                         GraphicsHelper.drawImage(graphics, spriteSheet, ex - sx, ey - sy, 0);
                     }
                     graphics.setClip(viewX, viewY, boardWidth, boardHeight);
-                    if (initialized) {
+                    if (scrollActive) {
                         // Step 0 waits for count 36. Step 2 scrolls one line and raises the offset
                         // by 8, then step 1 lowers it by one per frame until it reaches -9. Step 3
                         // runs once the text is finished: it scrolls the last lines out, then sets
@@ -6914,7 +6914,7 @@ public final class GameBoard {
                                 }
                                 break;
                             case 1:
-                                if (--deathCount <= -9) {
+                                if (--textOffset <= -9) {
                                     scrollStep = 2;
                                 }
                                 break;
@@ -6924,13 +6924,13 @@ public final class GameBoard {
                                     break;
                                 }
                                 textArea.scroll(1);
-                                deathCount += 8;
+                                textOffset += 8;
                                 scrollStep = 1;
                                 break;
                             case 3:
-                                if (--deathCount <= -(textArea.size - textArea.index + 2) * 9) {
+                                if (--textOffset <= -(textArea.size - textArea.index + 2) * 9) {
                                     timers[2] = 60;
-                                    initialized = false;
+                                    scrollActive = false;
                                 }
                                 break;
                             default:
@@ -6943,7 +6943,7 @@ public final class GameBoard {
                             viewY + 2,
                             screenWidth - 2 * (viewX + 2),
                             boardHeight / 2 / 9 * 9);
-                    textArea.offset = deathCount;
+                    textArea.offset = textOffset;
                     textArea.draw(graphics, true, false);
                     graphics.setClip(viewX, viewY, boardWidth, boardHeight);
                     // Draws the marker with camera 0, 0; its index alternates with the counter's
@@ -6957,12 +6957,12 @@ public final class GameBoard {
                     // The intro leaves on a press, or once scrolling has stopped, 12 seconds have
                     // passed and the count is over 72. Its arrays are dropped so the memory can be
                     // freed, and the round card follows.
-                    if ((!initialized && nowMs - startTime > 12000L && timers[2] > 72) || actionPressed) {
-                        pointsA = null;
-                        pointsB = null;
+                    if ((!scrollActive && nowMs - startTime > 12000L && timers[2] > 72) || actionPressed) {
+                        particleSourceX = null;
+                        particleSourceY = null;
                         packedPositions = null;
-                        pointsF = null;
-                        pointsG = null;
+                        sinTable = null;
+                        cosTable = null;
                         fracX = null;
                         fracY = null;
                         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -6985,11 +6985,11 @@ public final class GameBoard {
                     int pictureFrame = 4;
                     // Height of the text window: the board less 68 pixels above it and 18 below.
                     int textHeight = boardHeight - 68 - 18;
-                    if (drawMode == 1) {
-                        drawMode = 0;
+                    if (firstFrame == 1) {
+                        firstFrame = 0;
                         textArea.clear();
                         textArea.append(Strings.get("end"));
-                        // The layout area is one line taller than the visible clip. deathCount
+                        // The layout area is one line taller than the visible clip. textOffset
                         // starts at the window height, so the text enters from the bottom.
                         textArea.setArea(
                                 viewX + 4,
@@ -6997,19 +6997,19 @@ public final class GameBoard {
                                 viewX + boardWidth - 4,
                                 viewY + 68 + textHeight + 18,
                                 0);
-                        deathCount = textHeight;
+                        textOffset = textHeight;
                         scrollStep = 0;
-                        lastTick = 0;
-                        initialized = false;
-                        isVibrating = true;
-                        hasStarted = false;
-                        isSoundOn = false;
-                        if (backgroundImage4 == null) {
-                            backgroundImage4 = GraphicsHelper.loadImage("/extro.png");
+                        linesScrolled = 0;
+                        scrollActive = false;
+                        showText = true;
+                        showTitles = false;
+                        showSidePictures = false;
+                        if (endingImage == null) {
+                            endingImage = GraphicsHelper.loadImage("/extro.png");
                         }
-                        bossSprite.setFrames(backgroundImage4, 0, 32, 32, 16, 5);
+                        bossSprite.setFrames(endingImage, 0, 32, 32, 16, 5);
                         timers[2] = 0;
-                        comboCount2 = 0;
+                        openingStep = 0;
                     }
                     // A press leaves at once and drops the ending image.
                     if (actionPressed) {
@@ -7017,7 +7017,7 @@ public final class GameBoard {
                         GraphicsHelper.setColor(graphics, 0);
                         GraphicsHelper.fillRect(graphics, 0, 0, screenWidth, screenHeight);
                         textArea.clear();
-                        backgroundImage4 = null;
+                        endingImage = null;
                         sleepAndGC();
                         exitToMenu();
                         break;
@@ -7028,14 +7028,14 @@ public final class GameBoard {
                     graphics.setClip(viewX, viewY, boardWidth, boardHeight);
                     drawHud(graphics);
                     drawStatusIcons(graphics);
-                    if (initialized) {
+                    if (scrollActive) {
                         switch (scrollStep) {
-                            // Steps 0 and 1 scroll line by line and count the lines in lastTick.
+                            // Steps 0 and 1 scroll line by line and count the lines in linesScrolled.
                             // Step 2 scrolls the last lines out, then loads the closing text at
                             // offset 0. Step 3 hides it until count 12 and sets actionPressed at
                             // 60, so the next frame exits.
                             case 0:
-                                if (--deathCount <= -9) {
+                                if (--textOffset <= -9) {
                                     scrollStep = 1;
                                 }
                                 break;
@@ -7045,12 +7045,12 @@ public final class GameBoard {
                                     break;
                                 }
                                 textArea.scroll(1);
-                                lastTick++;
-                                deathCount += 8;
+                                linesScrolled++;
+                                textOffset += 8;
                                 scrollStep = 0;
                                 break;
                             case 2:
-                                if (--deathCount <= -(textArea.size - lastTick) * 9) {
+                                if (--textOffset <= -(textArea.size - linesScrolled) * 9) {
                                     textArea.clear();
                                     textArea.append(Strings.get("thx"));
                                     textArea.setArea(
@@ -7059,9 +7059,9 @@ public final class GameBoard {
                                             viewX + boardWidth - 4,
                                             viewY + 68 + textHeight,
                                             0);
-                                    deathCount = 0;
+                                    textOffset = 0;
                                     timers[2] = 0;
-                                    isVibrating = false;
+                                    showText = false;
                                     scrollStep = 3;
                                 }
                                 break;
@@ -7071,10 +7071,10 @@ public final class GameBoard {
                                     break;
                                 }
                                 if (timers[2] < 12) {
-                                    isVibrating = false;
+                                    showText = false;
                                     break;
                                 }
-                                isVibrating = true;
+                                showText = true;
                                 break;
                             default:
                                 break;
@@ -7083,15 +7083,15 @@ public final class GameBoard {
                         // Opening of the ending: titles appear at count 7, and scrolling and side
                         // pictures start at 15. Until then the frame is timers[2] / 3 % 5; for
                         // example, 7 gives frame 2 and 14 gives 4.
-                        switch (comboCount2) {
+                        switch (openingStep) {
                             case 0:
                                 timers[2]++;
                                 if (timers[2] == 7) {
-                                    hasStarted = true;
+                                    showTitles = true;
                                 }
                                 if (timers[2] >= 15) {
-                                    initialized = true;
-                                    isSoundOn = true;
+                                    scrollActive = true;
+                                    showSidePictures = true;
                                     break;
                                 }
                                 pictureFrame = timers[2] / 3 % 5;
@@ -7100,9 +7100,9 @@ public final class GameBoard {
                                 break;
                         }
                     }
-                    if (isVibrating) {
+                    if (showText) {
                         graphics.setClip(viewX + 4, viewY + 68, boardWidth - 8, textHeight);
-                        textArea.offset = deathCount;
+                        textArea.offset = textOffset;
                         textArea.draw(graphics, true, false);
                     }
                     drawCursor(graphics, false);
@@ -7111,22 +7111,22 @@ public final class GameBoard {
                     // Centres the 32-pixel picture across the board, 48 pixels below the top.
                     bossSprite.setPosition(viewX + (boardWidth - 32) / 2, viewY + 48);
                     bossSprite.paint(graphics);
-                    if (hasStarted) {
+                    if (showTitles) {
                         // Two title strips come from the image's top-left: 69x16 at (0, 0) and
                         // 59x16 at (0, 16). Each is centred on its own row.
                         graphics.setClip(viewX + (boardWidth - 69) / 2, viewY + 4, 69, 16);
-                        GraphicsHelper.drawImage(graphics, backgroundImage4, viewX + (boardWidth - 69) / 2 - 0, viewY + 4 - 0, 0);
+                        GraphicsHelper.drawImage(graphics, endingImage, viewX + (boardWidth - 69) / 2 - 0, viewY + 4 - 0, 0);
                         graphics.setClip(viewX + (boardWidth - 59) / 2, viewY + 24, 59, 16);
-                        GraphicsHelper.drawImage(graphics, backgroundImage4, viewX + (boardWidth - 59) / 2 - 0, viewY + 24 - 16, 0);
+                        GraphicsHelper.drawImage(graphics, endingImage, viewX + (boardWidth - 59) / 2 - 0, viewY + 24 - 16, 0);
                     }
-                    if (isSoundOn) {
+                    if (showSidePictures) {
                         // Both side pictures are the 16x16 piece at (59, 16) of the image. They
                         // sit 32 pixels left of the main picture and 16 pixels past its right
                         // edge.
                         graphics.setClip(viewX + (boardWidth - 32) / 2 - 32, viewY + 48, 16, 16);
-                        GraphicsHelper.drawImage(graphics, backgroundImage4, viewX + (boardWidth - 32) / 2 - 32 - 59, viewY + 48 - 16, 0);
+                        GraphicsHelper.drawImage(graphics, endingImage, viewX + (boardWidth - 32) / 2 - 32 - 59, viewY + 48 - 16, 0);
                         graphics.setClip(viewX + (boardWidth + 32) / 2 + 16, viewY + 48, 16, 16);
-                        GraphicsHelper.drawImage(graphics, backgroundImage4, viewX + (boardWidth + 32) / 2 + 16 - 59, viewY + 48 - 16, 0);
+                        GraphicsHelper.drawImage(graphics, endingImage, viewX + (boardWidth + 32) / 2 + 16 - 59, viewY + 48 - 16, 0);
                     }
                     break;
                 }
@@ -7149,7 +7149,7 @@ public final class GameBoard {
 
 
     /**
-     * Created on first use by renderMap and reused afterwards; currentGraphics draws into it.
+     * Created on first use by renderMap and reused afterwards; backgroundGraphics draws into it.
      */
     public static Image backgroundImage = null;
 
@@ -7185,29 +7185,29 @@ public final class GameBoard {
     /**
      * Source X offsets in the particle image.
      */
-    private static final int[] boundsXOffsets = new int[]{64, 80, 96, 112, 128, 144};
+    private static final int[] sparkleSourceX = new int[]{64, 80, 96, 112, 128, 144};
 
     /**
      * Source Y offsets in the particle image.
      */
-    private static final int[] boundsYOffsets = new int[]{48, 48, 48, 48, 48, 48};
+    private static final int[] sparkleSourceY = new int[]{48, 48, 48, 48, 48, 48};
 
     /**
      * Vertical shake offsets for the background.
      */
-    private static final byte[] deltaTable = new byte[]{
+    private static final byte[] shakeOffsets = new byte[]{
             0, -2, 2, -4, 4, -6, 6, -6, 6, -4, 4, -2, 2, 0
     };
 
     /**
      * X origin of the digit strip in the HUD image, per number style.
      */
-    private static byte[] colorSeeds = new byte[]{0, 0, 59};
+    private static byte[] digitStripX = new byte[]{0, 0, 59};
 
     /**
      * Y origin of the digit strip in the HUD image, per number style.
      */
-    private static byte[] brightnessSeeds = new byte[]{24, 8, 24};
+    private static byte[] digitStripY = new byte[]{24, 8, 24};
 
     /**
      * X offset of each digit glyph within its style's strip, indexed by style and then digit.
@@ -7262,19 +7262,19 @@ public final class GameBoard {
             };
 
     /**
-     * Subtracting 4 maps each slot to its keyMask bit, so slot n tests bit n.
+     * Subtracting 4 maps each slot to its letterMask bit, so slot n tests bit n.
      */
-    private static int[] cornerIndices = new int[]{
+    private static int[] letterSubtypes = new int[]{
             4, 5, 6, 7, 8, 9
     };
 
     /**
      * Loaded from the string table on the first HUD draw and kept after that.
      */
-    private static String footerText = null;
+    private static String roundLabel = null;
 
 
-    private static byte[] dataBlock;
+    private static byte[] savedSequence;
 
     private static byte[] altFrames = null;
 
@@ -7292,26 +7292,26 @@ public final class GameBoard {
         int yPhase;
         int nextYPhase;
         // Set once before the loop because every popping particle uses this same sequence.
-        bubbleSpriteA.setSequence(GameBoard.spinFrames);
+        bubbleSprite.setSequence(GameBoard.spinFrames);
 
         for (int index = 0; index < 20; index++) {
             // Bit 0 set means the particle is playing its pop animation in place; otherwise it
             // drifts.
-            if ((bonusTable[index] & 1) > 0) {
+            if ((sparkleState[index] & 1) > 0) {
                 // A drifting particle drawn earlier in the loop narrowed the clip to 16 by 16, so
                 // the clip is widened again before painting.
                 graphics.setClip(0, 0, screenWidth, screenHeight);
 
-                int frame = (bonusTable[index] >> 1) & 0x7F;
-                bubbleSpriteA.setFrame(frame);
-                bubbleSpriteA.setPosition(rankValues[index], pointsTable[index]);
-                bubbleSpriteA.paint(graphics);
+                int frame = (sparkleState[index] >> 1) & 0x7F;
+                bubbleSprite.setFrame(frame);
+                bubbleSprite.setPosition(sparkleX[index], sparkleY[index]);
+                bubbleSprite.paint(graphics);
                 frame++;
 
                 // Stores the advanced frame in bits 1-7 and keeps the other fields.
                 if (frame < spinFrames.length) {
-                    bonusTable[index] &= ~(0x7F << 1);
-                    bonusTable[index] |= frame << 1;
+                    sparkleState[index] &= ~(0x7F << 1);
+                    sparkleState[index] |= frame << 1;
 
                 } else {
 
@@ -7320,10 +7320,10 @@ public final class GameBoard {
                     // to screenWidth - 9, e.g. 8 to 231 on a 240-pixel screen. Zeroing the state
                     // also resets both drift indices, and screenWidth must exceed 16 or the modulo
                     // divides by zero.
-                    rankValues[index] = 8 + Math.abs(random.nextInt() % (screenWidth - 16));
+                    sparkleX[index] = 8 + Math.abs(random.nextInt() % (screenWidth - 16));
 
-                    pointsTable[index] = screenHeight;
-                    bonusTable[index] = 0;
+                    sparkleY[index] = screenHeight;
+                    sparkleState[index] = 0;
 
                 }
 
@@ -7333,8 +7333,8 @@ public final class GameBoard {
                 // The particle moves by driftDx at its current index, then the index steps one
                 // place back or forward with wraparound: 15 stepping forward becomes 0, and 0
                 // stepping back becomes 15.
-                xPhase = (bonusTable[index] >> 20) & 0xFFF;
-                rankValues[index] = rankValues[index] + driftDx[xPhase];
+                xPhase = (sparkleState[index] >> 20) & 0xFFF;
+                sparkleX[index] = sparkleX[index] + driftDx[xPhase];
 
                 if ((nextXPhase = xPhase + ((roll & 1) > 0 ? -1 : 1)) < 0) {
                     nextXPhase = driftDx.length - 1;
@@ -7345,14 +7345,14 @@ public final class GameBoard {
 
                 // Keeping only the low 20 bits clears the old horizontal index before the new one
                 // goes into bits 20-31.
-                bonusTable[index] &= 0xFFFFF;
-                bonusTable[index] |= nextXPhase << 20;
+                sparkleState[index] &= 0xFFFFF;
+                sparkleState[index] |= nextXPhase << 20;
 
 
-                yPhase = (bonusTable[index] >> 8) & 0xFFF;
+                yPhase = (sparkleState[index] >> 8) & 0xFFF;
                 // Every driftDy entry is negative, so a drifting particle rises 1 to 3 pixels per
                 // call and never falls.
-                pointsTable[index] = pointsTable[index] + driftDy[yPhase];
+                sparkleY[index] = sparkleY[index] + driftDy[yPhase];
 
                 if ((nextYPhase = yPhase + ((roll >> 1 & 1) > 0 ? -1 : 1)) < 0) {
                     nextYPhase = driftDy.length - 1;
@@ -7361,17 +7361,17 @@ public final class GameBoard {
                     nextYPhase = 0;
                 }
 
-                bonusTable[index] &= ~(0xFFF << 8);
-                bonusTable[index] |= nextYPhase << 8;
+                sparkleState[index] &= ~(0xFFF << 8);
+                sparkleState[index] |= nextYPhase << 8;
 
 
                 // The particle pops once it is more than 16 pixels above the top, or at random
                 // once it is above mid-screen; clearing the low eight bits resets the frame to 0
                 // before the pop flag is set.
-                if (pointsTable[index] < -16 || (pointsTable[index] < screenHeight / 2 && (roll & 63) == 63)) {
+                if (sparkleY[index] < -16 || (sparkleY[index] < screenHeight / 2 && (roll & 63) == 63)) {
 
-                    bonusTable[index] &= ~0xFF;
-                    bonusTable[index] |= 1;
+                    sparkleState[index] &= ~0xFF;
+                    sparkleState[index] |= 1;
 
                 } else {
 
@@ -7380,11 +7380,11 @@ public final class GameBoard {
                     // Draws the 16 by 16 patch of spriteSheet at source (144, 48), taken from the
                     // last source offsets, by clipping to the destination and shifting the whole
                     // image.
-                    graphics.setClip(rankValues[index], pointsTable[index], 16, 16);
+                    graphics.setClip(sparkleX[index], sparkleY[index], 16, 16);
 
                     GraphicsHelper.drawImage(graphics, spriteSheet,
-                            rankValues[index] - boundsXOffsets[boundsXOffsets.length - 1],
-                            pointsTable[index] - boundsYOffsets[boundsYOffsets.length - 1], 0);
+                            sparkleX[index] - sparkleSourceX[sparkleSourceX.length - 1],
+                            sparkleY[index] - sparkleSourceY[sparkleSourceY.length - 1], 0);
                 }
             }
 
@@ -7404,17 +7404,17 @@ public final class GameBoard {
             return false;
         }
 
-        // A true forceClear, or drawMode 1, clears the whole screen to black, and drawMode is then
+        // A true forceClear, or firstFrame 1, clears the whole screen to black, and firstFrame is then
         // reset.
-        if (drawMode == 1 || forceClear) {
+        if (firstFrame == 1 || forceClear) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
 
-            drawMode = 0;
+            firstFrame = 0;
 
-            dirY = (byte) 1;
-            drawTop = (byte) 1;
-            drawRight = (byte) 1;
-            ammo = (byte) 1;
+            redrawScore = (byte) 1;
+            redrawLives = (byte) 1;
+            redrawLetters = (byte) 1;
+            redrawLevel = (byte) 1;
 
 
             GraphicsHelper.setColor(graphics, 0);
@@ -7423,17 +7423,17 @@ public final class GameBoard {
 
         // Raising all four flags here means the HUD and status-icon blocks below run on every
         // call.
-        dirY = (byte) 1;
-        drawTop = (byte) 1;
-        drawRight = (byte) 1;
-        ammo = (byte) 1;
+        redrawScore = (byte) 1;
+        redrawLives = (byte) 1;
+        redrawLetters = (byte) 1;
+        redrawLevel = (byte) 1;
 
 
-        if (dirY == 1 || ammo == 1) {
+        if (redrawScore == 1 || redrawLevel == 1) {
             drawHud(graphics);
 
-            dirY = (byte) 0;
-            ammo = (byte) 0;
+            redrawScore = (byte) 0;
+            redrawLevel = (byte) 0;
         }
 
 
@@ -7465,11 +7465,11 @@ public final class GameBoard {
         drawBackground(graphics, offsetX, offsetY);
 
 
-        if (drawTop == 1 || drawRight == 1) {
+        if (redrawLives == 1 || redrawLetters == 1) {
             drawStatusIcons(graphics);
 
-            drawTop = (byte) 0;
-            drawRight = (byte) 0;
+            redrawLives = (byte) 0;
+            redrawLetters = (byte) 0;
         }
 
         // A negative timers[3] hides the tile grid unless the death sequence is running.
@@ -7504,7 +7504,7 @@ public final class GameBoard {
 
 
 
-        if (bubbleRunning) {
+        if (trailRunning) {
             drawEdges(graphics, offsetX, offsetY);
 
         }
@@ -7516,14 +7516,14 @@ public final class GameBoard {
         }
 
 
-        if (delayCounter != 0) {
-            // fireSprite advances only when timers[0] is even and is painted at its own position,
+        if (bannerPhase != 0) {
+            // bannerSprite advances only when timers[0] is even and is painted at its own position,
             // with no scroll offset.
             if (timers[0] % 2 == 0) {
-                fireSprite.animate();
+                bannerSprite.animate();
             }
 
-            fireSprite.paint(graphics);
+            bannerSprite.paint(graphics);
         }
 
 
@@ -7543,12 +7543,12 @@ public final class GameBoard {
     }
 
     /**
-     * Redraws the 22-pixel strip at hudTop: score labels and numbers when dirY is 1, the level
-     * when ammo is 1, and both outside mode 0; it then leaves the clip on the board viewport.
+     * Redraws the 22-pixel strip at hudTop: score labels and numbers when redrawScore is 1, the level
+     * when redrawLevel is 1, and both outside mode 0; it then leaves the clip on the board viewport.
      */
     private static void drawHud(Graphics graphics) {
-        if (footerText == null) {
-            footerText = Strings.get("rd");
+        if (roundLabel == null) {
+            roundLabel = Strings.get("rd");
         }
 
 
@@ -7561,53 +7561,53 @@ public final class GameBoard {
         GraphicsHelper.setColor(graphics, 0xFFFFFF);
 
 
-        if (dirY == 1 || currentMode != 0) {
-            dirY = (byte) 0;
+        if (redrawScore == 1 || currentMode != 0) {
+            redrawScore = (byte) 0;
 
 
-            // The labels are 23 by 7 and 71 by 7 patches of bonusSprite from sources (48, 32) and
+            // The labels are 23 by 7 and 71 by 7 patches of uiImage from sources (48, 32) and
             // (72, 32), cut out by offsetting the image against a clip.
-            graphics.setClip(buttonX, buttonY, 23, 7);
+            graphics.setClip(scoreLabelX, scoreLabelY, 23, 7);
 
-            GraphicsHelper.drawImage(graphics, bonusSprite,
-                    buttonX - 48, buttonY - 32, 0);
-
-
-            graphics.setClip(hudX3, hudY3, 71, 7);
+            GraphicsHelper.drawImage(graphics, uiImage,
+                    scoreLabelX - 48, scoreLabelY - 32, 0);
 
 
-            GraphicsHelper.drawImage(graphics, bonusSprite,
-                    hudX3 - 72, hudY3 - 32, 0);
+            graphics.setClip(bestLabelX, bestLabelY, 71, 7);
+
+
+            GraphicsHelper.drawImage(graphics, uiImage,
+                    bestLabelX - 72, bestLabelY - 32, 0);
 
 
             graphics.setClip(hudLeft, hudTop, boardWidth, 22);
             GraphicsHelper.setColor(graphics, 0xFFFFFF);
 
 
-            // buttonWidth and buttonHeight serve as the score's x and y; style 2 replaces the clip
+            // scoreX and scoreY serve as the score's x and y; style 2 replaces the clip
             // for each digit, so the strip clip set just above does not limit these numbers.
-            drawNumber(graphics, score, buttonWidth, buttonHeight, 2);
+            drawNumber(graphics, score, scoreX, scoreY, 2);
             drawNumber(graphics, bestScore, bestX, bestY, 2);
         }
 
 
-        if (ammo == 1 || currentMode != 0) {
-            ammo = (byte) 0;
+        if (redrawLevel == 1 || currentMode != 0) {
+            redrawLevel = (byte) 0;
 
 
-            graphics.setClip(coinX, coinY, 39, 7);
+            graphics.setClip(levelLabelX, levelLabelY, 39, 7);
 
 
             // Level label: the 39 by 7 patch at source (48, 39).
-            GraphicsHelper.drawImage(graphics, bonusSprite,
-                    coinX - 48, coinY - 39, 0);
+            GraphicsHelper.drawImage(graphics, uiImage,
+                    levelLabelX - 48, levelLabelY - 39, 0);
 
 
             graphics.setClip(hudLeft, hudTop, screenWidth, 22);
 
 
             // Levels are stored from 0 and shown from 1.
-            drawNumber(graphics, level + 1, hudX5, hudY6, 2);
+            drawNumber(graphics, level + 1, levelX, levelY, 2);
         }
 
 
@@ -7615,7 +7615,7 @@ public final class GameBoard {
     }
 
     /**
-     * Draws value in decimal from left to right, each digit cut from bonusSprite with a clip; a
+     * Draws value in decimal from left to right, each digit cut from uiImage with a clip; a
      * negative value counts no digits, so nothing is drawn.
      */
     private static void drawNumber(Graphics graphics, int value, int x, int y, int style) {
@@ -7672,8 +7672,8 @@ public final class GameBoard {
 
             // Shifts the image so that the glyph at the style's strip origin plus digitGlyphX
             // lands at x + spacing.
-            GraphicsHelper.drawImage(graphics, bonusSprite, x - colorSeeds[style] - digitGlyphX[style][idx1] + spacing, y -
-                    brightnessSeeds[style], 0);
+            GraphicsHelper.drawImage(graphics, uiImage, x - digitStripX[style] - digitGlyphX[style][idx1] + spacing, y -
+                    digitStripY[style], 0);
 
             spacing += digitWidths[style][idx1];
             value -= idx1 * placeValue;
@@ -7690,10 +7690,10 @@ public final class GameBoard {
     private static void drawBackground(Graphics graphics, int offsetX, int offsetY) {
         byte shift = (byte) 0;
 
-        // While timers[5] is non-negative it indexes deltaTable and shakes the background by up to
+        // While timers[5] is non-negative it indexes shakeOffsets and shakes the background by up to
         // 6 pixels, so timers[5] must stay below 14.
         if (timers[5] >= 0) {
-            shift = deltaTable[timers[5]];
+            shift = shakeOffsets[timers[5]];
         }
 
 
@@ -7710,37 +7710,37 @@ public final class GameBoard {
         int slot;
         int index;
 
-        if (drawTop == 1 || currentMode != 0) {
-            drawTop = (byte) 0;
+        if (redrawLives == 1 || currentMode != 0) {
+            redrawLives = (byte) 0;
 
-            // Draws counter copies of one 8 by 8 icon in a row, each cut from bonusSprite at
+            // Draws spareLives copies of one 8 by 8 icon in a row, each cut from uiImage at
             // source (118, 8).
-            for (index = 0; index < counter; index++) {
+            for (index = 0; index < spareLives; index++) {
                 graphics.setClip(heartX + index * 8, heartY, 8, 8);
 
-                GraphicsHelper.drawImage(graphics, bonusSprite, heartX + 8 * index - 128 + 10, heartY - 8, 0);
+                GraphicsHelper.drawImage(graphics, uiImage, heartX + 8 * index - 128 + 10, heartY - 8, 0);
             }
         }
 
         int blinkSlot = -1;
 
 
-        if (drawRight == 1 || currentMode != 0) {
-            drawRight = (byte) 0;
+        if (redrawLetters == 1 || currentMode != 0) {
+            redrawLetters = (byte) 0;
 
             // The blinking slot cycles with timers[1]: at 80, (84 - 80) % 6 picks slot 4.
-            if (cursorActive == 1 && timers[1] > 0) {
+            if (lettersComplete == 1 && timers[1] > 0) {
                 blinkSlot = (84 - timers[1]) % 6;
             }
 
             // Slots stack 11 pixels apart, and slot n shows the 8 by 10 icon at source (8n, 32);
             // the blinking slot is drawn 8 pixels further right.
             for (slot = 0; slot < 6; slot++) {
-                if ((keyMask & 1 << cornerIndices[slot] - 4) > 0) {
-                    graphics.setClip(infoX + (slot == blinkSlot ? 8 : 0), infoY + 11 * slot, 8, 10);
+                if ((letterMask & 1 << letterSubtypes[slot] - 4) > 0) {
+                    graphics.setClip(letterIconX + (slot == blinkSlot ? 8 : 0), letterIconY + 11 * slot, 8, 10);
 
 
-                    GraphicsHelper.drawImage(graphics, bonusSprite, infoX - 0 - slot * 8 + (slot == blinkSlot ? 8 : 0), infoY - 32 + 11 * slot, 0);
+                    GraphicsHelper.drawImage(graphics, uiImage, letterIconX - 0 - slot * 8 + (slot == blinkSlot ? 8 : 0), letterIconY - 32 + 11 * slot, 0);
                 }
             }
         }
@@ -7750,7 +7750,7 @@ public final class GameBoard {
 
     /**
      * Draws the 30-column grid below row timers[3] (row 0 if negative) as filled 8-pixel squares,
-     * then draws that top row with a glyph from digitSheet.
+     * then draws that top row with a glyph from projectilesImage.
      */
     private static void drawTileMap(Graphics graphics, int offsetX, int offsetY) {
         int topRow = Math.max(0, timers[3]);
@@ -7784,13 +7784,13 @@ public final class GameBoard {
             int cellX = viewX - offsetX + column * 8;
 
             // Each filled cell of the top row shows the 8 by 8 patch at source (56, 104) of
-            // digitSheet, clipped to both the viewport and the cell.
+            // projectilesImage, clipped to both the viewport and the cell.
             if ((tileMap[topRow * 30 + column] & 7) != 0) {
 
                 graphics.setClip(viewX, viewY, boardWidth, boardHeight);
                 graphics.clipRect(cellX, rowY, 8, 8);
 
-                GraphicsHelper.drawImage(graphics, digitSheet,
+                GraphicsHelper.drawImage(graphics, projectilesImage,
                         cellX - 56, rowY - 104, 0);
 
             }
@@ -7813,11 +7813,11 @@ public final class GameBoard {
         if (timers[6] == 0 || (timers[6] & 1) == 0) {
             player.setPosition(playerX + viewX - scrollX, playerY + viewY - scrollY);
 
-            // With doubleA of length 2, attackFrames 2 then 1 gives frames 0 then 1. On reaching 0,
+            // With blowFrames of length 2, attackFrames 2 then 1 gives frames 0 then 1. On reaching 0,
             // after the paint, it becomes -1 and the facing sequence is restored, so the attack
             // plays once.
             if (attackFrames > 0 && avatarMode != 5) {
-                player.setFrame(doubleA.length - attackFrames);
+                player.setFrame(blowFrames.length - attackFrames);
                 --attackFrames;
 
                 player.paint(g);
@@ -7833,7 +7833,7 @@ public final class GameBoard {
                 // the saved sequence back, so the swap lasts only this paint.
                 fireRequest = (byte) 0;
 
-                dataBlock = player.sequence;
+                savedSequence = player.sequence;
 
                 player.setSequence(altFrames);
 
@@ -7841,7 +7841,7 @@ public final class GameBoard {
 
                 player.paint(g);
 
-                player.setSequence(dataBlock);
+                player.setSequence(savedSequence);
 
             } else {
                 player.paint(g);
@@ -7851,13 +7851,13 @@ public final class GameBoard {
             // Mode 5 adds a four-frame overlay 16 pixels above the player that cycles on
             // timers[0].
             if (avatarMode == 5) {
-                dinoSpriteB.setSequence(hatFrames);
+                overlaySprite.setSequence(hatFrames);
 
-                dinoSpriteB.setFrame(timers[0] % hatFrames.length);
+                overlaySprite.setFrame(timers[0] % hatFrames.length);
 
-                dinoSpriteB.setPosition(playerX + viewX - scrollX, playerY + viewY - scrollY - 16);
+                overlaySprite.setPosition(playerX + viewX - scrollX, playerY + viewY - scrollY - 16);
 
-                dinoSpriteB.paint(g);
+                overlaySprite.paint(g);
             }
         }
     }
@@ -7874,12 +7874,12 @@ public final class GameBoard {
     private static void drawMarker(Graphics g, int scrollX, int scrollY, int mode, int markerFrame) {
         switch (mode) {
             case 0:
-                bubbleBigSprite.setSequence(indexSeqA);
+                bubbleBigSprite.setSequence(markerEndFrames);
                 bubbleBigSprite.setFrame(markerFrame);
                 break;
 
             case 1:
-                bubbleBigSprite.setSequence(indexSeqB);
+                bubbleBigSprite.setSequence(markerStartFrames);
                 bubbleBigSprite.setFrame(markerFrame);
                 break;
 
@@ -7923,35 +7923,35 @@ public final class GameBoard {
         int itemY = 0;
         int drawn = 0;
 
-        // Stops scanning once activeLimit active items have been drawn; active items after that
+        // Stops scanning once activeSprites active items have been drawn; active items after that
         // point are not painted.
-        for (int i = 0; i < spriteFlags.length && drawn < activeLimit; i++) {
+        for (int i = 0; i < spriteFlags.length && drawn < activeSprites; i++) {
             if ((spriteFlags[i] & 1) > 0) {
                 drawn++;
 
 
                 int kind = (spriteFlags[i] >> 2) & 0x3F;
-                int ticks = colorBuffer[i];
+                int ticks = spriteTimers[i];
 
                 int pieceType = (spriteFlags[i] >> 8) & 0xF;
 
                 switch (kind) {
                     case 0:
 
-                        bubbleSpriteA.setSequence(cellMap);
+                        bubbleSprite.setSequence(shotFrames);
 
                         // The tick count runs from 16 down to 1, so the sequence plays forward as
                         // ticks fall: 16 shows frame 0 and 1 shows frame 15.
-                        ticks = cellMap.length - ticks;
+                        ticks = shotFrames.length - ticks;
 
-                        bubbleSpriteA.setFrame(ticks);
+                        bubbleSprite.setFrame(ticks);
 
                         itemX = spriteX[i];
                         itemY = spriteY[i];
 
-                        bubbleSpriteA.setPosition(itemX + viewX - scrollX, itemY + viewY - scrollY);
+                        bubbleSprite.setPosition(itemX + viewX - scrollX, itemY + viewY - scrollY);
 
-                        bubbleSpriteA.paint(g);
+                        bubbleSprite.paint(g);
                         break;
 
                     case 1:
@@ -7968,36 +7968,36 @@ public final class GameBoard {
 
                             spriteFlags[i] = spriteFlags[i] & -524289;
 
-                            bubbleSpriteA.setSequence(flashFrames);
+                            bubbleSprite.setSequence(flashFrames);
 
                         } else if ((spriteFlags[i] & 0x40000) > 0) {
 
                             spriteFlags[i] = spriteFlags[i] & -262145;
 
-                            bubbleSpriteA.setSequence(flashFramesAlt);
+                            bubbleSprite.setSequence(flashFramesAlt);
 
                         } else {
-                            bubbleSpriteA.setSequence(ANIM_SEQUENCES[pieceType]);
+                            bubbleSprite.setSequence(ANIM_SEQUENCES[pieceType]);
                         }
 
 
-                        bubbleSpriteA.setFrame(frameBase + timers[0] % pieceFrameCounts[pieceType]);
+                        bubbleSprite.setFrame(frameBase + timers[0] % pieceFrameCounts[pieceType]);
 
                         itemX = spriteX[i];
                         itemY = spriteY[i];
 
-                        bubbleSpriteA.setPosition(itemX + viewX - scrollX, itemY + viewY - scrollY);
+                        bubbleSprite.setPosition(itemX + viewX - scrollX, itemY + viewY - scrollY);
 
-                        bubbleSpriteA.paint(g);
+                        bubbleSprite.paint(g);
                         break;
 
                     case 2:
 
-                        // Bits 12-15 index cellInfo, whose block type picks both the sprite from
+                        // Bits 12-15 index entityFlags, whose block type picks both the sprite from
                         // enemySprites and its sequence.
                         int cellIndex = (spriteFlags[i] >> 12) & 15;
 
-                        int blockType = (cellInfo[cellIndex] >> 4) & 15;
+                        int blockType = (entityFlags[cellIndex] >> 4) & 15;
 
                         // Same timing as kind 1, but the base of 0, 1 or 2 indexes frameOffsets,
                         // and timers[0] / 2 % 2 flips between the two frames of that pair every 2
@@ -8020,19 +8020,19 @@ public final class GameBoard {
                         break;
 
                     case 4:
-                        bubbleSpriteA.setSequence(spinFrames);
+                        bubbleSprite.setSequence(spinFrames);
 
                         // Counts down like kind 0, so ticks from 6 to 1 play spinFrames forward.
                         ticks = spinFrames.length - ticks;
 
-                        bubbleSpriteA.setFrame(ticks);
+                        bubbleSprite.setFrame(ticks);
 
                         itemX = spriteX[i];
                         itemY = spriteY[i];
 
-                        bubbleSpriteA.setPosition(itemX + viewX - scrollX, itemY + viewY - scrollY);
+                        bubbleSprite.setPosition(itemX + viewX - scrollX, itemY + viewY - scrollY);
 
-                        bubbleSpriteA.paint(g);
+                        bubbleSprite.paint(g);
                         break;
 
                     default:
@@ -8058,21 +8058,21 @@ public final class GameBoard {
             // the final clip reset.
             if (level == 99) {
 
-                // A non-negative fadeTicks selects one object whose cellValues[77][1] value is
+                // A non-negative rewardItem selects one object whose itemScores[77][1] value is
                 // drawn in the large style, and nothing else is drawn.
-                if (fadeTicks >= 0) {
-                    if ((ballFlags[fadeTicks] & 1) > 0) {
-                        drawNumber(g, cellValues[77][1], viewX - scrollX + ballX[fadeTicks], viewY - scrollY + ballY[fadeTicks], 1);
+                if (rewardItem >= 0) {
+                    if ((ballFlags[rewardItem] & 1) > 0) {
+                        drawNumber(g, itemScores[77][1], viewX - scrollX + ballX[rewardItem], viewY - scrollY + ballY[rewardItem], 1);
                     }
                     return;
                 }
 
                 // While active is false, two 16 by 16 tiles from bossImage source (178, 64) are
-                // drawn at the objects indexed by delayTicks and durationTicks.
+                // drawn at the objects indexed by leftDoor and rightDoor.
                 if (!active) {
 
-                    objectX = ballX[delayTicks];
-                    objectY = ballY[delayTicks];
+                    objectX = ballX[leftDoor];
+                    objectY = ballY[leftDoor];
 
                     g.setClip(viewX - scrollX + objectX, viewY - scrollY + objectY, 16, 16);
 
@@ -8081,8 +8081,8 @@ public final class GameBoard {
                             viewX - scrollX + objectX - 178, viewY - scrollY + objectY - 64, 0);
 
 
-                    objectX = ballX[durationTicks];
-                    objectY = ballY[durationTicks];
+                    objectX = ballX[rightDoor];
+                    objectY = ballY[rightDoor];
 
                     g.setClip(viewX - scrollX + objectX, viewY - scrollY + objectY, 16, 16);
 
@@ -8094,7 +8094,7 @@ public final class GameBoard {
                 return;
             }
 
-            for (int i = 0; i < ballFlags.length && drawn < comboCount; i++) {
+            for (int i = 0; i < ballFlags.length && drawn < ballCount; i++) {
                 if ((ballFlags[i] & 1) > 0) {
                     g.setClip(viewX, viewY, boardWidth, boardHeight);
 
@@ -8133,7 +8133,7 @@ public final class GameBoard {
 
                             // The value field is an index: through scoreIndex into scoreValues for
                             // column 4, into bigScoreValues when bit 25 is set, and otherwise a
-                            // row of cellValues.
+                            // row of itemScores.
                             if (column == 4) {
 
                                 value = scoreValues[scoreIndex[value]];
@@ -8142,7 +8142,7 @@ public final class GameBoard {
                                 value = bigScoreValues[value];
 
                             } else {
-                                value = cellValues[value][column];
+                                value = itemScores[value][column];
                             }
 
 
@@ -8155,16 +8155,16 @@ public final class GameBoard {
                         case 0:
                         case 3:
 
-                            // Bit 25 draws the value as a frame of activeLayer; otherwise
+                            // Bit 25 draws the value as a frame of bigItemSprite; otherwise
                             // itemSprite's frame list is cleared and the value is used as a frame
                             // directly, offset by 71 in column 4.
                             if ((ballFlags[i] & 0x2000000) > 0) {
 
-                                activeLayer.setFrame(value);
+                                bigItemSprite.setFrame(value);
 
-                                activeLayer.setPosition(ballX[i] + viewX - scrollX, ballY[i] + viewY - scrollY);
+                                bigItemSprite.setPosition(ballX[i] + viewX - scrollX, ballY[i] + viewY - scrollY);
 
-                                activeLayer.paint(g);
+                                bigItemSprite.paint(g);
 
                             } else {
 
@@ -8202,7 +8202,7 @@ public final class GameBoard {
      * Draws a tile-based play board and what is on it into an LCDUI Graphics, and builds the static
      * background image from packed map files. loadMap reads one level's bytes into tileMap, then
      * renderMap paints a tile sheet into the offscreen 240x208 backgroundImage through
-     * currentGraphics. Each draw method takes a scroll offset and places board coordinates at
+     * backgroundGraphics. Each draw method takes a scroll offset and places board coordinates at
      * viewX/viewY minus that offset. It picks frames from the static tables, using timers[0] as the
      * shared tick, and restores the clip to the board rectangle afterwards. Per-entity state is packed
      * as bit fields in int arrays that run parallel to the coordinate arrays, and timers and the
@@ -8212,15 +8212,15 @@ public final class GameBoard {
 
     // Animation Frame Data
     /**
-     * Indexed by animId. The frame is timers[0] % frameDelays[id] plus flipOffsets[id] when cell
+     * Indexed by animId. The frame is timers[0] % moveFrameCounts[id] plus altFrameOffsets[id] when cell
      * bit 1 is set. For animId 4 at tick 7 with bit 1 set, that gives 7 % 2 + 2 = 3.
      */
-    private static final byte[] flipOffsets = { 0, 4, 4, 4, 2, 2, 2, 2, 4, 0 };
+    private static final byte[] altFrameOffsets = { 0, 4, 4, 4, 2, 2, 2, 2, 4, 0 };
     /**
      * The 16-entry pair sequences for animId 5 in animType 4, with frameBase 0 or 8 splitting them
      * into halves.
      */
-    private static final byte[] halfCycleMap = { 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19 };
+    private static final byte[] knifeFramesLeft = { 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19 };
     private static final byte[] knifeFramesRight = { 35, 34, 33, 32, 31, 30, 29, 28, 27, 26, 25, 24, 23, 22, 21, 20 };
 
     // Frame tables — animation frames per direction/state
@@ -8232,9 +8232,9 @@ public final class GameBoard {
 
     /**
      * One row per enemy type, cycled by timers[0] % row length. This table is used when the enemy
-     * did not move right, and frameTableB when it did; only rows 0 and 1 differ.
+     * did not move right, and projectileFramesRight when it did; only rows 0 and 1 differ.
      */
-    private static final byte[][] frameTableA = {
+    private static final byte[][] projectileFramesLeft = {
         { 5 },
         { 5 },
         { 15, 16, 17, 18 },
@@ -8244,7 +8244,7 @@ public final class GameBoard {
         { 15, 16, 17, 18 }
     };
     
-    private static final byte[][] frameTableB = {
+    private static final byte[][] projectileFramesRight = {
         { 13 },
         { 13 },
         { 15, 16, 17, 18 },
@@ -8256,8 +8256,8 @@ public final class GameBoard {
 
 
     // Tile map lookup tables
-    private static byte[][] tileFrames = { { 0, 0, 9 }, { 0, 0, 8 }, { 6, 7, 1 } };
-    private static byte[][] edgeFrames = { { 3, 2, 4 }, { 2, 3, 5 } };
+    private static byte[][] trailFrames = { { 0, 0, 9 }, { 0, 0, 8 }, { 6, 7, 1 } };
+    private static byte[][] trailEndFrames = { { 3, 2, 4 }, { 2, 3, 5 } };
 
     // Render Data
     private static final byte[] singleFrame = { 0 };
@@ -8267,21 +8267,21 @@ public final class GameBoard {
     private static final byte[] cycleFrames = { 0, 0, 1, 1 };
 
     // Level Display Static Lists
-    private static final byte[] offsetX = { 0, 32, 96 };
-    private static final byte[] offsetY = { 57, 57, 0 };
-    private static final byte[] panTable = { 32, 48, 96 };
+    private static final byte[] panelSourceX = { 0, 32, 96 };
+    private static final byte[] panelSourceY = { 57, 57, 0 };
+    private static final byte[] panelWidths = { 32, 48, 96 };
     private static final byte[] panelHeights = { 32, 48, 96 };
 
     /**
-     * Three 32-pixel-wide columns of backgroundImage3 that drawBubble cycles through.
+     * Three 32-pixel-wide columns of bigEffectsImage that drawBubble cycles through.
      */
     private static final byte[] bubbleOffsetX = { 0, 32, 64 };
     private static final byte[] bubbleOffsetY = { 0, 0, 0 };
 
     // Images and Sprites
-    private static Image iconSheet;
+    private static Image tileImage;
     private static int flashCount;
-    public static Graphics currentGraphics;
+    public static Graphics backgroundGraphics;
 
     
     
@@ -8299,10 +8299,10 @@ public final class GameBoard {
             g.setClip(viewX, viewY, boardWidth, boardHeight);
 
             // If Boss Turned Left
-            if (bossTurnedLeft == true) {
+            if (bossDefeated == true) {
                 // clipRect narrows the board clip rather than replacing it, so this window stays
                 // inside the board.
-                g.clipRect(bossMinX - xOffset + viewX, bossMaxX - yOffset + viewY, 64, 64);
+                g.clipRect(bossLeft - xOffset + viewX, bossTop - yOffset + viewY, 64, 64);
 					
                 // Two-frame animation
                 int bossFrame = (timers[0] / 3) % 2;
@@ -8310,23 +8310,23 @@ public final class GameBoard {
                 // Frames alternate every 3 ticks: tick 7 gives 7 / 3 = 2, so frame 0 with no extra
                 // shift, and tick 9 gives 3, so frame 1, shifting the sheet a further 64 pixels
                 // left.
-                GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX - 64 - (bossFrame * 64), bossMaxX - yOffset + viewY - 80, 0);
+                GraphicsHelper.drawImage(g, bossImage, bossLeft - xOffset + viewX - 64 - (bossFrame * 64), bossTop - yOffset + viewY - 80, 0);
                 g.setClip(viewX, viewY, boardWidth, boardHeight);
             } 
             // Else if Boss Turned right
-            else if (bossTurnedRight == true) {
-                g.setClip(bossMinX - xOffset + viewX, bossMaxX - yOffset + viewY, 64, 64);
-                GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX - 0, bossMaxX - yOffset + viewY - 80, 0);
+            else if (bossTrapped == true) {
+                g.setClip(bossLeft - xOffset + viewX, bossTop - yOffset + viewY, 64, 64);
+                GraphicsHelper.drawImage(g, bossImage, bossLeft - xOffset + viewX - 0, bossTop - yOffset + viewY - 80, 0);
                 g.setClip(viewX, viewY, boardWidth, boardHeight);
             } 
             // Otherwise the boss is drawn from its separate parts
             else {
                 boolean flip = false;
 
-                // A negative bonusPoints draws the flipped layout, which uses the leftmost sheet
+                // A negative bossDirX draws the flipped layout, which uses the leftmost sheet
                 // columns. The other layout places the 48x48 body 16 pixels into the boss and
                 // shifts the sheet 118 pixels left.
-                if (bonusPoints < 0) {
+                if (bossDirX < 0) {
                     flip = true;
                 } else {
                     flip = false;
@@ -8338,19 +8338,19 @@ public final class GameBoard {
                 int hitbox = 0;
 
                 // Draw Body
-                g.setClip(bossMinX - xOffset + viewX + frameXOffset, bossMaxX - yOffset + viewY + frameYOffset, 48, 48);
+                g.setClip(bossLeft - xOffset + viewX + frameXOffset, bossTop - yOffset + viewY + frameYOffset, 48, 48);
 
                 byte bossBase = 0;
                 int xAdj = flip ? 0 : 118;
                 int flipOffset = flip ? 0 : 0;
                 if (flip) {
-                    GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX + frameXOffset - bossBase + frameXOffset2 - flipOffset, bossMaxX - yOffset + viewY + frameYOffset - 0 + hitbox, 0);
+                    GraphicsHelper.drawImage(g, bossImage, bossLeft - xOffset + viewX + frameXOffset - bossBase + frameXOffset2 - flipOffset, bossTop - yOffset + viewY + frameYOffset - 0 + hitbox, 0);
                 } else {
-                    GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX + frameXOffset - xAdj + frameXOffset2, bossMaxX - yOffset + viewY + frameYOffset - 0 + hitbox, 0);
+                    GraphicsHelper.drawImage(g, bossImage, bossLeft - xOffset + viewX + frameXOffset - xAdj + frameXOffset2, bossTop - yOffset + viewY + frameYOffset - 0 + hitbox, 0);
                 }
 
                 // Extra overlay while stunned
-                if (bossStunned == true) {
+                if (bossAngry == true) {
                     // The stunned overlay is a 19x23 window 13 pixels below the boss top, 16 or 29
                     // pixels in depending on facing.
                     frameXOffset = flip ? 16 : 29;
@@ -8358,22 +8358,22 @@ public final class GameBoard {
                     int frameXOffsetB = 0;
                     byte bossXAdjust = (byte) (flip ? 64 : 83);
 
-                    g.setClip(bossMinX - xOffset + viewX + frameXOffset, bossMaxX - yOffset + viewY + frameYOffset + 13, 19, 23);
+                    g.setClip(bossLeft - xOffset + viewX + frameXOffset, bossTop - yOffset + viewY + frameYOffset + 13, 19, 23);
 
                     if (flip) {
-                        GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX - bossXAdjust + frameXOffset + frameXOffsetB, bossMaxX - yOffset + viewY + frameYOffset + 0 + 13 - 57, 0);
+                        GraphicsHelper.drawImage(g, bossImage, bossLeft - xOffset + viewX - bossXAdjust + frameXOffset + frameXOffsetB, bossTop - yOffset + viewY + frameYOffset + 0 + 13 - 57, 0);
                     } else {
-                        GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX - bossXAdjust + frameXOffset, bossMaxX - yOffset + viewY + frameYOffset + 13 - 57, 0);
+                        GraphicsHelper.drawImage(g, bossImage, bossLeft - xOffset + viewX - bossXAdjust + frameXOffset, bossTop - yOffset + viewY + frameYOffset + 13 - 57, 0);
                     }
                 }
 
                 // Bottom strip, alternating every 4 ticks
                 int bottomShiftY = ((timers[0] >> 2) & 1) == 0 ? 16 : 0;
-                g.setClip(bossMinX - xOffset + viewX + 0, bossMaxX - yOffset + viewY + 48, 64, 16);
+                g.setClip(bossLeft - xOffset + viewX + 0, bossTop - yOffset + viewY + 48, 64, 16);
                 if (flip) {
-                    GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX + 0 - 0 - 0, bossMaxX - yOffset + viewY + 48 - 48 - bottomShiftY, 0);
+                    GraphicsHelper.drawImage(g, bossImage, bossLeft - xOffset + viewX + 0 - 0 - 0, bossTop - yOffset + viewY + 48 - 48 - bottomShiftY, 0);
                 } else {
-                    GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX + 0 - 102 - 0, bossMaxX - yOffset + viewY + 48 - 48 - bottomShiftY, 0);
+                    GraphicsHelper.drawImage(g, bossImage, bossLeft - xOffset + viewX + 0 - 102 - 0, bossTop - yOffset + viewY + 48 - 48 - bottomShiftY, 0);
                 }
 
                 // Side strip, alternating every 8 ticks
@@ -8381,31 +8381,31 @@ public final class GameBoard {
                 int sideX = flip ? 48 : 0;
                 int bossFrame6 = 0;
 
-                g.setClip(bossMinX - xOffset + viewX + sideX, bossMaxX - yOffset + viewY + 0, 16, 48);
+                g.setClip(bossLeft - xOffset + viewX + sideX, bossTop - yOffset + viewY + 0, 16, 48);
 
                 if (flip) {
-                    GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX + sideX - 48 - sideShiftX, bossMaxX - yOffset + viewY + 0 - 0 - bossFrame6, 0);
+                    GraphicsHelper.drawImage(g, bossImage, bossLeft - xOffset + viewX + sideX - 48 - sideShiftX, bossTop - yOffset + viewY + 0 - 0 - bossFrame6, 0);
                 } else {
-                    GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX + sideX - 86 - sideShiftX, bossMaxX - yOffset + viewY + 0 - 0 - bossFrame6, 0);
+                    GraphicsHelper.drawImage(g, bossImage, bossLeft - xOffset + viewX + sideX - 86 - sideShiftX, bossTop - yOffset + viewY + 0 - 0 - bossFrame6, 0);
                 }
 
                 // Small 9x8 detail
-                if (bossStunned == true) {
+                if (bossAngry == true) {
                     // While stunned, the 9x8 detail alternates between two source columns 9 pixels
                     // apart every 4 ticks. Otherwise it is only drawn while bit 3 of the tick is
                     // clear.
                     int detailShiftX = ((timers[0] >> 2) & 1) == 0 ? 9 : 0;
                     int detailX = flip ? 14 : 41;
 
-                    g.setClip(bossMinX - xOffset + viewX + detailX, bossMaxX - yOffset + viewY + 38, 9, 8);
-                    GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX + detailX - 84 - detailShiftX, bossMaxX - yOffset + viewY + 38 - 48 - 0, 0);
+                    g.setClip(bossLeft - xOffset + viewX + detailX, bossTop - yOffset + viewY + 38, 9, 8);
+                    GraphicsHelper.drawImage(g, bossImage, bossLeft - xOffset + viewX + detailX - 84 - detailShiftX, bossTop - yOffset + viewY + 38 - 48 - 0, 0);
                 } else {
                     // Shown only on every other 8-tick period
                     if (((timers[0] >> 3) & 1) == 0) { 
                         int detailX = flip ? 14 : 41;
 
-                        g.setClip(bossMinX - xOffset + viewX + detailX, bossMaxX - yOffset + viewY + 38, 9, 8);
-                        GraphicsHelper.drawImage(g, bossImage, bossMinX - xOffset + viewX + detailX - 64, bossMaxX - yOffset + viewY + 38 - 48, 0);
+                        g.setClip(bossLeft - xOffset + viewX + detailX, bossTop - yOffset + viewY + 38, 9, 8);
+                        GraphicsHelper.drawImage(g, bossImage, bossLeft - xOffset + viewX + detailX - 64, bossTop - yOffset + viewY + 38 - 48, 0);
                     }
                 }
 
@@ -8417,12 +8417,12 @@ public final class GameBoard {
         } else {
             // Cells need bit 0 set and bit 3 clear; any other cell is skipped without touching its
             // sprite.
-            for (int i = 0; i < cellInfo.length; ++i) {
+            for (int i = 0; i < entityFlags.length; ++i) {
                 // If in use
-                if ((cellInfo[i] & 1) > 0 && (cellInfo[i] & 8) <= 0) {
-                    int animType = (cellInfo[i] >> 8) & 0x07;
-                    int animId = (cellInfo[i] >> 4) & 0x0F;
-                    int currentFrame = (cellInfo[i] >> 11) & 0x1F;
+                if ((entityFlags[i] & 1) > 0 && (entityFlags[i] & 8) <= 0) {
+                    int animType = (entityFlags[i] >> 8) & 0x07;
+                    int animId = (entityFlags[i] >> 4) & 0x0F;
+                    int currentFrame = (entityFlags[i] >> 11) & 0x1F;
                     switch (animType) {
                         // Most ids loop the sequence with the tick. animId 9 instead counts down:
                         // a counter of 1 shows the last frame and a counter equal to the length
@@ -8451,18 +8451,18 @@ public final class GameBoard {
                         case 1:
                         case 2: {
                             // Bit 18 picks the rotated sequence over the plain shape.
-                            if ((cellInfo[i] & 262144) > 0) {
+                            if ((entityFlags[i] & 262144) > 0) {
                                 enemySprites[spriteIndex[animId]].setSequence(ENEMY_MOVE_RIGHT_FRAMES[animId]);
                             } else {
                                 enemySprites[spriteIndex[animId]].setSequence(ENEMY_MOVE_LEFT_FRAMES[animId]);
                             }
-                            // With no cooldown the frame loops with frameDelays. A cooldown pins
-                            // it to frame 0, still shifted by flipOffsets when bit 1 is set.
-                            if (attackCooldown == 0) {
-                                enemySprites[spriteIndex[animId]].setFrame(timers[0] % frameDelays[animId] + (((cellInfo[i] & 2) > 0 ? flipOffsets[animId] : 0)));
+                            // With no cooldown the frame loops with moveFrameCounts. A cooldown pins
+                            // it to frame 0, still shifted by altFrameOffsets when bit 1 is set.
+                            if (enemiesFrozen == 0) {
+                                enemySprites[spriteIndex[animId]].setFrame(timers[0] % moveFrameCounts[animId] + (((entityFlags[i] & 2) > 0 ? altFrameOffsets[animId] : 0)));
                                 break;
                             }
-                            enemySprites[spriteIndex[animId]].setFrame(0 + (((cellInfo[i] & 2) > 0 ? flipOffsets[animId] : 0)));
+                            enemySprites[spriteIndex[animId]].setFrame(0 + (((entityFlags[i] & 2) > 0 ? altFrameOffsets[animId] : 0)));
                             break;
                         }
                         // The first frame of a pair is painted 16 pixels beside the cell: to the
@@ -8471,13 +8471,13 @@ public final class GameBoard {
                         // frames are 12 and 13; with counter 1 they are 22 and 23.
                         case 4: {
                             if (animId == 2) {
-                                int frameBase = (cellInfo[i] & 2) > 0 ? 12 : 0;
+                                int frameBase = (entityFlags[i] & 2) > 0 ? 12 : 0;
                                 int drawX;
-                                if ((cellInfo[i] & 262144) > 0) {
+                                if ((entityFlags[i] & 262144) > 0) {
                                     enemySprites[spriteIndex[animId]].setSequence(animFrames);
                                     drawX = entityX[i] - 16;
                                 } else {
-                                    enemySprites[spriteIndex[animId]].setSequence(indexTable);
+                                    enemySprites[spriteIndex[animId]].setSequence(mirroredAnimFrames);
                                     drawX = entityX[i] + 16;
                                 }
                                 int drawY = entityY[i];
@@ -8490,10 +8490,10 @@ public final class GameBoard {
                             // Other animIds in this type keep whatever sequence and frame the
                             // sprite already had.
                             if (animId != 5) break;
-                            int frameBase = (cellInfo[i] & 2) > 0 ? 8 : 0;
+                            int frameBase = (entityFlags[i] & 2) > 0 ? 8 : 0;
                             int drawX;
-                            if ((cellInfo[i] & 262144) > 0) {
-                                enemySprites[spriteIndex[animId]].setSequence(halfCycleMap);
+                            if ((entityFlags[i] & 262144) > 0) {
+                                enemySprites[spriteIndex[animId]].setSequence(knifeFramesLeft);
                                 drawX = entityX[i] - 16;
                             } else {
                                 enemySprites[spriteIndex[animId]].setSequence(knifeFramesRight);
@@ -8524,17 +8524,17 @@ public final class GameBoard {
      */
     private static void drawEnemies(Graphics g, int xOffset, int yOffset) {
         int frameIndex = 0;
-        for (int i = 0; i < bubbleFlags.length; ++i) {
+        for (int i = 0; i < projectileFlags.length; ++i) {
             if (frameIndex >= activeCount) {
                 break;
             }
-            if ((bubbleFlags[i] & 1) <= 0) continue;
-            int type = (bubbleFlags[i] >> 4) & 0x0F;
-            int ticksLeft = (bubbleFlags[i] >> 24) & 0xFF;
+            if ((projectileFlags[i] & 1) <= 0) continue;
+            int type = (projectileFlags[i] >> 4) & 0x0F;
+            int ticksLeft = (projectileFlags[i] >> 24) & 0xFF;
             if (ticksLeft > 0) {
                 // With bit 1 set, only types 3-5 get a new frame, and other types reuse the
                 // sprite's last frame. Without bit 1, only type 1 changes.
-                if ((bubbleFlags[i] & 2) > 0) {
+                if ((projectileFlags[i] & 2) > 0) {
                     if (type == 5) {
                         bulletSprite.setFrame(burstFrames[burstFrames.length - ticksLeft]);
                     } else if (type == 4) {
@@ -8545,18 +8545,18 @@ public final class GameBoard {
                 } else if (type == 1) {
                     // With a countdown of 3, moving right gives hitFramesB[0] = 10, otherwise
                     // dropFrames[0] = 8.
-                    byte walkFrame = (enemyPrevX[i] < enemyX[i]) ? hitFramesB[hitFramesB.length - ticksLeft] : dropFrames[dropFrames.length - ticksLeft];
+                    byte walkFrame = (projectilePrevX[i] < projectileX[i]) ? hitFramesB[hitFramesB.length - ticksLeft] : dropFrames[dropFrames.length - ticksLeft];
                     bulletSprite.setFrame(walkFrame);
                 }
-                bulletSprite.setPosition(enemyX[i] + viewX - xOffset, enemyY[i] + viewY - yOffset);
+                bulletSprite.setPosition(projectileX[i] + viewX - xOffset, projectileY[i] + viewY - yOffset);
                 bulletSprite.paint(g);
             } else {
                 // Example: type 2 at tick 6 gives 6 % 4 = 2, which is frame 17 in either table.
-                byte sprite = (enemyPrevX[i] < enemyX[i])
-                    ? frameTableB[type][timers[0] % frameTableB[type].length]
-                    : frameTableA[type][timers[0] % frameTableA[type].length];
+                byte sprite = (projectilePrevX[i] < projectileX[i])
+                    ? projectileFramesRight[type][timers[0] % projectileFramesRight[type].length]
+                    : projectileFramesLeft[type][timers[0] % projectileFramesLeft[type].length];
                 bulletSprite.setFrame(sprite);
-                bulletSprite.setPosition(enemyX[i] + viewX - xOffset, enemyY[i] + viewY - yOffset);
+                bulletSprite.setPosition(projectileX[i] + viewX - xOffset, projectileY[i] + viewY - yOffset);
                 bulletSprite.paint(g);
             }
         }
@@ -8564,33 +8564,33 @@ public final class GameBoard {
 
     //Draw Edges
     private static void drawEdges(Graphics g, int xOffset, int yOffset) {
-        // Each of the ten links is drawn as one 8x8 coinSprite frame at its tile position times 8.
+        // Each of the ten links is drawn as one 8x8 trailSprite frame at its tile position times 8.
         for (int i = 0; i < 10; i++) {
-            int tileX = (aiTargets[i] >> 8) & 0xFF;
-            int tileY = aiTargets[i] & 0xFF;
-            int entryEdge = (aiTargets[i] >> 16) & 0x03;
+            int tileX = (trailTiles[i] >> 8) & 0xFF;
+            int tileY = trailTiles[i] & 0xFF;
+            int entryEdge = (trailTiles[i] >> 16) & 0x03;
             // The last link has no successor, so it reads its predecessor; this keeps the index
             // within 0-9.
-            int exitEdge = (aiTargets[i == 9 ? i - 1 : i + 1] >> 16) & 0x03;
+            int exitEdge = (trailTiles[i == 9 ? i - 1 : i + 1] >> 16) & 0x03;
 
             byte frame;
-            // If link 1's edge is 2, the first link uses edgeFrames[0][2] = 4.
+            // If link 1's edge is 2, the first link uses trailEndFrames[0][2] = 4.
             if (i == 0) {
-                frame = edgeFrames[0][exitEdge];
+                frame = trailEndFrames[0][exitEdge];
             } else if (i == 9) {
-                frame = edgeFrames[1][entryEdge];
+                frame = trailEndFrames[1][entryEdge];
             } else {
-                frame = tileFrames[exitEdge][entryEdge];
+                frame = trailFrames[exitEdge][entryEdge];
             }
 
-            coinSprite.setFrame(frame);
-            coinSprite.setPosition(tileX * 8 + viewX - xOffset, tileY * 8 + viewY - yOffset);
-            coinSprite.paint(g);
+            trailSprite.setFrame(frame);
+            trailSprite.setPosition(tileX * 8 + viewX - xOffset, tileY * 8 + viewY - yOffset);
+            trailSprite.paint(g);
         }
     }
 
     /**
-     * Draws active entries of bubbleAttrs with backLayer. Modes 1-3 repeat the frame once per
+     * Draws active entries of bubbleAttrs with effectSprite. Modes 1-3 repeat the frame once per
      * segment, stepping 8 pixels right each time, so a segment count of 0 draws nothing.
      */
     private static void drawEffects(Graphics g, int xOffset, int yOffset) {
@@ -8610,10 +8610,10 @@ public final class GameBoard {
                 switch (effectMode) {
                     // Mode 0 ignores the segment count and frame value and draws frame 0 once.
                     case 0: {
-                        backLayer.setSequence(singleFrame);
-                        backLayer.setFrame(0);
-                        backLayer.setPosition(bubbleX2[i] + viewX - xOffset, bubbleY[i] + viewY - yOffset);
-                        backLayer.paint(g);
+                        effectSprite.setSequence(singleFrame);
+                        effectSprite.setFrame(0);
+                        effectSprite.setPosition(bubbleLeft[i] + viewX - xOffset, bubbleY[i] + viewY - yOffset);
+                        effectSprite.paint(g);
                         break;
                     }
                     // A frame value of 1 selects the first pauseSteps entry and 4 selects the
@@ -8621,10 +8621,10 @@ public final class GameBoard {
                     case 1: {
                         int j = 0;
                         while (j < segmentCount) {
-                            backLayer.setSequence(pauseSteps);
-                            backLayer.setFrame(effectFrame - 1);
-                            backLayer.setPosition(bubbleX2[i] + j * 8 + viewX - xOffset, bubbleY[i] + viewY - yOffset);
-                            backLayer.paint(g);
+                            effectSprite.setSequence(pauseSteps);
+                            effectSprite.setFrame(effectFrame - 1);
+                            effectSprite.setPosition(bubbleLeft[i] + j * 8 + viewX - xOffset, bubbleY[i] + viewY - yOffset);
+                            effectSprite.paint(g);
                             ++j;
                         }
                         break;
@@ -8633,10 +8633,10 @@ public final class GameBoard {
                     case 2: {
                         int j = 0;
                         while (j < segmentCount) {
-                            backLayer.setSequence(cycleFrames);
-                            backLayer.setFrame(timers[0] % cycleFrames.length);
-                            backLayer.setPosition(bubbleX2[i] + j * 8 + viewX - xOffset, bubbleY[i] + viewY - yOffset);
-                            backLayer.paint(g);
+                            effectSprite.setSequence(cycleFrames);
+                            effectSprite.setFrame(timers[0] % cycleFrames.length);
+                            effectSprite.setPosition(bubbleLeft[i] + j * 8 + viewX - xOffset, bubbleY[i] + viewY - yOffset);
+                            effectSprite.paint(g);
                             ++j;
                         }
                         break;
@@ -8646,10 +8646,10 @@ public final class GameBoard {
                     case 3: {
                         int j = 0;
                         while (j < segmentCount) {
-                            backLayer.setSequence(pauseSteps);
-                            backLayer.setFrame(pauseSteps.length - effectFrame);
-                            backLayer.setPosition(bubbleX2[i] + j * 8 + viewX - xOffset, bubbleY[i] + viewY - yOffset);
-                            backLayer.paint(g);
+                            effectSprite.setSequence(pauseSteps);
+                            effectSprite.setFrame(pauseSteps.length - effectFrame);
+                            effectSprite.setPosition(bubbleLeft[i] + j * 8 + viewX - xOffset, bubbleY[i] + viewY - yOffset);
+                            effectSprite.paint(g);
                             ++j;
                         }
                     }
@@ -8659,7 +8659,7 @@ public final class GameBoard {
     }
 
     /**
-     * Centres a panel of backgroundImage3 in the 240x208 board, with its size chosen by timers[4].
+     * Centres a panel of bigEffectsImage in the 240x208 board, with its size chosen by timers[4].
      * Ticks 0-3 give index 2, a 96x96 window at (72, 56). Ticks 9-14 give index 0, a 32x32 window
      * at (104, 88) with the sheet raised by 57.
      */
@@ -8668,9 +8668,9 @@ public final class GameBoard {
         byte backgroundIndex = decayTable[timers[4]];
 
         // Clipping
-        g.setClip(viewX - xOffset + (240 - panTable[backgroundIndex]) / 2, viewY - yOffset + (208 - panelHeights[backgroundIndex]) / 2, panTable[backgroundIndex], panelHeights[backgroundIndex]);
+        g.setClip(viewX - xOffset + (240 - panelWidths[backgroundIndex]) / 2, viewY - yOffset + (208 - panelHeights[backgroundIndex]) / 2, panelWidths[backgroundIndex], panelHeights[backgroundIndex]);
 
-        GraphicsHelper.drawImage(g, backgroundImage3, viewX - xOffset + (240 - panTable[backgroundIndex]) / 2 - offsetX[backgroundIndex], viewY - yOffset + (208 - panelHeights[backgroundIndex]) / 2 - offsetY[backgroundIndex], 0);
+        GraphicsHelper.drawImage(g, bigEffectsImage, viewX - xOffset + (240 - panelWidths[backgroundIndex]) / 2 - panelSourceX[backgroundIndex], viewY - yOffset + (208 - panelHeights[backgroundIndex]) / 2 - panelSourceY[backgroundIndex], 0);
         g.setClip(viewX, viewY, boardWidth, boardHeight);
     }
 
@@ -8684,8 +8684,8 @@ public final class GameBoard {
 
         // clipRect narrows the board clip set just above, so the panel never draws outside the
         // board.
-        g.clipRect(viewX - xOffset + bonusCount2, viewY - yOffset + bossY, 32, 57);
-        GraphicsHelper.drawImage(g, backgroundImage3, viewX - xOffset + bonusCount2 - bubbleOffsetX[backgroundIndex], viewY - yOffset + bossY - bubbleOffsetY[backgroundIndex], 0);
+        g.clipRect(viewX - xOffset + sweepX, viewY - yOffset + sweepY, 32, 57);
+        GraphicsHelper.drawImage(g, bigEffectsImage, viewX - xOffset + sweepX - bubbleOffsetX[backgroundIndex], viewY - yOffset + sweepY - bubbleOffsetY[backgroundIndex], 0);
         g.setClip(viewX, viewY, boardWidth, boardHeight);
     }
 
@@ -8788,14 +8788,14 @@ public final class GameBoard {
 
             if (backgroundImage == null) {
                 backgroundImage = Image.createImage(240, 208);
-                currentGraphics = backgroundImage.getGraphics();
+                backgroundGraphics = backgroundImage.getGraphics();
             } 
 
-            GraphicsHelper.clear(currentGraphics, 0);
-            GraphicsHelper.fillRect(currentGraphics, 0, 0, 240, 208);
+            GraphicsHelper.clear(backgroundGraphics, 0);
+            GraphicsHelper.fillRect(backgroundGraphics, 0, 0, 240, 208);
             bgType = level + 1;
 
-            iconSheet = GraphicsHelper.createFrame(bgType);
+            tileImage = GraphicsHelper.createFrame(bgType);
 
             // Draw the tile sheet image on every cell whose low three bits are zero
             for (int i = 0; i < 26; ++i) {
@@ -8803,13 +8803,13 @@ public final class GameBoard {
                     int tileType = tileData[i * 30 + j] & 0xFF;
 
                     if ((tileType & 7) == 0) {
-                        GraphicsHelper.drawImage(currentGraphics, iconSheet, j * 8, i * 8, 0);
+                        GraphicsHelper.drawImage(backgroundGraphics, tileImage, j * 8, i * 8, 0);
                     }
                 }
             }
             
             // Dropping the sheet reference before sleepAndGC lets the tile sheet be collected.
-            iconSheet = null;
+            tileImage = null;
             sleepAndGC();
             return;
         } catch (Exception e) {}
@@ -8839,13 +8839,13 @@ public final class GameBoard {
                 if (++flashCount >= spinFrames.length) {
                     return;
                 }
-                bubbleSpriteA.setSequence(spinFrames);
-                bubbleSpriteA.setFrame(flashCount);
-                bubbleSpriteA.setPosition(screenWidth - 16 - 4, screenHeight - 16 - 4);
-                bubbleSpriteA.paint(graphics);
+                bubbleSprite.setSequence(spinFrames);
+                bubbleSprite.setFrame(flashCount);
+                bubbleSprite.setPosition(screenWidth - 16 - 4, screenHeight - 16 - 4);
+                bubbleSprite.paint(graphics);
             } else {
                 graphics.setClip(screenWidth - 16 - 4, screenHeight - 16 - 4, 16, 16);
-                GraphicsHelper.drawImage(graphics, bonusSprite, screenWidth - 16 - 4 - 128, screenHeight - 16 - 4 - 0, 0);
+                GraphicsHelper.drawImage(graphics, uiImage, screenWidth - 16 - 4 - 128, screenHeight - 16 - 4 - 0, 0);
             }
         }
     }
@@ -8911,9 +8911,9 @@ public final class GameBoard {
       // current font.
       lineHeight = GraphicsHelper.getFontHeight((Font)null);
       // the first pass only shows the wait message
-      if (bossPhase == 0)
+      if (pageWaitShown == 0)
       {
-        bossPhase = 1;
+        pageWaitShown = 1;
         GraphicsHelper.setColor(graphics, 0);
         GraphicsHelper.fillRect(graphics, 0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
         GraphicsHelper.setColor(graphics, 16777215);
@@ -8923,13 +8923,13 @@ public final class GameBoard {
       }
       // On the second pass the latch is reset, so the next rebuild again starts with the wait
       // message.
-      bossPhase = 0;
+      pageWaitShown = 0;
       updateFlag = 0;
       // -1 never equals a scroll line, so the body is always repainted after a rebuild.
-      renderedPage = -1;
+      lastScrollLine = -1;
       // The body starts four lines down, below the title row; for example, a lineHeight of 12
       // gives 48.
-      spawnTicks = (lineHeight + 3 * lineHeight);
+      bodyTop = (lineHeight + 3 * lineHeight);
       textArea.clear();
       // A body string of exactly "!" is replaced by the fixed credits text.
       if (texts[1].compareTo("!") == 0) {
@@ -8939,7 +8939,7 @@ public final class GameBoard {
       }
       // The layout keeps a 4-pixel margin on each side and leaves two line heights free at the
       // bottom of the canvas.
-      textArea.setArea(4, spawnTicks, 4 + screenWidth - 8, GameCanvas.canvasHeight - 2 * lineHeight, 0);
+      textArea.setArea(4, bodyTop, 4 + screenWidth - 8, GameCanvas.canvasHeight - 2 * lineHeight, 0);
       int visibleLines = textArea.visibleLines;
       int lineCount;
       // pad the text so it fills at least one page
@@ -8951,24 +8951,24 @@ public final class GameBoard {
         for (lineCount = 0; lineCount < missing; lineCount++) {
           textArea.append("\n");
         }
-        textArea.setArea(4, spawnTicks, 4 + screenWidth - 8, GameCanvas.canvasHeight - 2 * lineHeight, 0);
+        textArea.setArea(4, bodyTop, 4 + screenWidth - 8, GameCanvas.canvasHeight - 2 * lineHeight, 0);
       }
     }
     GraphicsHelper.setColor(graphics, 0);
     // The scroll line is stored as a byte so that later frames can detect a scroll.
-    if ((forceRedraw) || (renderedPage != textArea.scrollLine))
+    if ((forceRedraw) || (lastScrollLine != textArea.scrollLine))
     {
       GraphicsHelper.drawText(graphics, "", 0, 0, 0);
-      renderedPage = (byte)textArea.scrollLine;
+      lastScrollLine = (byte)textArea.scrollLine;
       GraphicsHelper.fillRect(graphics, 0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
       GraphicsHelper.setColor(graphics, 16777215);
       textArea.draw(graphics, true, true);
     }
     else
     {
-      // Only the band above spawnTicks is cleared, so the title and arrows are redrawn without
+      // Only the band above bodyTop is cleared, so the title and arrows are redrawn without
       // repainting the body.
-      GraphicsHelper.fillRect(graphics, 0, 0, GameCanvas.canvasWidth, spawnTicks);
+      GraphicsHelper.fillRect(graphics, 0, 0, GameCanvas.canvasWidth, bodyTop);
     }
     GraphicsHelper.setColor(graphics, 16777215);
     GraphicsHelper.drawText(graphics, texts[0], 0, lineHeight, 1);
@@ -9019,7 +9019,7 @@ public final class GameBoard {
     }
     else
     {
-      renderedPage = -1;
+      lastScrollLine = -1;
       selectedPage = -1;
       hasNextPage = 1;
       updateFlag = 1;
@@ -9035,7 +9035,7 @@ public final class GameBoard {
   
   /**
    * Clears currentBgm so the music is chosen again, and reports a score of 0 instead of score when
-   * cheatPending is 1.
+   * cheatUsed is 1.
    */
   private static void exitToMenu()
   {
@@ -9043,7 +9043,7 @@ public final class GameBoard {
     currentBgm = -1;
     updateResources();
     GraphicsHelper.reset();
-    if (cheatPending == 1) {
+    if (cheatUsed == 1) {
       GameCanvas.endGame(true, 0);
     } else {
       GameCanvas.endGame(true, score);
@@ -9056,9 +9056,9 @@ public final class GameBoard {
    */
   public static int afterKey(int menuItem)
   {
-    isFirstRun = true;
+    needsRepaint = true;
     if (menuItem == 110) {
-      frameCounter = maxLevel;
+      selectedLevel = maxLevel;
     }
     GameCanvas.keyTimer = 0;
     return menuItem;
@@ -9066,13 +9066,13 @@ public final class GameBoard {
   
   /**
    * Up and down toggle focusRow between the level number (0) and the label row (1). Fire returns 2
-   * on row 0; on row 1 it returns 1 after resetting frameCounter. Every other key returns result.
+   * on row 0; on row 1 it returns 1 after resetting selectedLevel. Every other key returns result.
    */
   public static int handleLevelKey(int keyCode, int result)
   {
     if ((Keys.isUp(keyCode)) || (Keys.isDown(keyCode)))
     {
-      isFirstRun = true;
+      needsRepaint = true;
       focusRow = (focusRow == 0 ? 1 : 0);
     }
     else
@@ -9082,7 +9082,7 @@ public final class GameBoard {
         if (focusRow == 0) {
           return 2;
         }
-        frameCounter = 0;
+        selectedLevel = 0;
         return 1;
       }
       if (focusRow == 0)
@@ -9090,29 +9090,29 @@ public final class GameBoard {
         if (Keys.isLeft(keyCode))
         {
           // Stepping left below 0 wraps around to maxLevel.
-          frameCounter -= 1;
-          if (frameCounter < 0) {
-            frameCounter = maxLevel;
-          } else if (frameCounter > maxLevel) {
-            frameCounter = 0;
+          selectedLevel -= 1;
+          if (selectedLevel < 0) {
+            selectedLevel = maxLevel;
+          } else if (selectedLevel > maxLevel) {
+            selectedLevel = 0;
           }
-          // healPoints records the step direction, which paintLevelSelect uses to offset the
+          // stepDirection records the step direction, which paintLevelSelect uses to offset the
           // bubble and number for one frame.
-          healPoints = -1;
-          isFirstRun = true;
+          stepDirection = -1;
+          needsRepaint = true;
         }
         else if (Keys.isRight(keyCode))
         {
-          // Stepping right past maxLevel wraps to 0; for example, with maxLevel 3, a frameCounter
+          // Stepping right past maxLevel wraps to 0; for example, with maxLevel 3, a selectedLevel
           // of 3 becomes 0.
-          frameCounter += 1;
-          if (frameCounter < 0) {
-            frameCounter = maxLevel;
-          } else if (frameCounter > maxLevel) {
-            frameCounter = 0;
+          selectedLevel += 1;
+          if (selectedLevel < 0) {
+            selectedLevel = maxLevel;
+          } else if (selectedLevel > maxLevel) {
+            selectedLevel = 0;
           }
-          healPoints = 1;
-          isFirstRun = true;
+          stepDirection = 1;
+          needsRepaint = true;
         }
       }
     }
@@ -9125,8 +9125,8 @@ public final class GameBoard {
    */
   public static boolean paintLevelSelect(Graphics graphics)
   {
-    isFirstRun = true;
-    if (isFirstRun)
+    needsRepaint = true;
+    if (needsRepaint)
     {
       graphics.setClip(0, 0, screenWidth, screenHeight);
       GraphicsHelper.setColor(graphics, 0);
@@ -9138,12 +9138,12 @@ public final class GameBoard {
       }
       int fontHeight = GraphicsHelper.getFontHeight((Font)null);
       int boxX = (screenWidth - 32) / 2;
-      // A healPoints of -1 or 1 shifts the bubble by 4 pixels (1*16/4 = 4); a value of 0 leaves it
+      // A stepDirection of -1 or 1 shifts the bubble by 4 pixels (1*16/4 = 4); a value of 0 leaves it
       // centered.
-      int bubbleX = boxX + healPoints * 16 / 4;
+      int bubbleX = boxX + stepDirection * 16 / 4;
       int leftMarkX = boxX - GraphicsHelper.stringWidth(null, "=") - 4 - 4;
       int rightMarkX = boxX + 32 + 4 + 4;
-      int numberX = boxX + (32 - GraphicsHelper.stringWidth(null, new StringBuffer().append("").append(frameCounter + 1).toString())) / 2 + healPoints * 16 / 4;
+      int numberX = boxX + (32 - GraphicsHelper.stringWidth(null, new StringBuffer().append("").append(selectedLevel + 1).toString())) / 2 + stepDirection * 16 / 4;
       int labelX = (screenWidth - GraphicsHelper.stringWidth(null, Strings.get("mba"))) / 2;
       // Vertically centers a block of about five text lines in the space between the title image
       // and the footer image, each with its 2-pixel margin.
@@ -9156,7 +9156,7 @@ public final class GameBoard {
       graphics.setClip(bubbleX, top, 32, 32);
       GraphicsHelper.drawImage(graphics, spriteSheet, bubbleX - 64, top - 64, 0);
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      GraphicsHelper.drawText(graphics, new StringBuffer().append("").append(frameCounter + 1).toString(), numberX, numberY, 0);
+      GraphicsHelper.drawText(graphics, new StringBuffer().append("").append(selectedLevel + 1).toString(), numberX, numberY, 0);
       GraphicsHelper.drawText(graphics, "<", leftMarkX - 4 - GraphicsHelper.stringWidth(null, "="), numberY, 0);
       GraphicsHelper.drawText(graphics, ">", rightMarkX + GraphicsHelper.stringWidth(null, "=") + 4, numberY, 0);
       if (focusRow == 0)
@@ -9170,12 +9170,12 @@ public final class GameBoard {
         GraphicsHelper.drawText(graphics, "=", labelX - 4 - GraphicsHelper.stringWidth(null, "="), labelY, 0);
         GraphicsHelper.drawText(graphics, "=", labelX + GraphicsHelper.stringWidth(null, Strings.get("mba")) + 4, labelY, 0);
       }
-      // The repaint flag is cleared only when no step offset was drawn. healPoints is then zeroed
+      // The repaint flag is cleared only when no step offset was drawn. stepDirection is then zeroed
       // so that the next frame draws the bubble centered.
-      if (healPoints == 0) {
-        isFirstRun = false;
+      if (stepDirection == 0) {
+        needsRepaint = false;
       }
-      healPoints = 0;
+      stepDirection = 0;
       GraphicsHelper.drawImage(graphics, GameCanvas.footerImage, screenWidth / 2, screenHeight - 2 - GameCanvas.footerImage.getHeight(), 5);
       drawSparkles(graphics);
     }
@@ -9196,7 +9196,7 @@ public final class GameBoard {
       if (itemId == 110)
       {
         focusRow = 0;
-        frameCounter = 0;
+        selectedLevel = 0;
         return Strings.get("mls");
       }
       break;
@@ -9229,19 +9229,19 @@ public final class GameBoard {
   /**
    * The scroll line last painted by renderPage, or -1 to force a full repaint.
    */
-  private static byte renderedPage = -1;
+  private static byte lastScrollLine = -1;
   private static byte selectedPage = -1;
   private static byte updateFlag = 1;
   private static byte hasNextPage = 1;
-  private static int spawnTicks;
+  private static int bodyTop;
   /**
    * The two-step latch in renderPage: 0 paints the wait message and 1 builds the text.
    */
-  private static byte bossPhase;
+  private static byte pageWaitShown;
   private static int focusRow = 0;
   /**
    * The last step direction (-1, 0 or 1) on the level select.
    */
-  private static int healPoints = 0;
-  private static boolean isFirstRun = true;
+  private static int stepDirection = 0;
+  private static boolean needsRepaint = true;
 }

@@ -22,7 +22,7 @@ public class GameBoardTest {
         byte[] tiles = (byte[]) Emulator.get(GameBoard.class, "tileMap");
         assertEquals(0, tiles[25 * 30 + 2] & 7);
         assertTrue((tiles[24 * 30 + 2] & 7) != 0);
-        int[] cells = (int[]) Emulator.get(GameBoard.class, "cellInfo");
+        int[] cells = (int[]) Emulator.get(GameBoard.class, "entityFlags");
         int[] x = (int[]) Emulator.get(GameBoard.class, "entityX");
         int[] y = (int[]) Emulator.get(GameBoard.class, "entityY");
         // map fields (132, 162, type 1) and (84, 138, type 1): x = 132 / 6 * 8, y = 162 / 6 * 8 - 32
@@ -83,10 +83,10 @@ public class GameBoardTest {
     @Test
     public void typedCheatCodesSetTheirEffects() throws Exception {
         synchronized (GameCanvas.class) {
-            Emulator.set(GameBoard.class, "cheatPending", (byte) 0);
+            Emulator.set(GameBoard.class, "cheatUsed", (byte) 0);
             type("27246" + "12");
             assertEquals(12, Emulator.get(GameBoard.class, "forcedEvent"));
-            assertEquals((byte) 1, Emulator.get(GameBoard.class, "cheatPending"));
+            assertEquals((byte) 1, Emulator.get(GameBoard.class, "cheatUsed"));
             type("27246" + "28");
             assertEquals(12, Emulator.get(GameBoard.class, "forcedEvent"));
             assertEquals(0, Emulator.get(GameBoard.class, "cheatState"));

@@ -24,9 +24,9 @@ public class GameCanvasTest {
     @Test
     public void newGameReachesPlayAndFireBlowsABubble() throws Exception {
         Emulator.play();
-        assertEquals(0, ((Number) Emulator.get(GameBoard.class, "activeLimit")).intValue());
+        assertEquals(0, ((Number) Emulator.get(GameBoard.class, "activeSprites")).intValue());
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(() -> ((Number) Emulator.get(GameBoard.class, "activeLimit")).intValue() > 0);
+        Emulator.waitFor(() -> ((Number) Emulator.get(GameBoard.class, "activeSprites")).intValue() > 0);
     }
 
     @Test

@@ -41,8 +41,8 @@ public class LevelPlayTest {
         Emulator.waitFor(() -> floating(2, 2) >= 0);
         synchronized (GameCanvas.class) {
             int k = floating(2, 2);
-            ((int[]) Emulator.get(GameBoard.class, "spriteX"))[k] = (Integer) Emulator.get(GameBoard.class, "bossMinX") + 24;
-            ((int[]) Emulator.get(GameBoard.class, "spriteY"))[k] = (Integer) Emulator.get(GameBoard.class, "bossMaxX") + 24;
+            ((int[]) Emulator.get(GameBoard.class, "spriteX"))[k] = (Integer) Emulator.get(GameBoard.class, "bossLeft") + 24;
+            ((int[]) Emulator.get(GameBoard.class, "spriteY"))[k] = (Integer) Emulator.get(GameBoard.class, "bossTop") + 24;
             Emulator.board("spawnEntity", new Class<?>[] {int.class, boolean.class, boolean.class, int.class}, k, true, false, -1);
         }
         Emulator.waitFor(() -> (Integer) Emulator.get(GameBoard.class, "bossCountdown") == 49);
@@ -60,7 +60,7 @@ public class LevelPlayTest {
         });
         // Each blown bubble traps an enemy as a hit does; one pop then frees the 12-px chain of three.
         synchronized (GameCanvas.class) {
-            int[] cells = (int[]) Emulator.get(GameBoard.class, "cellInfo");
+            int[] cells = (int[]) Emulator.get(GameBoard.class, "entityFlags");
             for (int i = 0, slot = 0; i < 3; i++, slot++) {
                 while ((cells[slot] & 9) != 1) {
                     slot++;
@@ -120,7 +120,7 @@ public class LevelPlayTest {
             }
             return;
         }
-        int[] cells = (int[]) Emulator.get(GameBoard.class, "cellInfo");
+        int[] cells = (int[]) Emulator.get(GameBoard.class, "entityFlags");
         int[] ex = (int[]) Emulator.get(GameBoard.class, "entityX");
         int[] ey = (int[]) Emulator.get(GameBoard.class, "entityY");
         for (int k = 0; k < cells.length; k++) {

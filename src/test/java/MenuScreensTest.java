@@ -20,12 +20,12 @@ public class MenuScreensTest {
         Emulator.set(GameBoard.class, "maxLevel", 3);
         Emulator.choose(1);
         assertEquals(Emulator.LEVEL_SELECT, Emulator.screen());
-        assertEquals(3, Emulator.get(GameBoard.class, "frameCounter"));
+        assertEquals(3, Emulator.get(GameBoard.class, "selectedLevel"));
         Emulator.press(Emulator.RIGHT);
-        assertEquals(0, Emulator.get(GameBoard.class, "frameCounter"));
+        assertEquals(0, Emulator.get(GameBoard.class, "selectedLevel"));
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.LEFT);
-        assertEquals(2, Emulator.get(GameBoard.class, "frameCounter"));
+        assertEquals(2, Emulator.get(GameBoard.class, "selectedLevel"));
         Emulator.press(Emulator.FIRE);
         assertEquals(Emulator.GAME, Emulator.screen());
         Emulator.waitFor(() -> ((Number) Emulator.get(GameBoard.class, "currentMode")).intValue() == 3);
