@@ -180,7 +180,7 @@ public final class GameBoard {
      * high-score table, sound player and text area from GameCanvas, loads sounds and images, and allocates the random
      * source, timers and tile map that the other methods read. The init*Arrays methods then size each
      * group of per-slot arrays. Each enemy, shot and ball slot packs its state into one int of bit
-     * fields, with bit 0 marking the slot in use. shootBubble and updateEnemies read and change those
+     * fields, with bit 0 marking the slot in use. shootBubble and endRound read and change those
      * fields through spawnEnemy, setEnemyMode and the pool helpers.
      */
 
@@ -292,7 +292,7 @@ public final class GameBoard {
     private static byte[] releaseTimes;
     private static int clearTicks;
     /**
-     * Slot 6 is a countdown that checkLevelEnd needs at or below zero, and slot 12 is compared
+     * Slot 6 is a countdown that hitPlayer needs at or below zero, and slot 12 is compared
      * with hurryTimes[level]*12 there.
      *
      * Index 2 holds the per-mode timer set by switchMode, and resetLevel leaves that slot alone;
@@ -342,7 +342,7 @@ public final class GameBoard {
      */
     private static int[] sparkleState = null;
     /**
-     * The chain search in activateNearby stops after visiting this many active sprites, so it can
+     * The chain search in popChain stops after visiting this many active sprites, so it can
      * skip the rest of spriteFlags.
      *
      * Cap on how many active items drawItems paints per call.
@@ -440,7 +440,7 @@ public final class GameBoard {
      */
     private static int hurryTurns;
     /**
-     * checkLevelEnd reads bits 4..7 and 8..10 of each entry and clears bit 1.
+     * hitPlayer reads bits 4..7 and 8..10 of each entry and clears bit 1.
      *
      * Bit layout: 0 active, 1 and 2 state bits, 3 locked, 4-7 table index, 8-10 kind, 18-19
      * velocity signs.
@@ -471,7 +471,7 @@ public final class GameBoard {
     private static int[] projectileX;
     private static int[] projectileY;
     /**
-     * Projectile arrays filled by spawnEnemy2; projectilePrevX is the reference x passed to
+     * Projectile arrays filled by spawnProjectile; projectilePrevX is the reference x passed to
      * findTileBeside.
      *
      * Object x before this tick's steps, used by findTileBeside to snap a blocked object back
@@ -502,7 +502,7 @@ public final class GameBoard {
      */
     private static int[] projectileFlags;
     /**
-     * setBubbleType type 1 uses this table's length minus one, here 5, as a frame index.
+     * setBallMode type 1 uses this table's length minus one, here 5, as a frame index.
      *
      * Frame sequence for type 1 objects; each frame is listed twice.
      */
@@ -527,7 +527,7 @@ public final class GameBoard {
      * Trail of packed tile positions, direction in bits 16..17, column in bits 8..15 and row in
      * bits 0..7; index 0 is the head and the last index the tail.
      *
-     * Ten entries drawn as a chain by drawEdges: bits 0-7 tile y, bits 8-15 tile x, bits 16-17 an
+     * Ten entries drawn as a chain by drawTrail: bits 0-7 tile y, bits 8-15 tile x, bits 16-17 an
      * edge code that selects the frame.
      */
     private static int[] trailTiles;
@@ -574,7 +574,7 @@ public final class GameBoard {
     private static int heartX;
     private static int heartY;
     /**
-     * Indexed by bigItem in updateEnemies, so bigItem must stay within 0 to 10 whenever it is
+     * Indexed by bigItem in endRound, so bigItem must stay within 0 to 10 whenever it is
      * not negative.
      */
     private static final int[] pointValues = {20, 21, 15, 19, 34, 33, 69, 68, 67, 66, 65};
@@ -585,7 +585,7 @@ public final class GameBoard {
      */
     private static int selectedLevel = 0;
     /**
-     * Has one entry per level number from 0 to 99; updateEnemies reads it with the current level
+     * Has one entry per level number from 0 to 99; endRound reads it with the current level
      * as index.
      *
      * Filled from the first 100 bytes of ScreenFood.dat.
@@ -725,7 +725,7 @@ public final class GameBoard {
 
     /**
      * Sets up eight enemy slots. entityPool has nine entries so it can serve as the free-index
-     * pool for them, which updateEnemies pushes freed indices back into.
+     * pool for them, which endRound pushes freed indices back into.
      */
     private static void initEnemyArrays() {
         entityX = new int[8];
@@ -745,7 +745,7 @@ public final class GameBoard {
         }
     }
 
-    private static void initBubbleArrays() {
+    private static void initProjectileArrays() {
         projectileX = new int[20];
         projectileY = new int[20];
         projectilePrevX = new int[20];
@@ -763,9 +763,9 @@ public final class GameBoard {
 
     /**
      * Sets up 32 shot slots. spritePool, with 33 entries, is the pool shootBubble pops from.
-     * activeSprites starts at 0 and counts the live shots that spawnPlayer creates.
+     * activeSprites starts at 0 and counts the live shots that spawnSprite creates.
      */
-    private static void initPlayerArrays() {
+    private static void initSpriteArrays() {
         spriteX = new int[32];
         spriteY = new int[32];
         prevSpriteX = new int[32];
@@ -779,7 +779,7 @@ public final class GameBoard {
         }
     }
 
-    private static void initAiArray() {
+    private static void initTrailArray() {
         trailTiles = new int[10];
     }
 
@@ -969,10 +969,10 @@ public final class GameBoard {
     /**
      * Runs one clearing pass over the board. Every active shot is removed, possibly dropping an
      * item chosen by bigItem or the score digits. Then enemies are either freed (kill true) or
-     * switched to mode 5 with behavior stored in dropItems. mask is passed to spawnEntity only
+     * switched to mode 5 with behavior stored in dropItems. mask is passed to popShot only
      * when kill is false.
      */
-    private static void updateEnemies(boolean kill, int trappedDrop, int freeDrop) {
+    private static void endRound(boolean kill, int trappedDrop, int freeDrop) {
         roundCleared = true;
         // Any exception thrown during the pass is caught and ignored, so the work done before it
         // stays in place.
@@ -1000,7 +1000,7 @@ public final class GameBoard {
                     if (bigItem >= 0) {
                         for (int shotSlot = 0; shotSlot < spriteFlags.length; shotSlot++) {
                             if ((spriteFlags[shotSlot] & 1) > 0) {
-                                spawnEntity(shotSlot, false, false, -1);
+                                popShot(shotSlot, false, false, -1);
                                 // A pending bigItem takes priority: each active shot is removed
                                 // and leaves an item worth pointValues[bigItem] at its position.
                                 spawnItem(spriteX[shotSlot], spriteY[shotSlot], 2, pointValues[bigItem], 3, false, false);
@@ -1025,9 +1025,9 @@ public final class GameBoard {
                         for (int shotSlot = 0; shotSlot < spriteFlags.length; shotSlot++) {
                             if ((spriteFlags[shotSlot] & 1) > 0) {
                                 if (kill) {
-                                    spawnEntity(shotSlot, false, false, -1);
+                                    popShot(shotSlot, false, false, -1);
                                 } else {
-                                    spawnEntity(shotSlot, false, true, trappedDrop);
+                                    popShot(shotSlot, false, true, trappedDrop);
                                 }
                                 spawnItem(spriteX[shotSlot], spriteY[shotSlot], 2, item, 3, false, false);
                             }
@@ -1037,9 +1037,9 @@ public final class GameBoard {
                         for (int shotSlot = 0; shotSlot < spriteFlags.length; shotSlot++) {
                             if ((spriteFlags[shotSlot] & 1) > 0) {
                                 if (kill) {
-                                    spawnEntity(shotSlot, false, false, -1);
+                                    popShot(shotSlot, false, false, -1);
                                 } else {
-                                    spawnEntity(shotSlot, false, true, trappedDrop);
+                                    popShot(shotSlot, false, true, trappedDrop);
                                 }
                                 spawnItem(spriteX[shotSlot], spriteY[shotSlot], 3, levelItem, 3, false, false);
                             }
@@ -1048,9 +1048,9 @@ public final class GameBoard {
                         for (int shotSlot = 0; shotSlot < spriteFlags.length; shotSlot++) {
                             if ((spriteFlags[shotSlot] & 1) > 0) {
                                 if (kill) {
-                                    spawnEntity(shotSlot, false, false, -1);
+                                    popShot(shotSlot, false, false, -1);
                                 } else {
-                                    spawnEntity(shotSlot, false, true, trappedDrop);
+                                    popShot(shotSlot, false, true, trappedDrop);
                                 }
                             }
                         }
@@ -1059,7 +1059,7 @@ public final class GameBoard {
             } else if (activeSprites > 0) {
                 for (int shotSlot = 0; shotSlot < spriteFlags.length; shotSlot++) {
                     if ((spriteFlags[shotSlot] & 1) > 0) {
-                        spawnEntity(shotSlot, false, false, -1);
+                        popShot(shotSlot, false, false, -1);
                     }
                 }
             }
@@ -1131,7 +1131,7 @@ public final class GameBoard {
      * Stores type in bits 13-15 of the ball's flags and sets bits 2-9 for that type. Type 0 also
      * sets bit 1; type 3 leaves bits 2-9 at zero.
      */
-    private static void setBubbleType(int index, int type) {
+    private static void setBallMode(int index, int type) {
         ballFlags[index] &= -57345;
         ballFlags[index] |= type << 13;
         switch (type) {
@@ -1159,14 +1159,14 @@ public final class GameBoard {
     }
 
     /**
-     * Fires one shot from the player's position. While timers[7] is positive, it fires spawnEnemy2
+     * Fires one shot from the player's position. While timers[7] is positive, it fires spawnProjectile
      * shots and counts the timer down. Otherwise it takes a free slot from spritePool, and the new
      * shot either captures a nearby enemy, is removed at once when the tiles ahead test empty, or
      * becomes type 0. Every path except an empty pool ends with setFrameSequence(facing).
      */
     private static void shootBubble() {
         if (timers[7] > 0) {
-            spawnEnemy2(playerX, playerY, -1, 0);
+            spawnProjectile(playerX, playerY, -1, 0);
             timers[7] = timers[7] - 1;
         } else {
             // With all 32 slots taken the call returns without firing and without calling
@@ -1181,7 +1181,7 @@ public final class GameBoard {
             if ((powerFlags & 256) > 0) {
                 addScore(100);
             }
-            spawnPlayer(index, playerX, playerY, active ? 2 : 0);
+            spawnSprite(index, playerX, playerY, active ? 2 : 0);
             if ((powerFlags & 1) > 0) {
                 spriteFlags[index] |= 2097152;
             }
@@ -1198,10 +1198,10 @@ public final class GameBoard {
                     i++;
                 } else {
                     moveTo(index, entityX[i], entityY[i]);
-                    spawnEntity(index, false, false, -1);
+                    popShot(index, false, false, -1);
                     setEnemyMode(i, 5);
                     // The captured enemy is put in mode 5 with 17 in its dropItems entry, the
-                    // value updateEnemies otherwise takes from its behavior argument.
+                    // value endRound otherwise takes from its behavior argument.
                     dropItems[i] = 17;
                     setFrameSequence(facing);
                     return;
@@ -1221,7 +1221,7 @@ public final class GameBoard {
                 row++;
             }
             if ((tileMap[(row * 30) + nextCol] & 7) == 0 || (tileMap[((row + 1) * 30) + nextCol] & 7) == 0) {
-                spawnEntity(index, true, false, -1);
+                popShot(index, true, false, -1);
                 setFrameSequence(facing);
                 return;
             }
@@ -1233,7 +1233,7 @@ public final class GameBoard {
                     int kind = (spriteFlags[j] >> 8) & 15;
                     int type = (spriteFlags[j] >> 2) & 63;
                     if ((spriteFlags[j] & 1) > 0 && type == 1 && (level == 99 || kind == 0)) {
-                        spawnEntity(j, false, false, -1);
+                        popShot(j, false, false, -1);
                         break;
                     }
                 }
@@ -1246,7 +1246,7 @@ public final class GameBoard {
      * Starts a shot in slot index at (x, y), marked in use with bits 2-7 all set (63) and
      * direction stored in bits 8-11.
      */
-    private static void spawnPlayer(int index, int x, int y, int direction) {
+    private static void spawnSprite(int index, int x, int y, int direction) {
         spriteFlags[index] = 0;
         spriteTimers[index] = 0;
         spriteX[index] = x;
@@ -1264,7 +1264,7 @@ public final class GameBoard {
         spriteFlags[index] &= -3841;
         spriteFlags[index] |= direction << 8;
         // activeSprites counts live shots: one more here, one less as updateSprites frees each.
-        // updateEnemies removes shots only while it is positive.
+        // endRound removes shots only while it is positive.
         activeSprites = (byte) (activeSprites + 1);
     }
 
@@ -1288,10 +1288,10 @@ public final class GameBoard {
     }
 
     /*
-     * Runs one game board whose entire state lives in static fields. startLevel resets the counters,
+     * Runs one game board whose entire state lives in static fields. startGame resets the counters,
      * player and per-entity arrays, then loadGameData fills the per-level tables from resource files.
      * Each tick, updateBubbles moves pooled floor bubbles, each described by a packed attribute word,
-     * through fall, spread, hold and fade stages and hits sprites they touch. moveBubble advances a
+     * through fall, spread, hold and fade stages and hits sprites they touch. moveTrail advances a
      * separate trail of packed tile positions across the same 30-column tile map. setSpriteType fires
      * side effects only when a sprite's type actually changes, and refreshScreen and updateResources
      * load or drop the font and item image according to currentMode.
@@ -1413,7 +1413,7 @@ public final class GameBoard {
     private static int flashTicks;
 
     /**
-     * checkLevelEnd reads this with a entityFlags field minus one, so that field must lie in 1..8.
+     * hitPlayer reads this with a entityFlags field minus one, so that field must lie in 1..8.
      */
     private static final int[] imageIndexTable = new int[]{15, 68, 19, 65, 16, 64, 63, 17};
     /**
@@ -1463,10 +1463,10 @@ public final class GameBoard {
                     // nothing.
                     switch (subType = spriteFlags[spriteIndex] >> 8 & 15) {
                         case 1:
-                            startBubble(spriteIndex);
+                            startTrail(spriteIndex);
                             return;
                         case 2:
-                            spawnEnemy2(spriteX[spriteIndex], spriteY[spriteIndex], -1, 3);
+                            spawnProjectile(spriteX[spriteIndex], spriteY[spriteIndex], -1, 3);
                             return;
                         case 3:
                             spawnBubble(spriteX[spriteIndex], spriteY[spriteIndex], facing);
@@ -1481,7 +1481,7 @@ public final class GameBoard {
                             // example subtype 6 sets bit 2, value 4, of letterMask.
                             if (timers[1] < 0) {
                                 letterMask |= 1 << subType - 4;
-                                lettersComplete = isAllKeysPressed() ? 1 : (byte) 0;
+                                lettersComplete = allLettersCollected() ? 1 : (byte) 0;
                             }
                             return;
                     }
@@ -1489,11 +1489,11 @@ public final class GameBoard {
         }
     }
 
-    private static boolean isAllKeysPressed() {
+    private static boolean allLettersCollected() {
         // True only when bits 0..5 are all set and bits 6..7 are clear; each true result also
-        // calls updateEnemies(true, -1, -1) before returning.
+        // calls endRound(true, -1, -1) before returning.
         if ((letterMask & 255) == 63) {
-            updateEnemies(true, -1, -1);
+            endRound(true, -1, -1);
             return true;
         } else {
             return false;
@@ -1566,7 +1566,7 @@ public final class GameBoard {
                         // The sprite centre (x+8) must lie within the bubble's width*8 pixels;
                         // while width is still 0 this passes only when it equals bubbleLeft exactly.
                         if ((spriteX[j] + 8 - bubbleLeft[i]) * (spriteX[j] + 8 - (bubbleLeft[i] + width * 8)) <= 0) {
-                            spawnEntity(j, false, false, 67);
+                            popShot(j, false, false, 67);
                             addProgress(1, 26);
                             break;
                         }
@@ -1674,7 +1674,7 @@ public final class GameBoard {
         }
     }
 
-    private static boolean startBubble(int spriteSlot) {
+    private static boolean startTrail(int spriteSlot) {
         // Only one trail runs at a time; a second request returns false until the tail has left
         // the map.
         if (trailRunning) {
@@ -1722,7 +1722,7 @@ public final class GameBoard {
         }
     }
 
-    private static void moveBubble() {
+    private static void moveTrail() {
         try {
             if (!trailRunning) {
                 return;
@@ -1814,7 +1814,7 @@ public final class GameBoard {
         }
     }
 
-    private static boolean checkLevelEnd(int index) {
+    private static boolean hitPlayer(int index) {
         // With killOnTouch set and a valid index, switches that enemy to mode 5 and picks its image
         // from bits 4..7 of entityFlags minus one.
         if (killOnTouch == 1 && index >= 0) {
@@ -1880,12 +1880,12 @@ public final class GameBoard {
         GameCanvas.frameTicks = 0;
     }
 
-    public static void resetTimers() {
+    public static void requestNewGame() {
         currentMode = 7;
         backdropDrawn = false;
     }
 
-    private static void startLevel() {
+    private static void startGame() {
         cheatUsed = 0;
         score = 0;
         // A positive selectedLevel selects the starting level and is then cleared, so it applies to
@@ -1909,11 +1909,11 @@ public final class GameBoard {
         // when they run.
         resetPlayer();
         layoutHud();
-        initPlayerArrays();
+        initSpriteArrays();
         initEnemyArrays();
-        initBubbleArrays();
+        initProjectileArrays();
         initBallArrays();
-        initAiArray();
+        initTrailArray();
         initQueueArrays();
         int idx = 0;
 
@@ -2176,7 +2176,7 @@ public final class GameBoard {
      * resetLevel rebuilds the current level only when rebuildLevel is 1: it reloads images, empties the object
      * pools, and spawns enemies, or the boss and its two doors on level 99. handleKeyPress feeds
      * pushKeyHistory and drives changeState and setFrameSequence for the avatar. The collision helpers
-     * share tileHits: collectSpawnTiles fills it, and the findTile methods read its first count
+     * share tileHits: collectTileHits fills it, and the findTile methods read its first count
      * entries, so they must run right after a fill.
      */
 
@@ -2301,7 +2301,7 @@ public final class GameBoard {
   private static int bossDirX;
   private static int bossDirY;
   /**
-   * drawEnemies stops its scan at once when this is zero or less.
+   * drawProjectiles stops its scan at once when this is zero or less.
    */
   private static byte activeCount;
   /**
@@ -2351,7 +2351,7 @@ public final class GameBoard {
    */
   private static boolean inputBlocked = false;
   /**
-   * Each entry packs a tile as row << 16 | column; nine entries is the most one collectSpawnTiles
+   * Each entry packs a tile as row << 16 | column; nine entries is the most one collectTileHits
    * call can record.
    */
   public static final int[] tileHits = new int[9];
@@ -2546,7 +2546,7 @@ public final class GameBoard {
         for (int field = 0; 
             field < 7; field++)
         {
-          int pos = getSpriteOffset(field);int typeId;
+          int pos = getSpawnType(field);int typeId;
           // typeId 0 means an empty field. Bit typeId - 1 of countedTypes marks a type already counted;
           // for example, types 3, 3, 5 give typeCount 2.
           if (((typeId = enemyTypeMap[pos]) > 0) && ((countedTypes >> typeId - 1 & 0x1) == 0))
@@ -2570,9 +2570,9 @@ public final class GameBoard {
         {
           // Integer division scales field units by 8/6; for example, width 30 gives x 40, and
           // height 30 gives 40 - 32 = 8.
-          int placeX = getSpriteWidth(field) / 6 * 8;
-          int placeY = getSpriteHeight(field) / 6 * 8 - 32;
-          int pos = getSpriteOffset(field);int typeId;
+          int placeX = getSpawnX(field) / 6 * 8;
+          int placeY = getSpawnY(field) / 6 * 8 - 32;
+          int pos = getSpawnType(field);int typeId;
           if ((typeId = enemyTypeMap[pos]) > 0)
           {
             int count;
@@ -2958,7 +2958,7 @@ public final class GameBoard {
   }
   
   // Stores the tiles covered by the sprite's collision box into tileHits (row << 16 | column).
-  private static int collectSpawnTiles(Sprite sprite, int x, int y, int mode)
+  private static int collectTileHits(Sprite sprite, int x, int y, int mode)
   {
     int px = x + sprite.collideX;int py = y + sprite.collideY;
     int tx = px / 8;int ty = py / 8;
@@ -3026,10 +3026,10 @@ public final class GameBoard {
         }
       }
     }
-    // Re-checks the landing spot with collectSpawnTiles in mode 0, which overwrites tileHits. For
+    // Re-checks the landing spot with collectTileHits in mode 0, which overwrites tileHits. For
     // example, row 10 (top 80) with height 16 gives nextY 64; collideY 1 and collideHeight 15
     // then return 64.
-    if ((nextY >= 0) && (collectSpawnTiles(sprite, landX, nextY, 0) == 0)) {
+    if ((nextY >= 0) && (collectTileHits(sprite, landX, nextY, 0) == 0)) {
       return nextY + (sprite.height - sprite.collideHeight - sprite.collideY);
     }
     return -1;
@@ -3083,7 +3083,7 @@ public final class GameBoard {
 
 	public static void update()
 	{
-		// Mode 7 does nothing until backdropDrawn is set, then calls startLevel and falls through;
+		// Mode 7 does nothing until backdropDrawn is set, then calls startGame and falls through;
 		// the tick goes on only if currentMode is 0 afterwards.
 		if (currentMode == 7)
 		{
@@ -3092,7 +3092,7 @@ public final class GameBoard {
 				return;
 			}
 
-			startLevel();
+			startGame();
 		}
 
 		try
@@ -3115,7 +3115,7 @@ public final class GameBoard {
 
 			if ((level < 99) && (liveEnemies <= 0)
 					&&!roundCleared) {
-				updateEnemies(true, -1, -1);
+				endRound(true, -1, -1);
 			}
 
 			// Pre-decrement, so mode 2 is entered on the tick timers[1] goes from 1 to 0. After
@@ -3150,7 +3150,7 @@ public final class GameBoard {
 			if (timers[3] == 0)
 			{
 				deathSequence = true;
-				updateEnemies(false, 'A', 'D');
+				endRound(false, 'A', 'D');
 				return;
 			}
 
@@ -3159,7 +3159,7 @@ public final class GameBoard {
 			if (timers[4] == 0)
 			{
 				timers[4] = -1;
-				updateEnemies(false, 'E', 'E');
+				endRound(false, 'E', 'E');
 				return;
 			}
 
@@ -3168,7 +3168,7 @@ public final class GameBoard {
 			if (timers[5] == 0)
 			{
 				timers[5] = -1;
-				updateEnemies(false, 'A', 'B');
+				endRound(false, 'A', 'B');
 				return;
 			}
 
@@ -3217,11 +3217,11 @@ public final class GameBoard {
 						nextY = bannerSprite.y+ bannerSpeed;
 
 						// Phase 3 ends once the banner would be more than one step above viewY;
-						// finishRound then runs and bannerPhase returns to 0.
+						// startHurry then runs and bannerPhase returns to 0.
 						if (nextY < (viewY - Math.abs(bannerSpeed)))
 						{
 							bannerPhase = 0;
-							finishRound();
+							startHurry();
 						}
 						else {
 							bannerSprite.setPosition(bannerSprite.x, nextY);
@@ -3314,7 +3314,7 @@ public final class GameBoard {
 
 				if ((entityFlags[hurrySlot] & 1)> 0)
 				{
-					updateCurrentSprite();
+					updateHurryEnemy();
 				}
 
 				if (-- timers[14] == 0)
@@ -3343,7 +3343,7 @@ public final class GameBoard {
 
 			// Order matters: the world and avatar move before items and sprites are updated, and
 			// the frame is drawn last.
-			if (level < 99) { moveBubble(); updateBubbles();}
+			if (level < 99) { moveTrail(); updateBubbles();}
 			updateWorld();
 			moveAvatar();
 			updateItems();
@@ -3356,7 +3356,7 @@ public final class GameBoard {
 		{ return;}
 	}
 
-	private static void finishRound()
+	private static void startHurry()
 	{
 		// On level 99 only bossAngry is set. Otherwise every active cell gets bit 1, and cells
 		// with a bits 8-10 field of 0 get a velocity from the tables indexed by bits 4-7. Bits 18
@@ -3389,7 +3389,7 @@ public final class GameBoard {
 		currentBgm = hurryMusic;
 	}
 
-	private static boolean isStanding() {
+	private static boolean isWalking() {
 		// Returns true when any key in mask 0x14c is held or moveStep is nonzero.
 		if (!((((Keys.state & 0x14c) != 0) || (moveStep != 0))))
 		{
@@ -3485,7 +3485,7 @@ public final class GameBoard {
 					// In modes 0 and 1, no tile one pixel below starts a fall (state 3) and stops
 					// horizontal motion.
 					if (((avatarMode == 0) || (avatarMode == 1))
-							&&((tileCount = collectSpawnTiles (player, playerX, (playerY + 1), 0))== 0))
+							&&((tileCount = collectTileHits (player, playerX, (playerY + 1), 0))== 0))
 					{
 						changeState((byte) 3, facing);
 						hRemain = 0;
@@ -3493,7 +3493,7 @@ public final class GameBoard {
 
 					// A wall hit snaps x to the position findTileBeside returns; mode 1 also drops
 					// input.
-					if (((tileCount = collectSpawnTiles (player, playerX, playerY, 2)) > 0)
+					if (((tileCount = collectTileHits (player, playerX, playerY, 2)) > 0)
 							&& ((newX = findTileBeside(player, tileCount, prevPlayerX)) >= 0))
 					{
 						playerX = newX;
@@ -3535,7 +3535,7 @@ public final class GameBoard {
 
 					// Landing snaps y and zeroes both speeds. It restores the horizontal step to
 					// 5, enters state 1 and ends both axes for this tick.
-					if (((tileCount = collectSpawnTiles (player, playerX, playerY, 3)) > 0)
+					if (((tileCount = collectTileHits (player, playerX, playerY, 3)) > 0)
 							&& ((landY = findTileBelow(player, tileCount, prevPlayerY, playerX)) >= 0))
 					{
 						playerY = landY;
@@ -3583,11 +3583,11 @@ public final class GameBoard {
 				playerY = 208;
 			}
 
-			if ((avatarMode == 1) && (! isStanding()))
+			if ((avatarMode == 1) && (! isWalking()))
 			{
 				changeState((byte) 0, facing);
 			}
-			else if ((avatarMode == 0) && isStanding()) {
+			else if ((avatarMode == 0) && isWalking()) {
 				changeState((byte) 1, facing);
 			}
 
@@ -3672,7 +3672,7 @@ public final class GameBoard {
 					}
 				}
 
-				spawnPlayer(shotSlot, enterX, enterY, subKind);
+				spawnSprite(shotSlot, enterX, enterY, subKind);
 				setSpriteType (shotSlot, 1);
 			}
 
@@ -3741,7 +3741,7 @@ public final class GameBoard {
 							stepped += step;
 							spriteX[i] += (stepDir * step);
 
-							if ((x = collectSpawnTiles (bubbleSprite, spriteX[i], spriteY[i], 0))> 0 && (y = findTileBeside(bubbleSprite, x, prevSpriteX[i]))>= 0)
+							if ((x = collectTileHits (bubbleSprite, spriteX[i], spriteY[i], 0))> 0 && (y = findTileBeside(bubbleSprite, x, prevSpriteX[i]))>= 0)
 							{
 								moveTo (i, y, spriteY[i]);
 								prevSpriteX[i] = spriteX[i];
@@ -3782,12 +3782,12 @@ public final class GameBoard {
 						spriteTimers[i] = value;
 
 						// For sub 0, the first expiry sets bit 1 and grants 60 more ticks; the
-						// second expiry calls spawnEntity.
+						// second expiry calls popShot.
 						if ((sub == 0) && (value <= 0))
 						{
 							if ((spriteFlags[i] & 2) > 0)
 							{
-								spawnEntity(i, false, false, -1);
+								popShot(i, false, false, -1);
 								break;
 							}
 							else {
@@ -3880,7 +3880,7 @@ public final class GameBoard {
 										/ 1000));
 
 								// If the full move lands in a tile, only the tile push is applied.
-								if ((collectSpawnTiles (bubbleSprite, x, y, 0))> 0)
+								if ((collectTileHits (bubbleSprite, x, y, 0))> 0)
 								{
 									moveTo(i,
 											posX + (pushX / 1000),
@@ -3890,7 +3890,7 @@ public final class GameBoard {
 									moveTo(i, x, y);
 								}
 
-								updateEnemy(i);
+								checkShotContact(i);
 								break;
 
 					case 4:
@@ -4009,7 +4009,7 @@ public final class GameBoard {
      * a separate boss is driven when level is 99. updateFrame is the per-tick entry: it releases slots
      * on a countdown, dispatches each live slot to a per-type AI routine, and moves mode-5 slots along
      * a rise, fall and land arc. It also tests bubble, target-tile and player contact. Popping a
-     * holding sprite goes through spawnEntity, which chain-pops neighbours through an array stack and
+     * holding sprite goes through popShot, which chain-pops neighbours through an array stack and
      * scores by enemies freed.
      */
     /*
@@ -4058,7 +4058,7 @@ public final class GameBoard {
      * returns in mode 3 with the alternate-speed bit set. When collected is true, the chain pop
      * runs and scores. Either way the sprite becomes type 4.
      */
-    private static void spawnEntity(int id, boolean collected, boolean killEnemy, int landingItem) {
+    private static void popShot(int id, boolean collected, boolean killEnemy, int landingItem) {
       if(!collected) {
           if ((spriteFlags[id] & 0x10000) > 0) {
               // Bits 12-15 name the held slot, so a sprite can point at slots 0 to 15.
@@ -4086,11 +4086,11 @@ public final class GameBoard {
           return;
       }
 
-        // Seeds the chain with the popped sprite; activateNearby drains the stack.
+        // Seeds the chain with the popped sprite; popChain drains the stack.
         resetStack(stack);
         pushStack(stack, id);
 
-        int freedCount = activateNearby();
+        int freedCount = popChain();
         // Score doubles per freed enemy: 1 gives 1000, 2 gives 2000, 3 gives 4000.
         int score = (1 << freedCount - 1) * 1000;
         addScore(score);
@@ -4159,7 +4159,7 @@ public final class GameBoard {
 
 
     // Pops linked sprites off the stack, scores them and queues nearby ones; returns the number of freed enemies
-    private static int activateNearby() {
+    private static int popChain() {
         // Counts freed enemies and doubles as the CHAIN_DROP_ITEMS index, so each enemy in a chain gets
         // the next landing item.
         int count = 0;
@@ -4257,7 +4257,7 @@ public final class GameBoard {
         // unchanged.
         switch (enemyMode) {
             case 0: {
-                // Bit 1, set by spawnEntity for enemies that return in mode 3, switches to the
+                // Bit 1, set by popShot for enemies that return in mode 3, switches to the
                 // alternate speed tables.
                 speedX = ((entityFlags[id] & 0x2) > 0) ? altBaseX[enemyKind] : baseSpeedX[enemyKind];
                 deltaX[id] = ((entityFlags[id] & 0x40000) > 0) ? -speedX : speedX;
@@ -4305,9 +4305,9 @@ public final class GameBoard {
             }
 
 
-            // updateCurrentSprite runs only while the hurrySlot slot has its active bit.
+            // updateHurryEnemy runs only while the hurrySlot slot has its active bit.
             if((entityFlags[hurrySlot] & 0x1) > 0 ) {
-                updateCurrentSprite();
+                updateHurryEnemy();
             }
 
 
@@ -4413,7 +4413,7 @@ public final class GameBoard {
                                     // A nonzero result means the box overlaps tiles; findTileBelow
                                     // then searches from the previous y, and a non-negative result
                                     // lands the slot.
-                                    int collision = collectSpawnTiles(enemySprites[spriteIndex[type]], entityX[enemySlot], entityY[enemySlot], 0);
+                                    int collision = collectTileHits(enemySprites[spriteIndex[type]], entityX[enemySlot], entityY[enemySlot], 0);
                                     if (collision > 0) {
                                         int startPosY = enemyStartY[enemySlot];
                                         int tarPosY = findTileBelow(enemySprites[spriteIndex[type]], collision, startPosY, entityX[enemySlot]);
@@ -4472,7 +4472,7 @@ public final class GameBoard {
                                     case 0:
                                         break;
                                     case 1:
-                                        setEntityState(enemySlot, state, modeStep);
+                                        updateJumper(enemySlot, state, modeStep);
                                         break;
                                     case 2:
                                         updateWalker(enemySlot, state, modeStep);
@@ -4481,7 +4481,7 @@ public final class GameBoard {
                                         updateChaser(enemySlot, state, modeStep);
                                         break;
                                     case 4:
-                                        updateIdle(enemySlot, state);
+                                        updateDropper(enemySlot, state);
                                         break;
                                     case 5:
                                         updateState(enemySlot, state, modeStep);
@@ -4553,7 +4553,7 @@ public final class GameBoard {
                                 // The mode is re-read because the AI or a bubble may have just set
                                 // mode 5, and such a slot does not count as touching the player.
                                 if (((entityFlags[enemySlot] >> 8) & 0x7) != 5){
-                                    checkLevelEnd(enemySlot);
+                                    hitPlayer(enemySlot);
                                 }
 
                             }
@@ -4648,7 +4648,7 @@ public final class GameBoard {
 
                     rewardItem = spawnItem(bossLeft + 32 - totalW/2, bossTop + 32, fontId,
                             77, itemMode, false, true);
-                    updateEnemies(true, -1, -1);
+                    endRound(true, -1, -1);
                     return;
                 }
             }
@@ -4695,9 +4695,9 @@ public final class GameBoard {
                             py > bossTop + 0 &&
                             py < (bossTop + 64 - 0)
             ) {
-                // In the moving phase contact goes to checkLevelEnd(-1), and active becomes false
+                // In the moving phase contact goes to hitPlayer(-1), and active becomes false
                 // only when it returns true.
-                if (!checkLevelEnd(-1))
+                if (!hitPlayer(-1))
                     return;
                 active = false;
                 return;
@@ -4713,9 +4713,9 @@ public final class GameBoard {
      * Type-1 AI. In mode 0, away from a wall, it enters mode 1 when the toggle bit is set or the
      * player is at or below its y. Otherwise it tries findSlopeLanding and falls back to mode 1.
      */
-    private static void setEntityState(int id, int mode, int modeStep) {
+    private static void updateJumper(int id, int mode, int modeStep) {
         if (mode == 0) {
-            if (!(checkWallHit(id))) {
+            if (!(checkFall(id))) {
                 if ((entityFlags[id] & 0x400000) > 0) {
                     setEnemyMode(id, 1);
                     return;
@@ -4756,7 +4756,7 @@ public final class GameBoard {
             if ((entityFlags[id] & 0x200000 ) <= 0)
                 return;
 
-            if (!checkWallHit(id)) {
+            if (!checkFall(id)) {
                 if ((entityFlags[id] & 0x400000) > 0) {
                     // player roughly on the same row
                     if (Math.abs(playerY - entityY[id]) <= 16) {
@@ -4799,12 +4799,12 @@ public final class GameBoard {
                 // when set.
                 int startX = entityX[id] + (((entityFlags[id] & 0x40000) > 0 ? - 16 : 16));
                 int startY = entityY[id];
-                int newProjectile = spawnEnemy2(startX, startY, id, 2);
+                int newProjectile = spawnProjectile(startX, startY, id, 2);
 
                 // Inside the walls, a projectile overlapping tiles is snapped beside the tile when
                 // findTileBeside gives a positive x, then turned.
                 if(projectileX[newProjectile] > 8 && projectileX[newProjectile] + 16 < 232){
-                    int tileCount = collectSpawnTiles(bulletSprite, projectileX[newProjectile], projectileY[newProjectile], 0);
+                    int tileCount = collectTileHits(bulletSprite, projectileX[newProjectile], projectileY[newProjectile], 0);
                     if(tileCount > 0){
 
                         int besideX = findTileBeside(bulletSprite, tileCount, projectilePrevX[newProjectile]);
@@ -4838,7 +4838,7 @@ public final class GameBoard {
      */
     private static void updateChaser(int id, int mode, int modeStep) {
         if (mode == 0) {
-            if (!checkWallHit(id)) {
+            if (!checkFall(id)) {
                 if ((entityFlags[id] & 0x400000) > 0) {
                     if (Math.abs(playerY - entityY[id]) <= 16) {
                         if ((entityFlags[id] & 0x200000) > 0) {
@@ -4848,16 +4848,16 @@ public final class GameBoard {
                                                 ? - 16
                                                 : 16));
 
-                                int newProjectile = spawnEnemy2(spawnX, entityY[id], id, 1);
+                                int newProjectile = spawnProjectile(spawnX, entityY[id], id, 1);
                                 if(projectileX[newProjectile] > 8 && projectileX[newProjectile] + 16 < 232){
-                                    int tileCount = collectSpawnTiles(bulletSprite, projectileX[newProjectile], projectileY[newProjectile], 0);
+                                    int tileCount = collectTileHits(bulletSprite, projectileX[newProjectile], projectileY[newProjectile], 0);
                                     if(tileCount <= 0){
                                         entityFlags[id] &= ~0x200000;
                                     } else {
-                                        releaseEnemy(newProjectile);
+                                        releaseProjectile(newProjectile);
                                     }
                                 } else {
-                                    releaseEnemy(newProjectile);
+                                    releaseProjectile(newProjectile);
                                 }
                             }
                         }
@@ -4893,17 +4893,17 @@ public final class GameBoard {
      * true, the facing bit and x velocity flip together, so setVelocity's sign and the motion stay
      * in agreement.
      */
-    private static void updateIdle(int slot, int enemyMode) {
+    private static void updateDropper(int slot, int enemyMode) {
         if (enemyMode != 0) {
             if (tryMove(slot, enemyMode))
                 setEnemyMode(slot, 0);
         } else {
 
-            if (!checkWallHit(slot)) {
+            if (!checkFall(slot)) {
                 if ((entityFlags[slot] & 0x400000) <= 0)
                     if ((entityFlags[slot] & 0x200000) > 0)
                         if (playerY > entityY[slot]) {
-                            spawnEnemy2(entityX[slot], entityY[slot] + 16, slot, 4);
+                            spawnProjectile(entityX[slot], entityY[slot] + 16, slot, 4);
                             entityFlags[slot] &= ~0x200000;
                         }
             }
@@ -4922,7 +4922,7 @@ public final class GameBoard {
      * speeds in thousandths of a pixel. On hitting a tile, helpers snap it back beside the tile.
      * updateState and stepState pick a behaviour from the packed mode and end in applyBehavior, which
      * chains tryBounce and tryMove. Helpers may change the mode through setEnemyMode, so callers read
-     * it again afterwards. updateCurrentSprite drives the entity at hurrySlot on its own schedule,
+     * it again afterwards. updateHurryEnemy drives the entity at hurrySlot on its own schedule,
      * and updateWorld advances the sweep region and every object in projectileFlags.
      */
 
@@ -4969,7 +4969,7 @@ public final class GameBoard {
         if (state == 0) {
             // A true result means the entity was snapped onto a floor and put in mode 3, so
             // nothing else is tried.
-            if (!checkWallHit(idx)) {
+            if (!checkFall(idx)) {
                 // With bit 22 set, the entity acts only when it is within 16 pixels of the
                 // player's height. If bit 21 is also set and the player is more than 64 pixels
                 // away horizontally, it starts the mode 4 throw.
@@ -5023,7 +5023,7 @@ public final class GameBoard {
             // gives 84.
             int spawnX = entityX[idx] + (((entityFlags[idx] & 0x40000) > 0) ? -16 : 16);
             int spawnY = entityY[idx];
-            int bubble = spawnEnemy2(spawnX, spawnY, idx, 5);
+            int bubble = spawnProjectile(spawnX, spawnY, idx, 5);
             // Clearing bit 21 stops mode 0 from starting another throw.
             entityFlags[idx] &= ~0x200000;
             // An object that starts inside the band 8 < x, x + 16 < 232 and already overlaps a
@@ -5031,7 +5031,7 @@ public final class GameBoard {
             // pinned to 0 or 224 and bursts there.
             if (projectileX[bubble] > 8 && projectileX[bubble] + 16 < 232) {
                 int tileCount;
-                if ((tileCount = collectSpawnTiles(bulletSprite, projectileX[bubble], projectileY[bubble], 0)) > 0) {
+                if ((tileCount = collectTileHits(bulletSprite, projectileX[bubble], projectileY[bubble], 0)) > 0) {
                     int snapX;
                     if ((snapX = findTileBeside(bulletSprite, tileCount, projectilePrevX[bubble])) <= 0)
                         snapX = projectileX[bubble];
@@ -5071,7 +5071,7 @@ public final class GameBoard {
             int px = entityFracX[index] / 1000;
             entityFracX[index] %= 1000;
             entityX[index] += dirX * px;
-            int tileCountX = collectSpawnTiles(enemySprites[spriteIndex[6]], entityX[index], entityY[index], 1);
+            int tileCountX = collectTileHits(enemySprites[spriteIndex[6]], entityX[index], entityY[index], 1);
             if (tileCountX > 0) {
                 int snapX;
                 if ((snapX = findTileBeside(enemySprites[spriteIndex[6]], tileCountX, enemyStartX[index])) > 0) {
@@ -5087,7 +5087,7 @@ public final class GameBoard {
         int py = entityFracY[index] / 1000;
         entityFracY[index] %= 1000;
         entityY[index] += dirY * py;
-        int tileCountY = collectSpawnTiles(enemySprites[spriteIndex[6]], entityX[index], entityY[index], 1);
+        int tileCountY = collectTileHits(enemySprites[spriteIndex[6]], entityX[index], entityY[index], 1);
         if (tileCountY > 0) {
             int snapY;
             if ((snapY = findTileAbove(enemySprites[spriteIndex[6]], tileCountY, enemyStartY[index])) > 0) {
@@ -5106,7 +5106,7 @@ public final class GameBoard {
      */
     private static void stepState(int idx, int state, int modeStep) {
         if (state == 0) {
-            if (!checkWallHit(idx)) {
+            if (!checkFall(idx)) {
                 // With bit 22 set, only a ledge jump toward a player at the same height or above
                 // is tried.
                 if ((entityFlags[idx] & 0x400000) > 0) {
@@ -5136,9 +5136,9 @@ public final class GameBoard {
     /**
      * The entity at hurrySlot waits hurryDelay ticks, then makes nine 6-pixel moves toward the
      * player along one axis and switches axis. It enters mode 5 on touching the player if
-     * checkLevelEnd(-1) returns true.
+     * hitPlayer(-1) returns true.
      */
-    private static void updateCurrentSprite() {
+    private static void updateHurryEnemy() {
         int state = (entityFlags[hurrySlot] >> 8) & 7;
         int stateTimer = (entityFlags[hurrySlot] >> 11) & 0x1f;
         switch (state) {
@@ -5180,7 +5180,7 @@ public final class GameBoard {
                 // Player collision check.
                 if (Math.abs(playerX - entityX[hurrySlot]) < 16 && Math.abs(playerY - entityY[hurrySlot]) < 16) {
                     // Touching means under 16 pixels apart on both axes.
-                    if (checkLevelEnd(-1)) {
+                    if (hitPlayer(-1)) {
                         setEnemyMode(hurrySlot, 5);
                     }
                 }
@@ -5241,7 +5241,7 @@ public final class GameBoard {
      * 21 / 8 = 2 with remainder 5, which rounds up to column 3, so x snaps to 24. y 100 gives row
      * 117 / 8 = 14.
      */
-    private static boolean checkWallHit(int idx) {
+    private static boolean checkFall(int idx) {
         int eX = entityX[idx] / 8;
         int snapCol;
         if (entityX[idx] % 8 < 4)
@@ -5350,7 +5350,7 @@ public final class GameBoard {
         if (deltaX[idx] == 0)
             return false;
         advanceX(idx);
-        if ((tileCount = collectSpawnTiles(enemySprites[spriteIndex[spriteVariant]], entityX[idx], entityY[idx], 0)) > 0) {
+        if ((tileCount = collectTileHits(enemySprites[spriteIndex[spriteVariant]], entityX[idx], entityY[idx], 0)) > 0) {
             int snapX;
             if ((snapX = findTileBeside(enemySprites[spriteIndex[spriteVariant]], tileCount, enemyStartX[idx])) > 0) {
                 entityX[idx] = snapX;
@@ -5390,7 +5390,7 @@ public final class GameBoard {
                 }
             } else {
                 int tileCount;
-                if ((tileCount = collectSpawnTiles(enemySprites[spriteIndex[spriteVariant]], entityX[idx], entityY[idx],
+                if ((tileCount = collectTileHits(enemySprites[spriteIndex[spriteVariant]], entityX[idx], entityY[idx],
                         0)) > 0) {
                     int snapY;
                     // Unlike the other snap tests, a result of 0 is accepted here.
@@ -5437,7 +5437,7 @@ public final class GameBoard {
                             centerY = spriteY[j] + 8;
                             if (centerX >= sweepX && centerX <= sweepX + 32 && centerY >= sweepY
                                     && centerY <= sweepY + 57) {
-                                spawnEntity(j, false, false, 66);
+                                popShot(j, false, false, 66);
                             }
                         }
                     }
@@ -5474,7 +5474,7 @@ public final class GameBoard {
                             projectileFlags[k] &= 0x00ffffff;
                             projectileFlags[k] |= deathTimer << 24;
                         } else {
-                            releaseEnemy(k);
+                            releaseProjectile(k);
                         }
                         continue;
                     }
@@ -5498,7 +5498,7 @@ public final class GameBoard {
                             movedPx += stepPx;
                             projectileX[k] += (projectileVelX[k] < 0) ? -stepPx : stepPx;
                             // Variants with no case here, such as 4, just move and then reach
-                            // useItem.
+                            // checkPlayerHit.
                             switch (spriteVariant) {
                                 case 0: {
                                     // Variant 0 passes through every active entity that is not
@@ -5518,8 +5518,8 @@ public final class GameBoard {
                                     } else {
                                         stop = true;
                                         // continue resumes the step loop, which ends because stop
-                                        // is set, so useItem is skipped.
-                                        releaseEnemy(k);
+                                        // is set, so checkPlayerHit is skipped.
+                                        releaseProjectile(k);
                                         continue;
                                     }
                                     break;
@@ -5533,14 +5533,14 @@ public final class GameBoard {
                                         projectileFlags[k] |= (animCountdown - 1) << 24;
                                     }
                                     if (projectileX[k] > 8 && projectileX[k] + 16 < 232) {
-                                        if (collectSpawnTiles(bulletSprite, projectileX[k], projectileY[k], 0) > 0) {
+                                        if (collectTileHits(bulletSprite, projectileX[k], projectileY[k], 0) > 0) {
                                             stop = true;
-                                            releaseEnemy(k);
+                                            releaseProjectile(k);
                                             continue;
                                         }
                                     } else {
                                         stop = true;
-                                        releaseEnemy(k);
+                                        releaseProjectile(k);
                                         continue;
                                     }
                                     break;
@@ -5558,20 +5558,20 @@ public final class GameBoard {
                                             // released on a tile overlap or on leaving the band.
                                             if (Math.abs(entityX[boundEnemy] - projectileX[k]) < 16) {
                                                 stop = true;
-                                                releaseEnemy(k);
+                                                releaseProjectile(k);
                                                 continue;
                                             }
                                         } else if (!(projectileX[k] >= 8
                                                 && projectileX[k] + 16 <= 232)
-                                                || (collectSpawnTiles(bulletSprite, projectileX[k],
+                                                || (collectTileHits(bulletSprite, projectileX[k],
                                                         projectileY[k], 0) > 0)) {
                                             stop = true;
-                                            releaseEnemy(k);
+                                            releaseProjectile(k);
                                             continue;
                                         }
                                     } else if (projectileX[k] >= 8 && projectileX[k] + 16 <= 232) {
                                         int tileX;
-                                        if ((tileX = collectSpawnTiles(bulletSprite, projectileX[k], projectileY[k],
+                                        if ((tileX = collectTileHits(bulletSprite, projectileX[k], projectileY[k],
                                                 0)) > 0) {
                                             int snapX;
                                             if ((snapX = findTileBeside(bulletSprite, tileX,
@@ -5645,7 +5645,7 @@ public final class GameBoard {
                                     // the tile, or at 0 or 224 when it leaves the band.
                                     if (projectileX[k] > 8 && projectileX[k] + 16 < 232) {
                                         int tileX;
-                                        if ((tileX = collectSpawnTiles(bulletSprite, projectileX[k], projectileY[k],
+                                        if ((tileX = collectTileHits(bulletSprite, projectileX[k], projectileY[k],
                                                 0)) > 0) {
                                             int snapX;
                                             if ((snapX = findTileBeside(bulletSprite, tileX,
@@ -5668,10 +5668,10 @@ public final class GameBoard {
                                     break;
                                 }
                             }
-                            // useItem runs after each step while the object is still moving and
+                            // checkPlayerHit runs after each step while the object is still moving and
                             // not dying, and it can stop the remaining steps.
                             if (!stop && (projectileFlags[k] & 2) == 0) {
-                                stop = useItem(k, spriteVariant);
+                                stop = checkPlayerHit(k, spriteVariant);
                             }
                         }
                     } else if (accel[k] > 0) {
@@ -5683,7 +5683,7 @@ public final class GameBoard {
                             accelFrac[k] %= 1000;
                             projectileY[k] += dy;
                             // Once the bottom edge passes 200, y is set to 192 and the 4-tick
-                            // deathFrames countdown starts; otherwise useItem runs and its result
+                            // deathFrames countdown starts; otherwise checkPlayerHit runs and its result
                             // is ignored.
                             if (projectileY[k] + 16 > 200) {
                                 projectileY[k] = 192;
@@ -5691,7 +5691,7 @@ public final class GameBoard {
                                 projectileFlags[k] &= 0x00ffffff;
                                 projectileFlags[k] |= deathFrames.length << 24;
                             } else {
-                                useItem(k, spriteVariant);
+                                checkPlayerHit(k, spriteVariant);
                             }
                         }
                     }
@@ -5710,8 +5710,8 @@ public final class GameBoard {
      * slots are taken from and returned to free pools, with packed bit fields in projectileFlags and
      * ballFlags; activeCount and ballCount count the slots in use. Each tick updateItems moves items
      * through their modes, and touching one sends it to collectItem, which scores it or hands it to
-     * applyBonus. updateEnemy decides whether the player pushes a nearby sprite, lands on it or falls
-     * through to spawnEntity. paintHud draws a centred message over a white screen.
+     * applyBonus. checkShotContact decides whether the player pushes a nearby sprite, lands on it or falls
+     * through to popShot. drawWaitScreen draws a centred message over a white screen.
      */
 
     /**
@@ -5755,22 +5755,22 @@ public final class GameBoard {
         10000, 10000, 20000, 20000, 30000, 30000, 40000, 50000, 60000, 70000, 80000, 90000};
     /**
      * Returns true when the object is linked to a sprite (bit 2), lies within 8 pixels of the
-     * player on both axes and checkLevelEnd(-1) agrees, even when kind is none of the handled
+     * player on both axes and hitPlayer(-1) agrees, even when kind is none of the handled
      * values. Kinds 1 and 2 free the slot at once; kinds 3 to 5 set bit 1 and put the length of
      * their animation table into the top byte, so kind 4 stores 4 there.
      */
-    private static boolean useItem(int projectileSlot, int kind) {
+    private static boolean checkPlayerHit(int projectileSlot, int kind) {
         if ((projectileFlags[projectileSlot] & 4) > 0 &&
             Math.abs(playerX - projectileX[projectileSlot]) <= 8 &&
             Math.abs(playerY - projectileY[projectileSlot]) <= 8)
         {
-            if (checkLevelEnd(-1))
+            if (hitPlayer(-1))
             {
                 switch (kind)
                 {
                 case 1:
                 case 2:
-                    releaseEnemy(projectileSlot);
+                    releaseProjectile(projectileSlot);
                     break;
                 case 3:
                     projectileFlags[projectileSlot] |= 2;
@@ -5820,7 +5820,7 @@ public final class GameBoard {
                                 ballFlags[idx] &= (~1020);
                                 ballFlags[idx] |= ((life - 1) << 2);
                             } else {
-                                setBubbleType(idx, 1);
+                                setBallMode(idx, 1);
                             }
                         }
                         int dx;
@@ -5897,15 +5897,15 @@ public final class GameBoard {
                         if ((ballFlags[idx] & 33554432) > 0) {
                             if (ballY[idx] > floorY) {
                                 ballY[idx] = floorY;
-                                setBubbleType(idx, 0);
+                                setBallMode(idx, 0);
                             }
                         } else {
                             int tile;
                             int landY;
-                            if ((tile = collectSpawnTiles(itemSprite, ballX[idx], ballY[idx], 0)) > 0
+                            if ((tile = collectTileHits(itemSprite, ballX[idx], ballY[idx], 0)) > 0
                                 && (landY = findTileBelow(itemSprite, tile, ballPrevY[idx], ballX[idx])) >= 0) {
                                 ballY[idx] = landY;
-                                setBubbleType(idx, 0);
+                                setBallMode(idx, 0);
                             }
                         }
                         // Items that are not aligned wrap vertically: past 208 they reappear at
@@ -5932,7 +5932,7 @@ public final class GameBoard {
      * from entityFlags; without one it is placed 8 pixels out from the player's facing side, with
      * kind 3 going the opposite way to other kinds.
      */
-    private static int spawnEnemy2(int x, int y, int ownerEnemy, int kind) {
+    private static int spawnProjectile(int x, int y, int ownerEnemy, int kind) {
         int projectileSlot = 0;
         try {
             if ((projectileSlot = popPool(projectilePool)) >= 0) {
@@ -5984,7 +5984,7 @@ public final class GameBoard {
      * Clears the active bit and returns the slot, but leaves the linked bit and sprite index in
      * place, so the linked sprite's entityFlags can still be marked with bit 21 afterwards.
      */
-    private static void releaseEnemy(int projectileSlot) {
+    private static void releaseProjectile(int projectileSlot) {
         projectileFlags[projectileSlot] &= (~1);
         pushPool(projectilePool, projectileSlot);
         activeCount--;
@@ -5997,7 +5997,7 @@ public final class GameBoard {
     /**
      * Both position pairs start at (x, y), so ballPrevX/ballPrevY hold the spawn point until a
      * falling item overwrites ballPrevY. Type goes in bits 10 to 12 and param in bits 16 to 23. The
-     * mode is set through setBubbleType before the active bit, and ballCount rises only when a
+     * mode is set through setBallMode before the active bit, and ballCount rises only when a
      * slot was obtained; the slot or the negative pool result is returned.
      */
     private static int spawnItem(int x, int y, int type, int param, int mode, boolean aligned, boolean airborne) {
@@ -6012,7 +6012,7 @@ public final class GameBoard {
                 ballFlags[slot] = 0;
                 ballFlags[slot] &= (~7168);
                 ballFlags[slot] |= (type << 10);
-                setBubbleType(slot, mode);
+                setBallMode(slot, mode);
                 ballFlags[slot] &= (~16711680);
                 ballFlags[slot] |= (param << 16);
                 ballFlags[slot] |= 1;
@@ -6081,7 +6081,7 @@ public final class GameBoard {
             }
             if (level < 99)
             {
-                setBubbleType(idx, 2);
+                setBallMode(idx, 2);
             }
         }
         catch (Exception ex) {}
@@ -6187,23 +6187,23 @@ public final class GameBoard {
 
     /**
      * Acts only when the player is within 16 pixels of the sprite on both axes; within 2 it always
-     * calls spawnEntity. A stationary player (or avatarMode 0) pushes through stepEnemy; otherwise
+     * calls popShot. A stationary player (or avatarMode 0) pushes through shotPushesPlayer; otherwise
      * a sprite with bits 2 or 3 of spriteFlags set is tried first for a landing, and then for a
      * slide if the player is still moving horizontally.
      */
-    private static void updateEnemy(int idx)
+    private static void checkShotContact(int idx)
     {
         int deltaX = playerX - spriteX[idx];
         int deltaY = playerY - spriteY[idx];
         if (Math.abs(deltaX) <= 2 && Math.abs(deltaY) <= 2)
         {
-            spawnEntity(idx, true, false, -1);
+            popShot(idx, true, false, -1);
         }
         else if (Math.abs(deltaX) <= 16 && Math.abs(deltaY) <= 16)
         {
             if (avatarMode == 0 || (prevPlayerX - playerX == 0 && prevPlayerY - playerY == 0))
             {
-                stepEnemy(idx, deltaX, deltaY);
+                shotPushesPlayer(idx, deltaX, deltaY);
             }
             else
             {
@@ -6214,35 +6214,35 @@ public final class GameBoard {
                 }
                 if (moveStep + bounceOffset != 0 && !handled && (spriteFlags[idx] >> 2 & 63 & 3) > 0)
                 {
-                    slideEnemy(idx, deltaX);
+                    slideShot(idx, deltaX);
                 }
             }
         }
     }
     /**
      * Deltas run from the sprite to the player. Contact from above or below along the direction
-     * given by prevSpriteY, or with the player facing away, goes to spawnEntity. Otherwise the
+     * given by prevSpriteY, or with the player facing away, goes to popShot. Otherwise the
      * player's X is saved in prevPlayerX and the player moves by a step clamped to 4..8 pixels and to
      * the gap: spriteX 100, prevSpriteX 103, deltaX -10 gives a 4-pixel move to the left.
      */
-    private static void stepEnemy(int idx, int deltaX, int deltaY) {
+    private static void shotPushesPlayer(int idx, int deltaX, int deltaY) {
         if (deltaY > -16 && deltaY < 0 &&
             Math.abs(deltaX) <= 8 &&
             prevSpriteY[idx] - spriteY[idx] > 0)
         {
-            spawnEntity(idx, true, false, -1);
+            popShot(idx, true, false, -1);
             return;
         }
         if (deltaY < 16 && deltaY > 0 &&
             Math.abs(deltaX) <= 8 &&
             prevSpriteY[idx] - spriteY[idx] < 0)
         {
-            spawnEntity(idx, true, false, -1);
+            popShot(idx, true, false, -1);
             return;
         }
         if (deltaX < 0 && facing == 1 || deltaX > 0 && facing == 0)
         {
-            spawnEntity(idx, true, false, -1);
+            popShot(idx, true, false, -1);
             return;
         }
         prevPlayerX = playerX;
@@ -6253,7 +6253,7 @@ public final class GameBoard {
         int tile;
         // A tile hit cancels the free flag even when findTileBeside finds no spot; when it finds
         // one, the player snaps there and the sprite moves to (prevSpriteX, prevSpriteY - 1).
-        if ((tile = Math.abs(collectSpawnTiles(player, playerX, playerY, 0))) > 0)
+        if ((tile = Math.abs(collectTileHits(player, playerX, playerY, 0))) > 0)
         {
             int targetX;
             if ((targetX = findTileBeside(player, tile, prevPlayerX)) >= 0)
@@ -6290,7 +6290,7 @@ public final class GameBoard {
      * Applies only when prevPlayerY is at least 16 above the sprite. Key bits 320 land with a 5-pixel
      * bounce toward the facing side, key bit 1 lands without bounce; either sets playerY so the
      * gap is exactly 16, e.g. deltaY -10 moves the player up 6. A playerVelY whose sign is opposite
-     * to deltaY's goes to spawnEntity.
+     * to deltaY's goes to popShot.
      */
     private static boolean handleLanding(int idx, int deltaY) {
         int dy = prevPlayerY - spriteY[idx];
@@ -6316,7 +6316,7 @@ public final class GameBoard {
             }
         }
         if (playerVelY < 0 && deltaY > 0 || playerVelY > 0 && deltaY < 0) {
-            spawnEntity(idx, true, false, -1);
+            popShot(idx, true, false, -1);
             return true;
         }
         return false;
@@ -6325,11 +6325,11 @@ public final class GameBoard {
      * wasBlocked records tile overlap before the move, so a sprite that already overlapped tiles
      * may keep overlapping. The sprite moves away from the player by at most 8 pixels, the
      * player's own step and the gap, and the push holds only if the gap stays over 8 and spriteX
-     * stays within 8..216; every other outcome calls spawnEntity.
+     * stays within 8..216; every other outcome calls popShot.
      */
-    private static void slideEnemy(int idx, int deltaX) {
+    private static void slideShot(int idx, int deltaX) {
         boolean wasBlocked = false;
-        if (collectSpawnTiles(bubbleSprite, spriteX[idx], spriteY[idx], 0) != 0) {
+        if (collectTileHits(bubbleSprite, spriteX[idx], spriteY[idx], 0) != 0) {
             wasBlocked = true;
         }
         if ((deltaX <= 0 || facing != 0) && (deltaX >= 0 || facing != 1)) {
@@ -6338,25 +6338,25 @@ public final class GameBoard {
             dx *= deltaX > 0 ? -1 : 1;
             moveTo(idx, spriteX[idx] + dx, spriteY[idx]);
             int dis;
-            if (Math.abs(dis = playerX - spriteX[idx]) > 8 && (collectSpawnTiles(bubbleSprite, spriteX[idx], spriteY[idx], 0) == 0 || wasBlocked) && spriteX[idx] >= 8 && spriteX[idx] <= 216) {
+            if (Math.abs(dis = playerX - spriteX[idx]) > 8 && (collectTileHits(bubbleSprite, spriteX[idx], spriteY[idx], 0) == 0 || wasBlocked) && spriteX[idx] >= 8 && spriteX[idx] <= 216) {
                 return;
             }
         }
-        spawnEntity(idx, true, false, -1);
+        popShot(idx, true, false, -1);
     }
     /**
      * Sprite metadata sits in tileMap from offset 810, three bytes per sprite (width, height,
      * offset), read unsigned as 0..255; sprite 2 uses bytes 816 to 818.
      */
-    private static int getSpriteWidth(int spawnIndex) {
+    private static int getSpawnX(int spawnIndex) {
         return tileMap[810 + spawnIndex * 3] & 255;
     }
 
-    private static int getSpriteHeight(int spawnIndex) {
+    private static int getSpawnY(int spawnIndex) {
         return tileMap[810 + spawnIndex * 3 + 1] & 255;
     }
 
-    private static int getSpriteOffset(int spawnIndex) {
+    private static int getSpawnType(int spawnIndex) {
         return tileMap[810 + spawnIndex * 3 + 2] & 255;
     }
     /**
@@ -6364,7 +6364,7 @@ public final class GameBoard {
      * the board area, taking the text as 9 pixels tall: a board 240 wide with a 60-pixel string
      * starts at viewX + 90.
      */
-    private static void paintHud(Graphics g) {
+    private static void drawWaitScreen(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         GraphicsHelper.fillScreen(g, 16777215);
         GraphicsHelper.drawText(g, Strings.get("w"), viewX
@@ -6692,7 +6692,7 @@ public final class GameBoard {
                         drawHud(graphics);
                         drawStatusIcons(graphics);
                         drawCursor(graphics, false);
-                        paintHud(graphics);
+                        drawWaitScreen(graphics);
                         graphics.setClip(viewX, viewY, boardWidth, boardHeight);
                         break;
                     }
@@ -7494,7 +7494,7 @@ public final class GameBoard {
 
 
 
-        drawEnemies(graphics, offsetX, offsetY);
+        drawProjectiles(graphics, offsetX, offsetY);
 
 
 
@@ -7505,7 +7505,7 @@ public final class GameBoard {
 
 
         if (trailRunning) {
-            drawEdges(graphics, offsetX, offsetY);
+            drawTrail(graphics, offsetX, offsetY);
 
         }
 
@@ -8522,7 +8522,7 @@ public final class GameBoard {
      * Draws each active enemy with bulletSprite. While the countdown in bits 24-31 is nonzero,
      * frames come from the countdown tables; otherwise they come from the per-type walk cycle.
      */
-    private static void drawEnemies(Graphics g, int xOffset, int yOffset) {
+    private static void drawProjectiles(Graphics g, int xOffset, int yOffset) {
         int frameIndex = 0;
         for (int i = 0; i < projectileFlags.length; ++i) {
             if (frameIndex >= activeCount) {
@@ -8563,7 +8563,7 @@ public final class GameBoard {
     }
 
     //Draw Edges
-    private static void drawEdges(Graphics g, int xOffset, int yOffset) {
+    private static void drawTrail(Graphics g, int xOffset, int yOffset) {
         // Each of the ten links is drawn as one 8x8 trailSprite frame at its tile position times 8.
         for (int i = 0; i < 10; i++) {
             int tileX = (trailTiles[i] >> 8) & 0xFF;

@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Starts a new game at the level the game has selected.
      */
     private static void newGame() {
-        GameBoard.resetTimers();
+        GameBoard.requestNewGame();
         showScreen(GAME);
     }
 

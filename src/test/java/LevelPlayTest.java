@@ -43,7 +43,7 @@ public class LevelPlayTest {
             int k = floating(2, 2);
             ((int[]) Emulator.get(GameBoard.class, "spriteX"))[k] = (Integer) Emulator.get(GameBoard.class, "bossLeft") + 24;
             ((int[]) Emulator.get(GameBoard.class, "spriteY"))[k] = (Integer) Emulator.get(GameBoard.class, "bossTop") + 24;
-            Emulator.board("spawnEntity", new Class<?>[] {int.class, boolean.class, boolean.class, int.class}, k, true, false, -1);
+            Emulator.board("popShot", new Class<?>[] {int.class, boolean.class, boolean.class, int.class}, k, true, false, -1);
         }
         Emulator.waitFor(() -> (Integer) Emulator.get(GameBoard.class, "bossCountdown") == 49);
     }
@@ -69,7 +69,7 @@ public class LevelPlayTest {
                 ((int[]) Emulator.get(GameBoard.class, "spriteX"))[bubbles[i]] = 100 + 12 * i;
                 ((int[]) Emulator.get(GameBoard.class, "spriteY"))[bubbles[i]] = 100;
             }
-            Emulator.board("spawnEntity", new Class<?>[] {int.class, boolean.class, boolean.class, int.class}, bubbles[0], true, false, -1);
+            Emulator.board("popShot", new Class<?>[] {int.class, boolean.class, boolean.class, int.class}, bubbles[0], true, false, -1);
         }
         Emulator.waitFor(() -> (Integer) Emulator.get(GameBoard.class, "level") == 1);
         Emulator.fireUntilPlay();
