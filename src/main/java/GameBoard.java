@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Image;
 import java.io.InputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import javax.microedition.lcdui.Font;
 
 public final class GameBoard {
     private static HighScoreTable highScores;
@@ -125,7 +124,7 @@ public final class GameBoard {
         }
         // With no pick yet, the bar is -1, so any event with a non-negative priority can win. An
         // event whose priority is -1 or lower is never picked by this path.
-        if (eventPriority[index] > (selectedEvent < 0 ? (byte) -1 : eventPriority[selectedEvent])) {
+        if (eventPriority[index] > (selectedEvent < 0 ? -1 : eventPriority[selectedEvent])) {
             selectedEvent = index;
             // Events 3 to 5 all share counter 3, so picking any of them clears that one counter.
             // Each other index clears its own counter. Only the count is cleared; the threshold
@@ -232,12 +231,12 @@ public final class GameBoard {
      *
      * Track passed to Sound.play on the first level-start frame, then copied into currentBgm.
      */
-    private static byte levelMusic = ((byte) (-1));
-    private static byte hurryMusic = ((byte) (-1));
+    private static byte levelMusic = -1;
+    private static byte hurryMusic = -1;
     /**
      * Track started on the first intro frame.
      */
-    private static byte introMusic = ((byte) (-1));
+    private static byte introMusic = -1;
     private static Image dinoImage;
     private static Image spriteSheet;
     private static Image projectilesImage;
@@ -983,8 +982,7 @@ public final class GameBoard {
             // released first.
             if (ballCount > 0) {
                 for (int i = 0; i < ballFlags.length; i++) {
-                    int type;
-                    if ((ballFlags[i] & 1) > 0 && (type = (ballFlags[i] >> 10) & 7) == 4) {
+                    if ((ballFlags[i] & 1) > 0 && ((ballFlags[i] >> 10) & 7) == 4) {
                         releaseItem(i);
                     }
                 }
@@ -1573,8 +1571,7 @@ public final class GameBoard {
                     }
                 }
 
-                int stage;
-                switch ((stage = bubbleAttrs[i] >> 1 & 3)) {
+                switch (bubbleAttrs[i] >> 1 & 3) {
                     case 0:
                         // Fixed-point fall of 5000/1000, so 5 pixels per tick with the remainder
                         // kept; y 102 becomes 107.
@@ -1703,11 +1700,8 @@ public final class GameBoard {
                 exitDir = trailDir;
             }
 
-            int unusedIndex = 0;
-            int xPacked;
-            int yPacked;
             // packed as direction << 16 | tile x << 8 | tile y
-            int packed = (yPacked = (xPacked = 0 | (tileX & 255) << 8) | (tileY & 255) << 0) | (exitDir & 3) << 16;
+            int packed = (tileX & 255) << 8 | (tileY & 255) << 0 | (exitDir & 3) << 16;
             int idx = 0;
 
             // Every trail entry starts on the same tile, so the trail stretches out from one point
@@ -1758,7 +1752,7 @@ public final class GameBoard {
                     if (nextY >= 26) {
                         trailTiles[0] &= ~196608;
                         trailTiles[0] |= 131072;
-                        trailTiles[0] &= ~'\uff00';
+                        trailTiles[0] &= ~0xff00;
                         trailTiles[0] |= nextX << 8;
                         trailTiles[0] &= -256;
                         trailTiles[0] |= nextY << 0;
@@ -1779,7 +1773,7 @@ public final class GameBoard {
 
                             trailTiles[0] &= ~196608;
                             trailTiles[0] |= trailDir << 16;
-                            trailTiles[0] &= ~'\uff00';
+                            trailTiles[0] &= ~0xff00;
                             trailTiles[0] |= nextX << 8;
                             trailTiles[0] &= -256;
                             trailTiles[0] |= nextY << 0;
@@ -1793,7 +1787,7 @@ public final class GameBoard {
 
                             trailTiles[0] &= ~196608;
                             trailTiles[0] |= trailDir << 16;
-                            trailTiles[0] &= ~'\uff00';
+                            trailTiles[0] &= ~0xff00;
                             trailTiles[0] |= nextX << 8;
                             trailTiles[0] &= -256;
                             trailTiles[0] |= nextY << 0;
@@ -1802,7 +1796,7 @@ public final class GameBoard {
                         // No floor under the next tile, so the head falls (code 2).
                         trailTiles[0] &= ~196608;
                         trailTiles[0] |= 131072;
-                        trailTiles[0] &= ~'\uff00';
+                        trailTiles[0] &= ~0xff00;
                         trailTiles[0] |= nextX << 8;
                         trailTiles[0] &= -256;
                         trailTiles[0] |= nextY << 0;
@@ -1944,7 +1938,6 @@ public final class GameBoard {
     }
 
     private static void loadGameData() {
-        Object unused = null;
         byte[] timerItems;
         // Every resource is optional: a missing file skips its block, and a short one stops that
         // copy with earlier bytes kept.
@@ -2036,7 +2029,6 @@ public final class GameBoard {
 
         byte[] enemyData;
         if ((enemyData = GraphicsHelper.readResource("/Enemies.dat")) != null) {
-            int unused3 = 0;
 
             try {
                 // Skips the first 60 bytes and reads six groups of ten from bytes 60..119.
@@ -3420,7 +3412,6 @@ public final class GameBoard {
 
 		try
 		{
-			int hits = 0;
 
 			player.animate ();
 
@@ -3470,7 +3461,7 @@ public final class GameBoard {
 			// every intermediate position. With 5 horizontal and 12 vertical steps, both axes move
 			// for 5 iterations and then 7 more are vertical only.
 			int steps = Math.max (hRemain, vRemain);
-			int flagA = 0, flagB = 0, flagC = 0, x, y;
+			int x, y;
 			int tileCount;
 			int newX;
 			int landY;
@@ -3763,9 +3754,9 @@ public final class GameBoard {
 										&&(Math.abs (entityY[n]- spriteY[i]) < (16 - 0)))
 								{
 									int probeX = (stepDir < 0) ? (spriteX[i] - 16): (spriteX[i] + 16);
-									int probeY = prevSpriteX[i];
+									int prevX = prevSpriteX[i];
 
-									if (((entityX[n]- probeX)* (entityX[n]- probeY))<= 0)
+									if (((entityX[n]- probeX)* (entityX[n]- prevX))<= 0)
 									{
 										lockTarget(i, n);
 										break;
@@ -4613,7 +4604,7 @@ public final class GameBoard {
 
         if (bossTrapped) {
             // When the countdown ends the boss starts moving horizontally toward the player's side
-            // of its centre (bossLeft+32) and vertically upward, now stunned and twice as fast.
+            // of its centre (bossLeft+32) and vertically upward, now angry and twice as fast.
             if (--timers[10] == 0) {
                 timers[10] = -1;
                 bossTrapped = false;
@@ -4655,7 +4646,7 @@ public final class GameBoard {
 
         } else {
 
-            // 6 px a frame, or 12 when stunned, applied in the direction each sign field gives.
+            // 6 px a frame, or 12 when angry, applied in the direction each sign field gives.
             bossFracX += (bossAngry ? 2 : 1) * 6000;
             int whole = bossFracX / 1000;
 
@@ -5809,8 +5800,7 @@ public final class GameBoard {
                 if ((ballFlags[idx] & 1) > 0) {
                     count++;
                     int life = ((ballFlags[idx] >> 2) & 255);
-                    int type;
-                    switch (type = ((ballFlags[idx] >> 13) & 7)) {
+                    switch ((ballFlags[idx] >> 13) & 7) {
                     case 0:
                         if ((ballFlags[idx] & 2) > 0) {
                             if (life > 0) {
@@ -5936,12 +5926,10 @@ public final class GameBoard {
         int projectileSlot = 0;
         try {
             if ((projectileSlot = popPool(projectilePool)) >= 0) {
-                int[] startXs = projectilePrevX;
                 projectileX[projectileSlot] = x;
-                startXs[projectileSlot] = x;
-                int[] startYs = projectilePrevY;
+                projectilePrevX[projectileSlot] = x;
                 projectileY[projectileSlot] = y;
-                startYs[projectileSlot] = y;
+                projectilePrevY[projectileSlot] = y;
                 projectileFlags[projectileSlot] = 0;
                 int direction;
                 int speedRow;
@@ -6308,8 +6296,7 @@ public final class GameBoard {
                 moveSpeed = 2;
             }
             if (landed) {
-                int kind;
-                if ((kind = spriteFlags[idx] >> 8 & 15) == 0) {
+                if ((spriteFlags[idx] >> 8 & 15) == 0) {
                     spriteFlags[idx] |= 524288;
                 }
                 return true;
@@ -6337,8 +6324,7 @@ public final class GameBoard {
             dx = Math.min(Math.abs(deltaX), dx);
             dx *= deltaX > 0 ? -1 : 1;
             moveTo(idx, spriteX[idx] + dx, spriteY[idx]);
-            int dis;
-            if (Math.abs(dis = playerX - spriteX[idx]) > 8 && (collectTileHits(bubbleSprite, spriteX[idx], spriteY[idx], 0) == 0 || wasBlocked) && spriteX[idx] >= 8 && spriteX[idx] <= 216) {
+            if (Math.abs(playerX - spriteX[idx]) > 8 && (collectTileHits(bubbleSprite, spriteX[idx], spriteY[idx], 0) == 0 || wasBlocked) && spriteX[idx] >= 8 && spriteX[idx] <= 216) {
                 return;
             }
         }
@@ -6733,7 +6719,6 @@ public final class GameBoard {
                     int textY = viewY + (boardHeight - (2 * textLines - 1) * 9) / 2;
                     if (bonusLevel >= 0) {
                         int bonusTextW = GraphicsHelper.stringWidth(null, bonusText);
-                        int bonusX = 0;
                         // The bonus icon is drawn twice: 16 pixels left of the text and just past
                         // its right end, 8 pixels above the text line.
                         itemSprite.setFrame(74 + bonusLevel);
@@ -7411,10 +7396,10 @@ public final class GameBoard {
 
             firstFrame = 0;
 
-            redrawScore = (byte) 1;
-            redrawLives = (byte) 1;
-            redrawLetters = (byte) 1;
-            redrawLevel = (byte) 1;
+            redrawScore = 1;
+            redrawLives = 1;
+            redrawLetters = 1;
+            redrawLevel = 1;
 
 
             GraphicsHelper.setColor(graphics, 0);
@@ -7423,17 +7408,17 @@ public final class GameBoard {
 
         // Raising all four flags here means the HUD and status-icon blocks below run on every
         // call.
-        redrawScore = (byte) 1;
-        redrawLives = (byte) 1;
-        redrawLetters = (byte) 1;
-        redrawLevel = (byte) 1;
+        redrawScore = 1;
+        redrawLives = 1;
+        redrawLetters = 1;
+        redrawLevel = 1;
 
 
         if (redrawScore == 1 || redrawLevel == 1) {
             drawHud(graphics);
 
-            redrawScore = (byte) 0;
-            redrawLevel = (byte) 0;
+            redrawScore = 0;
+            redrawLevel = 0;
         }
 
 
@@ -7468,8 +7453,8 @@ public final class GameBoard {
         if (redrawLives == 1 || redrawLetters == 1) {
             drawStatusIcons(graphics);
 
-            redrawLives = (byte) 0;
-            redrawLetters = (byte) 0;
+            redrawLives = 0;
+            redrawLetters = 0;
         }
 
         // A negative timers[3] hides the tile grid unless the death sequence is running.
@@ -7562,7 +7547,7 @@ public final class GameBoard {
 
 
         if (redrawScore == 1 || currentMode != 0) {
-            redrawScore = (byte) 0;
+            redrawScore = 0;
 
 
             // The labels are 23 by 7 and 71 by 7 patches of uiImage from sources (48, 32) and
@@ -7592,7 +7577,7 @@ public final class GameBoard {
 
 
         if (redrawLevel == 1 || currentMode != 0) {
-            redrawLevel = (byte) 0;
+            redrawLevel = 0;
 
 
             graphics.setClip(levelLabelX, levelLabelY, 39, 7);
@@ -7688,7 +7673,7 @@ public final class GameBoard {
     }
 
     private static void drawBackground(Graphics graphics, int offsetX, int offsetY) {
-        byte shift = (byte) 0;
+        byte shift = 0;
 
         // While timers[5] is non-negative it indexes shakeOffsets and shakes the background by up to
         // 6 pixels, so timers[5] must stay below 14.
@@ -7711,7 +7696,7 @@ public final class GameBoard {
         int index;
 
         if (redrawLives == 1 || currentMode != 0) {
-            redrawLives = (byte) 0;
+            redrawLives = 0;
 
             // Draws spareLives copies of one 8 by 8 icon in a row, each cut from uiImage at
             // source (118, 8).
@@ -7726,7 +7711,7 @@ public final class GameBoard {
 
 
         if (redrawLetters == 1 || currentMode != 0) {
-            redrawLetters = (byte) 0;
+            redrawLetters = 0;
 
             // The blinking slot cycles with timers[1]: at 80, (84 - 80) % 6 picks slot 4.
             if (lettersComplete == 1 && timers[1] > 0) {
@@ -7823,7 +7808,7 @@ public final class GameBoard {
                 player.paint(g);
 
                 if (attackFrames == 0) {
-                    attackFrames = (byte) -1;
+                    attackFrames = -1;
 
                     GameBoard.setFrameSequence(facing);
                 }
@@ -7831,7 +7816,7 @@ public final class GameBoard {
             } else if (fireRequest == 1 && avatarMode != 5) {
                 // Paints one frame from altFrames (21 when facing is 1, otherwise 20), then puts
                 // the saved sequence back, so the swap lasts only this paint.
-                fireRequest = (byte) 0;
+                fireRequest = 0;
 
                 savedSequence = player.sequence;
 
@@ -8051,7 +8036,6 @@ public final class GameBoard {
         try {
             int objectX = 0;
             int objectY = 0;
-            int unusedA = 0;
             int drawn = 0;
 
             // Level 99 has its own layout and returns early; both returns leave the method before
@@ -8170,7 +8154,6 @@ public final class GameBoard {
 
                                 int frame = value + (column == 4 ? 71 : 0);
 
-                                Object noSequence = null;
 
                                 itemSprite.setSequence(null);
 
@@ -8321,49 +8304,37 @@ public final class GameBoard {
             } 
             // Otherwise the boss is drawn from its separate parts
             else {
-                boolean flip = false;
-
                 // A negative bossDirX draws the flipped layout, which uses the leftmost sheet
                 // columns. The other layout places the 48x48 body 16 pixels into the boss and
                 // shifts the sheet 118 pixels left.
-                if (bossDirX < 0) {
-                    flip = true;
-                } else {
-                    flip = false;
-                }
+                boolean flip = bossDirX < 0;
 
                 int frameXOffset = flip ? 0 : 16;
-                int frameXOffset2 = 0;
-                int frameYOffset = 0;
-                int hitbox = 0;
 
                 // Draw Body
-                g.setClip(bossLeft - xOffset + viewX + frameXOffset, bossTop - yOffset + viewY + frameYOffset, 48, 48);
+                g.setClip(bossLeft - xOffset + viewX + frameXOffset, bossTop - yOffset + viewY, 48, 48);
 
-                byte bossBase = 0;
                 int xAdj = flip ? 0 : 118;
-                int flipOffset = flip ? 0 : 0;
                 if (flip) {
-                    GraphicsHelper.drawImage(g, bossImage, bossLeft - xOffset + viewX + frameXOffset - bossBase + frameXOffset2 - flipOffset, bossTop - yOffset + viewY + frameYOffset - 0 + hitbox, 0);
+                    GraphicsHelper.drawImage(g, bossImage, bossLeft - xOffset + viewX + frameXOffset, bossTop - yOffset + viewY - 0, 0);
                 } else {
-                    GraphicsHelper.drawImage(g, bossImage, bossLeft - xOffset + viewX + frameXOffset - xAdj + frameXOffset2, bossTop - yOffset + viewY + frameYOffset - 0 + hitbox, 0);
+                    GraphicsHelper.drawImage(g, bossImage, bossLeft - xOffset + viewX + frameXOffset - xAdj, bossTop - yOffset + viewY - 0, 0);
                 }
 
-                // Extra overlay while stunned
+                // Extra overlay while angry
                 if (bossAngry == true) {
-                    // The stunned overlay is a 19x23 window 13 pixels below the boss top, 16 or 29
+                    // The angry overlay is a 19x23 window 13 pixels below the boss top, 16 or 29
                     // pixels in depending on facing.
                     frameXOffset = flip ? 16 : 29;
 
-                    int frameXOffsetB = 0;
                     byte bossXAdjust = (byte) (flip ? 64 : 83);
 
-                    g.setClip(bossLeft - xOffset + viewX + frameXOffset, bossTop - yOffset + viewY + frameYOffset + 13, 19, 23);
+                    g.setClip(bossLeft - xOffset + viewX + frameXOffset, bossTop - yOffset + viewY + 13, 19, 23);
 
                     if (flip) {
-                        GraphicsHelper.drawImage(g, bossImage, bossLeft - xOffset + viewX - bossXAdjust + frameXOffset + frameXOffsetB, bossTop - yOffset + viewY + frameYOffset + 0 + 13 - 57, 0);
+                        GraphicsHelper.drawImage(g, bossImage, bossLeft - xOffset + viewX - bossXAdjust + frameXOffset, bossTop - yOffset + viewY + 0 + 13 - 57, 0);
                     } else {
-                        GraphicsHelper.drawImage(g, bossImage, bossLeft - xOffset + viewX - bossXAdjust + frameXOffset, bossTop - yOffset + viewY + frameYOffset + 13 - 57, 0);
+                        GraphicsHelper.drawImage(g, bossImage, bossLeft - xOffset + viewX - bossXAdjust + frameXOffset, bossTop - yOffset + viewY + 13 - 57, 0);
                     }
                 }
 
@@ -8379,19 +8350,18 @@ public final class GameBoard {
                 // Side strip, alternating every 8 ticks
                 int sideShiftX = ((timers[0] >> 3) & 1) == 0 ? 16 : 0;
                 int sideX = flip ? 48 : 0;
-                int bossFrame6 = 0;
 
                 g.setClip(bossLeft - xOffset + viewX + sideX, bossTop - yOffset + viewY + 0, 16, 48);
 
                 if (flip) {
-                    GraphicsHelper.drawImage(g, bossImage, bossLeft - xOffset + viewX + sideX - 48 - sideShiftX, bossTop - yOffset + viewY + 0 - 0 - bossFrame6, 0);
+                    GraphicsHelper.drawImage(g, bossImage, bossLeft - xOffset + viewX + sideX - 48 - sideShiftX, bossTop - yOffset + viewY + 0 - 0, 0);
                 } else {
-                    GraphicsHelper.drawImage(g, bossImage, bossLeft - xOffset + viewX + sideX - 86 - sideShiftX, bossTop - yOffset + viewY + 0 - 0 - bossFrame6, 0);
+                    GraphicsHelper.drawImage(g, bossImage, bossLeft - xOffset + viewX + sideX - 86 - sideShiftX, bossTop - yOffset + viewY + 0 - 0, 0);
                 }
 
                 // Small 9x8 detail
                 if (bossAngry == true) {
-                    // While stunned, the 9x8 detail alternates between two source columns 9 pixels
+                    // While angry, the 9x8 detail alternates between two source columns 9 pixels
                     // apart every 4 ticks. Otherwise it is only drawn while bit 3 of the tick is
                     // clear.
                     int detailShiftX = ((timers[0] >> 2) & 1) == 0 ? 9 : 0;
@@ -8545,17 +8515,15 @@ public final class GameBoard {
                 } else if (type == 1) {
                     // With a countdown of 3, moving right gives hitFramesB[0] = 10, otherwise
                     // dropFrames[0] = 8.
-                    byte walkFrame = (projectilePrevX[i] < projectileX[i]) ? hitFramesB[hitFramesB.length - ticksLeft] : dropFrames[dropFrames.length - ticksLeft];
-                    bulletSprite.setFrame(walkFrame);
+                    bulletSprite.setFrame((projectilePrevX[i] < projectileX[i]) ? hitFramesB[hitFramesB.length - ticksLeft] : dropFrames[dropFrames.length - ticksLeft]);
                 }
                 bulletSprite.setPosition(projectileX[i] + viewX - xOffset, projectileY[i] + viewY - yOffset);
                 bulletSprite.paint(g);
             } else {
                 // Example: type 2 at tick 6 gives 6 % 4 = 2, which is frame 17 in either table.
-                byte sprite = (projectilePrevX[i] < projectileX[i])
+                bulletSprite.setFrame((projectilePrevX[i] < projectileX[i])
                     ? projectileFramesRight[type][timers[0] % projectileFramesRight[type].length]
-                    : projectileFramesLeft[type][timers[0] % projectileFramesLeft[type].length];
-                bulletSprite.setFrame(sprite);
+                    : projectileFramesLeft[type][timers[0] % projectileFramesLeft[type].length]);
                 bulletSprite.setPosition(projectileX[i] + viewX - xOffset, projectileY[i] + viewY - yOffset);
                 bulletSprite.paint(g);
             }
@@ -8694,7 +8662,7 @@ public final class GameBoard {
      * gives 3 here, and 48 gives 2.
      */
     private static int getTileType(int x, int y) {
-        int maskedValue = (int) (tileMap[y * 30 + x] & 255);
+        int maskedValue = tileMap[y * 30 + x] & 255;
         return maskedValue >> 3 & 3;
     }
 
@@ -8702,7 +8670,7 @@ public final class GameBoard {
      * Reads bits 5-7 of the same cell; both border bytes 56 and 48 give 1.
      */
     private static int getTileFlag(int x, int y) {
-        int maskedValue = (int) (tileMap[y * 30 + x] & 255);
+        int maskedValue = tileMap[y * 30 + x] & 255;
         return maskedValue >> 5 & 7;
     }
 
@@ -8784,8 +8752,6 @@ public final class GameBoard {
     // Render Level Map
     private static void renderMap(byte[] tileData, int level) {
         try {
-            int bgType = 0;
-
             if (backgroundImage == null) {
                 backgroundImage = Image.createImage(240, 208);
                 backgroundGraphics = backgroundImage.getGraphics();
@@ -8793,7 +8759,7 @@ public final class GameBoard {
 
             GraphicsHelper.clear(backgroundGraphics, 0);
             GraphicsHelper.fillRect(backgroundGraphics, 0, 0, 240, 208);
-            bgType = level + 1;
+            int bgType = level + 1;
 
             tileImage = GraphicsHelper.createFrame(bgType);
 
@@ -8909,7 +8875,7 @@ public final class GameBoard {
     {
       // The font height is measured here so that the header band and the layout below both use the
       // current font.
-      lineHeight = GraphicsHelper.getFontHeight((Font)null);
+      lineHeight = GraphicsHelper.getFontHeight(null);
       // the first pass only shows the wait message
       if (pageWaitShown == 0)
       {
@@ -8975,14 +8941,14 @@ public final class GameBoard {
     int titleWidth = GraphicsHelper.stringWidth(null, texts[0]);
     // The left arrow sits two '<' widths to the left of the centered title and is drawn only past
     // page 0.
-    int leftX = (screenWidth - titleWidth) / 2 - 2 * GraphicsHelper.charWidth((Font)null, '<');
+    int leftX = (screenWidth - titleWidth) / 2 - 2 * GraphicsHelper.charWidth(null, '<');
     int arrowY = lineHeight;
     if (selectedPage > 0) {
       GraphicsHelper.drawChar(graphics, '<', leftX, arrowY, 0);
     }
     // hasNextPage is set by handleKey according to whether a string key exists for the next page.
     if (hasNextPage == 1) {
-      GraphicsHelper.drawChar(graphics, '>', (screenWidth + titleWidth) / 2 + GraphicsHelper.charWidth((Font)null, '>'), arrowY, 0);
+      GraphicsHelper.drawChar(graphics, '>', (screenWidth + titleWidth) / 2 + GraphicsHelper.charWidth(null, '>'), arrowY, 0);
     }
   }
   
@@ -9030,7 +8996,7 @@ public final class GameBoard {
     }
     // This checks for the next page's key; for example, on page 2 it looks for "h3". Together with
     // selectedPage > 0, it bounds the page range.
-    hasNextPage = (byte)(Strings.contains(new StringBuffer().append("h").append(selectedPage + 1).toString()) ? 1 : 0);
+    hasNextPage = (byte)(Strings.contains("h" + (selectedPage + 1)) ? 1 : 0);
   }
   
   /**
@@ -9136,14 +9102,14 @@ public final class GameBoard {
         // The sheet is loaded on first use and then kept.
         spriteSheet = GraphicsHelper.loadImage("/bubbles.png");
       }
-      int fontHeight = GraphicsHelper.getFontHeight((Font)null);
+      int fontHeight = GraphicsHelper.getFontHeight(null);
       int boxX = (screenWidth - 32) / 2;
       // A stepDirection of -1 or 1 shifts the bubble by 4 pixels (1*16/4 = 4); a value of 0 leaves it
       // centered.
       int bubbleX = boxX + stepDirection * 16 / 4;
       int leftMarkX = boxX - GraphicsHelper.stringWidth(null, "=") - 4 - 4;
       int rightMarkX = boxX + 32 + 4 + 4;
-      int numberX = boxX + (32 - GraphicsHelper.stringWidth(null, new StringBuffer().append("").append(selectedLevel + 1).toString())) / 2 + stepDirection * 16 / 4;
+      int numberX = boxX + (32 - GraphicsHelper.stringWidth(null, "" + (selectedLevel + 1))) / 2 + stepDirection * 16 / 4;
       int labelX = (screenWidth - GraphicsHelper.stringWidth(null, Strings.get("mba"))) / 2;
       // Vertically centers a block of about five text lines in the space between the title image
       // and the footer image, each with its 2-pixel margin.
@@ -9156,7 +9122,7 @@ public final class GameBoard {
       graphics.setClip(bubbleX, top, 32, 32);
       GraphicsHelper.drawImage(graphics, spriteSheet, bubbleX - 64, top - 64, 0);
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      GraphicsHelper.drawText(graphics, new StringBuffer().append("").append(selectedLevel + 1).toString(), numberX, numberY, 0);
+      GraphicsHelper.drawText(graphics, "" + (selectedLevel + 1), numberX, numberY, 0);
       GraphicsHelper.drawText(graphics, "<", leftMarkX - 4 - GraphicsHelper.stringWidth(null, "="), numberY, 0);
       GraphicsHelper.drawText(graphics, ">", rightMarkX + GraphicsHelper.stringWidth(null, "=") + 4, numberY, 0);
       if (focusRow == 0)

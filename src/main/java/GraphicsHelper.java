@@ -507,7 +507,7 @@ public final class GraphicsHelper {
 		}
 		try {
 			// A real resource in the package wins over a packed entry of the same name.
-			if (null != (inputStream = ((Object)GraphicsHelper.canvas).getClass().
+			if (null != (inputStream = GraphicsHelper.canvas.getClass().
 					getResourceAsStream(path))) {
 				GraphicsHelper.resourceLength = -1;
 				return inputStream;
@@ -534,11 +534,11 @@ public final class GraphicsHelper {
 
 		/* Try to open a input stream to the resource file */
 		try {
-			if (null != (inputStream = ((Object)GraphicsHelper.canvas).
+			if (null != (inputStream = GraphicsHelper.canvas.
 					getClass().getResourceAsStream(GraphicsHelper.dataResourcePath))) {
 				// Positions the stream at the segment start; the reader must stop after
 				// resourceLength bytes.
-				inputStream.skip((long) dataOffset);
+				inputStream.skip(dataOffset);
 			}
 		} catch (Exception e) { }
 		return inputStream;
@@ -859,9 +859,9 @@ public final class GraphicsHelper {
 		if (in == null) {
 			return null;
 		}
-		in[(char)0] = (byte)((in.length - 2 >> 8) & 0xff);
-		in[(char)1] = (byte)((in.length - 2) & 0xff);
-		in[(char)2] = (byte)' ';
+		in[0] = (byte)((in.length - 2 >> 8) & 0xff);
+		in[1] = (byte)((in.length - 2) & 0xff);
+		in[2] = (byte)' ';
 
 		String out = null;
 		ByteArrayInputStream bytesIn = new ByteArrayInputStream(in);
@@ -990,7 +990,7 @@ public final class GraphicsHelper {
 	public static int loadFont (String path) {
 		// Returns 0 on success and -1 when the image or map cannot be read, which also turns custom
 		// rendering off; after a load, custom rendering still needs setCustomFont(true).
-		return loadFont(path, (Image)null);
+		return loadFont(path, null);
 	}
 
 	/**
