@@ -395,18 +395,18 @@ public final class GraphicsHelper {
 	 * Paints the screen border through the given painter, choosing
 	 * its position and size from the game's width and height.
 	 */
-	public static void drawFrame (BorderPainter graphics, int gameWidth, int gameHeight) {
+	public static void drawFrame (BorderPainter painter, int gameWidth, int gameHeight) {
 
 		/* Check the game's dimensions to paint a nice expanading border */
 		if (gameHeight <= 100 || gameWidth <= 100) {
 			// The smaller dimension picks the tier; any side of 100 or less uses this first call.
-			graphics.paint (0, 0, (gameWidth - 8), (gameHeight - 1), 8);
+			painter.paint (0, 0, (gameWidth - 8), (gameHeight - 1), 8);
 		} else if (gameHeight <= 120 || gameWidth <= 120) {
-			graphics.paint (8, 8, (gameWidth - 8), (gameHeight - 8), 8);
+			painter.paint (8, 8, (gameWidth - 8), (gameHeight - 8), 8);
 		} else if (gameHeight <= 230 || gameWidth <= 230) {
-			graphics.paint (8, 8, (gameWidth - 8), (gameHeight - 8), 0);
+			painter.paint (8, 8, (gameWidth - 8), (gameHeight - 8), 0);
 		} else {
-			graphics.paint (8, 8, (gameWidth - 8), (gameHeight - 8), 16);
+			painter.paint (8, 8, (gameWidth - 8), (gameHeight - 8), 16);
 		}
 	}
 
@@ -524,12 +524,12 @@ public final class GraphicsHelper {
 		if (null == (dataString = (String)GraphicsHelper.
 				resourceOffsets.get(path)))
 			return null;
-		int angMarkIndex;
-		if (0 > (angMarkIndex = dataString.indexOf(',')))
+		int commaIndex;
+		if (0 > (commaIndex = dataString.indexOf(',')))
 			return null;
-		String dataOffsetString = dataString.substring(0, angMarkIndex);
+		String dataOffsetString = dataString.substring(0, commaIndex);
 		int dataOffset = Integer.parseInt(dataOffsetString);
-		String dataLengthString = dataString.substring(angMarkIndex + 1);
+		String dataLengthString = dataString.substring(commaIndex + 1);
 		GraphicsHelper.resourceLength = Integer.parseInt(dataLengthString);
 
 		/* Try to open a input stream to the resource file */
@@ -916,8 +916,8 @@ public final class GraphicsHelper {
 		// 0 to 11, so widths go up to 255 and positions up to 4095.
 		int bdata = (int)uv;
 		int width = (bdata >> 24) & 0xFF;
-		int phantomX = (bdata >> 12) & 0xFFF;
-		int phantomY = bdata & 0xFFF;
+		int glyphX = (bdata >> 12) & 0xFFF;
+		int glyphY = bdata & 0xFFF;
 
 		/* Draw the character (if we're drawing it) */
 		if (graphics != null) {
@@ -927,7 +927,7 @@ public final class GraphicsHelper {
 					(graphics, (x + glyphPadLeft), (y + ascent),
 					width, glyphHeight);
 			}
-			graphics.drawRegion(fontImage, phantomX, phantomY,
+			graphics.drawRegion(fontImage, glyphX, glyphY,
 					width, glyphHeight,
 					0, (x + glyphPadLeft),
 					(y + ascent), 0);
@@ -1052,12 +1052,12 @@ public final class GraphicsHelper {
 		i = readLine(line, fontMap, i);
 		GraphicsHelper.missingWidth = Byte.parseByte
 				(line.toString().trim());
-		int phantomY = 0;
-		int phantomX;
+		int glyphY = 0;
+		int glyphX;
 		int charWidth;
 		int j;
 		String lineText;
-		phantomX = 0;
+		glyphX = 0;
 		while (i < fontMap.length()) {
 			i = readLine(line, fontMap, i);
 			lineText = line.toString().trim();
@@ -1069,22 +1069,22 @@ public final class GraphicsHelper {
 			charWidth = Integer.parseInt(lineText.substring(0, j));
 			// Glyphs are laid out left to right in rows glyphHeight tall. On a 100-pixel image, a
 			// 12-pixel glyph at x 90 wraps to x 0 on the next row.
-			if ((phantomX + charWidth) > GraphicsHelper.fontImage.getWidth()) {
-				phantomX = 0;
-				phantomY += GraphicsHelper.glyphHeight;
+			if ((glyphX + charWidth) > GraphicsHelper.fontImage.getWidth()) {
+				glyphX = 0;
+				glyphY += GraphicsHelper.glyphHeight;
 			}
-			uv = (((charWidth & 0xFF) << 24) | ((phantomX & 0xFFF) << 12) |
-					(phantomY & 0xFFF));
+			uv = (((charWidth & 0xFF) << 24) | ((glyphX & 0xFFF) << 12) |
+					(glyphY & 0xFFF));
 			j++;
 			while (j < lineText.length()) {
 				GraphicsHelper.glyphs.put(new Character(lineText.charAt(j)),
 					new Integer(uv));
 				j++;
 			}
-			phantomX += charWidth;
-			if (phantomX > GraphicsHelper.fontImage.getWidth()) {
-				phantomX = 0;
-				phantomY += GraphicsHelper.glyphHeight;
+			glyphX += charWidth;
+			if (glyphX > GraphicsHelper.fontImage.getWidth()) {
+				glyphX = 0;
+				glyphY += GraphicsHelper.glyphHeight;
 			}
 		}
 
