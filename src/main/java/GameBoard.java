@@ -9,6 +9,7 @@
  * table through the shared HighScoreTable.
  */
 import java.util.Random;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import java.io.InputStream;
@@ -2331,7 +2332,8 @@ public final class GameBoard {
     /**
      * digitIndex searches this table, so a key code's index here equals the digit it stands for.
      */
-    private static final int[] digitChars = new int[] { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57 };
+    private static final int[] digitChars = new int[] { Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4,
+            Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9 };
   
   /**
    * Skips the intro, leaves game over and the ending, and leaves the round card.
@@ -2941,8 +2943,8 @@ public final class GameBoard {
       bounceOffset = facing == 0 ? 5 : -5;
       moveSpeed = 2;
     }
-    // When the level-skip flag is on, key code 35 jumps to mode 2.
-    if ((cheatLevelSkip) && (key == 35))
+    // When the level-skip flag is on, the # key jumps to mode 2.
+    if ((cheatLevelSkip) && (key == Canvas.KEY_POUND))
     {
       cheatUsed = 1;
       switchMode(2);
@@ -6485,7 +6487,8 @@ public final class GameBoard {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             GraphicsHelper.setColor(graphics, 0);
             GraphicsHelper.fillRect(graphics, 0, 0, screenWidth, screenHeight);
-            GraphicsHelper.drawText(graphics, Strings.get("w"), screenWidth / 2, screenHeight / 2, 7);
+            GraphicsHelper.drawText(graphics, Strings.get("w"), screenWidth / 2, screenHeight / 2,
+                    Graphics.HCENTER | Graphics.VCENTER | Graphics.LEFT);
             backdropDrawn = true;
             return;
         }
@@ -6726,14 +6729,14 @@ public final class GameBoard {
                         itemSprite.paint(graphics);
                         itemSprite.setPosition(viewX + (boardWidth - bonusTextW) / 2 + bonusTextW, textY - 8);
                         itemSprite.paint(graphics);
-                        GraphicsHelper.drawText(graphics, bonusText, 0, textY, 1);
+                        GraphicsHelper.drawText(graphics, bonusText, 0, textY, Graphics.HCENTER);
                         textY += 18;
                     }
-                    GraphicsHelper.drawText(graphics, roundText, 0, textY, 1);
+                    GraphicsHelper.drawText(graphics, roundText, 0, textY, Graphics.HCENTER);
                     textY += 18;
-                    GraphicsHelper.drawText(graphics, readyText, 0, textY, 1);
+                    GraphicsHelper.drawText(graphics, readyText, 0, textY, Graphics.HCENTER);
                     textY += 18;
-                    GraphicsHelper.drawText(graphics, fireText, 0, textY, 1);
+                    GraphicsHelper.drawText(graphics, fireText, 0, textY, Graphics.HCENTER);
                     drawHud(graphics);
                     drawStatusIcons(graphics);
                     drawCursor(graphics, false);
@@ -6752,7 +6755,7 @@ public final class GameBoard {
                         GraphicsHelper.fillRect(graphics, 0, 0, screenWidth, screenHeight);
                         GraphicsHelper.setColor(graphics, 0xffffff);
                         int goTextY = viewY + (boardHeight - 9) / 2;
-                        GraphicsHelper.drawText(graphics, Strings.get("gov"), 0, goTextY, 1);
+                        GraphicsHelper.drawText(graphics, Strings.get("gov"), 0, goTextY, Graphics.HCENTER);
                         graphics.setClip(viewX, viewY, boardWidth, boardHeight);
                         drawHud(graphics);
                         drawStatusIcons(graphics);
@@ -8937,7 +8940,7 @@ public final class GameBoard {
       GraphicsHelper.fillRect(graphics, 0, 0, GameCanvas.canvasWidth, bodyTop);
     }
     GraphicsHelper.setColor(graphics, 16777215);
-    GraphicsHelper.drawText(graphics, texts[0], 0, lineHeight, 1);
+    GraphicsHelper.drawText(graphics, texts[0], 0, lineHeight, Graphics.HCENTER);
     int titleWidth = GraphicsHelper.stringWidth(null, texts[0]);
     // The left arrow sits two '<' widths to the left of the centered title and is drawn only past
     // page 0.
@@ -9097,7 +9100,7 @@ public final class GameBoard {
       graphics.setClip(0, 0, screenWidth, screenHeight);
       GraphicsHelper.setColor(graphics, 0);
       GraphicsHelper.fillRect(graphics, 0, 0, screenWidth, screenHeight);
-      GraphicsHelper.drawImage(graphics, GameCanvas.titleImage, screenWidth / 2, 2, 5);
+      GraphicsHelper.drawImage(graphics, GameCanvas.titleImage, screenWidth / 2, 2, Graphics.HCENTER | Graphics.LEFT);
       if (spriteSheet == null) {
         // The sheet is loaded on first use and then kept.
         spriteSheet = GraphicsHelper.loadImage("/bubbles.png");
@@ -9142,7 +9145,8 @@ public final class GameBoard {
         needsRepaint = false;
       }
       stepDirection = 0;
-      GraphicsHelper.drawImage(graphics, GameCanvas.footerImage, screenWidth / 2, screenHeight - 2 - GameCanvas.footerImage.getHeight(), 5);
+      GraphicsHelper.drawImage(graphics, GameCanvas.footerImage, screenWidth / 2, screenHeight - 2 - GameCanvas.footerImage.getHeight(),
+              Graphics.HCENTER | Graphics.LEFT);
       drawSparkles(graphics);
     }
     return false;

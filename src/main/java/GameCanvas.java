@@ -363,9 +363,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
         case LOADING:
             GraphicsHelper.fillScreen(g, 0);
-            GraphicsHelper.drawImage(g, titleImage, canvasWidth / 2, 2, 5);
+            GraphicsHelper.drawImage(g, titleImage, canvasWidth / 2, 2, Graphics.HCENTER | Graphics.LEFT);
             GraphicsHelper.setColor(g, 0xffffff);
-            GraphicsHelper.drawText(g, Strings.get("ldg"), 0, canvasHeight / 2 - 20, 1);
+            GraphicsHelper.drawText(g, Strings.get("ldg"), 0, canvasHeight / 2 - 20, Graphics.HCENTER);
             g.drawRect(20, canvasHeight / 2, canvasWidth - 41, 8);
             g.fillRect(22, canvasHeight / 2 + 2, (canvasWidth - 44) * progress / 100, 5);
             break;
@@ -382,20 +382,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void paintList(Graphics g) {
         GraphicsHelper.fillScreen(g, 0);
         GameBoard.drawSparkles(g);
-        GraphicsHelper.drawImage(g, titleImage, canvasWidth / 2, 2, 5);
+        GraphicsHelper.drawImage(g, titleImage, canvasWidth / 2, 2, Graphics.HCENTER | Graphics.LEFT);
         int lineHeight = GraphicsHelper.getFontHeight(null) + 4;
         int y = titleImage.getHeight() + 4 * lineHeight;
         if (screen == SCORES) {
-            GraphicsHelper.drawText(g, Strings.get("hst"), 0, y - 2 * lineHeight, 1);
+            GraphicsHelper.drawText(g, Strings.get("hst"), 0, y - 2 * lineHeight, Graphics.HCENTER);
             for (int rank = 1; rank <= highScores.count(); rank++) {
                 GraphicsHelper.drawText(g, rank + ". " + highScores.getName(rank) + "  " + highScores.getScore(rank), 0,
-                        y + (rank - 1) * lineHeight, 1);
+                        y + (rank - 1) * lineHeight, Graphics.HCENTER);
             }
             return;
         }
         for (int i = 0; i < menuLabels.length; i++) {
             String label = i == menuIndex ? "= " + menuLabels[i] + " =" : menuLabels[i];
-            GraphicsHelper.drawText(g, label, 0, y + i * lineHeight, 1);
+            GraphicsHelper.drawText(g, label, 0, y + i * lineHeight, Graphics.HCENTER);
         }
     }
 }
