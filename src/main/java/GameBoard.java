@@ -969,7 +969,7 @@ public final class GameBoard {
     /**
      * Runs one clearing pass over the board. Every active shot is removed, possibly dropping an
      * item chosen by bigItem or the score digits. Then enemies are either freed (kill true) or
-     * switched to mode 5 with behavior stored in dropItems. mask is passed to popShot only
+     * switched to mode 5 with freeDrop stored in dropItems. trappedDrop is passed to popShot only
      * when kill is false.
      */
     private static void endRound(boolean kill, int trappedDrop, int freeDrop) {
@@ -1200,7 +1200,7 @@ public final class GameBoard {
                     popShot(index, false, false, -1);
                     setEnemyMode(i, 5);
                     // The captured enemy is put in mode 5 with 17 in its dropItems entry, the
-                    // value endRound otherwise takes from its behavior argument.
+                    // value endRound otherwise takes from its freeDrop argument.
                     dropItems[i] = 17;
                     setFrameSequence(facing);
                     return;
@@ -4046,8 +4046,8 @@ public final class GameBoard {
 
 
     /**
-     * When collected is false, any enemy inside is let out at the sprite's spot. With allFinished
-     * it goes straight into the mode-5 arc carrying animFrame as its landing item; otherwise it
+     * When collected is false, any enemy inside is let out at the sprite's spot. With killEnemy
+     * it goes straight into the mode-5 arc carrying landingItem as its landing item; otherwise it
      * returns in mode 3 with the alternate-speed bit set. When collected is true, the chain pop
      * runs and scores. Either way the sprite becomes type 4.
      */
@@ -4881,7 +4881,7 @@ public final class GameBoard {
 
 
     /**
-     * Type-4 AI. A nonzero command runs tryMove and returns to mode 0 when that reports true. In
+     * Type-4 AI. A nonzero enemyMode runs tryMove and returns to mode 0 when that reports true. In
      * mode 0 it drops one spawn 16 px below itself when the player is lower. Whenever tryBounce is
      * true, the facing bit and x velocity flip together, so setVelocity's sign and the motion stay
      * in agreement.
@@ -7793,8 +7793,8 @@ public final class GameBoard {
      * Draws the player.
      *
      * @param g  Graphics
-     * @param x2 horizontal scroll offset
-     * @param y2 vertical scroll offset
+     * @param scrollX horizontal scroll offset
+     * @param scrollY vertical scroll offset
      */
     private static void drawPlayer(Graphics g, int scrollX, int scrollY) {
         // A nonzero timers[6] makes the player blink by skipping odd values.
@@ -7854,10 +7854,10 @@ public final class GameBoard {
      * Draws the marker sprite and the player's head over the player.
      *
      * @param g            Graphics
-     * @param x2           horizontal scroll offset
-     * @param y2           vertical scroll offset
+     * @param scrollX      horizontal scroll offset
+     * @param scrollY      vertical scroll offset
      * @param mode         marker sequence selector
-     * @param bubbleOffset marker frame for modes 0 and 1
+     * @param markerFrame  marker frame for modes 0 and 1
      */
     private static void drawMarker(Graphics g, int scrollX, int scrollY, int mode, int markerFrame) {
         switch (mode) {
@@ -7902,8 +7902,8 @@ public final class GameBoard {
      * Draws the active items.
      *
      * @param g  Graphics
-     * @param x2 horizontal scroll offset
-     * @param y2 vertical scroll offset
+     * @param scrollX horizontal scroll offset
+     * @param scrollY vertical scroll offset
      */
     private static void drawItems(Graphics g, int scrollX, int scrollY) {
         int frameBase = 0;
